@@ -81,8 +81,8 @@ public class OrgActivity extends BaseUserMultiLevelActivity
 	
 	
 	@Override
-	protected BaseUserAdapter onCreateUserAdapter() {
-		BaseUserAdapter adapter = super.onCreateUserAdapter();
+	protected BaseUserActivity.BaseUserAdapter onCreateUserAdapter() {
+		BaseUserActivity.BaseUserAdapter adapter = super.onCreateUserAdapter();
 		ArrayList<String> ids = getIntent().getStringArrayListExtra("disable_ids");
 		adapter.addDisableIds(ids);
 		return adapter;

@@ -1,6 +1,7 @@
 package com.garbenor.waiqing.http;
 
 import android.text.TextUtils;
+import com.garbenor.core.http.XHttpRunner;
 
 import com.loopj.android.http.RequestParams;
 import com.garbenor.core.Event;
@@ -22,7 +23,7 @@ public class GetServerHttpCommonParamsIntercepter implements HttpCommonParamsInt
 			if(si == null){
 				throw new StringIdException(R.string.toast_disconnect);
 			}else{
-				if(TextUtils.isEmpty(requestParams.getUrlParams("com_id"))){
+				if(TextUtils.isEmpty(XHttpRunner.getUrlParams(requestParams, "com_id"))){
 					requestParams.add("com_id", si.com_id);
 				}
 				if(!url.startsWith("http")){

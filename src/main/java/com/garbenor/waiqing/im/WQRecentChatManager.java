@@ -132,7 +132,7 @@ public class WQRecentChatManager extends RecentChatManager{
 				
 				// The response is only applied when the request user is the local user, so a reply
 				// for a user who has since logged out is dropped.
-				String user = params.getUrlParams("user");
+				String user = XHttpRunner.getUrlParams(params, "user");
 				if(IMKernel.isLocalUser(user)){
 					long time = jo.getLong("chat_time");
 					WQApplication.setChatTime(time);

@@ -61,8 +61,8 @@ public class UnusualUploadService extends Service implements EventManager.OnEven
 	
 	@Override
 	public void onEventRunEnd(Event event) {
-		switch(event.getEventCode()){
-		case WQEventCode.HTTP_UploadUnusual:
+		// the codes are not constant expressions, so no switch
+		if(event.getEventCode() == WQEventCode.HTTP_UploadUnusual){
 			if(event.isSuccess()){
 				Boolean bSuccess = event.findReturnParam(Boolean.class);
 				// Only a run that found no stored rows returns true; after an upload it asks again
@@ -81,7 +81,6 @@ public class UnusualUploadService extends Service implements EventManager.OnEven
 					NetworkManager.getInstance().addNetworkListener(this);
 				}
 			}
-			break;
 		}
 	}
 

@@ -584,9 +584,9 @@ public class ApprovalProcessDetailHandler extends ActivityPlugin<DetailActivity>
 			ApprovalProcessDetail apd = l.getProcessDetail();
 			if(apd != null){
 				ApprovalInfo ai = apd.getFirstWaitApproval();
-				ai.remark = params.getUrlParams("approve_remark");
-				String type = params.getUrlParams("type");
-				String approval_id = params.getUrlParams("approval_id");
+				ai.remark = XHttpRunner.getUrlParams(params, "approve_remark");
+				String type = XHttpRunner.getUrlParams(params, "type");
+				String approval_id = XHttpRunner.getUrlParams(params, "approval_id");
 				// Type "1" with no next approver closes the item only when the current step is the
 				// last one. With a next approver, a waiting step is appended and editmode becomes
 				// 2.
@@ -599,7 +599,7 @@ public class ApprovalProcessDetailHandler extends ActivityPlugin<DetailActivity>
 					}else{
 						apd.editmode = 2;
 						apd.process_list.add(
-								buildApprovalInfo(approval_id, params.getUrlParams("approval_name")));
+								buildApprovalInfo(approval_id, XHttpRunner.getUrlParams(params, "approval_name")));
 					}
 				}else if("2".equals(type)){
 					ai.status = "3";
@@ -610,7 +610,7 @@ public class ApprovalProcessDetailHandler extends ActivityPlugin<DetailActivity>
 						l.setStatus("1");
 					}else{
 						apd.process_list.add(
-								buildApprovalInfo(approval_id, params.getUrlParams("approval_name")));
+								buildApprovalInfo(approval_id, XHttpRunner.getUrlParams(params, "approval_name")));
 					}
 				}
 				// Times are stored in seconds; for example, 1500000000000 ms becomes 1500000000.

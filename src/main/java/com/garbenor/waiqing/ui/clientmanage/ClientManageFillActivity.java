@@ -449,7 +449,7 @@ public class ClientManageFillActivity extends FillActivity{
 				CMHttpException httpException = (CMHttpException)exception;
 				final String id = httpException.id;
 				// The name comes from the submitted form, since the error body gives only the id.
-				String name = new RequestParams(event.findParam(HashMap.class)).getUrlParams("name");
+				String name = XHttpRunner.getUrlParams(new RequestParams(event.findParam(HashMap.class)), "name");
 				if(id != null){
 					showYesNoDialog(getString(R.string.close), getString(R.string.clientmanage_client_look_the_customer),
 							exception.getMessage(), 0, 
@@ -496,7 +496,7 @@ public class ClientManageFillActivity extends FillActivity{
 				jo = doPost(event, "/clientele/edit", params);
 				// The edit reply lacks the id, so it is copied from the request before the client
 				// object is built.
-				jo.put("id", params.getUrlParams("id"));
+				jo.put("id", XHttpRunner.getUrlParams(params, "id"));
 			}else{
 				jo = doPost(event, "/clientele/add", params);
 			}

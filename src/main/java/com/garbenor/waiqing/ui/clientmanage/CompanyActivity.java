@@ -636,7 +636,7 @@ public class CompanyActivity extends PullToRefreshActivity
 			}else{
 				vh = (ViewHolder) convertView.getTag();
 			}
-			Company company = getItem(position);
+			Company company = (Company)getItem(position);
 			
 			SpannableStringBuilder ssb = new SpannableStringBuilder();
 			if("0".equals(company.view_range)){//仅自己可见
@@ -698,7 +698,7 @@ public class CompanyActivity extends PullToRefreshActivity
 			}else{
 				vh = (ViewHolderNearby) convertView.getTag();
 			}
-			Company company = getItem(position);
+			Company company = (Company)getItem(position);
 			
 			SpannableStringBuilder ssb = new SpannableStringBuilder();
 			if("0".equals(company.view_range)){//仅自己可见

@@ -217,7 +217,7 @@ public class ClientVisitFillActivity extends FillPhotoActivity{
 				jo = doPost(event, "/visit/edit", params);
 				// The sent photo params are written back into the response before parsing, so the
 				// returned detail keeps its photos.
-				jo.put("photo", params.getUrlParams("photo"));
+				jo.put("photo", XHttpRunner.getUrlParams(params, "photo"));
 				event.addReturnParam(JsonParseUtils.parseAll(jo, detail));
 				event.setSuccess(true);
 			}

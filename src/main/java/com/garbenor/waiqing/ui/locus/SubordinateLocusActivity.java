@@ -424,10 +424,10 @@ public class SubordinateLocusActivity extends SubordinateActivity
 		ba.mAddBackButton = false;
 	}
 	@Override
-	protected BaseUserAdapter onCreateUserAdapter() {
+	protected BaseUserActivity.BaseUserAdapter onCreateUserAdapter() {
 		return new SubordinateAdapter(this);
 	}
-	private static class SubordinateAdapter extends BaseUserAdapter{
+	private static class SubordinateAdapter extends BaseUserActivity.BaseUserAdapter{
 
 		private Context mContext;
 		public SubordinateAdapter(Context context){
@@ -470,7 +470,7 @@ public class SubordinateLocusActivity extends SubordinateActivity
 	}
 	
 	@Override
-	protected void onInitBaseUserAdapter(BaseUserAdapter adapter) {
+	protected void onInitBaseUserAdapter(BaseUserActivity.BaseUserAdapter adapter) {
 		super.onInitBaseUserAdapter(adapter);
 		adapter.setShowArrow(true);
 	}
@@ -684,7 +684,7 @@ public class SubordinateLocusActivity extends SubordinateActivity
 	 * map.
 	 */
 	@Override
-	protected void onItemClicked(BaseUserAdapter adapter, BaseUser user) {
+	protected void onItemClicked(BaseUserActivity.BaseUserAdapter adapter, BaseUser user) {
 		if(user.isDept()){
 			if (isMapViewShowing()) {
 				if(!isLastLevel(adapter)){
@@ -817,7 +817,7 @@ public class SubordinateLocusActivity extends SubordinateActivity
 		}
 	}
 
-	protected BaseUserAdapter adapter;
+	protected BaseUserActivity.BaseUserAdapter adapter;
 	
 	/**
 	 * With the map open, new levels are added as narrow lists beside it, keeping the current user

@@ -1,6 +1,7 @@
 package com.garbenor.waiqing.ui.offline;
 
 import com.loopj.android.http.RequestParams;
+import com.garbenor.core.http.XHttpRunner;
 import com.garbenor.core.Event;
 import com.garbenor.core.IDObject;
 import com.garbenor.core.db.XDB;
@@ -24,9 +25,9 @@ public class GoodsPurchaseDownloadFileHandler extends OfflineManager.DownloadFil
 			RequestParams rp) throws Exception {
 		JSONObject object;
 		if(event.getEventCode() == WQEventCode.HTTP_GoodsStock){
-			String cli_id = rp.getUrlParams("cli_id");
-			String data_type = rp.getUrlParams("data_type");
-			String sort = rp.getUrlParams("sort");
+			String cli_id = XHttpRunner.getUrlParams(rp, "cli_id");
+			String data_type = XHttpRunner.getUrlParams(rp, "data_type");
+			String sort = XHttpRunner.getUrlParams(rp, "sort");
 			// Data types 1 to 3 map to the tables list1 to list3; any other value gives an empty
 			// table name. A sort value of "1" asks for one order of the rows and any other value
 			// asks for the other.

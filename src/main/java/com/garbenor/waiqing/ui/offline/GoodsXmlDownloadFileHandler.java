@@ -1,6 +1,7 @@
 package com.garbenor.waiqing.ui.offline;
 
 import android.content.Context;
+import com.garbenor.core.http.XHttpRunner;
 import android.text.TextUtils;
 
 import com.loopj.android.http.RequestParams;
@@ -153,7 +154,7 @@ public class GoodsXmlDownloadFileHandler extends OfflineManager.DownloadFileHanl
 		// Lists one level of the category tree: child categories first, flagged with istype "1",
 		// then goods whose pid matches; a missing id means the root "0".
 		if(event.getEventCode()==WQEventCode.HTTP_ReportGoodsList){
-			String id = rp.getUrlParams("id");
+			String id = XHttpRunner.getUrlParams(rp, "id");
 			if(TextUtils.isEmpty(id)){
 				id = "0";
 			}
@@ -173,7 +174,7 @@ public class GoodsXmlDownloadFileHandler extends OfflineManager.DownloadFileHanl
 			jo.put("list", ja);
 			return jo;
 		}else if(event.getEventCode()==WQEventCode.HTTP_ReportSearchGoods){
-			String name = rp.getUrlParams("name");
+			String name = XHttpRunner.getUrlParams(rp, "name");
 			// Matches any part of the name; a null name leaves escapeSql returning null, so the
 			// filter text contains "null".
 			List<GoodsOfflineData> gods = XDB.getInstance().readAll(XDB.getTableName(GoodsOfflineData.class), "name like \"%"+escapeSql(name, "\"")+"%\"",true);
@@ -186,7 +187,7 @@ public class GoodsXmlDownloadFileHandler extends OfflineManager.DownloadFileHanl
 			jo.put("list", ja);
 			return jo;
 		}else if(event.getEventCode()==WQEventCode.HTTP_GetBarCodeGoodsDetail){
-			String barcode = rp.getUrlParams("barcode");
+			String barcode = XHttpRunner.getUrlParams(rp, "barcode");
 			if(!TextUtils.isEmpty(barcode)){
 				List<GoodsOfflineData> gods = XDB.getInstance().readAll(XDB.getTableName(GoodsOfflineData.class), "barcode='"+escapeSql(barcode, "'")+"'",true);
 				if(gods!=null){
@@ -195,7 +196,7 @@ public class GoodsXmlDownloadFileHandler extends OfflineManager.DownloadFileHanl
 					for(GoodsOfflineData god : gods){
 						// When a client id is given, the first price from readPrice is copied into
 						// cli_price, so barcode results show that client's price.
-						String cliid = rp.getUrlParams("cli_id");
+						String cliid = XHttpRunner.getUrlParams(rp, "cli_id");
 						JSONObject joGoods =new JSONObject(god.mJsonData);
 						if(!TextUtils.isEmpty(cliid)){
 							JSONObject joPrice = readPrice(cliid, god.getId());
@@ -213,15 +214,15 @@ public class GoodsXmlDownloadFileHandler extends OfflineManager.DownloadFileHanl
 				}
 			}
 		}else if(event.getEventCode()==WQEventCode.HTTP_ReportGoodsCliPrice){
-			String cliid = rp.getUrlParams("cli_id");
-			String gid = rp.getUrlParams("goods_id");
+			String cliid = XHttpRunner.getUrlParams(rp, "cli_id");
+			String gid = XHttpRunner.getUrlParams(rp, "goods_id");
 			JSONObject joPrice = readPrice(cliid, gid);
 			// A null price (unknown goods) falls through to the empty object returned at the end.
 			if(joPrice!=null){
 				return joPrice;
 			}
 		}else if(event.getEventCode()==WQEventCode.HTTP_GoodsInfo){
-			String id = rp.getUrlParams("id");
+			String id = XHttpRunner.getUrlParams(rp, "id");
 			JSONObject ret = new JSONObject();
 			Context context = XApplication.getApplication();
 			// An unknown id or unparsable goods still returns an empty object rather than null.

@@ -215,7 +215,7 @@ public class OfflineManager implements UserReleaseListener,EventManager.OnEventL
 	 * Two param sets that differ only in their names or in empty values produce the same key.
 	 */
 	public static String buildHttpCacheDataId(String url,RequestParams params){
-		List<BasicNameValuePair> listPairs = params.getParamsList();
+		List<BasicNameValuePair> listPairs = XHttpRunner.getParamsList(params);
 		removeCommonParams(listPairs);
 		Collections.sort(listPairs, new Comparator<BasicNameValuePair>() {
 			@Override

@@ -1,6 +1,7 @@
 package com.garbenor.waiqing.ui.offline;
 
 import com.loopj.android.http.RequestParams;
+import com.garbenor.core.http.XHttpRunner;
 import com.garbenor.core.db.XDB;
 import com.garbenor.utils.FileHelper;
 import com.garbenor.utils.JsonParseUtils;
@@ -48,7 +49,7 @@ public class OfflineStorePlanDownloadFileHandler extends OfflineManager.Download
 
 	@Override
 	public <T> List<T> readDatas(Class<T> clazz, RequestParams rp) {
-		String sId = rp.getUrlParams("id");
+		String sId = XHttpRunner.getUrlParams(rp, "id");
 		
 		OfflineStorePlan sp = XDB.getInstance().readById(sId, OfflineStorePlan.class, true);
 		// Returns null, not an empty list, when no plan is stored for the requested date.

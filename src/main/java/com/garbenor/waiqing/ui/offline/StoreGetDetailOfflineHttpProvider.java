@@ -1,6 +1,7 @@
 package com.garbenor.waiqing.ui.offline;
 
 import com.loopj.android.http.RequestParams;
+import com.garbenor.core.http.XHttpRunner;
 import com.garbenor.core.Event;
 import com.garbenor.waiqing.ui.storeplan.staff.StorePlanStaffDayActivity;
 import com.garbenor.waiqing.utils.WUtils;
@@ -15,18 +16,18 @@ public class StoreGetDetailOfflineHttpProvider implements OfflineHttpProvider{
 	public JSONObject onHandleEvent(String sFunId,Event event, String sUrl, RequestParams rp)
 			throws Exception {
 		// A saved offline submission for this client takes priority over the day plan.
-		String sCliId = rp.getUrlParams("pat_cli_id");
+		String sCliId = XHttpRunner.getUrlParams(rp, "pat_cli_id");
 		OfflineUploadData data = OfflineManager.getInstance().readOfflineUploadData(sFunId, sCliId);
 		JSONObject jo;
 		if(data != null){
 			jo = new JSONObject(data.mHttpValues);
 		}else{
-			String sCheckType = rp.getUrlParams("pat_type");
+			String sCheckType = XHttpRunner.getUrlParams(rp, "pat_type");
 			// Only type "1" looks in the day's offline store plan, matched by the "day_time" date
 			// id.
 			if("1".equals(sCheckType)){
 				//从当天的离线门店计划中查找该记录
-				String sDayTime = rp.getUrlParams("day_time");
+				String sDayTime = XHttpRunner.getUrlParams(rp, "day_time");
 				RequestParams rpStaff = new RequestParams();
 				rpStaff.put("id", sDayTime);
 				List<StorePlanStaffDayActivity.Record> list = OfflineManager.getInstance().

@@ -1,6 +1,7 @@
 package com.garbenor.waiqing.ui.report;
 
 import android.app.Activity;
+import com.garbenor.core.http.XHttpRunner;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -497,7 +498,7 @@ public class GoodsActivity extends BaseUserMultiLevelActivity{
 		@Override
 		public void request(RequestParams params, Event event)
 				throws Exception {
-			String id = params.getUrlParams("id");
+			String id = XHttpRunner.getUrlParams(params, "id");
 			// "-1" is the id of the recent-goods row added at root level; its children come from
 			// the local recent table, not from the server.
 			if("-1".equals(id)){

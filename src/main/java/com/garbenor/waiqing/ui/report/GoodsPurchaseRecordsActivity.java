@@ -252,7 +252,7 @@ public class GoodsPurchaseRecordsActivity extends BaseUserMultiLevelActivity imp
 	}
 
 	@Override
-	protected BaseAdapter onCreateListAdapter(String departId,BaseUserAdapter adapter) {
+	protected BaseAdapter onCreateListAdapter(String departId,BaseUserActivity.BaseUserAdapter adapter) {
 		// At the root level, the client summary header is placed as its own section above the
 		// records.
 		if (isRootLevel(departId)) {
@@ -265,7 +265,7 @@ public class GoodsPurchaseRecordsActivity extends BaseUserMultiLevelActivity imp
 	}
 	
 	@Override
-	protected BaseUserAdapter onCreateUserAdapter() {
+	protected BaseUserActivity.BaseUserAdapter onCreateUserAdapter() {
 		return new GoodsPurchaseRecordsAdapter();
 	}
 	
@@ -602,7 +602,7 @@ public class GoodsPurchaseRecordsActivity extends BaseUserMultiLevelActivity imp
 		
 	}
 	
-	private class GoodsPurchaseRecordsAdapter extends BaseUserAdapter{
+	private class GoodsPurchaseRecordsAdapter extends BaseUserActivity.BaseUserAdapter{
 
 		@Override
 		public int getViewTypeCount() {

@@ -26,7 +26,7 @@ public class ReportAddRunner extends XHttpRunner {
 		HashMap<String, String> mapValues = event.findParam(HashMap.class);
 		RequestParams rp = new RequestParams(mapValues);
 		// A store_id of "0" is sent as no store at all.
-		if("0".equals(rp.getUrlParams("store_id"))){
+		if("0".equals(XHttpRunner.getUrlParams(rp, "store_id"))){
 			rp.remove("store_id");
 		}
 		JSONObject jo = doPost(event, add_url, rp);

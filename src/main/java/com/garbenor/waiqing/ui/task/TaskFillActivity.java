@@ -254,7 +254,7 @@ public class TaskFillActivity extends FillActivity{
 			if(event.getEventCode() == WQEventCode.HTTP_TaskModify){
 				// The task id is copied back into the response so listeners can match the modified
 				// task by id.
-				jo.put("id", params.getUrlParams("id"));
+				jo.put("id", XHttpRunner.getUrlParams(params, "id"));
 			}
 			// The creation time is set here in seconds, not taken from the response.
 			jo.put("create_time", System.currentTimeMillis()/1000);

@@ -103,7 +103,7 @@ public class TaskSummaryDetailActivity extends FillPhotoActivity{
 	@Override
 	protected void pushModifyEvent() {
 		String summarize = getSummary();
-		String pics = buildPhotoJsonArray();
+		org.json.JSONArray pics = buildPhotoJsonArray();
 		// Argument order is task id, summary text, photo JSON array, summary id, which the modify
 		// runner must match.
 		pushEventSuccessFinish(WQEventCode.HTTP_TaskSummaryModify, 

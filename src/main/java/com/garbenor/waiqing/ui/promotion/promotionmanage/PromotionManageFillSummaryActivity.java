@@ -182,7 +182,7 @@ public class PromotionManageFillSummaryActivity extends FillPhotoActivity{
 			JSONObject jo = doPost(event, "/sales/promotionsumma", params);
 			// The response does not contain the id, so it is copied from the request before the
 			// summary is built.
-			jo.put("id", params.getUrlParams("id"));
+			jo.put("id", XHttpRunner.getUrlParams(params, "id"));
 			event.addReturnParam(new Promotion.PromotionSummary(jo));
 			event.setSuccess(true);
 		}

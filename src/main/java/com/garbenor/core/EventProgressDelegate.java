@@ -1,0 +1,24 @@
+package com.garbenor.core;
+
+/**
+ * Given to EventManager.runEventEx: progress the inner event reports is set on the
+ * outer one as well.
+ */
+public class EventProgressDelegate {
+
+	private final Event mEvent;
+
+	public EventProgressDelegate(Event event) {
+		mEvent = event;
+	}
+
+	public Event getEvent() {
+		return mEvent;
+	}
+
+	public void setProgress(int progress) {
+		if (mEvent != null) {
+			mEvent.setProgress(progress);
+		}
+	}
+}

@@ -1,0 +1,8 @@
+package com.garbenor.core.module;
+
+/**
+ * Told when the user logs out.
+ */
+public interface UserReleaseListener {
+	public void onUserRelease(String userId);
+}

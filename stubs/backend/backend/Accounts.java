@@ -1,0 +1,81 @@
+/*
+ * Part of the backend stand-in: the server list (/special/getapi) and the login (/index/login),
+ * answered from the companies and users of the data file.
+ */
+package backend;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+
+class Accounts {
+
+	static final int ERROR_NO_COMPANY = 11003;
+	static final int ERROR_PASSWORD = 20001;
+
+	static void register(final BackendServer server) {
+		server.route("/special/getapi", request -> {
+			JSONObject company = findCompany(server, "com_name", request.get("com_name"));
+			if (company == null) {
+				throw new BackendServer.ApiError(ERROR_NO_COMPANY, "企业代码不存在");
+			}
+			JSONObject jo = new JSONObject();
+			jo.put("com_id", company.getString("com_id"));
+			jo.put("url", server.getApiBase());
+			return jo;
+		});
+		server.route("/index/login", request -> {
+			JSONObject company = findCompany(server, "com_id", request.get("com_id"));
+			JSONObject user = company == null ? null : findUser(company, "account", request.get("account"));
+			if (user == null || !md5(user.getString("pwd")).equalsIgnoreCase(request.get("pwd", ""))) {
+				throw new BackendServer.ApiError(ERROR_PASSWORD, "用户名或密码错误");
+			}
+			return loginResult(company, user);
+		});
+	}
+
+	static JSONObject loginResult(JSONObject company, JSONObject user) throws Exception {
+		JSONObject jo = new JSONObject();
+		jo.put("uid", user.getString("uid"));
+		jo.put("name", user.optString("name"));
+		jo.put("avatar", user.optString("avatar"));
+		jo.put("home_name", company.optString("home_name", company.getString("com_name")));
+		jo.put("isleader", user.optBoolean("isleader"));
+		jo.put("show_manage", user.optBoolean("show_manage"));
+		jo.put("dept_root", company.optString("dept_root"));
+		jo.put("locauth", user.optInt("locauth"));
+		jo.put("buyfunids", company.optJSONArray("buyfunids") == null ? new JSONArray() : company.getJSONArray("buyfunids"));
+		jo.put("fun_list", company.optJSONArray("fun_list") == null ? new JSONArray() : company.getJSONArray("fun_list"));
+		return jo;
+	}
+
+	static JSONObject findCompany(BackendServer server, String key, String value) {
+		JSONArray companies = BackendServer.array(server.mData, "companies");
+		for (int i = 0; i < companies.length(); ++i) {
+			JSONObject company = companies.optJSONObject(i);
+			if (company != null && company.optString(key).equals(value)) {
+				return company;
+			}
+		}
+		return null;
+	}
+
+	static JSONObject findUser(JSONObject company, String key, String value) {
+		JSONArray users = BackendServer.array(company, "users");
+		for (int i = 0; i < users.length(); ++i) {
+			JSONObject user = users.optJSONObject(i);
+			if (user != null && user.optString(key).equals(value)) {
+				return user;
+			}
+		}
+		return null;
+	}
+
+	static String md5(String text) throws Exception {
+		byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
+		return String.format("%032x", new BigInteger(1, digest));
+	}
+}

@@ -1,0 +1,74 @@
+// Stand-in for the AMap SDK (com.amap.api.maps.model.LatLng), which Maven Central does not serve.
+// A geographic point in degrees; the app passes it in intents, so it is Parcelable.
+package com.amap.api.maps.model;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+public final class LatLng implements Parcelable {
+
+	public final double latitude;
+	public final double longitude;
+
+	/**
+	 * Latitude is clamped to [-90, 90] and longitude wrapped into [-180, 180), as the SDK does.
+	 */
+	public LatLng(double latitude, double longitude) {
+		if (longitude >= -180 && longitude < 180) {
+			this.longitude = longitude;
+		} else {
+			this.longitude = ((longitude - 180) % 360 + 360) % 360 - 180;
+		}
+		this.latitude = Math.max(-90, Math.min(90, latitude));
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		if (this == o) {
+			return true;
+		}
+		if (!(o instanceof LatLng)) {
+			return false;
+		}
+		LatLng other = (LatLng) o;
+		return Double.doubleToLongBits(latitude) == Double.doubleToLongBits(other.latitude)
+				&& Double.doubleToLongBits(longitude) == Double.doubleToLongBits(other.longitude);
+	}
+
+	@Override
+	public int hashCode() {
+		long a = Double.doubleToLongBits(latitude);
+		long b = Double.doubleToLongBits(longitude);
+		return 31 * (int) (a ^ (a >>> 32)) + (int) (b ^ (b >>> 32));
+	}
+
+	@Override
+	public String toString() {
+		return "lat/lng: (" + latitude + "," + longitude + ")";
+	}
+
+	@Override
+	public int describeContents() {
+		return 0;
+	}
+
+	@Override
+	public void writeToParcel(Parcel dest, int flags) {
+		dest.writeDouble(latitude);
+		dest.writeDouble(longitude);
+	}
+
+	public static final Parcelable.Creator<LatLng> CREATOR = new Parcelable.Creator<LatLng>() {
+		@Override
+		public LatLng createFromParcel(Parcel source) {
+			double lat = source.readDouble();
+			double lng = source.readDouble();
+			return new LatLng(lat, lng);
+		}
+
+		@Override
+		public LatLng[] newArray(int size) {
+			return new LatLng[size];
+		}
+	};
+}
