@@ -65,9 +65,11 @@ public class BackendServer {
 	private final HttpServer mServer;
 	private final Map<String, Handler> mRoutes = new HashMap<String, Handler>();
 	final JSONObject mData;
+	final File mDataDir;
 
-	public BackendServer(int port, JSONObject data) throws IOException {
+	public BackendServer(int port, JSONObject data, File dataDir) throws IOException {
 		mData = data;
+		mDataDir = dataDir;
 		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		mServer.createContext("/", this::serve);
 		Accounts.register(this);
@@ -76,7 +78,7 @@ public class BackendServer {
 
 	public static BackendServer start(int port, File dataFile) throws Exception {
 		String text = new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8);
-		BackendServer server = new BackendServer(port, new JSONObject(text));
+		BackendServer server = new BackendServer(port, new JSONObject(text), dataFile.getAbsoluteFile().getParentFile());
 		server.mServer.start();
 		return server;
 	}
@@ -140,6 +142,16 @@ public class BackendServer {
 		OutputStream os = exchange.getResponseBody();
 		os.write(out);
 		os.close();
+	}
+
+	/** A module's own seed data: the JSON file of that name beside data.json, or an empty object. */
+	JSONObject moduleData(String name) {
+		File file = new File(mDataDir, name + ".json");
+		try {
+			return file.isFile() ? new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)) : new JSONObject();
+		} catch (Exception e) {
+			throw new IllegalStateException("bad " + file, e);
+		}
 	}
 
 	/** The signed-in user that a request names (the app adds com_id and user to each one). */
