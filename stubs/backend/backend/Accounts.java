@@ -15,6 +15,7 @@ class Accounts {
 
 	static final int ERROR_NO_COMPANY = 11003;
 	static final int ERROR_PASSWORD = 20001;
+	static final int ERROR_TRIAL_EXPIRED = 20003;
 
 	static void register(final BackendServer server) {
 		server.route("/special/getapi", request -> {
@@ -33,6 +34,7 @@ class Accounts {
 			if (user == null || !md5(user.getString("pwd")).equalsIgnoreCase(request.get("pwd", ""))) {
 				throw new BackendServer.ApiError(ERROR_PASSWORD, "用户名或密码错误");
 			}
+			checkTrial(user);
 			return loginResult(company, user);
 		});
 	}
@@ -50,6 +52,13 @@ class Accounts {
 		jo.put("buyfunids", company.optJSONArray("buyfunids") == null ? new JSONArray() : company.getJSONArray("buyfunids"));
 		jo.put("fun_list", company.optJSONArray("fun_list") == null ? new JSONArray() : company.getJSONArray("fun_list"));
 		return jo;
+	}
+
+	/** A trial account (one with an "expire" time, ms) is refused once that time has passed. */
+	static void checkTrial(JSONObject user) throws BackendServer.ApiError {
+		if (user.has("expire") && user.optLong("expire") < System.currentTimeMillis()) {
+			throw new BackendServer.ApiError(ERROR_TRIAL_EXPIRED, "体验账号已到期");
+		}
 	}
 
 	static JSONObject findCompany(BackendServer server, String key, String value) {

@@ -31,6 +31,21 @@ public class BackendServer {
 		JSONObject handle(Request request) throws Exception;
 	}
 
+	/** Answers one path with a page or a file instead of JSON. */
+	public interface PageHandler {
+		Page handle(Request request) throws Exception;
+	}
+
+	public static class Page {
+		final String mType;
+		final byte[] mBody;
+
+		public Page(String type, byte[] body) {
+			mType = type;
+			mBody = body;
+		}
+	}
+
 	public static class ApiError extends Exception {
 		private static final long serialVersionUID = 1L;
 		final int mErrorId;
@@ -64,6 +79,7 @@ public class BackendServer {
 
 	private final HttpServer mServer;
 	private final Map<String, Handler> mRoutes = new HashMap<String, Handler>();
+	private final Map<String, PageHandler> mPages = new HashMap<String, PageHandler>();
 	final JSONObject mData;
 	final File mDataDir;
 
@@ -74,6 +90,7 @@ public class BackendServer {
 		mServer.createContext("/", this::serve);
 		Accounts.register(this);
 		Locate.register(this);
+		Settings.register(this);
 	}
 
 	public static BackendServer start(int port, File dataFile) throws Exception {
@@ -104,6 +121,10 @@ public class BackendServer {
 		mRoutes.put(path, handler);
 	}
 
+	public void page(String path, PageHandler handler) {
+		mPages.put(path, handler);
+	}
+
 	private void serve(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
 		if (path.startsWith(API_PATH + "/")) {
@@ -120,6 +141,24 @@ public class BackendServer {
 		}
 		JSONObject reply;
 		int status = 200;
+		PageHandler page = mPages.get(path);
+		if (page != null) {
+			Page p;
+			try {
+				synchronized (this) {
+					p = page.handle(request);
+				}
+			} catch (Exception e) {
+				p = new Page("text/plain; charset=utf-8", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+				status = 500;
+			}
+			exchange.getResponseHeaders().set("Content-Type", p.mType);
+			exchange.sendResponseHeaders(status, p.mBody.length);
+			OutputStream os = exchange.getResponseBody();
+			os.write(p.mBody);
+			os.close();
+			return;
+		}
 		Handler handler = mRoutes.get(path);
 		try {
 			if (handler == null) {
@@ -161,6 +200,7 @@ public class BackendServer {
 		if (user == null) {
 			throw new ApiError(11001, "请重新登录");
 		}
+		Accounts.checkTrial(user);
 		return user;
 	}
 

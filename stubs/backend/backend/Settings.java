@@ -1,0 +1,229 @@
+/*
+ * Part of the backend stand-in: a user's card (/index/info), settings (avatar, password, push),
+ * the update check and its package download, trial accounts (/experience/*) and the web pages
+ * that the app shows in its web views (/fun/*, /manage/home), computed from settings.json.
+ */
+package backend;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Random;
+import java.util.TreeMap;
+
+public class Settings {
+
+	static final int ERROR_OLD_PASSWORD = 20002;
+	static final int ERROR_CODE = 20010;
+
+	/** Codes issued by /experience/code, by phone. */
+	private static final Map<BackendServer, Map<String, String>> sCodes = new HashMap<BackendServer, Map<String, String>>();
+
+	static void register(final BackendServer server) {
+		final JSONObject seed = server.moduleData("settings");
+		final Map<String, String> codes = new HashMap<String, String>();
+		sCodes.put(server, codes);
+		final Random random = new Random();
+
+		server.route("/index/info", request -> {
+			server.user(request);
+			JSONObject company = Accounts.findCompany(server, "com_id", request.get("com_id"));
+			JSONObject user = Accounts.findUser(company, "uid", request.get("id"));
+			if (user == null) {
+				throw new BackendServer.ApiError(20020, "用户不存在");
+			}
+			JSONObject jo = new JSONObject();
+			for (String key : new String[] {"name", "avatar", "gender", "dept_name", "duty_name", "phone", "telephone"}) {
+				jo.put(key, user.optString(key));
+			}
+			return jo;
+		});
+		server.route("/index/upload", request -> {
+			server.user(request);
+			String path = request.get("file");
+			if (path == null) {
+				throw new BackendServer.ApiError(30010, "no file");
+			}
+			return new JSONObject().put("url", server.getPrefix() + path).put("thumb", server.getPrefix() + path);
+		});
+		server.route("/setting/avatar", request -> {
+			JSONObject user = server.user(request);
+			user.put("avatar", request.get("avatar", ""));
+			return new JSONObject();
+		});
+		// oldpwd comes as MD5, the new one as typed.
+		server.route("/setting/pwd", request -> {
+			JSONObject user = server.user(request);
+			if (!Accounts.md5(user.getString("pwd")).equalsIgnoreCase(request.get("oldpwd", ""))) {
+				throw new BackendServer.ApiError(ERROR_OLD_PASSWORD, "原密码错误");
+			}
+			user.put("pwd", request.get("pwd"));
+			return new JSONObject();
+		});
+		// The notice switches: every param but the common ones is kept.
+		server.route("/setting/push", request -> {
+			JSONObject user = server.user(request);
+			JSONObject push = user.optJSONObject("push");
+			if (push == null) {
+				push = new JSONObject();
+				user.put("push", push);
+			}
+			for (Map.Entry<String, String> e : request.mParams.entrySet()) {
+				if (!"com_id".equals(e.getKey()) && !"user".equals(e.getKey())) {
+					push.put(e.getKey(), e.getValue());
+				}
+			}
+			return new JSONObject();
+		});
+
+		// The release that the stand-in holds, if any, and its package.
+		server.route("/update/update", request -> {
+			JSONObject release = seed.optJSONObject("release");
+			JSONObject jo = new JSONObject().put("is_update", release == null ? "0" : "1");
+			if (release != null) {
+				jo.put("is_must", release.optString("is_must", "0"));
+				jo.put("title", release.optString("title"));
+				jo.put("content", release.optString("content"));
+				jo.put("ver", release.getString("ver"));
+				jo.put("time", System.currentTimeMillis() / 1000);
+				jo.put("url", server.getPrefix() + packagePath(release));
+			}
+			return jo;
+		});
+		JSONObject release = seed.optJSONObject("release");
+		if (release != null) {
+			final byte[] apk = new byte[release.optInt("size", 4096)];
+			random.nextBytes(apk);
+			server.page(packagePath(release), request -> new BackendServer.Page("application/vnd.android.package-archive", apk));
+		}
+
+		// Trial accounts: a code per phone, then a trial user of the trial company.
+		server.route("/experience/code", request -> {
+			String phone = request.get("phone", "");
+			if (!phone.matches("\\d{11}")) {
+				throw new BackendServer.ApiError(ERROR_CODE, "手机号码不正确");
+			}
+			codes.put(phone, String.format("%06d", random.nextInt(1000000)));
+			return new JSONObject();
+		});
+		server.route("/experience/login", request -> {
+			String phone = request.get("phone", "");
+			String code = codes.get(phone);
+			if (code == null || !code.equals(request.get("code"))) {
+				throw new BackendServer.ApiError(ERROR_CODE, "验证码错误");
+			}
+			codes.remove(phone);
+			JSONObject company = trialCompany(server, seed);
+			JSONObject user = Accounts.findUser(company, "account", phone);
+			if (user == null) {
+				JSONArray users = BackendServer.array(company, "users");
+				user = new JSONObject().put("uid", String.valueOf(9000 + users.length())).put("account", phone)
+						.put("name", phone).put("isleader", true).put("dept_id", "1")
+						.put("expire", System.currentTimeMillis() + company.optLong("trial_days", 7) * 24 * 3600 * 1000);
+				users.put(user);
+			}
+			// An ended trial is not renewed.
+			Accounts.checkTrial(user);
+			user.put("pwd", String.format("%08d", random.nextInt(100000000)));
+			return new JSONObject().put("com_id", company.getString("com_id")).put("url", server.getApiBase())
+					.put("account", phone).put("pwd", user.getString("pwd"));
+		});
+		// Seconds spent in each function, summed per user.
+		server.route("/experience/funtime", request -> {
+			JSONObject user = server.user(request);
+			JSONObject totals = user.optJSONObject("funtime");
+			if (totals == null) {
+				totals = new JSONObject();
+				user.put("funtime", totals);
+			}
+			JSONArray data = new JSONArray(request.get("data", "[]"));
+			for (int i = 0; i < data.length(); ++i) {
+				JSONObject jo = data.getJSONObject(i);
+				long seconds = jo.getLong("end_time") - jo.getLong("start_time");
+				totals.put(jo.getString("fun_id"), totals.optLong(jo.getString("fun_id")) + seconds);
+			}
+			return new JSONObject();
+		});
+
+		server.page("/fun/security", request -> {
+			JSONArray steps = seed.optJSONObject("security").optJSONArray(request.get("packet", ""));
+			StringBuilder body = new StringBuilder("<h3>自启动设置</h3><ol>");
+			if (steps == null) {
+				body.append("<li>在系统设置中允许外勤开机启动</li>");
+			} else {
+				for (int i = 0; i < steps.length(); ++i) {
+					body.append("<li>").append(steps.getString(i)).append("</li>");
+				}
+			}
+			return html(body.append("</ol>").toString());
+		});
+		server.page("/fun/intro", request -> html("<h3>外勤</h3><p>考勤、拜访、订单与报表，随时随地。</p>"));
+		server.page("/fun/expenter", request -> html("<h3>体验中心</h3>"
+				+ "<a href=\"xbwq://navigate.native.practice/dichan\">地产版体验</a>"));
+		server.page("/fun/analyze", request -> {
+			JSONObject user = server.user(request);
+			return html("<h3>业务分析</h3>" + table(seed, user, "area", "区域"));
+		});
+	}
+
+	static String packagePath(JSONObject release) {
+		return "/download/waiqing-" + release.optString("ver") + ".apk";
+	}
+
+	static BackendServer.Page html(String body) {
+		String text = "<html><head><meta charset=\"utf-8\"></head><body>" + body + "</body></html>";
+		return new BackendServer.Page("text/html; charset=utf-8", text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** Order amounts summed by one field, as an HTML table. */
+	static String table(JSONObject seed, JSONObject user, String field, String title) throws Exception {
+		TreeMap<String, Double> sums = sums(seed, field);
+		StringBuilder sb = new StringBuilder("<table><tr><th>" + title + "</th><th>金额</th></tr>");
+		for (Map.Entry<String, Double> e : sums.entrySet()) {
+			sb.append("<tr><td>").append(e.getKey()).append("</td><td>").append(String.format("%.2f", e.getValue())).append("</td></tr>");
+		}
+		return sb.append("</table>").toString();
+	}
+
+	static TreeMap<String, Double> sums(JSONObject seed, String field) throws Exception {
+		TreeMap<String, Double> sums = new TreeMap<String, Double>();
+		JSONArray orders = BackendServer.array(seed, "orders");
+		for (int i = 0; i < orders.length(); ++i) {
+			JSONObject o = orders.getJSONObject(i);
+			String key = o.optString(field);
+			sums.put(key, (sums.containsKey(key) ? sums.get(key) : 0) + o.optDouble("amount"));
+		}
+		return sums;
+	}
+
+	/** The trial company, added to the companies on first use. */
+	static JSONObject trialCompany(BackendServer server, JSONObject seed) throws Exception {
+		JSONObject template = seed.getJSONObject("trial");
+		JSONObject company = Accounts.findCompany(server, "com_id", template.getString("com_id"));
+		if (company == null) {
+			company = new JSONObject(template.toString());
+			BackendServer.array(server.mData, "companies").put(company);
+		}
+		return company;
+	}
+
+	/** The code last issued to a phone (what the SMS would carry). */
+	public static String issuedCode(BackendServer server, String phone) {
+		return sCodes.get(server).get(phone);
+	}
+
+	/** A trial user as the stand-in holds it (its "expire" and "funtime" totals). */
+	public static JSONObject trialUser(BackendServer server, String phone) throws Exception {
+		JSONObject company = Accounts.findCompany(server, "com_id", server.moduleData("settings").getJSONObject("trial").getString("com_id"));
+		return company == null ? null : Accounts.findUser(company, "account", phone);
+	}
+
+	/** A user of a company as the stand-in holds it. */
+	public static JSONObject user(BackendServer server, String comName, String account) {
+		JSONObject company = Accounts.findCompany(server, "com_name", comName);
+		return company == null ? null : Accounts.findUser(company, "account", account);
+	}
+}
