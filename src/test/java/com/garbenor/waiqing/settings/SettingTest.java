@@ -154,7 +154,7 @@ public class SettingTest extends AppTestBase {
 	}
 
 	/** The activity that a screen (or the group that holds it) started next. */
-	static Intent next(Activity a) {
+	public static Intent next(Activity a) {
 		Intent i = shadowOf(a).getNextStartedActivity();
 		if (i == null && a.getParent() != null) {
 			i = shadowOf(a.getParent()).getNextStartedActivity();
@@ -163,7 +163,7 @@ public class SettingTest extends AppTestBase {
 	}
 
 	/** Taps the row whose item is the text, or an info item named so; returns the activity started. */
-	static Intent clickItem(PullToRefreshActivity a, String text) throws Exception {
+	public static Intent clickItem(PullToRefreshActivity a, String text) throws Exception {
 		ListView lv = a.getListView();
 		ListAdapter adapter = lv.getAdapter();
 		for (int i = 0; i < adapter.getCount(); ++i) {
@@ -182,7 +182,7 @@ public class SettingTest extends AppTestBase {
 		throw new AssertionError("no row " + text);
 	}
 
-	static <T extends Activity> T start(Class<T> c, Intent intent) {
+	public static <T extends Activity> T start(Class<T> c, Intent intent) {
 		assertNotNull(intent);
 		assertEquals(c.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(c, intent).setup().get();
