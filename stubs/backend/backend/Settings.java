@@ -163,10 +163,48 @@ public class Settings {
 		server.page("/fun/intro", request -> html("<h3>外勤</h3><p>考勤、拜访、订单与报表，随时随地。</p>"));
 		server.page("/fun/expenter", request -> html("<h3>体验中心</h3>"
 				+ "<a href=\"xbwq://navigate.native.practice/dichan\">地产版体验</a>"));
+		server.route("/setting/managereportget", request -> new JSONObject().put("set", reportSet(server.user(request))));
+		server.route("/setting/managereport", request -> {
+			JSONObject user = server.user(request);
+			user.put("managereport", new JSONObject(request.get("set", "{}")));
+			return new JSONObject();
+		});
+		// The sections the user keeps, then the order totals by area.
+		server.page("/manage/home", request -> {
+			JSONObject set = reportSet(server.user(request));
+			StringBuilder body = new StringBuilder("<h3>管理报表</h3><ul>");
+			for (Map.Entry<String, String> e : REPORT_SECTIONS.entrySet()) {
+				if ("1".equals(set.optString(e.getKey()))) {
+					body.append("<li>").append(e.getValue()).append("</li>");
+				}
+			}
+			return html(body.append("</ul>").append(table(seed, null, "area", "区域")).toString());
+		});
 		server.page("/fun/analyze", request -> {
 			JSONObject user = server.user(request);
 			return html("<h3>业务分析</h3>" + table(seed, user, "area", "区域"));
 		});
+	}
+
+	/** The management report's sections a user keeps: all shown until set. */
+	static JSONObject reportSet(JSONObject user) throws Exception {
+		JSONObject set = user.optJSONObject("managereport");
+		if (set == null) {
+			set = new JSONObject();
+			for (String key : REPORT_SECTIONS.keySet()) {
+				set.put(key, "1");
+			}
+		}
+		return set;
+	}
+
+	static final Map<String, String> REPORT_SECTIONS = new java.util.LinkedHashMap<String, String>();
+	static {
+		REPORT_SECTIONS.put("presence", "考勤");
+		REPORT_SECTIONS.put("visit", "客户拜访");
+		REPORT_SECTIONS.put("work_report1", "日报");
+		REPORT_SECTIONS.put("work_report2", "周报");
+		REPORT_SECTIONS.put("work_report3", "月报");
 	}
 
 	static String packagePath(JSONObject release) {

@@ -98,9 +98,8 @@ public class SettingTest extends AppTestBase {
 	@Test
 	public void updateCheckDownloadsTheOfferedPackage() throws Exception {
 		SettingActivity setting = openSettings();
-		clickItem(setting, string(R.string.setting_check_update));
-		Intent[] started = new Intent[1];
-		waitFor(() -> (started[0] = next(setting)) != null);
+		Intent[] started = {clickItem(setting, string(R.string.setting_check_update))};
+		waitFor(() -> started[0] != null || (started[0] = next(setting)) != null);
 		Intent next = started[0];
 		assertEquals(CheckUpdateActivity.class.getName(), next.getComponent().getClassName());
 		CheckUpdateActivity check = Robolectric.buildActivity(CheckUpdateActivity.class, next).setup().get();
@@ -135,6 +134,8 @@ public class SettingTest extends AppTestBase {
 			startApp();
 			final Activity login = login(COMPANY, USER, PASSWORD);
 			waitFor(() -> login.isFinishing());
+			// The login's own start of the main screen is not what the tests look for.
+			shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 		}
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.setCurrentTab(3);
