@@ -74,6 +74,7 @@ public class BackendServer {
 		mServer.createContext("/", this::serve);
 		Accounts.register(this);
 		Locate.register(this);
+		Attendance.register(this);
 	}
 
 	public static BackendServer start(int port, File dataFile) throws Exception {
@@ -102,6 +103,11 @@ public class BackendServer {
 
 	public void route(String path, Handler handler) {
 		mRoutes.put(path, handler);
+	}
+
+	/** The handler of a path, or null; a module can wrap another's reply with it. */
+	Handler routeOf(String path) {
+		return mRoutes.get(path);
 	}
 
 	private void serve(HttpExchange exchange) throws IOException {

@@ -52,6 +52,7 @@ import com.garbenor.waiqing.ui.clientmanage.ClientManageActivity;
 import com.garbenor.waiqing.ui.clientvisit.ClientVisitTabActivity;
 import com.garbenor.waiqing.ui.daka.CheckInRecordTabActivity;
 import com.garbenor.waiqing.ui.daka.DakaActivity;
+import com.garbenor.waiqing.ui.daka.DakaAlarmManager;
 import com.garbenor.waiqing.ui.locus.LocusFunctionGroupActivity;
 import com.garbenor.waiqing.ui.locus.LocusReportTabActivity;
 import com.garbenor.waiqing.ui.managereport.ManageReportActivity;
@@ -126,6 +127,7 @@ public class WQApplication extends XApplication{
 		LocateManager.getInstance().addLocateServiceListener(unusualManager);
 		addManager(OfflineManager.getInstance());
 		addManager(new FunTimeManager());
+		addManager(new DakaAlarmManager());
 		ActivityLaunchManager.getInstance().registerLaunchIntercepter(new FunLaunchIntercepter());
 		NetworkManager.getInstance().addNetworkListener(new WifiChangeReceiver());
 		initChat();

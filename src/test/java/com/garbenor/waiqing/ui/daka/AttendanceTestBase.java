@@ -1,0 +1,127 @@
+package com.garbenor.waiqing.ui.daka;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.amap.api.location.AMapLocation;
+import com.amap.api.location.LocationManagerProxy;
+import com.garbenor.core.XApplication;
+import com.garbenor.waiqing.AppTestBase;
+import com.garbenor.waiqing.WQApplication;
+import com.garbenor.waiqing.activity.main.MainActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Calendar;
+
+import backend.Attendance;
+
+/**
+ * Attendance runs: the server's clock (app and backend stand-in alike), the device's place, and
+ * opening a function from the main screen.
+ */
+abstract class AttendanceTestBase extends AppTestBase {
+
+	/** The allowed place of the company (stubs/backend/attendance.json). */
+	static final double SITE_LAT = 31.2304, SITE_LNG = 121.4737;
+
+	/** Sets the server's time (the app's XApplication time difference and the backend's clock). */
+	static long setServerTime(int year, int month, int day, int hour, int minute) {
+		Calendar c = Calendar.getInstance();
+		c.clear();
+		c.set(year, month - 1, day, hour, minute, 0);
+		long difference = c.getTimeInMillis() - System.currentTimeMillis();
+		XApplication.setTimeDifference(difference);
+		Attendance.setTimeDifference(difference);
+		return c.getTimeInMillis();
+	}
+
+	static void setPlace(double lat, double lng, String desc) {
+		AMapLocation l = new AMapLocation("gps");
+		l.setLatitude(lat);
+		l.setLongitude(lng);
+		l.setAccuracy(30);
+		Bundle b = new Bundle();
+		b.putString("desc", desc);
+		l.setExtras(b);
+		LocationManagerProxy.setLocation(l);
+	}
+
+	/** Signs in and returns the main screen. */
+	static MainActivity signIn(String user) throws Exception {
+		startApp();
+		final Activity login = login(COMPANY, user, PASSWORD);
+		waitFor(() -> login.isFinishing());
+		return Robolectric.buildActivity(MainActivity.class).setup().get();
+	}
+
+	/** Taps the function's tile on the main screen (opening its folder first) and starts its screen. */
+	@SuppressWarnings("unchecked")
+	static <T extends Activity> T openFunction(MainActivity main, String funId) throws Exception {
+		View root = main.getWindow().getDecorView();
+		String name = WQApplication.getFunctionInfo(funId).mName;
+		if (!clickText(root, name)) {
+			// in a folder: the folder tile opens it over the main screen
+			if (!clickText(root, string(com.garbenor.waiqing_dichan.R.string.kaoqing)) || !clickText(root, name)) {
+				throw new AssertionError("no tile " + name);
+			}
+		}
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		return (T) Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent)
+				.setup().get();
+	}
+
+	/** Starts the activity that the app started last. */
+	@SuppressWarnings("unchecked")
+	static <T extends Activity> T next() throws Exception {
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		return (T) Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent)
+				.setup().get();
+	}
+
+	/** Clicks the nearest clickable view around the visible text. */
+	static boolean clickText(View root, String text) {
+		shadowOf(Looper.getMainLooper()).idle();
+		View v = findText(root, text);
+		while (v != null && !v.hasOnClickListeners()) {
+			v = v.getParent() instanceof View ? (View) v.getParent() : null;
+		}
+		if (v == null) {
+			return false;
+		}
+		click(v);
+		return true;
+	}
+
+	static View findText(View v, String text) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()))) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = g.getChildCount() - 1; i >= 0; --i) {
+				View found = findText(g.getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	static String text(View v) {
+		return String.valueOf(((TextView) v).getText());
+	}
+}
