@@ -583,9 +583,11 @@ public class Attendance {
 	static JSONArray groupsToJson(Map<String, List<JSONObject>> groups, Map<String, List<String>> persons) throws Exception {
 		JSONArray items = new JSONArray();
 		for (Map.Entry<String, List<JSONObject>> e : groups.entrySet()) {
+			// one person's groups (no persons given) count that person once
 			List<String> p = persons == null ? null : persons.get(e.getKey());
+			int n = persons == null ? Math.min(1, e.getValue().size()) : p == null ? 0 : p.size();
 			items.put(new JSONObject().put("name", e.getKey()).put("time_num", String.valueOf(e.getValue().size()))
-					.put("person_num", String.valueOf(p == null ? 0 : p.size())).put("data_list", new JSONArray(e.getValue())));
+					.put("person_num", String.valueOf(n)).put("data_list", new JSONArray(e.getValue())));
 		}
 		return items;
 	}

@@ -67,6 +67,12 @@ abstract class AttendanceTestBase extends AppTestBase {
 	@SuppressWarnings("unchecked")
 	static <T extends Activity> T openFunction(MainActivity main, String funId) throws Exception {
 		View root = main.getWindow().getDecorView();
+		// Robolectric's LocalActivityManager leaves the tab screens without their parent, which the
+		// folder view is added to
+		Activity home = main.getLocalActivityManager().getActivity("home");
+		if (home.getParent() == null) {
+			shadowOf(home).setParent(main);
+		}
 		String name = WQApplication.getFunctionInfo(funId).mName;
 		if (!clickText(root, name)) {
 			// in a folder: the folder tile opens it over the main screen
@@ -93,6 +99,14 @@ abstract class AttendanceTestBase extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 		View v = findText(root, text);
 		while (v != null && !v.hasOnClickListeners()) {
+			if (v.getParent() instanceof android.widget.AdapterView) {
+				// a list row: the list tells its item listener
+				android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
+				int position = list.getPositionForView(v);
+				list.performItemClick(v, position, list.getItemIdAtPosition(position));
+				shadowOf(Looper.getMainLooper()).idle();
+				return true;
+			}
 			v = v.getParent() instanceof View ? (View) v.getParent() : null;
 		}
 		if (v == null) {
@@ -119,6 +133,37 @@ abstract class AttendanceTestBase extends AppTestBase {
 			}
 		}
 		return null;
+	}
+
+	/** Waits until the activity shows the text. */
+	static void waitForText(final Activity a, final String text) throws Exception {
+		try {
+			waitFor(() -> texts(a.getWindow().getDecorView()).contains(text));
+		} catch (AssertionError e) {
+			throw new AssertionError("no " + text + " in " + texts(a.getWindow().getDecorView()));
+		}
+	}
+
+	/** The visible texts under the view. */
+	static java.util.List<String> texts(View v) {
+		shadowOf(Looper.getMainLooper()).idle();
+		java.util.List<String> out = new java.util.ArrayList<String>();
+		collect(v, out);
+		return out;
+	}
+
+	private static void collect(View v, java.util.List<String> out) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			out.add(String.valueOf(((TextView) v).getText()));
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); ++i) {
+				collect(((ViewGroup) v).getChildAt(i), out);
+			}
+		}
 	}
 
 	static String text(View v) {

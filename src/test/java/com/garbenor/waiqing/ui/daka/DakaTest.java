@@ -43,6 +43,10 @@ public class DakaTest extends AttendanceTestBase {
 		}
 		assertTrue(site);
 
+		// a second clock-in screen, opened before the clock-in below
+		final DakaActivity again = org.robolectric.Robolectric.buildActivity(DakaActivity.class, daka.getIntent()).setup().get();
+		waitFor(() -> again.findViewById(R.id.btnWork).isEnabled());
+
 		click(daka.findViewById(R.id.btnWork));
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals(string(R.string.daka_late), text(dialog.findViewById(R.id.tvTip)));
@@ -55,7 +59,12 @@ public class DakaTest extends AttendanceTestBase {
 		assertTrue(ask.isShowing());
 		click(ask.findViewById(android.R.id.button1));
 		CheckInRecordDetailActivity detail = next();
-		assertTrue(detail.getWindow().getDecorView() != null);
+		waitForText(detail, "09:05(" + string(R.string.daka_late) + ")");
+
+		// the same clock-in again from the older screen: the backend refuses, the screen says why
+		click(again.findViewById(R.id.btnWork));
+		click(ShadowDialog.getLatestDialog().findViewById(R.id.btnOK));
+		waitFor(() -> "已经打过卡了，不能重复打卡".equals(latestToast()));
 	}
 
 	@Test
