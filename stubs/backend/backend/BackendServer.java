@@ -91,6 +91,7 @@ public class BackendServer {
 		Accounts.register(this);
 		Locate.register(this);
 		Settings.register(this);
+		Attendance.register(this);
 	}
 
 	public static BackendServer start(int port, File dataFile) throws Exception {
@@ -123,6 +124,11 @@ public class BackendServer {
 
 	public void page(String path, PageHandler handler) {
 		mPages.put(path, handler);
+	}
+
+	/** The handler of a path, or null; a module can wrap another's reply with it. */
+	Handler routeOf(String path) {
+		return mRoutes.get(path);
 	}
 
 	private void serve(HttpExchange exchange) throws IOException {
