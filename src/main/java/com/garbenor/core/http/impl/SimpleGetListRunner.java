@@ -13,7 +13,8 @@ import java.util.Map;
 /**
  * Gets one page of a list: posts the values of the event's HashMap param with the page offset
  * and returns the "list" array parsed into the item class, then the arrays added with
- * addListItemClass (in the order they were added), then the HttpPageParam of the reply.
+ * addListItemClass (in the order they were added), then the HttpPageParam of the reply, then the
+ * reply JSONObject.
  */
 public class SimpleGetListRunner extends SimpleItemBaseRunner {
 
@@ -66,6 +67,8 @@ public class SimpleGetListRunner extends SimpleItemBaseRunner {
 		}
 		HttpPageParam page = new HttpPageParam(jo);
 		event.addReturnParam(page);
+		// the whole reply too, for fields beside the list (e.g. table heads, a type)
+		event.addReturnParam(jo);
 		return page.hasMore();
 	}
 }
