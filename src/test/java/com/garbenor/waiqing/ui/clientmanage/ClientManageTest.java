@@ -22,6 +22,7 @@ import com.garbenor.waiqing.AppTestBase;
 import com.garbenor.waiqing.WQApplication;
 import com.garbenor.waiqing.activity.FindActivity;
 import com.garbenor.waiqing.activity.main.MainActivity;
+import com.garbenor.waiqing.adapter.InfoItemAdapter;
 import com.garbenor.waiqing_dichan.R;
 
 import org.junit.Before;
@@ -115,10 +116,36 @@ public class ClientManageTest extends AppTestBase {
 	/** The form row with that label. */
 	static View row(Activity activity, String label) {
 		View row = findText(activity.getWindow().getDecorView(), label);
-		while (!(row.getParent() instanceof com.linearlistview.LinearListView)) {
+		while (!(row.getParent() instanceof com.linearlistview.LinearListView)
+				&& !(row.getParent() instanceof android.widget.AdapterView)) {
 			row = (View) row.getParent();
 		}
 		return row;
+	}
+
+	/** The row view of a screen's list for the info item with that label (drawn when off screen too). */
+	static View listRow(Activity activity, String label) {
+		ListView lv = findList(activity.getWindow().getDecorView());
+		for (int i = 0; i < lv.getAdapter().getCount(); ++i) {
+			Object item = lv.getAdapter().getItem(i);
+			if (item instanceof InfoItemAdapter.InfoItem && label.equals(((InfoItemAdapter.InfoItem) item).mName)) {
+				return lv.getAdapter().getView(i, null, lv);
+			}
+		}
+		return null;
+	}
+
+	/** The remarks in the detail's list, in list order. */
+	static List<String> remarks(Activity activity) {
+		List<String> out = new ArrayList<String>();
+		ListView lv = findList(activity.getWindow().getDecorView());
+		for (int i = 0; i < lv.getAdapter().getCount(); ++i) {
+			Object item = lv.getAdapter().getItem(i);
+			if (item instanceof ClientManageRemark) {
+				out.add(((ClientManageRemark) item).remark);
+			}
+		}
+		return out;
 	}
 
 	/** Taps the list row that shows the text. */
@@ -249,5 +276,77 @@ public class ClientManageTest extends AppTestBase {
 		assertEquals("杭州", added.getNames(added.cli_area_list));
 		assertEquals("杭州市下城区体育场路88号", added.location);
 		assertEquals(30.29, added.lat, 1e-9);
+	}
+
+	@Test
+	public void clientDetailCallsMailsRemarksAndDeletes() throws Exception {
+		final ClientManageActivity list = openFunction("9", ClientManageActivity.class);
+		waitFor(() -> companies(list).contains("华联超市"));
+		ListView lv = findList(list.getWindow().getDecorView());
+		for (int i = 0; i < lv.getAdapter().getCount(); ++i) {
+			if (lv.getAdapter().getItem(i) == item(list, "华联超市")) {
+				lv.performItemClick(null, i, i);
+			}
+		}
+		Intent tab = shadowOf(list).getNextStartedActivity();
+		assertEquals(ClientManageDetailTabActivity.class.getName(), tab.getComponent().getClassName());
+		final ClientManageDetailActivity detail = Robolectric.buildActivity(ClientManageDetailActivity.class,
+				new Intent().putExtras(tab)).setup().get();
+		waitFor(() -> remarks(detail).contains("约好下周送货"));
+		List<String> shown = texts(detail.getWindow().getDecorView(), new ArrayList<String>());
+		assertTrue(shown.contains("华联超市"));
+		assertTrue(shown.contains("王店长"));
+
+		// A tap on the cellphone and the mail fields.
+		while (shadowOf(detail).getNextStartedActivity() != null) {
+			// forget the screens started before
+		}
+		click(listRow(detail, string(R.string.mobile)).findViewById(R.id.ivCheck));
+		// the mobile's dialog: call, text or copy
+		shadowOf((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).clickOnItem(0);
+		Intent call = shadowOf(detail).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DIAL, call.getAction());
+		assertEquals("tel:13900000001", call.getDataString());
+		click(listRow(detail, string(R.string.clientmanage_client_mailbox)).findViewById(R.id.ivCheck));
+		Intent mail = shadowOf(detail).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+		assertEquals("mailto:wang@hualian.example", mail.getDataString());
+
+		// A remark: empty is refused with the code's toast, a typed one is added on top.
+		click(tabButton(detail, string(R.string.clientmanage_client_add_remark)));
+		final ClientManageRemarkFillActivity remark = Robolectric.buildActivity(ClientManageRemarkFillActivity.class,
+				shadowOf(detail).getNextStartedActivity()).setup().get();
+		click(remark.findViewById(R.id.btnRight) != null ? remark.findViewById(R.id.btnRight)
+				: findText(remark.getWindow().getDecorView(), string(R.string.submit)));
+		assertEquals(string(R.string.no_fill), latestToast());
+		((EditText) remark.findViewById(R.id.et)).setText("已送样品");
+		click(findText(remark.getWindow().getDecorView(), string(R.string.submit)));
+		waitFor(() -> remark.isFinishing());
+		waitFor(() -> remarks(detail).get(0).equals("已送样品"));
+
+		// Delete, confirmed in the dialog: the list no longer has it.
+		click(tabButton(detail, string(R.string.delete)));
+		clickDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> detail.isFinishing());
+		assertEquals(string(R.string.toast_delete_success), latestToast());
+		waitFor(() -> !companies(list).contains("华联超市"));
+	}
+
+	@Test
+	public void nearbyListsTheClientsAroundTheCurrentPlace() throws Exception {
+		com.amap.api.location.AMapLocation here = new com.amap.api.location.AMapLocation("gps");
+		here.setLatitude(30.2850);
+		here.setLongitude(120.1350);
+		com.amap.api.location.LocationManagerProxy.setLocation(here);
+		final ClientManageActivity list = openFunction("9", ClientManageActivity.class);
+		waitFor(() -> companies(list).size() == 3);
+		click(list.findViewById(R.id.btnRight));
+		Intent next = shadowOf(list).getNextStartedActivity();
+		assertEquals(ClientManageDistributionTabActivity.class.getName(), next.getComponent().getClassName());
+		final ClientManageNearbyActivity nearby = Robolectric.buildActivity(ClientManageNearbyActivity.class,
+				new Intent().putExtras(next).putExtra("fun_id", "9")).setup().get();
+		waitFor(() -> companies(nearby).size() > 0);
+		// The Hangzhou clients, nearest first; Shanghai lies outside the map at zoom 9.
+		assertEquals(java.util.Arrays.asList("华联超市", "永辉超市"), companies(nearby));
 	}
 }
