@@ -92,6 +92,7 @@ public class BackendServer {
 		Locate.register(this);
 		Settings.register(this);
 		Attendance.register(this);
+		Clientele.register(this);
 	}
 
 	public static BackendServer start(int port, File dataFile) throws Exception {

@@ -23,6 +23,8 @@ import com.garbenor.waiqing.function.FunctionInfo;
 import com.garbenor.waiqing.function.FunctionInfoGroup;
 import com.garbenor.waiqing.funtime.FunTimeManager;
 import com.garbenor.waiqing.http.AgreeLocusRunner;
+import com.garbenor.waiqing.http.GetAuthorityRunner;
+import com.garbenor.waiqing.http.GetNearbyClientRunner;
 import com.garbenor.waiqing.http.GetServerHttpCommonParamsIntercepter;
 import com.garbenor.waiqing.http.GetServerRunner;
 import com.garbenor.waiqing.http.GetUserDetailRunner;
@@ -122,6 +124,8 @@ public class WQApplication extends XApplication{
 		em.registerEventRunner(WQEventCode.HTTP_UploadUnusual, new UploadUnusualRunner());
 		em.registerEventRunner(EventCode.HTTP_PostFile, new PostFileRunner());
 		em.registerEventRunner(WQEventCode.Http_GetWebViewUrl, new GetWebViewUrlRunner());
+		em.registerEventRunner(WQEventCode.HTTP_GetAuth, new GetAuthorityRunner());
+		em.registerEventRunner(WQEventCode.HTTP_GetNearByClient, new GetNearbyClientRunner());
 
 		// The server and user params are added to every relative request, in this order.
 		addManager(new GetServerHttpCommonParamsIntercepter());
