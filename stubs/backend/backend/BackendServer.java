@@ -104,6 +104,11 @@ public class BackendServer {
 		mRoutes.put(path, handler);
 	}
 
+	/** Routes the path unless a module has already (a fallback for a path another module owns). */
+	public void routeIfAbsent(String path, Handler handler) {
+		mRoutes.putIfAbsent(path, handler);
+	}
+
 	private void serve(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
 		if (path.startsWith(API_PATH + "/")) {

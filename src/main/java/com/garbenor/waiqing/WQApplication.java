@@ -22,6 +22,7 @@ import com.garbenor.waiqing.function.FunctionInfo;
 import com.garbenor.waiqing.function.FunctionInfoGroup;
 import com.garbenor.waiqing.funtime.FunTimeManager;
 import com.garbenor.waiqing.http.AgreeLocusRunner;
+import com.garbenor.waiqing.http.SaveDraftLocationRunner;
 import com.garbenor.waiqing.http.GetServerHttpCommonParamsIntercepter;
 import com.garbenor.waiqing.http.GetServerRunner;
 import com.garbenor.waiqing.http.GetUserDetailRunner;
@@ -54,6 +55,7 @@ import com.garbenor.waiqing.ui.daka.CheckInRecordTabActivity;
 import com.garbenor.waiqing.ui.daka.DakaActivity;
 import com.garbenor.waiqing.ui.locus.LocusFunctionGroupActivity;
 import com.garbenor.waiqing.ui.locus.LocusReportTabActivity;
+import com.garbenor.waiqing.ui.locus.SubordinateLocusActivity;
 import com.garbenor.waiqing.ui.managereport.ManageReportActivity;
 import com.garbenor.waiqing.ui.offline.OfflineActivity;
 import com.garbenor.waiqing.ui.offline.OfflineManager;
@@ -113,6 +115,7 @@ public class WQApplication extends XApplication{
 		em.registerEventRunner(WQEventCode.HTTP_Login, new LoginRunner());
 		em.registerEventRunner(WQEventCode.HTTP_AgreeLocus, new AgreeLocusRunner());
 		em.registerEventRunner(WQEventCode.HTTP_GetLocateInfo, new LocateInfo.GetRunner());
+		em.registerEventRunner(WQEventCode.HTTP_SaveDraftLocation, new SaveDraftLocationRunner());
 		em.registerEventRunner(WQEventCode.HTTP_GetUserDetail, new GetUserDetailRunner());
 		em.registerEventRunner(WQEventCode.HTTP_Guidance, new Guidance.GetRunner());
 		em.registerEventRunner(WQEventCode.HTTP_UploadUnusual, new UploadUnusualRunner());
@@ -185,8 +188,9 @@ public class WQApplication extends XApplication{
 		addFunction(kaoqing, "3", R.string.chuchai, TravelTabActivity.class);
 		addFunction(kaoqing, "4", R.string.fun_checkin_record, CheckInRecordTabActivity.class);
 
-		FunctionInfoGroup locate = new FunctionInfoGroup(getString(R.string.locate), HomeCommonActivity.class);
-		addFunction(locate, "5", R.string.fun_locus, LocusFunctionGroupActivity.class);
+		// The track functions open as the tabs of LocusFunctionGroupActivity.
+		FunctionInfoGroup locate = new FunctionInfoGroup(getString(R.string.locate), LocusFunctionGroupActivity.class);
+		addFunction(locate, "5", R.string.fun_locus, SubordinateLocusActivity.class);
 		addFunction(locate, "39", R.string.guiji_report, LocusReportTabActivity.class);
 
 		FunctionInfoGroup finance = new FunctionInfoGroup(getString(R.string.finance), HomeCommonActivity.class);
