@@ -13,13 +13,17 @@ import android.os.Looper;
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.LocationManagerProxy;
 import com.garbenor.core.XApplication;
+import com.garbenor.waiqing.XLocationManager;
 import com.garbenor.waiqing.AppTestBase;
 import com.garbenor.waiqing.activity.main.HomeCommonActivity;
 import com.garbenor.waiqing.activity.main.MainActivity;
 
 import org.json.JSONArray;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
 
@@ -66,15 +70,37 @@ public abstract class Locating extends AppTestBase {
 		}
 	}
 
-	/** Runs the services that the app asked Android to start since the last call. */
+	/** Runs the services that the app asked Android to start since the last call (one of each). */
 	protected static void runStartedServices() {
 		Intent it;
 		while ((it = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-			Class<? extends Service> clazz = LocateService.class.getName().equals(it.getComponent().getClassName())
-					? LocateService.class : UnusualUploadService.class;
-			Robolectric.buildService(clazz, it).create().startCommand(0, 1);
+			boolean locate = LocateService.class.getName().equals(it.getComponent().getClassName());
+			ServiceController<? extends Service> c = locate ? sLocate : sUnusual;
+			if (c == null) {
+				c = locate ? Robolectric.buildService(LocateService.class, it).create()
+						: Robolectric.buildService(UnusualUploadService.class, it).create();
+				if (locate) {
+					sLocate = c;
+				} else {
+					sUnusual = c;
+				}
+			}
+			c.withIntent(it).startCommand(0, 1);
 		}
 	}
+
+	/** A fresh device: no services, no fix (the classes' statics outlive a test in Robolectric). */
+	@Before
+	public void freshDevice() {
+		sLocate = null;
+		sUnusual = null;
+		LocationManagerProxy.setLocation(null);
+		ReflectionHelpers.setStaticField(XLocationManager.class, "mLastLocation", null);
+		ReflectionHelpers.setStaticField(XLocationManager.class, "mCurrentListener", null);
+	}
+
+	private static ServiceController<? extends Service> sLocate;
+	private static ServiceController<? extends Service> sUnusual;
 
 	/** Lets the clock run up to the next upload time of the settings and a little beyond. */
 	protected static long idleToNextUpload() {

@@ -16,7 +16,7 @@ import backend.Locate;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 1: the home screen asks for consent, then fixes are taken at the upload times and sent. */
 @RunWith(RobolectricTestRunner.class)
@@ -26,8 +26,8 @@ public class PositionUploadTest extends Locating {
 	public void agreedTrackingUploadsAtTheTimesAndKeepsFixesWithoutNetwork() throws Exception {
 		final HomeCommonActivity home = signIn(USER);
 		// islocation 2: the agree dialog shows the upload times
-		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		click(d.getButton(DialogInterface.BUTTON_POSITIVE));
 		waitFor(() -> LocateManager.getInstance().getLocateInfo() != null && LocateManager.getInstance().getLocateInfo().islocation == 1);
 		assertEquals(1, Locate.stateOf(sServer, "settings", "101").getInt("islocation"));
