@@ -132,6 +132,11 @@ public class BackendServer {
 		return mRoutes.get(path);
 	}
 
+	/** Routes the path unless a module has already (a fallback for a path another module owns). */
+	public void routeIfAbsent(String path, Handler handler) {
+		mRoutes.putIfAbsent(path, handler);
+	}
+
 	private void serve(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
 		if (path.startsWith(API_PATH + "/")) {
