@@ -114,6 +114,10 @@ public class WQApplication extends XApplication{
 		em.registerEventRunner(WQEventCode.HTTP_AgreeLocus, new AgreeLocusRunner());
 		em.registerEventRunner(WQEventCode.HTTP_GetLocateInfo, new LocateInfo.GetRunner());
 		em.registerEventRunner(WQEventCode.HTTP_GetUserDetail, new GetUserDetailRunner());
+		// address book: add and delete colleagues (any screen may push them), the direct leader
+		em.registerEventRunner(WQEventCode.HTTP_AddInternalAdb, new com.garbenor.waiqing.addressbooks.AddInternalAdbRunner());
+		em.registerEventRunner(WQEventCode.HTTP_DeleteInternalAdb, new com.garbenor.waiqing.addressbooks.DeleteInternalAdbRunner());
+		em.registerEventRunner(WQEventCode.HTTP_GetDirectLeader, new com.garbenor.waiqing.http.GetDirectLeaderRunner());
 		em.registerEventRunner(WQEventCode.HTTP_Guidance, new Guidance.GetRunner());
 		em.registerEventRunner(WQEventCode.HTTP_UploadUnusual, new UploadUnusualRunner());
 
