@@ -34,6 +34,14 @@ public abstract class AdbTestBase extends AppTestBase {
 		return (WQAddressBooksActivity) sMain.getLocalActivityManager().getActivity("adb");
 	}
 
+	/** Taps a button of a screen's bottom tab row, as its view would. */
+	protected static void tapTabButton(com.garbenor.waiqing.adapter.TabButtonAdapter adapter, int textId) {
+		android.view.View v = new android.view.View(RuntimeEnvironment.getApplication());
+		v.setTag(adapter.findTabButtonInfo(textId));
+		adapter.onClick(v);
+		waitIdle();
+	}
+
 	/** Forgets the launches made so far. */
 	protected static void drainStarted() {
 		while (nextStarted() != null) {
