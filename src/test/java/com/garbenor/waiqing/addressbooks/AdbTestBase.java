@@ -23,6 +23,18 @@ public abstract class AdbTestBase extends AppTestBase {
 
 	protected static MainActivity sMain;
 
+	/**
+	 * The animation library keeps its running animations and its handler in statics, which outlive
+	 * a test's main looper; the level columns slide with it.
+	 */
+	@org.junit.Before
+	public void resetAnimations() throws Exception {
+		com.nineoldandroids.animation.ValueAnimator.clearAllAnimations();
+		java.lang.reflect.Field f = com.nineoldandroids.animation.ValueAnimator.class.getDeclaredField("sAnimationHandler");
+		f.setAccessible(true);
+		((ThreadLocal<?>) f.get(null)).remove();
+	}
+
 	/** The address-book tab of the main screen, after signing in as the sample user. */
 	protected static WQAddressBooksActivity openAddressBooks() throws Exception {
 		startApp();
@@ -170,11 +182,8 @@ public abstract class AdbTestBase extends AppTestBase {
 		tapRow(levelInfo(a, level).mListView, name);
 	}
 
+	/** Runs what the main looper holds now. */
 	protected static void waitIdle() {
-		try {
-			waitFor(() -> true);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
+		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 }

@@ -26,7 +26,7 @@ public class ClientContactsTest extends AdbTestBase {
 	@Test
 	public void clientContacts() throws Exception {
 		WQAddressBooksActivity group = openAddressBooks();
-		click(field(group, "mTabWidget") == null ? null : ((android.view.ViewGroup) field(group, "mTabWidget")).getChildAt(1));
+		click(((android.view.ViewGroup) field(group, "mTabWidget")).getChildAt(1));
 		final ClientAddressBooksActivity client = (ClientAddressBooksActivity) group.getActivity(1);
 		waitFor(() -> client.mAdbAdapter.getCount() == 2);
 		ListView lv = client.getListView();
