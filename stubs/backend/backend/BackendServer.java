@@ -93,6 +93,7 @@ public class BackendServer {
 		Settings.register(this);
 		Attendance.register(this);
 		Clientele.register(this);
+		AddressBooks.register(this);
 	}
 
 	public static BackendServer start(int port, File dataFile) throws Exception {
