@@ -36,7 +36,7 @@ public class LocusTest extends Locating {
 		HomeCommonActivity home = signIn(USER);
 		final LocusFunctionGroupActivity group = open(home, "5");
 		final SubordinateLocusActivity locus = (SubordinateLocusActivity) group.getActivity(0);
-		// the people list: li, whom zhang leads
+		// the people list: li (102), whom zhang leads
 		final ListView people = waitForPeople(locus);
 		BaseUser li = (BaseUser) people.getItemAtPosition(userAt(people));
 		assertEquals("李业务", li.getName());
@@ -107,7 +107,7 @@ public class LocusTest extends Locating {
 
 	static int userAt(ListView lv) {
 		for (int i = 0; i < lv.getCount(); ++i) {
-			if (lv.getItemAtPosition(i) instanceof BaseUser) {
+			if (lv.getItemAtPosition(i) instanceof BaseUser && "102".equals(((BaseUser) lv.getItemAtPosition(i)).getId())) {
 				return i;
 			}
 		}
