@@ -74,6 +74,7 @@ public class BackendServer {
 		mServer.createContext("/", this::serve);
 		Accounts.register(this);
 		Locate.register(this);
+		ChatServer.register(this);
 	}
 
 	public static BackendServer start(int port, File dataFile) throws Exception {

@@ -1,5 +1,6 @@
 package com.garbenor.waiqing;
 
+import android.content.Intent;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
@@ -14,6 +15,8 @@ import com.garbenor.im.XMessage;
 import com.garbenor.im.recentchat.RecentChatManager;
 import com.garbenor.im.ui.ActivityType;
 import com.garbenor.im.ui.IMGlobalSetting;
+import com.garbenor.im.ui.ChatActivity;
+import com.garbenor.im.ui.SendPlugin;
 import com.garbenor.im.vcard.VCardProvider;
 import com.garbenor.waiqing.WifiChangeReceiver.INetworkChangeListener;
 import com.garbenor.waiqing.activity.main.HomeCommonActivity;
@@ -28,8 +31,15 @@ import com.garbenor.waiqing.http.GetUserDetailRunner;
 import com.garbenor.waiqing.im.WQMessageRecentChatProvider;
 import com.garbenor.waiqing.im.WQPhotoMessagePluginConfig;
 import com.garbenor.waiqing.im.WQRecentChatManager;
+import com.garbenor.waiqing.im.ui.ApplyFeesSendPlugin;
+import com.garbenor.waiqing.im.ui.AskLeaveSendPlugin;
+import com.garbenor.waiqing.im.ui.LocationSendPlugin;
+import com.garbenor.waiqing.im.ui.ReimbursementSendPlugin;
+import com.garbenor.waiqing.im.ui.TaskSendPlugin;
+import com.garbenor.waiqing.im.ui.TravelSendPlugin;
 import com.garbenor.waiqing.im.ui.WQChatEditView;
 import com.garbenor.waiqing.im.ui.WQIMMessageViewProviderFactory;
+import com.garbenor.waiqing.im.ui.activity.LocationMessageActivity;
 import com.garbenor.waiqing.im.ui.activity.OrgGroupChatActivity;
 import com.garbenor.waiqing.im.ui.activity.WQGroupChatActivity;
 import com.garbenor.waiqing.im.ui.activity.WQSingleChatActivity;
@@ -161,7 +171,34 @@ public class WQApplication extends XApplication{
 		IMGlobalSetting.messageViewProviderFactory = new WQIMMessageViewProviderFactory();
 		IMGlobalSetting.editViewClass = WQChatEditView.class;
 		IMGlobalSetting.photoMessagePluginConfig = new WQPhotoMessagePluginConfig();
+		addSendPlugins(new LocationSendPlugin(), new AskLeaveSendPlugin(), new ApplyFeesSendPlugin(),
+				new ReimbursementSendPlugin(), new TravelSendPlugin(), new TaskSendPlugin());
+		// a location message opens on the map
+		ChatActivity.registerMessageOpener(XMessage.TYPE_LOCATION, new ChatActivity.MessageOpener(){
+			@Override
+			public void onOpenMessage(XMessage xm, ChatActivity activity){
+				Intent intent = new Intent(activity, LocationMessageActivity.class);
+				intent.putExtra("id", xm.isFromSelf() ? IMKernel.getLocalUser() : xm.getUserId());
+				intent.putExtra("name", xm.isFromSelf() ? null : xm.getUserName());
+				intent.putExtra("lat", xm.getLatitude());
+				intent.putExtra("lng", xm.getLongitude());
+				activity.startActivity(intent);
+			}
+		});
 		VCardProvider.getInstance().setLoadEventCode(WQEventCode.HTTP_GetUserDetail);
+	}
+
+	/** Puts the app's send plugins after the photo ones, once (the settings are static). */
+	private static void addSendPlugins(SendPlugin... plugins){
+		for(SendPlugin plugin : plugins){
+			boolean added = false;
+			for(SendPlugin p : IMGlobalSetting.publicSendPlugins){
+				added |= p.getClass() == plugin.getClass();
+			}
+			if(!added){
+				IMGlobalSetting.publicSendPlugins.add(plugin);
+			}
+		}
 	}
 
 	private void addFunction(FunctionInfoGroup group, String id, int nameId, Class<?> clazz){
