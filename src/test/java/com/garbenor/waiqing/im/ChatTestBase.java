@@ -33,6 +33,8 @@ import backend.ChatServer;
 public abstract class ChatTestBase extends AppTestBase {
 
 	protected static ChatServer sChat;
+	/** the main screen that openChatTab opened */
+	protected static MainActivity sMain;
 
 	@BeforeClass
 	public static void startChat() throws Exception {
@@ -57,7 +59,7 @@ public abstract class ChatTestBase extends AppTestBase {
 		final Activity login = login(COMPANY, USER, PASSWORD);
 		waitFor(() -> login.isFinishing());
 		waitFor(() -> IMKernel.getInstance().isConnected());
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = sMain = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.setCurrentTab(1);
 		return main.getLocalActivityManager().getActivity("chat");
 	}
