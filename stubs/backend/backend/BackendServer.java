@@ -222,5 +222,9 @@ public class BackendServer {
 		}
 		BackendServer server = start(port, data);
 		System.out.println("backend stand-in at " + server.getPrefix() + " (API base " + server.getApiBase() + ")");
+		// the chat server stand-in beside it, on the next port (the app's setting im_server)
+		ChatServer chat = ChatServer.of(server);
+		chat.listen(port + 1);
+		System.out.println("chat server stand-in at " + chat.getAddress());
 	}
 }

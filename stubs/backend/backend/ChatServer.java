@@ -6,7 +6,8 @@
  * members, and holds the messages of a user who is not signed in until the user signs in.
  * Its backend routes: the chat history (/message/gethistory), the recent chats kept for each user
  * (/message/sync) and the notices (/message/noticelist, /message/getnotice; seed in chat.json).
- * Tests start it in-process (ChatServer.of(backend).listen(0)); README: main starts both.
+ * Tests start it in-process (ChatServer.of(backend).listen(0)); BackendServer.main starts it on the
+ * port after the backend's.
  */
 package backend;
 
@@ -15,7 +16,6 @@ import org.json.JSONObject;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
@@ -550,26 +550,5 @@ public class ChatServer {
 			}
 		}
 		throw new BackendServer.ApiError(30002, "公告不存在");
-	}
-
-	/** java backend.ChatServer [--port N] [--data FILE] [--chat-port N]: the backend and the chat server. */
-	public static void main(String[] args) throws Exception {
-		int port = 8765;
-		int chatPort = 8766;
-		File data = new File("stubs/backend/data.json");
-		for (int i = 0; i + 1 < args.length; i += 2) {
-			if ("--port".equals(args[i])) {
-				port = Integer.parseInt(args[i + 1]);
-			} else if ("--data".equals(args[i])) {
-				data = new File(args[i + 1]);
-			} else if ("--chat-port".equals(args[i])) {
-				chatPort = Integer.parseInt(args[i + 1]);
-			}
-		}
-		BackendServer server = BackendServer.start(port, data);
-		ChatServer chat = of(server);
-		chat.listen(chatPort);
-		System.out.println("backend stand-in at " + server.getPrefix() + ", chat server at " + chat.getAddress()
-				+ " (the app's setting im_server)");
 	}
 }
