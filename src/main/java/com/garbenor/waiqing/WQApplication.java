@@ -7,6 +7,7 @@ import com.garbenor.common.NetworkManager;
 import com.garbenor.core.ActivityLaunchManager;
 import com.garbenor.core.AndroidEventManager;
 import com.garbenor.core.Event;
+import com.garbenor.core.EventCode;
 import com.garbenor.core.SharedPreferenceDefine;
 import com.garbenor.core.XApplication;
 import com.garbenor.im.IMKernel;
@@ -22,6 +23,8 @@ import com.garbenor.waiqing.function.FunctionInfo;
 import com.garbenor.waiqing.function.FunctionInfoGroup;
 import com.garbenor.waiqing.funtime.FunTimeManager;
 import com.garbenor.waiqing.http.AgreeLocusRunner;
+import com.garbenor.waiqing.http.GetAuthorityRunner;
+import com.garbenor.waiqing.http.PostFileRunner;
 import com.garbenor.waiqing.http.GetServerHttpCommonParamsIntercepter;
 import com.garbenor.waiqing.http.GetServerRunner;
 import com.garbenor.waiqing.http.GetUserDetailRunner;
@@ -116,6 +119,8 @@ public class WQApplication extends XApplication{
 		em.registerEventRunner(WQEventCode.HTTP_GetUserDetail, new GetUserDetailRunner());
 		em.registerEventRunner(WQEventCode.HTTP_Guidance, new Guidance.GetRunner());
 		em.registerEventRunner(WQEventCode.HTTP_UploadUnusual, new UploadUnusualRunner());
+		em.registerEventRunner(WQEventCode.HTTP_GetAuth, new GetAuthorityRunner());
+		em.registerEventRunner(EventCode.HTTP_PostFile, new PostFileRunner());
 
 		// The server and user params are added to every relative request, in this order.
 		addManager(new GetServerHttpCommonParamsIntercepter());
