@@ -15,6 +15,7 @@ class Photos {
 
 	static final int PAGE_SIZE = 10;
 	static final int ERROR_NO_PHOTO = 30001;
+	static final int ERROR_NOT_OWN = 30002;
 	/** Params that the app adds to every request and are not part of a report. */
 	static final Set<String> COMMON = new HashSet<String>(Arrays.asList("com_id", "user", "offset", "id", "data_type"));
 
@@ -27,11 +28,12 @@ class Photos {
 			return new JSONObject().put("list", seed.optJSONArray("types") == null ? new JSONArray() : seed.getJSONArray("types"));
 		});
 		server.route("/photo/list", request -> {
+			JSONObject user = server.user(request);
 			JSONArray all = photos(server, store, seed, request);
 			JSONArray hits = new JSONArray();
 			for (int i = 0; i < all.length(); ++i) {
 				if (matches(all.getJSONObject(i), request)) {
-					hits.put(all.getJSONObject(i));
+					hits.put(view(all.getJSONObject(i), user));
 				}
 			}
 			int offset = Integer.parseInt(request.get("offset", "0"));
@@ -59,17 +61,18 @@ class Photos {
 				list.put(all.get(i));
 			}
 			store.put(request.get("com_id"), list);
-			return photo;
+			return view(photo, user);
 		});
-		server.route("/photo/detail", request -> find(photos(server, store, seed, request), request.get("id")));
+		server.route("/photo/detail", request -> view(find(photos(server, store, seed, request), request.get("id")),
+				server.user(request)));
 		server.route("/photo/edit", request -> {
-			JSONObject photo = find(photos(server, store, seed, request), request.get("id"));
+			JSONObject photo = own(find(photos(server, store, seed, request), request.get("id")), server.user(request));
 			fill(photo, request);
-			return photo;
+			return view(photo, server.user(request));
 		});
 		server.route("/photo/del", request -> {
 			JSONArray all = photos(server, store, seed, request);
-			find(all, request.get("id"));
+			own(find(all, request.get("id")), server.user(request));
 			for (int i = 0; i < all.length(); ++i) {
 				if (all.getJSONObject(i).optString("id").equals(request.get("id"))) {
 					all.remove(i);
@@ -98,6 +101,22 @@ class Photos {
 			}
 		}
 		throw new BackendServer.ApiError(ERROR_NO_PHOTO, "该记录已被删除");
+	}
+
+	/** A copy for the user: only the sender may edit (editmode 1) and delete (is_del) it. */
+	static JSONObject view(JSONObject photo, JSONObject user) throws Exception {
+		JSONObject jo = new JSONObject(photo.toString());
+		boolean mine = photo.optString("uid").equals(user.optString("uid"));
+		jo.put("editmode", mine ? 1 : 0);
+		jo.put("is_del", mine);
+		return jo;
+	}
+
+	static JSONObject own(JSONObject photo, JSONObject user) throws Exception {
+		if (!photo.optString("uid").equals(user.optString("uid"))) {
+			throw new BackendServer.ApiError(ERROR_NOT_OWN, "只能修改自己的记录");
+		}
+		return photo;
 	}
 
 	/** The report's fields from what the app posts; "photo" is a JSON array of urls. */
