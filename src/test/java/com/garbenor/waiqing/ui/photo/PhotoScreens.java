@@ -61,6 +61,13 @@ abstract class PhotoScreens extends AppTestBase {
 		return (PhotoActivity) tab.getCurrentActivity();
 	}
 
+	/** The find screen that the find button put in the sliding menu. */
+	static PhotoFindActivity findScreen(PhotoTabActivity tab) throws Exception {
+		java.lang.reflect.Field f = com.garbenor.waiqing.activity.PerspectiveTab2Activity.class.getDeclaredField("mLastFindActivityId");
+		f.setAccessible(true);
+		return (PhotoFindActivity) tab.getLocalActivityManager().getActivity((String) f.get(tab));
+	}
+
 	/** Opens the fill screen from the list's add row, with the device at PLACE. */
 	static PhotoFillActivity openFill(PhotoTabActivity tab) throws Exception {
 		AMapLocation loc = new AMapLocation("gps");

@@ -66,7 +66,7 @@ public class PhotoTest extends PhotoScreens {
 		typeRemark(fill, "新货架");
 		tap(fill, string(R.string.submit));
 		waitFor(() -> fill.isFinishing());
-		assertEquals(string(R.string.report_fill_success), latestToast());
+		assertEquals(string(R.string.toast_add_success), latestToast());
 
 		final ListView lv = listView(list(tab));
 		waitFor(() -> reports(lv).size() > 0 && "新货架".equals(reports(lv).get(0).remark));
@@ -137,6 +137,22 @@ public class PhotoTest extends PhotoScreens {
 		assertEquals(string(R.string.toast_delete_success), latestToast());
 		for (Photo p : reports(lv)) {
 			assertFalse(p.getId().equals(mine.getId()));
+		}
+	}
+
+	@Test
+	public void findShowsOnlyTheChosenPersonsReports() throws Exception {
+		PhotoTabActivity tab = openPhotos();
+		tap(tab, string(R.string.find));
+		ListView options = listView(findScreen(tab));
+		View mine = rowWithText(options, string(R.string.wode));
+		options.performItemClick(mine, options.getPositionForView(mine), 0);
+		// closing the menu applies the conditions
+		tab.getSlidingMenu().showContent();
+		final ListView lv = listView(list(tab));
+		waitFor(() -> reports(lv).size() == 6);
+		for (Photo p : reports(lv)) {
+			assertEquals("101", p.uid);
 		}
 	}
 }
