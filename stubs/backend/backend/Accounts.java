@@ -41,7 +41,10 @@ class Accounts {
 		server.route("/index/auth", request -> {
 			JSONObject user = server.user(request);
 			JSONObject jo = new JSONObject();
-			jo.put("view_type", user.optInt("view_type", user.optBoolean("isleader") ? 2 : 3));
+			// a user's view type of one function, else of all: 1 all staff, 2 subordinates, 3 own only
+			JSONObject types = user.optJSONObject("view_types");
+			int type = user.optInt("view_type", user.optBoolean("isleader") ? 2 : 3);
+			jo.put("view_type", types == null ? type : types.optInt(request.get("fun_id", ""), type));
 			return jo;
 		});
 	}

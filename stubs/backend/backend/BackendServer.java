@@ -89,12 +89,14 @@ public class BackendServer {
 		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		mServer.createContext("/", this::serve);
 		Accounts.register(this);
+		Index.register(this);
 		Locate.register(this);
 		Settings.register(this);
 		Attendance.register(this);
 		Clientele.register(this);
 		AddressBooks.register(this);
 		ChatServer.register(this);
+		Photos.register(this);
 	}
 
 	public static BackendServer start(int port, File dataFile) throws Exception {
