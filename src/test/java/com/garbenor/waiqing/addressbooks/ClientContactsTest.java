@@ -46,7 +46,7 @@ public class ClientContactsTest extends AdbTestBase {
 		final AddClientAddressBooksActivity add = startNext(AddClientAddressBooksActivity.class);
 		TabButtonAdapter tabs = field(add, "mTabButtonAdapter");
 		add.setInfoItemLaunchInfoResult(R.string.user_info_name, new FindActivity.FindResult("邓经理", "邓经理"));
-		add.setInfoItemLaunchInfoResult(R.string.company, new FindActivity.FindResult("3", "新世纪百货"));
+		add.setInfoItemLaunchInfoResult(R.string.company, new FindActivity.FindResult("501", "华联超市"));
 		add.checkInfoItemEmpty();
 		assertFalse(tabs.isItemEnable(R.string.submit));
 		add.setInfoItemLaunchInfoResult(R.string.mobile, new FindActivity.FindResult("13900000903", "13900000903"));

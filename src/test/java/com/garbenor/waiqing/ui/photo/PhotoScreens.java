@@ -130,8 +130,9 @@ abstract class PhotoScreens extends AppTestBase {
 		return clickable(viewWithText(fill.getWindow().getDecorView(), string(R.string.submit))).isEnabled();
 	}
 
-	static ShadowActivity.IntentForResult tapRow(Activity a, String text) {
-		ListView lv = listView(a);
+	static ShadowActivity.IntentForResult tapRow(Activity a, String text) throws Exception {
+		final ListView lv = listView(a);
+		waitFor(() -> rowWithText(lv, text) != null);
 		View row = rowWithText(lv, text);
 		lv.performItemClick(row, lv.getPositionForView(row), 0);
 		return shadowOf(a).getNextStartedActivityForResult();
