@@ -35,6 +35,13 @@ class Accounts {
 			}
 			return loginResult(company, user);
 		});
+		// The view type of a function's list: 1/4 all staff, 2 subordinates, 3 only the own ones.
+		server.route("/index/auth", request -> {
+			JSONObject user = server.user(request);
+			JSONObject jo = new JSONObject();
+			jo.put("view_type", user.optInt("view_type", user.optBoolean("isleader") ? 2 : 3));
+			return jo;
+		});
 	}
 
 	static JSONObject loginResult(JSONObject company, JSONObject user) throws Exception {

@@ -74,6 +74,8 @@ public class BackendServer {
 		mServer.createContext("/", this::serve);
 		Accounts.register(this);
 		Locate.register(this);
+		Approvals.register(this);
+		Fields.register(this);
 	}
 
 	public static BackendServer start(int port, File dataFile) throws Exception {

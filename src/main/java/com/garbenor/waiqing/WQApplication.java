@@ -22,6 +22,7 @@ import com.garbenor.waiqing.function.FunctionInfo;
 import com.garbenor.waiqing.function.FunctionInfoGroup;
 import com.garbenor.waiqing.funtime.FunTimeManager;
 import com.garbenor.waiqing.http.AgreeLocusRunner;
+import com.garbenor.waiqing.http.GetAuthorityRunner;
 import com.garbenor.waiqing.http.GetServerHttpCommonParamsIntercepter;
 import com.garbenor.waiqing.http.GetServerRunner;
 import com.garbenor.waiqing.http.GetUserDetailRunner;
@@ -116,6 +117,7 @@ public class WQApplication extends XApplication{
 		em.registerEventRunner(WQEventCode.HTTP_GetUserDetail, new GetUserDetailRunner());
 		em.registerEventRunner(WQEventCode.HTTP_Guidance, new Guidance.GetRunner());
 		em.registerEventRunner(WQEventCode.HTTP_UploadUnusual, new UploadUnusualRunner());
+		em.registerEventRunner(WQEventCode.HTTP_GetAuth, new GetAuthorityRunner());
 
 		// The server and user params are added to every relative request, in this order.
 		addManager(new GetServerHttpCommonParamsIntercepter());
