@@ -163,6 +163,29 @@ public abstract class ApprovalTestBase extends AppTestBase {
 		return null;
 	}
 
+	/** Opens the function as the user and waits for its list to show the row. */
+	protected static Activity openList(String user, String folder, String function, String row) throws Exception {
+		final ActivityGroup tab = (ActivityGroup) openFunction(user, folder, function);
+		waitFor(() -> currentTab(tab) != null);
+		final Activity list = currentTab(tab);
+		waitFor(() -> rows(list).contains(row));
+		return list;
+	}
+
+	/** Opens the function's list as the user and the detail of the row. */
+	protected static Activity openDetail(String user, String folder, String function, String row) throws Exception {
+		Activity list = openList(user, folder, function, row);
+		clickRow(list, row);
+		final Activity detail = started();
+		waitFor(() -> rows(detail).size() > 4);
+		return detail;
+	}
+
+	/** The id of the find screen that the tab screen shows beside its list. */
+	protected static String lastFindId(Activity tab) {
+		return org.robolectric.util.ReflectionHelpers.getField(tab, "mLastFindActivityId");
+	}
+
 	@SuppressWarnings("unchecked")
 	static Class<? extends Activity> classOf(Intent intent) throws Exception {
 		return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
