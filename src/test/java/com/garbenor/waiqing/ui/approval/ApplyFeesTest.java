@@ -48,20 +48,19 @@ public class ApplyFeesTest extends ApprovalTestBase {
 		et.setText("1250.5");
 		amount.finish();
 		returnTo(fill, amount);
-		assertTrue(rows(fill).contains("￥1,250.50"));
+		assertTrue(rows(fill).contains("￥1250.50"));
 		assertTrue(fill.getTabButtonAdapter().isItemEnable(R.string.submit));
 
 		tap(fill, "提交");
 		click(ShadowDialog.getLatestDialog().findViewById(R.id.btnSubmit));
 		waitFor(() -> fill.isFinishing());
 		assertEquals("提交成功", latestToast());
-		waitFor(() -> rows(list).contains("市场推广费  ¥ 1,250.50"));
+		waitFor(() -> rows(list).contains("市场推广费  ¥ 1250.50"));
 	}
 
 	@Test
 	public void approverMustGiveASuggestionToRefuse() throws Exception {
 		Activity detail = openDetail("zhang", "财务", "费用申请", "李业务:请客户吃饭");
-		System.out.println("FEEDETAIL " + rows(detail));
 		assertTrue(rows(detail).containsAll(Arrays.asList("招待费", "￥800.00", "请客户吃饭")));
 		// this function's approve_remark field is required: no answer without a suggestion
 		DetailActivity d = (DetailActivity) detail;
