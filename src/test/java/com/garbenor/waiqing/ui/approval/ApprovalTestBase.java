@@ -88,6 +88,11 @@ public abstract class ApprovalTestBase extends AppTestBase {
 
 	/** Taps the row of the screen's list that shows the text. */
 	protected static void clickRow(Activity a, String text) throws Exception {
+		clickRow(a, text, 0);
+	}
+
+	/** Taps the row that shows the text, skipping the first matches. */
+	protected static void clickRow(Activity a, String text, int skip) throws Exception {
 		ListView lv = listView(a);
 		ListAdapter adapter = lv.getAdapter();
 		for (int i = 0; i < adapter.getCount(); ++i) {
@@ -95,7 +100,19 @@ public abstract class ApprovalTestBase extends AppTestBase {
 				continue;
 			}
 			View v = adapter.getView(i, null, lv);
-			if (texts(v).contains(text)) {
+			// a detail group (InfoItemGroupAdapter) holds its rows in a list of its own
+			ListView inner = find(v, ListView.class);
+			if (inner != null && inner.getAdapter() != null) {
+				for (int j = 0; j < inner.getAdapter().getCount(); ++j) {
+					View iv = inner.getAdapter().getView(j, null, inner);
+					if (texts(iv).contains(text) && skip-- == 0) {
+						inner.performItemClick(iv, j, inner.getAdapter().getItemId(j));
+						idle();
+						return;
+					}
+				}
+			}
+			if (texts(v).contains(text) && skip-- == 0) {
 				lv.performItemClick(v, i, adapter.getItemId(i));
 				idle();
 				return;
@@ -109,7 +126,12 @@ public abstract class ApprovalTestBase extends AppTestBase {
 		ListView lv = listView(a);
 		List<String> out = new ArrayList<String>();
 		for (int i = 0; i < lv.getAdapter().getCount(); ++i) {
-			out.addAll(texts(lv.getAdapter().getView(i, null, lv)));
+			View v = lv.getAdapter().getView(i, null, lv);
+			out.addAll(texts(v));
+			ListView inner = find(v, ListView.class);
+			for (int j = 0; inner != null && inner.getAdapter() != null && j < inner.getAdapter().getCount(); ++j) {
+				out.addAll(texts(inner.getAdapter().getView(j, null, inner)));
+			}
 		}
 		return out;
 	}

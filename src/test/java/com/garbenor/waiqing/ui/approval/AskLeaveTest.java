@@ -117,7 +117,6 @@ public class AskLeaveTest extends ApprovalTestBase {
 		// A refused request of one's own may be changed and sent again (update).
 		tap(mine, "修改");
 		FillActivity fill = (FillActivity) started();
-		System.out.println("EDIT " + rows(fill));
 		assertTrue(rows(fill).containsAll(java.util.Arrays.asList("病假", "发烧")));
 		clickRow(fill, "请假说明");
 		Activity edit = started();
