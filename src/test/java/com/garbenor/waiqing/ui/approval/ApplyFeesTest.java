@@ -15,7 +15,6 @@ import com.garbenor.waiqing_dichan.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
@@ -23,7 +22,6 @@ import java.util.List;
 
 /** Fee applications: the amount comes from the decimal editor; approving them needs a suggestion. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowChildActivity.class, ShadowChildActivity.Group.class})
 public class ApplyFeesTest extends ApprovalTestBase {
 
 	@Test

@@ -17,14 +17,12 @@ import com.garbenor.waiqing_dichan.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
 /** Leave requests: li (uid 102) applies, his leader zhang (101) approves. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowChildActivity.class, ShadowChildActivity.Group.class})
 public class AskLeaveTest extends ApprovalTestBase {
 
 	@Test

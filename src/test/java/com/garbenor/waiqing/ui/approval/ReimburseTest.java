@@ -12,14 +12,12 @@ import com.garbenor.waiqing_dichan.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
 /** Reimbursements: detail lines with their own type and amount, and the total that they make. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowChildActivity.class, ShadowChildActivity.Group.class})
 public class ReimburseTest extends ApprovalTestBase {
 
 	@Test

@@ -12,14 +12,12 @@ import com.garbenor.waiqing_dichan.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
 /** Business trips share the leave screens' code; their own fill and detail are run once. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowChildActivity.class, ShadowChildActivity.Group.class})
 public class TravelTest extends ApprovalTestBase {
 
 	@Test

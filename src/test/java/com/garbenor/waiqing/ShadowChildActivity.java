@@ -1,4 +1,4 @@
-package com.garbenor.waiqing.ui.approval;
+package com.garbenor.waiqing;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
