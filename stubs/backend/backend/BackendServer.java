@@ -97,6 +97,8 @@ public class BackendServer {
 		AddressBooks.register(this);
 		ChatServer.register(this);
 		Photos.register(this);
+		Approvals.register(this);
+		Fields.register(this);
 	}
 
 	public static BackendServer start(int port, File dataFile) throws Exception {
