@@ -1,5 +1,9 @@
 package com.garbenor.waiqing.im;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -129,10 +133,16 @@ public abstract class ChatTestBase extends AppTestBase {
 
 		/** The next line of the type; lines of other types are skipped. */
 		public JSONObject next(String type) throws Exception {
+			long end = System.currentTimeMillis() + 15000;
 			while (true) {
-				JSONObject jo = mLines.poll(15, TimeUnit.SECONDS);
+				// the app's events start from the main looper, so it runs while li waits
+				shadowOf(Looper.getMainLooper()).idle();
+				JSONObject jo = mLines.poll(20, TimeUnit.MILLISECONDS);
 				if (jo == null) {
-					throw new AssertionError("no " + type);
+					if (System.currentTimeMillis() > end) {
+						throw new AssertionError("no " + type);
+					}
+					continue;
 				}
 				if (type.equals(jo.optString("type"))) {
 					return jo;

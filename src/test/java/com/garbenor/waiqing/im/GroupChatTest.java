@@ -86,7 +86,6 @@ public class GroupChatTest extends ChatTestBase {
 			}
 			et.setText("  ");
 			editName.onChildViewClicked(tabs, done, 0, null);
-			shadowOf(Looper.getMainLooper()).idle();
 			assertEquals(string(R.string.toast_content_can_not_empty), latestToast());
 			et.setText("华东销售组");
 			editName.onChildViewClicked(tabs, done, 0, null);

@@ -96,7 +96,7 @@ abstract class PhotoScreens extends AppTestBase {
 	}
 
 	/** Types the remark in the edit screen and goes back. */
-	static void typeRemark(PhotoFillActivity fill, String remark) {
+	static void typeRemark(PhotoFillActivity fill, String remark) throws Exception {
 		ShadowActivity.IntentForResult launched = tapRow(fill, string(R.string.photo_remark));
 		Activity editor = Robolectric.buildActivity(EditActivity.class, launched.intent).setup().get();
 		((EditText) editor.findViewById(R.id.et)).setText(remark);
