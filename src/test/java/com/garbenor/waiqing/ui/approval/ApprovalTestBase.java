@@ -93,6 +93,8 @@ public abstract class ApprovalTestBase extends AppTestBase {
 
 	/** Taps the row that shows the text, skipping the first matches. */
 	protected static void clickRow(Activity a, String text, int skip) throws Exception {
+		// what a step loads comes in after the main looper has run
+		waitFor(() -> rows(a).toString().contains(text));
 		ListView lv = listView(a);
 		ListAdapter adapter = lv.getAdapter();
 		for (int i = 0; i < adapter.getCount(); ++i) {

@@ -100,9 +100,8 @@ public class PhotoTest extends PhotoScreens {
 		tapItem(lv, draft);
 		PhotoFillActivity reopened = Robolectric.buildActivity(PhotoFillActivity.class,
 				shadowOf(list(tab)).getNextStartedActivity()).setup().get();
-		idle();
+		waitFor(() -> texts(reopened.getWindow().getDecorView()).contains("门头照"));
 		List<String> texts = texts(reopened.getWindow().getDecorView());
-		assertTrue(texts.toString(), texts.contains("门头照"));
 		assertTrue(texts.toString(), texts.contains("待补拍"));
 		assertEquals(1, reopened.getAllPhoto().size());
 		assertTrue(new File(reopened.getAllPhoto().get(0)).isFile());
@@ -122,8 +121,7 @@ public class PhotoTest extends PhotoScreens {
 		tap(detail, string(R.string.modify));
 		final PhotoFillActivity edit = Robolectric.buildActivity(PhotoFillActivity.class,
 				shadowOf(detail).getNextStartedActivity()).setup().get();
-		idle();
-		assertTrue(texts(edit.getWindow().getDecorView()).contains(mine.photo_type_name));
+		waitFor(() -> texts(edit.getWindow().getDecorView()).contains(mine.photo_type_name));
 		typeRemark(edit, "已换新货架");
 		tap(edit, string(R.string.submit));
 		waitFor(() -> edit.isFinishing());
