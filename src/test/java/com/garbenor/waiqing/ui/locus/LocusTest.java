@@ -47,15 +47,9 @@ public class LocusTest extends Locating {
 		clickText(group, string(com.garbenor.waiqing_dichan.R.string.history_guiji));
 		Intent it = shadowOf(group).getNextStartedActivity();
 		final HistoryLocusActivity history = Robolectric.buildActivity(HistoryLocusActivity.class, it).setup().get();
-		waitFor(() -> history.getListView().getCount() >= 2);
-		int pos = -1;
-		for (int i = 0; i < history.getListView().getCount(); ++i) {
-			Object o = history.getListView().getItemAtPosition(i);
-			if (o instanceof HistoryLocusActivity.HistoryLocus && "20261201".equals(((HistoryLocusActivity.HistoryLocus) o).day)) {
-				pos = i;
-			}
-		}
-		history.getListView().performItemClick(null, pos, 0);
+		waitFor(() -> dayAt(history, "20261201") >= 0);
+		history.getListView().performItemClick(null, dayAt(history, "20261201"), 0);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertTrue(history.isFinishing());
 		shadowOf(group).receiveResult(it, android.app.Activity.RESULT_OK, shadowOf(history).getResultIntent());
 		waitFor(() -> WUtils.timeStampToHttpParam(locus.getChooseTime()).equals("20261201") && locus.mMap.getPolylines().size() == 1);
@@ -103,6 +97,16 @@ public class LocusTest extends Locating {
 			}
 		}
 		return null;
+	}
+
+	static int dayAt(HistoryLocusActivity history, String day) {
+		for (int i = 0; i < history.getListView().getCount(); ++i) {
+			Object o = history.getListView().getItemAtPosition(i);
+			if (o instanceof HistoryLocusActivity.HistoryLocus && day.equals(((HistoryLocusActivity.HistoryLocus) o).day)) {
+				return i;
+			}
+		}
+		return -1;
 	}
 
 	static int userAt(ListView lv) {
