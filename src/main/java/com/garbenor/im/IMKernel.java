@@ -12,7 +12,6 @@ import com.garbenor.core.IDObject;
 import com.garbenor.core.SharedPreferenceDefine;
 import com.garbenor.core.XApplication;
 import com.garbenor.core.db.XDB;
-import com.garbenor.core.http.XHttpRunner;
 import com.garbenor.im.db.DeleteMessageRunner;
 import com.garbenor.im.db.MessageBaseRunner;
 import com.garbenor.im.db.SaveMessageRunner;
@@ -21,8 +20,6 @@ import com.garbenor.im.recentchat.RecentChat;
 import com.garbenor.im.recentchat.RecentChatEditCallback;
 import com.garbenor.im.recentchat.RecentChatManager;
 import com.garbenor.im.ui.IMGlobalSetting;
-
-import com.loopj.android.http.RequestParams;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -636,17 +633,17 @@ public class IMKernel implements IMClient.Listener {
 
 	/**
 	 * HTTP_GetChatRecord(String chatId, int fromType): fetches the chat's messages kept on the
-	 * server (/message/gethistory) and stores them.
+	 * server and stores them.
 	 */
-	private class GetChatRecordRunner extends XHttpRunner {
+	private class GetChatRecordRunner implements EventManager.OnEventRunner {
 		@Override
 		public void onEventRun(Event event) throws Exception {
 			String id = (String) event.getParamAtIndex(0);
 			Object fromType = event.getParamAtIndex(1);
-			RequestParams params = new RequestParams();
-			params.put("chat", id);
-			params.put("fromtype", String.valueOf(fromType instanceof Integer ? (Integer) fromType : XMessage.FROMTYPE_SINGLE));
-			JSONArray ja = doPost(event, "/message/gethistory", params).optJSONArray("list");
+			JSONObject jo = request("history");
+			jo.put("chat", id);
+			jo.put("fromtype", fromType instanceof Integer ? (Integer) fromType : XMessage.FROMTYPE_SINGLE);
+			JSONArray ja = mClient.request(jo).optJSONArray("list");
 			List<XMessage> list = new ArrayList<XMessage>();
 			for (int i = 0; ja != null && i < ja.length(); ++i) {
 				XMessage xm = jsonToMessage(ja.getJSONObject(i));
