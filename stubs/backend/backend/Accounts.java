@@ -37,6 +37,16 @@ class Accounts {
 			checkTrial(user);
 			return loginResult(company, user);
 		});
+		// The view type of a function's list: 1/4 all staff, 2 subordinates, 3 only the own ones.
+		server.route("/index/auth", request -> {
+			JSONObject user = server.user(request);
+			JSONObject jo = new JSONObject();
+			// a user's view type of one function, else of all: 1 all staff, 2 subordinates, 3 own only
+			JSONObject types = user.optJSONObject("view_types");
+			int type = user.optInt("view_type", user.optBoolean("isleader") ? 2 : 3);
+			jo.put("view_type", types == null ? type : types.optInt(request.get("fun_id", ""), type));
+			return jo;
+		});
 	}
 
 	static JSONObject loginResult(JSONObject company, JSONObject user) throws Exception {

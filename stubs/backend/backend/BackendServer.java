@@ -89,9 +89,16 @@ public class BackendServer {
 		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		mServer.createContext("/", this::serve);
 		Accounts.register(this);
+		Index.register(this);
 		Locate.register(this);
 		Settings.register(this);
 		Attendance.register(this);
+		Clientele.register(this);
+		AddressBooks.register(this);
+		ChatServer.register(this);
+		Photos.register(this);
+		Approvals.register(this);
+		Fields.register(this);
 	}
 
 	public static BackendServer start(int port, File dataFile) throws Exception {
@@ -129,6 +136,11 @@ public class BackendServer {
 	/** The handler of a path, or null; a module can wrap another's reply with it. */
 	Handler routeOf(String path) {
 		return mRoutes.get(path);
+	}
+
+	/** Routes the path unless a module has already (a fallback for a path another module owns). */
+	public void routeIfAbsent(String path, Handler handler) {
+		mRoutes.putIfAbsent(path, handler);
 	}
 
 	private void serve(HttpExchange exchange) throws IOException {
@@ -267,5 +279,9 @@ public class BackendServer {
 		}
 		BackendServer server = start(port, data);
 		System.out.println("backend stand-in at " + server.getPrefix() + " (API base " + server.getApiBase() + ")");
+		// the chat server stand-in beside it, on the next port (the app's setting im_server)
+		ChatServer chat = ChatServer.of(server);
+		chat.listen(port + 1);
+		System.out.println("chat server stand-in at " + chat.getAddress());
 	}
 }

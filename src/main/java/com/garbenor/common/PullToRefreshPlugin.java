@@ -503,6 +503,10 @@ public abstract class PullToRefreshPlugin<T extends XBaseActivity> extends Activ
 	 */
 	@Override
 	public void onStartLoadMore(XEndlessAdapter adapter) {
+		// the activity (the pull listener) pushes the next page
+		if (mPullToRefreshListener instanceof XEndlessAdapter.OnLoadMoreListener) {
+			((XEndlessAdapter.OnLoadMoreListener) mPullToRefreshListener).onStartLoadMore(adapter);
+		}
 		for (Object o : mExtraListeners) {
 			if (o instanceof XEndlessAdapter.OnLoadMoreListener) {
 				((XEndlessAdapter.OnLoadMoreListener) o).onStartLoadMore(adapter);

@@ -89,13 +89,25 @@ public abstract class EventManager {
 		synchronized (this) {
 			mRunningEvents.add(event);
 		}
-		mExecutor.execute(new Runnable() {
+		final Runnable run = new Runnable() {
 			@Override
 			public void run() {
 				execute(event);
 				finish(event, listener, true);
 			}
-		});
+		};
+		if (canDeliverNow()) {
+			// Pushed on the main thread: the event starts after the current step, so a screen may
+			// register its runner after a base class's onCreate has pushed the first load.
+			deliver(new Runnable() {
+				@Override
+				public void run() {
+					mExecutor.execute(run);
+				}
+			});
+		} else {
+			mExecutor.execute(run);
+		}
 		return event;
 	}
 

@@ -2,6 +2,7 @@ package com.garbenor.core;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -22,7 +23,12 @@ import com.garbenor.core.module.UserReleaseListener;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 
+import java.io.BufferedInputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Logger;
@@ -74,7 +80,7 @@ public class XApplication extends Application {
 		sScreenWidth = Math.min(dm.widthPixels, dm.heightPixels);
 		sScreenHeight = Math.max(dm.widthPixels, dm.heightPixels);
 		if (!ImageLoader.getInstance().isInited()) {
-			ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
+			ImageLoader.getInstance().init(createImageLoaderConfiguration(this));
 		}
 	}
 
@@ -133,9 +139,27 @@ public class XApplication extends Application {
 	public static ImageLoader getImageLoader() {
 		ImageLoader il = ImageLoader.getInstance();
 		if (!il.isInited() && sApplication != null) {
-			il.init(ImageLoaderConfiguration.createDefault(sApplication));
+			il.init(createImageLoaderConfiguration(sApplication));
 		}
 		return il;
+	}
+
+	/**
+	 * The loader's configuration: besides uris, it takes local files by their plain path
+	 * (e.g. "/sdcard/.../camera/x.jpg"), as the app passes photo paths.
+	 */
+	private static ImageLoaderConfiguration createImageLoaderConfiguration(Context context) {
+		return new ImageLoaderConfiguration.Builder(context)
+				.imageDownloader(new BaseImageDownloader(context) {
+					@Override
+					protected InputStream getStreamFromOtherSource(String imageUri, Object extra) throws IOException {
+						if (imageUri.startsWith("/")) {
+							return new BufferedInputStream(new FileInputStream(imageUri));
+						}
+						return super.getStreamFromOtherSource(imageUri, extra);
+					}
+				})
+				.build();
 	}
 
 	public static void pauseImageLoader() {

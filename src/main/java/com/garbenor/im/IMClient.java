@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * speaking the same protocol can be plugged in.
  * <p>
  * Protocol: one TCP connection to the host and port in the setting "im_server" ("host:port"),
- * carrying one JSON object per line (UTF-8). The client first sends
+ * (else the system property "waiqing.im_server"), carrying one JSON object per line (UTF-8). The client first sends
  * {"type":"login","uid":..,"pwd":..}; the server answers {"type":"login","ok":true|false}.
  * A request carries a "seq" number and is answered by {"type":"reply","seq":n,"ok":true|false,
  * "error":..} plus its data; every other line goes to the listener. While open, a lost
@@ -40,6 +40,8 @@ public class IMClient {
 	}
 
 	public static final String SETTING_SERVER = "im_server";
+	/** the system property read when the setting is empty */
+	public static final String PROPERTY_SERVER = "waiqing.im_server";
 
 	private static final int CONNECT_TIMEOUT	= 10000;
 	private static final int REQUEST_TIMEOUT	= 15000;
@@ -161,6 +163,9 @@ public class IMClient {
 	private void runConnection() {
 		while (mOpen) {
 			String server = SharedPreferenceDefine.getStringValue(SETTING_SERVER, null);
+			if (TextUtils.isEmpty(server)) {
+				server = System.getProperty(PROPERTY_SERVER);
+			}
 			int colon = server == null ? -1 : server.lastIndexOf(':');
 			if (!TextUtils.isEmpty(server) && colon > 0) {
 				try {

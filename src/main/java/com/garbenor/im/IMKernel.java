@@ -12,6 +12,7 @@ import com.garbenor.core.IDObject;
 import com.garbenor.core.SharedPreferenceDefine;
 import com.garbenor.core.XApplication;
 import com.garbenor.core.db.XDB;
+import com.garbenor.core.http.XHttpRunner;
 import com.garbenor.im.db.DeleteMessageRunner;
 import com.garbenor.im.db.MessageBaseRunner;
 import com.garbenor.im.db.SaveMessageRunner;
@@ -20,6 +21,8 @@ import com.garbenor.im.recentchat.RecentChat;
 import com.garbenor.im.recentchat.RecentChatEditCallback;
 import com.garbenor.im.recentchat.RecentChatManager;
 import com.garbenor.im.ui.IMGlobalSetting;
+
+import com.loopj.android.http.RequestParams;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -633,17 +636,17 @@ public class IMKernel implements IMClient.Listener {
 
 	/**
 	 * HTTP_GetChatRecord(String chatId, int fromType): fetches the chat's messages kept on the
-	 * server and stores them.
+	 * server (/message/gethistory) and stores them.
 	 */
-	private class GetChatRecordRunner implements EventManager.OnEventRunner {
+	private class GetChatRecordRunner extends XHttpRunner {
 		@Override
 		public void onEventRun(Event event) throws Exception {
 			String id = (String) event.getParamAtIndex(0);
 			Object fromType = event.getParamAtIndex(1);
-			JSONObject jo = request("history");
-			jo.put("chat", id);
-			jo.put("fromtype", fromType instanceof Integer ? (Integer) fromType : XMessage.FROMTYPE_SINGLE);
-			JSONArray ja = mClient.request(jo).optJSONArray("list");
+			RequestParams params = new RequestParams();
+			params.put("chat", id);
+			params.put("fromtype", String.valueOf(fromType instanceof Integer ? (Integer) fromType : XMessage.FROMTYPE_SINGLE));
+			JSONArray ja = doPost(event, "/message/gethistory", params).optJSONArray("list");
 			List<XMessage> list = new ArrayList<XMessage>();
 			for (int i = 0; ja != null && i < ja.length(); ++i) {
 				XMessage xm = jsonToMessage(ja.getJSONObject(i));

@@ -57,6 +57,10 @@ public class SectionIndexerView extends View {
 		invalidate();
 	}
 	
+	public List<String> getSections(){
+		return mSections;
+	}
+	
 	/**
 	 * The text view that shows the touched section; it is hidden until a touch.
 	 */

@@ -1,5 +1,6 @@
 package com.garbenor.waiqing;
 
+import android.content.Intent;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
@@ -15,6 +16,8 @@ import com.garbenor.im.XMessage;
 import com.garbenor.im.recentchat.RecentChatManager;
 import com.garbenor.im.ui.ActivityType;
 import com.garbenor.im.ui.IMGlobalSetting;
+import com.garbenor.im.ui.ChatActivity;
+import com.garbenor.im.ui.SendPlugin;
 import com.garbenor.im.vcard.VCardProvider;
 import com.garbenor.waiqing.WifiChangeReceiver.INetworkChangeListener;
 import com.garbenor.waiqing.activity.main.HomeCommonActivity;
@@ -23,6 +26,9 @@ import com.garbenor.waiqing.function.FunctionInfo;
 import com.garbenor.waiqing.function.FunctionInfoGroup;
 import com.garbenor.waiqing.funtime.FunTimeManager;
 import com.garbenor.waiqing.http.AgreeLocusRunner;
+import com.garbenor.waiqing.http.GetAuthorityRunner;
+import com.garbenor.waiqing.http.GetNearbyClientRunner;
+import com.garbenor.waiqing.http.SaveDraftLocationRunner;
 import com.garbenor.waiqing.http.GetServerHttpCommonParamsIntercepter;
 import com.garbenor.waiqing.http.GetServerRunner;
 import com.garbenor.waiqing.http.GetUserDetailRunner;
@@ -31,8 +37,15 @@ import com.garbenor.waiqing.http.PostFileRunner;
 import com.garbenor.waiqing.im.WQMessageRecentChatProvider;
 import com.garbenor.waiqing.im.WQPhotoMessagePluginConfig;
 import com.garbenor.waiqing.im.WQRecentChatManager;
+import com.garbenor.waiqing.im.ui.ApplyFeesSendPlugin;
+import com.garbenor.waiqing.im.ui.AskLeaveSendPlugin;
+import com.garbenor.waiqing.im.ui.LocationSendPlugin;
+import com.garbenor.waiqing.im.ui.ReimbursementSendPlugin;
+import com.garbenor.waiqing.im.ui.TaskSendPlugin;
+import com.garbenor.waiqing.im.ui.TravelSendPlugin;
 import com.garbenor.waiqing.im.ui.WQChatEditView;
 import com.garbenor.waiqing.im.ui.WQIMMessageViewProviderFactory;
+import com.garbenor.waiqing.im.ui.activity.LocationMessageActivity;
 import com.garbenor.waiqing.im.ui.activity.OrgGroupChatActivity;
 import com.garbenor.waiqing.im.ui.activity.WQGroupChatActivity;
 import com.garbenor.waiqing.im.ui.activity.WQSingleChatActivity;
@@ -58,6 +71,7 @@ import com.garbenor.waiqing.ui.daka.DakaActivity;
 import com.garbenor.waiqing.ui.daka.DakaAlarmManager;
 import com.garbenor.waiqing.ui.locus.LocusFunctionGroupActivity;
 import com.garbenor.waiqing.ui.locus.LocusReportTabActivity;
+import com.garbenor.waiqing.ui.locus.SubordinateLocusActivity;
 import com.garbenor.waiqing.ui.managereport.ManageReportActivity;
 import com.garbenor.waiqing.ui.offline.OfflineActivity;
 import com.garbenor.waiqing.ui.offline.OfflineManager;
@@ -117,11 +131,18 @@ public class WQApplication extends XApplication{
 		em.registerEventRunner(WQEventCode.HTTP_Login, new LoginRunner());
 		em.registerEventRunner(WQEventCode.HTTP_AgreeLocus, new AgreeLocusRunner());
 		em.registerEventRunner(WQEventCode.HTTP_GetLocateInfo, new LocateInfo.GetRunner());
+		em.registerEventRunner(WQEventCode.HTTP_SaveDraftLocation, new SaveDraftLocationRunner());
 		em.registerEventRunner(WQEventCode.HTTP_GetUserDetail, new GetUserDetailRunner());
+		// address book: add and delete colleagues (any screen may push them), the direct leader
+		em.registerEventRunner(WQEventCode.HTTP_AddInternalAdb, new com.garbenor.waiqing.addressbooks.AddInternalAdbRunner());
+		em.registerEventRunner(WQEventCode.HTTP_DeleteInternalAdb, new com.garbenor.waiqing.addressbooks.DeleteInternalAdbRunner());
+		em.registerEventRunner(WQEventCode.HTTP_GetDirectLeader, new com.garbenor.waiqing.http.GetDirectLeaderRunner());
 		em.registerEventRunner(WQEventCode.HTTP_Guidance, new Guidance.GetRunner());
 		em.registerEventRunner(WQEventCode.HTTP_UploadUnusual, new UploadUnusualRunner());
 		em.registerEventRunner(EventCode.HTTP_PostFile, new PostFileRunner());
 		em.registerEventRunner(WQEventCode.Http_GetWebViewUrl, new GetWebViewUrlRunner());
+		em.registerEventRunner(WQEventCode.HTTP_GetAuth, new GetAuthorityRunner());
+		em.registerEventRunner(WQEventCode.HTTP_GetNearByClient, new GetNearbyClientRunner());
 
 		// The server and user params are added to every relative request, in this order.
 		addManager(new GetServerHttpCommonParamsIntercepter());
@@ -168,7 +189,34 @@ public class WQApplication extends XApplication{
 		IMGlobalSetting.messageViewProviderFactory = new WQIMMessageViewProviderFactory();
 		IMGlobalSetting.editViewClass = WQChatEditView.class;
 		IMGlobalSetting.photoMessagePluginConfig = new WQPhotoMessagePluginConfig();
+		addSendPlugins(new LocationSendPlugin(), new AskLeaveSendPlugin(), new ApplyFeesSendPlugin(),
+				new ReimbursementSendPlugin(), new TravelSendPlugin(), new TaskSendPlugin());
+		// a location message opens on the map
+		ChatActivity.registerMessageOpener(XMessage.TYPE_LOCATION, new ChatActivity.MessageOpener(){
+			@Override
+			public void onOpenMessage(XMessage xm, ChatActivity activity){
+				Intent intent = new Intent(activity, LocationMessageActivity.class);
+				intent.putExtra("id", xm.isFromSelf() ? IMKernel.getLocalUser() : xm.getUserId());
+				intent.putExtra("name", xm.isFromSelf() ? null : xm.getUserName());
+				intent.putExtra("lat", xm.getLatitude());
+				intent.putExtra("lng", xm.getLongitude());
+				activity.startActivity(intent);
+			}
+		});
 		VCardProvider.getInstance().setLoadEventCode(WQEventCode.HTTP_GetUserDetail);
+	}
+
+	/** Puts the app's send plugins after the photo ones, once (the settings are static). */
+	private static void addSendPlugins(SendPlugin... plugins){
+		for(SendPlugin plugin : plugins){
+			boolean added = false;
+			for(SendPlugin p : IMGlobalSetting.publicSendPlugins){
+				added |= p.getClass() == plugin.getClass();
+			}
+			if(!added){
+				IMGlobalSetting.publicSendPlugins.add(plugin);
+			}
+		}
 	}
 
 	private void addFunction(FunctionInfoGroup group, String id, int nameId, Class<?> clazz){
@@ -192,8 +240,9 @@ public class WQApplication extends XApplication{
 		addFunction(kaoqing, "3", R.string.chuchai, TravelTabActivity.class);
 		addFunction(kaoqing, "4", R.string.fun_checkin_record, CheckInRecordTabActivity.class);
 
-		FunctionInfoGroup locate = new FunctionInfoGroup(getString(R.string.locate), HomeCommonActivity.class);
-		addFunction(locate, "5", R.string.fun_locus, LocusFunctionGroupActivity.class);
+		// The track functions open as the tabs of LocusFunctionGroupActivity.
+		FunctionInfoGroup locate = new FunctionInfoGroup(getString(R.string.locate), LocusFunctionGroupActivity.class);
+		addFunction(locate, "5", R.string.fun_locus, SubordinateLocusActivity.class);
 		addFunction(locate, "39", R.string.guiji_report, LocusReportTabActivity.class);
 
 		FunctionInfoGroup finance = new FunctionInfoGroup(getString(R.string.finance), HomeCommonActivity.class);
@@ -387,14 +436,14 @@ public class WQApplication extends XApplication{
 
 	/**
 	 * Signs the user out: the kept login, server and chat sign-in are dropped. Company and user
-	 * name stay for the login screen.
+	 * name stay for the login screen, and the user id stays for the logout record's upload,
+	 * which runs after this (UserHttpCommonParamsIntercepter falls back to it).
 	 */
 	public static void logout(){
 		String uid = sLoginResult == null ? null : sLoginResult.uid;
 		UnusualManager.addUnusual(UnusualManager.ErrorCode_Logout);
 		sLoginResult = null;
 		SharedPreferenceDefine.setStringValue(KEY_LoginResult, null);
-		SharedPreferenceDefine.setStringValue("user", null);
 		setServerInfo(null);
 		ServerInfo.delete();
 		sMapFunIdToUnread.clear();

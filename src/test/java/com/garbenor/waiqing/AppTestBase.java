@@ -52,7 +52,7 @@ public abstract class AppTestBase {
 		long end = System.currentTimeMillis() + 15000;
 		while (!check.ok()) {
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out");
+				throw new AssertionError("timed out; latest toast: " + latestToast());
 			}
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);

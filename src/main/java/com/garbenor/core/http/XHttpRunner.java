@@ -146,7 +146,11 @@ public abstract class XHttpRunner implements EventManager.OnEventRunner {
 			throw new StringIdException(com.garbenor.library.R.string.toast_server_error);
 		}
 
-		onHandleXError(jo);
+		// only an error reply goes there: the app's overrides (ReportAddRunner, ClientManageFillActivity's
+		// AddRunner, OfflineManager) throw for whatever reply they are given
+		if (jo.has("errorid")) {
+			onHandleXError(jo);
+		}
 
 		for (HttpResultHandler h : sResultHandlers) {
 			h.onHandleHttpResult(event, originalUrl, params, result, jo);

@@ -366,6 +366,10 @@ public class PerspectiveTabActivity extends XActivityGroup implements View.OnCli
 	 */
 	protected void onShowFindActivity(){
 		mShowFindActivityIndex = mCurrentTab;
+		// As a tab of a function group, the group slides the find screen in.
+		if(getParent() instanceof FunctionGroupActivity && mFindClass != null){
+			((FunctionGroupActivity)getParent()).showFindActivity(mFindClass, getCurrentFindResult(), getCurrentViewType());
+		}
 	}
 	
 	public HashMap<String, FindActivity.FindResult> getCurrentFindResult(){

@@ -1,6 +1,8 @@
 package com.garbenor.waiqing.activity;
 
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -23,7 +25,9 @@ import com.garbenor.im.vcard.VCardProvider;
 import com.garbenor.utils.SystemUtils;
 import com.garbenor.waiqing.WQEventCode;
 import com.garbenor.waiqing.adapter.InfoItemAdapter;
+import com.garbenor.waiqing.infoitem.childviewclickhandler.MailInfoItemChildViewClickHandler;
 import com.garbenor.waiqing.infoitem.childviewclickhandler.PhoneInfoItemChildViewClickHandler;
+import com.garbenor.waiqing.infoitem.updater.MailInfoItemUpdater;
 import com.garbenor.waiqing.infoitem.updater.PhoneInfoItemUpdater;
 import com.garbenor.waiqing.model.Sex;
 import com.garbenor.waiqing.model.UserDetail;
@@ -32,7 +36,7 @@ import com.garbenor.waiqing_dichan.R;
 
 /**
  * A person's card (extra "id" = user id): avatar, name, gender, department, duty and phone
- * numbers, loaded from /index/info (WQEventCode.HTTP_GetUserDetail) and shown from the vCard
+ * numbers and mail, loaded from /index/info (WQEventCode.HTTP_GetUserDetail) and shown from the vCard
  * cache until then. Tapping the mobile number offers to call, text or copy it, the phone icons
  * dial, and the bottom button opens a chat with the person.
  */
@@ -83,6 +87,9 @@ public class UserDetailActivity extends PullToRefreshTabButtonActivity implement
 		adapter.addItem(R.string.user_info_tel, "", true)
 			.infoItemUpdater(new PhoneInfoItemUpdater())
 			.childViewClickHandler(new PhoneInfoItemChildViewClickHandler());
+		adapter.addItem(R.string.email, "", true)
+			.infoItemUpdater(new MailInfoItemUpdater())
+			.childViewClickHandler(new MailInfoItemChildViewClickHandler());
 		mSectionAdapter.addSection(adapter);
 		
 		mSectionAdapter.addSection(new BlankAdapter(SystemUtils.dipToPixel(this, 14)));
@@ -126,6 +133,7 @@ public class UserDetailActivity extends PullToRefreshTabButtonActivity implement
 		InfoItemAdapter.updateInfoItem(mSectionAdapter, R.string.user_info_duties, ud.duty_name);
 		InfoItemAdapter.updateInfoItem(mSectionAdapter, R.string.mobile, ud.phone);
 		InfoItemAdapter.updateInfoItem(mSectionAdapter, R.string.user_info_tel, ud.telephone);
+		InfoItemAdapter.updateInfoItem(mSectionAdapter, R.string.email, ud.email);
 	}
 	
 	@Override
@@ -138,6 +146,13 @@ public class UserDetailActivity extends PullToRefreshTabButtonActivity implement
 			WUtils.showClickMobileDialog(this, mUserDetail.phone);
 		}else if(item.equalTextId(R.string.user_info_tel)){
 			WUtils.showClickMobileDialog(this, mUserDetail.telephone);
+		}else if(item.equalTextId(R.string.email) && !TextUtils.isEmpty(mUserDetail.email)){
+			// a new mail to the person
+			try{
+				startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + mUserDetail.email)));
+			}catch(android.content.ActivityNotFoundException e){
+				e.printStackTrace();
+			}
 		}
 	}
 	

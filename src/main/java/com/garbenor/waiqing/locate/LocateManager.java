@@ -53,6 +53,7 @@ public class LocateManager implements HttpResultHandler,EventManager.OnEventList
 		em.registerEventRunner(WQEventCode.HTTP_UploadLocation, new UploadLocationRunner());
 		em.registerEventRunner(WQEventCode.HTTP_UploadTimelyLocation, new UploadTimelyLocationRunner());
 		em.addEventListener(WQEventCode.HTTP_AgreeLocus, this);
+		em.addEventListener(WQEventCode.HTTP_GetLocateInfo, this);
 		XHttpRunner.addHttpResultHandler(this);
 	}
 
@@ -140,6 +141,13 @@ public class LocateManager implements HttpResultHandler,EventManager.OnEventList
 
 	@Override
 	public void onEventRunEnd(Event event) {
+		// The settings fetched are kept, also those still waiting for consent.
+		if(event.getEventCode() == WQEventCode.HTTP_GetLocateInfo && event.isSuccess()){
+			LocateInfo li = event.findReturnParam(LocateInfo.class);
+			if(li != null){
+				setLocateInfo(li);
+			}
+		}
 		// Agreeing to be located turns the pending settings on.
 		if(event.getEventCode() == WQEventCode.HTTP_AgreeLocus && event.isSuccess()){
 			LocateInfo li = getLocateInfo();

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 /**
  * A user's card from /index/info: {"uid","name","avatar","gender","dept_name","duty_name",
- * "phone","telephone"}. gender is kept as a {@link Sex} constant name.
+ * "phone","telephone","email"}. gender is kept as a {@link Sex} constant name.
  */
 public class UserDetail extends BaseUser implements PicUrlObject{
 
@@ -20,6 +20,7 @@ public class UserDetail extends BaseUser implements PicUrlObject{
 	public String dept_name;
 	public String phone;
 	public String telephone;
+	public String email;
 
 	public UserDetail(JSONObject jo) throws JSONException {
 		super(jo);

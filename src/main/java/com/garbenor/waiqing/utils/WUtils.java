@@ -63,6 +63,7 @@ import com.garbenor.waiqing.XLocationManager;
 import com.garbenor.waiqing.activity.FindActivity;
 import com.garbenor.waiqing.adapter.PhotoAdapter;
 import com.garbenor.waiqing.adapter.TabButtonAdapter;
+import com.garbenor.waiqing.activity.FunctionGroupActivity;
 import com.garbenor.waiqing.function.FunctionInfo;
 import com.garbenor.waiqing.im.IMNotice;
 import com.garbenor.waiqing.model.BaseUser;
@@ -883,6 +884,11 @@ public class WUtils {
 			return;
 		}
 		Intent i = new Intent(activity, fi.mClazz);
+		// A group with its own screen shows its functions as tabs, starting on this one.
+		if(fi.mParent != null && FunctionGroupActivity.class.isAssignableFrom(fi.mParent.mClazz)){
+			i = new Intent(activity, fi.mParent.mClazz);
+			i.putExtra("id", fi.getId());
+		}
 		i.putExtra("fun_id", fi.getId());
 		i.putExtra("offline", offline);
 		activity.startActivity(i);

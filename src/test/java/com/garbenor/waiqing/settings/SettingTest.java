@@ -1,5 +1,7 @@
 package com.garbenor.waiqing.settings;
 
+import com.garbenor.waiqing.WQApplication;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -79,7 +81,7 @@ public class SettingTest extends AppTestBase {
 		waitFor(() -> pass.isFinishing());
 		assertEquals(string(R.string.toast_modify_success), latestToast());
 		// Sign in again with the new password.
-		logout(openSettings());
+		WQApplication.logout();
 		final Activity login = login(COMPANY, USER, "654321");
 		waitFor(() -> login.isFinishing());
 	}

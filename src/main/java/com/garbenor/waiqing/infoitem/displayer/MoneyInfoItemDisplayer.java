@@ -30,6 +30,8 @@ public class MoneyInfoItemDisplayer implements InfoItemAdapter.InfoItemDisplayer
 		if(TextUtils.isEmpty(cost)){
 			return "";
 		}
+		// an amount shown before (e.g. "¥ 800.00" from a detail) loses its sign first
+		cost = cost.replace("¥", "").replace("￥", "").trim();
 		return XApplication.getApplication().getString(R.string.report_price, WUtils.formatPrice(cost));
 	}
 }

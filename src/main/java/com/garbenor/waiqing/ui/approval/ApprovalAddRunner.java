@@ -35,6 +35,8 @@ public class ApprovalAddRunner extends SimpleItemBaseRunner{
 			json.put("id",id);
 		}
 		Constructor<?> constructor = mItemClass.getConstructor(JSONObject.class);
+		// the item classes (AFees, Reimbursement, Travel) are package-private
+		constructor.setAccessible(true);
 		Object item = constructor.newInstance(json);
 		event.addReturnParam(item);
 		event.setSuccess(true);

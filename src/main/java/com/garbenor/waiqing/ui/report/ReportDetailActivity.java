@@ -65,6 +65,9 @@ public abstract class ReportDetailActivity extends DetailActivity implements Det
 		
 		super.onCreate(savedInstanceState);
 		initDefaultTabButton();
+		// the delete tab that onTabButtonClicked handles; updateBaseItem shows it when is_del
+		mTabButtonAdapter.addItem(R.string.delete, R.drawable.tab_btn_del);
+		mTabButtonAdapter.hideItem(R.string.delete);
 		registerPlugin(this);
 		// mReport may still be null here when the screen was opened by id only.
 		updateBaseItem(mReport);

@@ -1,0 +1,352 @@
+package com.garbenor.waiqing.ui.clientmanage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.amap.api.services.core.LatLonPoint;
+import com.amap.api.services.core.PlaceRegistry;
+import com.amap.api.services.core.PoiItem;
+import com.amap.api.services.help.Tip;
+import com.garbenor.waiqing.AppTestBase;
+import com.garbenor.waiqing.WQApplication;
+import com.garbenor.waiqing.activity.FindActivity;
+import com.garbenor.waiqing.activity.main.MainActivity;
+import com.garbenor.waiqing.adapter.InfoItemAdapter;
+import com.garbenor.waiqing_dichan.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Client management (function 9) from the app's start, against the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ClientManageTest extends AppTestBase {
+
+	private Activity mHome;
+
+	@Before
+	public void signIn() throws Exception {
+		startApp();
+		final Activity login = login(COMPANY, USER, PASSWORD);
+		waitFor(() -> login.isFinishing());
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		mHome = main.getLocalActivityManager().getActivity("home");
+	}
+
+	/** Taps the function's tile on the main screen and starts the screen that it opens. */
+	private <T extends Activity> T openFunction(String funId, Class<T> expected) {
+		View tile = findText(mHome.getWindow().getDecorView(), WQApplication.getFunctionInfo(funId).mName);
+		while (!tile.isClickable()) {
+			tile = (View) tile.getParent();
+		}
+		click(tile);
+		Intent next = shadowOf(mHome).getNextStartedActivity();
+		assertEquals(expected.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(expected, next).setup().get();
+	}
+
+	static View findText(View v, String text) {
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); ++i) {
+				View found = findText(g.getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The clients in the activity's list, in list order. */
+	static List<String> companies(Activity activity) {
+		List<String> out = new ArrayList<String>();
+		ListView lv = findList(activity.getWindow().getDecorView());
+		for (int i = 0; lv != null && i < lv.getAdapter().getCount(); ++i) {
+			Object item = lv.getAdapter().getItem(i);
+			if (item instanceof ClientManage) {
+				out.add(((ClientManage) item).company);
+			}
+		}
+		return out;
+	}
+
+	static ListView findList(View v) {
+		if (v instanceof ListView) {
+			return (ListView) v;
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); ++i) {
+				ListView found = findList(g.getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Taps the form row with that label and types the text into its edit field. */
+	static void type(Activity activity, String label, String text) {
+		View row = row(activity, label);
+		click(row);
+		((android.widget.EditText) row.findViewById(com.garbenor.waiqing_dichan.R.id.etInfo)).setText(text);
+	}
+
+	/** The form row with that label. */
+	static View row(Activity activity, String label) {
+		View row = findText(activity.getWindow().getDecorView(), label);
+		while (!(row.getParent() instanceof com.linearlistview.LinearListView)
+				&& !(row.getParent() instanceof android.widget.AdapterView)) {
+			row = (View) row.getParent();
+		}
+		return row;
+	}
+
+	/** The row view of a screen's list for the info item with that label (drawn when off screen too). */
+	static View listRow(Activity activity, String label) {
+		ListView lv = findList(activity.getWindow().getDecorView());
+		for (int i = 0; i < lv.getAdapter().getCount(); ++i) {
+			Object item = lv.getAdapter().getItem(i);
+			if (item instanceof InfoItemAdapter.InfoItem && label.equals(((InfoItemAdapter.InfoItem) item).mName)) {
+				return lv.getAdapter().getView(i, null, lv);
+			}
+		}
+		return null;
+	}
+
+	/** The remarks in the detail's list, in list order. */
+	static List<String> remarks(Activity activity) {
+		List<String> out = new ArrayList<String>();
+		ListView lv = findList(activity.getWindow().getDecorView());
+		for (int i = 0; i < lv.getAdapter().getCount(); ++i) {
+			Object item = lv.getAdapter().getItem(i);
+			if (item instanceof ClientManageRemark) {
+				out.add(((ClientManageRemark) item).remark);
+			}
+		}
+		return out;
+	}
+
+	/** Taps the list row that shows the text. */
+	static void clickItem(Activity activity, String text) {
+		View v = findText(activity.getWindow().getDecorView(), text);
+		while (!(v.getParent() instanceof android.widget.AdapterView)) {
+			v = (View) v.getParent();
+		}
+		android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
+		int pos = list.getPositionForView(v);
+		list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
+		org.robolectric.shadows.ShadowLooper.idleMainLooper();
+	}
+
+	/** The tab button (bottom row) with that text. */
+	static View tabButton(Activity activity, String text) {
+		View v = findText(activity.findViewById(R.id.hlv), text);
+		while (!v.hasOnClickListeners()) {
+			v = (View) v.getParent();
+		}
+		return v;
+	}
+
+	/** Hands what the finished screen set as its result to the screen that started it. */
+	static void returnResult(Activity caller, Activity finished) {
+		assertTrue(finished.isFinishing());
+		org.robolectric.shadows.ShadowActivity sa = shadowOf(finished);
+		shadowOf(caller).receiveResult(finished.getIntent(), sa.getResultCode(), sa.getResultIntent());
+		org.robolectric.shadows.ShadowLooper.idleMainLooper();
+	}
+
+	static void clickDialogButton(int which) {
+		android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		if (d instanceof android.app.AlertDialog) {
+			click(((android.app.AlertDialog) d).getButton(which));
+		}
+	}
+
+	static ClientManage item(Activity activity, String company) {
+		ListView lv = findList(activity.getWindow().getDecorView());
+		for (int i = 0; i < lv.getAdapter().getCount(); ++i) {
+			Object item = lv.getAdapter().getItem(i);
+			if (item instanceof ClientManage && company.equals(((ClientManage) item).company)) {
+				return (ClientManage) item;
+			}
+		}
+		return null;
+	}
+
+	static List<String> texts(View v, List<String> out) {
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			out.add(((TextView) v).getText().toString());
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); ++i) {
+				texts(g.getChildAt(i), out);
+			}
+		}
+		return out;
+	}
+
+	@Test
+	public void clientListShowsTheSeedClients() throws Exception {
+		final ClientManageActivity list = openFunction("9", ClientManageActivity.class);
+		waitFor(() -> companies(list).size() > 0);
+		System.out.println("clients: " + companies(list));
+	}
+
+	@Test
+	public void addsAClientWithItsContact() throws Exception {
+		final ClientManageActivity list = openFunction("9", ClientManageActivity.class);
+		waitFor(() -> companies(list).size() == 3);
+		click(list.findViewById(R.id.btnLeft));
+		Intent next = shadowOf(list).getNextStartedActivity();
+		final ClientManageFillActivity fill = Robolectric.buildActivity(ClientManageFillActivity.class, next).setup().get();
+		waitFor(() -> findText(fill.getWindow().getDecorView(), string(R.string.clientmanage_client_name)) != null);
+		// Name and contact are required: submit stays off until both are typed.
+		assertFalse(fill.getTabButtonAdapter().isItemEnable(R.string.submit));
+		type(fill, string(R.string.clientmanage_client_name), "联华超市");
+		type(fill, string(R.string.clientmanage_client_contact), "刘店长");
+		type(fill, string(R.string.user_info_name), "刘店长");
+		type(fill, string(R.string.mobile), "13900000009");
+		type(fill, string(R.string.email), "liu@lianhua.example");
+		// The follow-up person, as the organisation picker (issue 5) hands it back.
+		fill.handleInfoItemLaunchResult(string(R.string.clientmanage_client_followup_man),
+				new FindActivity.FindResult("101", "张经理"));
+		assertTrue(fill.getTabButtonAdapter().isItemEnable(R.string.submit));
+
+		// The area is picked level by level: 浙江, then 杭州.
+		click(row(fill, string(R.string.clientmanage_client_regional)));
+		final ClientManageMultiLevelActivity area = Robolectric.buildActivity(ClientManageMultiLevelActivity.class,
+				shadowOf(fill).getNextStartedActivityForResult().intent).setup().get();
+		waitFor(() -> findText(area.getWindow().getDecorView(), "浙江") != null);
+		clickItem(area, "浙江");
+		waitFor(() -> findText(area.getWindow().getDecorView(), "杭州") != null);
+		clickItem(area, "杭州");
+		returnResult(fill, area);
+
+		// The place: a search on the map's input tips, then the tip's POI.
+		PoiItem place = new PoiItem("p1", new LatLonPoint(30.2900, 120.1600), "联华超市武林店", "体育场路88号");
+		place.setCityName("杭州市");
+		place.setAdName("下城区");
+		PlaceRegistry.addPlace(place);
+		click(row(fill, string(com.garbenor.library.R.string.location)).findViewById(R.id.ivCheck));
+		final ClientManageChooseLocationActivity map = Robolectric.buildActivity(ClientManageChooseLocationActivity.class,
+				shadowOf(fill).getNextStartedActivityForResult().intent).setup().get();
+		((EditText) map.findViewById(R.id.etSearch)).setText("联华");
+		click(map.findViewById(R.id.btnSearch));
+		final ListView tips = (ListView) map.findViewById(R.id.lvSearch);
+		waitFor(() -> tips.getAdapter().getItem(0) instanceof Tip);
+		assertEquals("联华超市武林店", ((Tip) tips.getAdapter().getItem(0)).getName());
+		tips.performItemClick(null, 0, 0);
+		final ListView pois = (ListView) map.findViewById(R.id.lv);
+		waitFor(() -> pois.getAdapter().getItem(0) instanceof PoiItem);
+		click(tabButton(map, string(R.string.ok)));
+		returnResult(fill, map);
+
+		click(tabButton(fill, string(R.string.submit)));
+		clickDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> fill.isFinishing());
+		assertEquals(string(R.string.toast_add_success), latestToast());
+		waitFor(() -> companies(list).size() == 4);
+		assertEquals("联华超市", companies(list).get(0));
+		ClientManage added = item(list, "联华超市");
+		assertEquals("刘店长", added.getName());
+		assertEquals("13900000009", added.cellphone);
+		assertEquals("杭州", added.getNames(added.cli_area_list));
+		assertEquals("杭州市下城区体育场路88号", added.location);
+		assertEquals(30.29, added.lat, 1e-9);
+	}
+
+	@Test
+	public void clientDetailCallsMailsRemarksAndDeletes() throws Exception {
+		final ClientManageActivity list = openFunction("9", ClientManageActivity.class);
+		waitFor(() -> companies(list).contains("华联超市"));
+		ListView lv = findList(list.getWindow().getDecorView());
+		for (int i = 0; i < lv.getAdapter().getCount(); ++i) {
+			if (lv.getAdapter().getItem(i) == item(list, "华联超市")) {
+				lv.performItemClick(null, i, i);
+			}
+		}
+		Intent tab = shadowOf(list).getNextStartedActivity();
+		assertEquals(ClientManageDetailTabActivity.class.getName(), tab.getComponent().getClassName());
+		final ClientManageDetailActivity detail = Robolectric.buildActivity(ClientManageDetailActivity.class,
+				new Intent().putExtras(tab)).setup().get();
+		waitFor(() -> remarks(detail).contains("约好下周送货"));
+		List<String> shown = texts(detail.getWindow().getDecorView(), new ArrayList<String>());
+		assertTrue(shown.contains("华联超市"));
+		assertTrue(shown.contains("王店长"));
+
+		// A tap on the cellphone and the mail fields.
+		while (shadowOf(detail).getNextStartedActivity() != null) {
+			// forget the screens started before
+		}
+		click(listRow(detail, string(R.string.mobile)).findViewById(R.id.ivCheck));
+		// the mobile's dialog: call, text or copy
+		shadowOf((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).clickOnItem(0);
+		Intent call = shadowOf(detail).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DIAL, call.getAction());
+		assertEquals("tel:13900000001", call.getDataString());
+		click(listRow(detail, string(R.string.clientmanage_client_mailbox)).findViewById(R.id.ivCheck));
+		Intent mail = shadowOf(detail).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+		assertEquals("mailto:wang@hualian.example", mail.getDataString());
+
+		// A remark: empty is refused with the code's toast, a typed one is added on top.
+		click(tabButton(detail, string(R.string.clientmanage_client_add_remark)));
+		final ClientManageRemarkFillActivity remark = Robolectric.buildActivity(ClientManageRemarkFillActivity.class,
+				shadowOf(detail).getNextStartedActivity()).setup().get();
+		click(remark.findViewById(R.id.btnRight) != null ? remark.findViewById(R.id.btnRight)
+				: findText(remark.getWindow().getDecorView(), string(R.string.submit)));
+		assertEquals(string(R.string.no_fill), latestToast());
+		((EditText) remark.findViewById(R.id.et)).setText("已送样品");
+		click(findText(remark.getWindow().getDecorView(), string(R.string.submit)));
+		waitFor(() -> remark.isFinishing());
+		waitFor(() -> remarks(detail).get(0).equals("已送样品"));
+
+		// Delete, confirmed in the dialog: the list no longer has it.
+		click(tabButton(detail, string(R.string.delete)));
+		clickDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> detail.isFinishing());
+		assertEquals(string(R.string.toast_delete_success), latestToast());
+		waitFor(() -> !companies(list).contains("华联超市"));
+	}
+
+	@Test
+	public void nearbyListsTheClientsAroundTheCurrentPlace() throws Exception {
+		com.amap.api.location.AMapLocation here = new com.amap.api.location.AMapLocation("gps");
+		here.setLatitude(30.2850);
+		here.setLongitude(120.1350);
+		com.amap.api.location.LocationManagerProxy.setLocation(here);
+		final ClientManageActivity list = openFunction("9", ClientManageActivity.class);
+		waitFor(() -> companies(list).size() == 3);
+		click(list.findViewById(R.id.btnRight));
+		Intent next = shadowOf(list).getNextStartedActivity();
+		assertEquals(ClientManageDistributionTabActivity.class.getName(), next.getComponent().getClassName());
+		final ClientManageNearbyActivity nearby = Robolectric.buildActivity(ClientManageNearbyActivity.class,
+				new Intent().putExtras(next).putExtra("fun_id", "9")).setup().get();
+		waitFor(() -> companies(nearby).size() > 0);
+		// The Hangzhou clients, nearest first; Shanghai lies outside the map at zoom 9.
+		assertEquals(java.util.Arrays.asList("华联超市", "永辉超市"), companies(nearby));
+	}
+}

@@ -1,0 +1,554 @@
+/*
+ * Stand-in for the app's chat server (the real one can't be had here), beside the backend stand-in.
+ * It speaks the protocol in the class comment of com.garbenor.im.IMClient: one TCP connection per
+ * signed-in user, one JSON object per line. It signs users in with the uid and password of
+ * data.json, relays messages between users and to the members of groups, keeps groups and their
+ * members, and holds the messages of a user who is not signed in until the user signs in.
+ * Its backend routes: the chat history (/message/gethistory), the recent chats kept for each user
+ * (/message/sync) and the notices (/message/noticelist, /message/getnotice; seed in chat.json).
+ * Tests start it in-process (ChatServer.of(backend).listen(0)); BackendServer.main starts it on the
+ * port after the backend's.
+ */
+package backend;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class ChatServer {
+
+	private static final Map<BackendServer, ChatServer> sServers = new ConcurrentHashMap<BackendServer, ChatServer>();
+
+	private final BackendServer mBackend;
+	private ServerSocket mServerSocket;
+
+	private final Map<String, List<Session>> mSessions = new LinkedHashMap<String, List<Session>>();
+	private final Map<String, JSONObject> mGroups = new LinkedHashMap<String, JSONObject>();
+	private final List<JSONObject> mHistory = new ArrayList<JSONObject>();
+	private final Map<String, List<JSONObject>> mOffline = new LinkedHashMap<String, List<JSONObject>>();
+	// uid -> jid -> recent chat as the app syncs it, with "mtime" (seconds) of its last change
+	private final Map<String, Map<String, JSONObject>> mRecentChats = new LinkedHashMap<String, Map<String, JSONObject>>();
+	private final JSONArray mNotices;
+	private int mGroupSeq;
+
+	private ChatServer(BackendServer backend) {
+		mBackend = backend;
+		mNotices = BackendServer.array(backend.moduleData("chat"), "notices");
+	}
+
+	/** Called from BackendServer's constructor: the chat store and its HTTP routes. */
+	static void register(final BackendServer server) {
+		final ChatServer chat = new ChatServer(server);
+		sServers.put(server, chat);
+		server.route("/message/gethistory", request -> chat.history(server.user(request), request));
+		server.route("/message/sync", request -> chat.sync(server.user(request), request));
+		server.route("/message/noticelist", request -> chat.noticeList(request));
+		server.route("/message/getnotice", request -> chat.notice(request));
+	}
+
+	/** The chat server of the backend. */
+	public static ChatServer of(BackendServer backend) {
+		return sServers.get(backend);
+	}
+
+	/** Starts taking connections on 127.0.0.1 (port 0 = a free one); returns the port. */
+	public int listen(int port) throws IOException {
+		mServerSocket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+		Thread t = new Thread("chat-accept") {
+			@Override
+			public void run() {
+				while (!mServerSocket.isClosed()) {
+					try {
+						new Session(mServerSocket.accept()).start();
+					} catch (IOException e) {
+						break;
+					}
+				}
+			}
+		};
+		t.setDaemon(true);
+		t.start();
+		return mServerSocket.getLocalPort();
+	}
+
+	/** "host:port", the app's setting "im_server". */
+	public String getAddress() {
+		return "127.0.0.1:" + mServerSocket.getLocalPort();
+	}
+
+	public void stop() {
+		try {
+			if (mServerSocket != null) {
+				mServerSocket.close();
+			}
+		} catch (IOException e) {
+		}
+		List<Session> all = new ArrayList<Session>();
+		synchronized (this) {
+			for (List<Session> l : mSessions.values()) {
+				all.addAll(l);
+			}
+		}
+		for (Session s : all) {
+			s.close();
+		}
+	}
+
+	// ---- users ----
+
+	private JSONObject findUser(String uid) {
+		JSONArray companies = mBackend.mData.optJSONArray("companies");
+		for (int i = 0; companies != null && i < companies.length(); ++i) {
+			JSONObject user = Accounts.findUser(companies.optJSONObject(i), "uid", uid);
+			if (user != null) {
+				return user;
+			}
+		}
+		return null;
+	}
+
+	private String userName(String uid) {
+		JSONObject user = findUser(uid);
+		return user == null ? uid : user.optString("name", uid);
+	}
+
+	// ---- connections ----
+
+	private class Session extends Thread {
+		private final Socket mSocket;
+		private BufferedWriter mWriter;
+		private String mUid;
+
+		Session(Socket socket) {
+			super("chat-session");
+			setDaemon(true);
+			mSocket = socket;
+		}
+
+		@Override
+		public void run() {
+			try {
+				BufferedReader reader = new BufferedReader(new InputStreamReader(mSocket.getInputStream(), StandardCharsets.UTF_8));
+				mWriter = new BufferedWriter(new OutputStreamWriter(mSocket.getOutputStream(), StandardCharsets.UTF_8));
+				String line;
+				while ((line = reader.readLine()) != null) {
+					if (line.trim().length() == 0) {
+						continue;
+					}
+					JSONObject jo = new JSONObject(line);
+					if (mUid == null) {
+						if (!login(jo)) {
+							break;
+						}
+					} else {
+						JSONObject reply;
+						try {
+							reply = handle(mUid, jo);
+							reply.put("ok", true);
+						} catch (Exception e) {
+							reply = new JSONObject();
+							reply.put("ok", false);
+							reply.put("error", String.valueOf(e.getMessage()));
+						}
+						reply.put("type", "reply");
+						reply.put("seq", jo.optInt("seq"));
+						send(reply);
+					}
+				}
+			} catch (Exception e) {
+				// connection gone
+			} finally {
+				close();
+			}
+		}
+
+		private boolean login(JSONObject jo) throws Exception {
+			String uid = jo.optString("uid");
+			JSONObject user = findUser(uid);
+			boolean ok = "login".equals(jo.optString("type")) && user != null
+					&& user.optString("pwd").equals(jo.optString("pwd"));
+			JSONObject reply = new JSONObject();
+			reply.put("type", "login");
+			reply.put("ok", ok);
+			send(reply);
+			if (!ok) {
+				return false;
+			}
+			List<JSONObject> offline;
+			synchronized (ChatServer.this) {
+				mUid = uid;
+				List<Session> l = mSessions.get(uid);
+				if (l == null) {
+					mSessions.put(uid, l = new ArrayList<Session>());
+				}
+				l.add(this);
+				offline = mOffline.remove(uid);
+				JSONObject groups = new JSONObject();
+				groups.put("type", "groups");
+				groups.put("list", groupsOf(uid));
+				send(groups);
+			}
+			if (offline != null) {
+				for (JSONObject m : offline) {
+					send(m);
+				}
+			}
+			return true;
+		}
+
+		void send(JSONObject jo) throws IOException {
+			BufferedWriter w = mWriter;
+			synchronized (w) {
+				w.write(jo.toString());
+				w.write('\n');
+				w.flush();
+			}
+		}
+
+		void close() {
+			synchronized (ChatServer.this) {
+				List<Session> l = mUid == null ? null : mSessions.get(mUid);
+				if (l != null) {
+					l.remove(this);
+				}
+			}
+			try {
+				mSocket.close();
+			} catch (IOException e) {
+			}
+		}
+	}
+
+	/** Sends to each signed-in session of the user, or keeps it until the user signs in. */
+	private synchronized void deliver(String uid, JSONObject jo) {
+		List<Session> l = mSessions.get(uid);
+		boolean sent = false;
+		if (l != null) {
+			for (Session s : new ArrayList<Session>(l)) {
+				try {
+					s.send(jo);
+					sent = true;
+				} catch (IOException e) {
+				}
+			}
+		}
+		if (!sent && "message".equals(jo.optString("type"))) {
+			List<JSONObject> q = mOffline.get(uid);
+			if (q == null) {
+				mOffline.put(uid, q = new ArrayList<JSONObject>());
+			}
+			q.add(jo);
+		}
+	}
+
+	// ---- requests ----
+
+	private synchronized JSONObject handle(String uid, JSONObject jo) throws Exception {
+		String type = jo.optString("type");
+		JSONObject reply = new JSONObject();
+		if ("message".equals(type)) {
+			relay(uid, jo);
+		} else if ("creategroup".equals(type)) {
+			JSONObject g = new JSONObject();
+			g.put("id", "g" + (++mGroupSeq));
+			g.put("admin", uid);
+			JSONArray members = new JSONArray();
+			members.put(uid);
+			addMembers(members, jo.optJSONArray("members"));
+			if (members.length() < 2) {
+				throw new Exception("a group needs another member");
+			}
+			g.put("members", members);
+			// without a name the group is named after its members
+			String name = jo.optString("name").trim();
+			if (name.length() == 0) {
+				for (int i = 0; i < members.length(); ++i) {
+					name += (i == 0 ? "" : "、") + userName(members.getString(i));
+				}
+			}
+			g.put("name", name);
+			mGroups.put(g.getString("id"), g);
+			reply.put("group", groupJson(g));
+			pushGroup(g, uid);
+		} else if ("addmember".equals(type)) {
+			JSONObject g = memberGroup(uid, jo.optString("group"));
+			addMembers(g.getJSONArray("members"), jo.optJSONArray("members"));
+			reply.put("group", groupJson(g));
+			pushGroup(g, uid);
+		} else if ("renamegroup".equals(type)) {
+			JSONObject g = memberGroup(uid, jo.optString("group"));
+			g.put("name", jo.optString("name"));
+			pushGroup(g, uid);
+		} else if ("quitgroup".equals(type)) {
+			JSONObject g = memberGroup(uid, jo.optString("group"));
+			removeMember(g, uid);
+			if (g.getJSONArray("members").length() == 0) {
+				mGroups.remove(g.getString("id"));
+			} else {
+				if (uid.equals(g.optString("admin"))) {
+					g.put("admin", g.getJSONArray("members").getString(0));
+				}
+				pushGroup(g, uid);
+			}
+		} else if ("deletegroup".equals(type)) {
+			JSONObject g = memberGroup(uid, jo.optString("group"));
+			if (!uid.equals(g.optString("admin"))) {
+				throw new Exception("only the group's admin deletes it");
+			}
+			mGroups.remove(g.getString("id"));
+			JSONArray members = g.getJSONArray("members");
+			for (int i = 0; i < members.length(); ++i) {
+				if (!uid.equals(members.getString(i))) {
+					pushRemoved(members.getString(i), g.getString("id"));
+				}
+			}
+		} else {
+			throw new Exception("unknown request: " + type);
+		}
+		return reply;
+	}
+
+	private void relay(String uid, JSONObject jo) throws Exception {
+		JSONObject m = new JSONObject(jo.toString());
+		m.remove("seq");
+		m.put("from", uid);
+		m.put("fromname", userName(uid));
+		String to = jo.optString("to");
+		if (m.optInt("fromtype", 1) == 1) {
+			if (findUser(to) == null) {
+				throw new Exception("no such user: " + to);
+			}
+			m.put("toname", userName(to));
+			mHistory.add(m);
+			deliver(to, m);
+		} else {
+			JSONObject g = memberGroup(uid, to);
+			m.remove("to");
+			m.put("group", to);
+			m.put("groupname", g.optString("name"));
+			mHistory.add(m);
+			JSONArray members = g.getJSONArray("members");
+			for (int i = 0; i < members.length(); ++i) {
+				if (!uid.equals(members.getString(i))) {
+					deliver(members.getString(i), m);
+				}
+			}
+		}
+	}
+
+	private JSONObject memberGroup(String uid, String id) throws Exception {
+		JSONObject g = mGroups.get(id);
+		if (g == null || !contains(g.getJSONArray("members"), uid)) {
+			throw new Exception("no such group: " + id);
+		}
+		return g;
+	}
+
+	private void addMembers(JSONArray members, JSONArray add) throws Exception {
+		for (int i = 0; add != null && i < add.length(); ++i) {
+			String id = add.getString(i);
+			if (findUser(id) != null && !contains(members, id)) {
+				members.put(id);
+			}
+		}
+	}
+
+	private static boolean removeMember(JSONObject g, String id) throws Exception {
+		JSONArray members = g.getJSONArray("members");
+		for (int i = 0; i < members.length(); ++i) {
+			if (id.equals(members.getString(i))) {
+				members.remove(i);
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static boolean contains(JSONArray ja, String id) {
+		for (int i = 0; i < ja.length(); ++i) {
+			if (id.equals(ja.optString(i))) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** The group as the app parses it: id, name, admin and members with their names. */
+	private JSONObject groupJson(JSONObject g) throws Exception {
+		JSONObject jo = new JSONObject();
+		jo.put("id", g.getString("id"));
+		jo.put("name", g.optString("name"));
+		jo.put("admin", g.optString("admin"));
+		JSONArray members = new JSONArray();
+		JSONArray ids = g.getJSONArray("members");
+		for (int i = 0; i < ids.length(); ++i) {
+			JSONObject m = new JSONObject();
+			m.put("id", ids.getString(i));
+			m.put("name", userName(ids.getString(i)));
+			members.put(m);
+		}
+		jo.put("members", members);
+		return jo;
+	}
+
+	private JSONArray groupsOf(String uid) throws Exception {
+		JSONArray ja = new JSONArray();
+		for (JSONObject g : mGroups.values()) {
+			if (contains(g.getJSONArray("members"), uid)) {
+				ja.put(groupJson(g));
+			}
+		}
+		return ja;
+	}
+
+	/** Tells the group's members but the one who changed it. */
+	private void pushGroup(JSONObject g, String except) throws Exception {
+		JSONObject jo = new JSONObject();
+		jo.put("type", "group");
+		jo.put("group", groupJson(g));
+		JSONArray members = g.getJSONArray("members");
+		for (int i = 0; i < members.length(); ++i) {
+			if (!members.getString(i).equals(except)) {
+				deliver(members.getString(i), jo);
+			}
+		}
+	}
+
+	private void pushRemoved(String uid, String groupId) throws Exception {
+		JSONObject jo = new JSONObject();
+		jo.put("type", "groupremoved");
+		jo.put("id", groupId);
+		deliver(uid, jo);
+	}
+
+	/** The messages of the user's chat with a user (fromtype 1) or of a group the user is in. */
+	private JSONArray historyOf(String uid, String chat, int fromType) throws Exception {
+		JSONArray ja = new JSONArray();
+		if (fromType != 1) {
+			memberGroup(uid, chat);
+		}
+		for (JSONObject m : mHistory) {
+			if (fromType == 1) {
+				if (m.optInt("fromtype", 1) == 1
+						&& ((uid.equals(m.optString("from")) && chat.equals(m.optString("to")))
+						|| (chat.equals(m.optString("from")) && uid.equals(m.optString("to"))))) {
+					ja.put(m);
+				}
+			} else if (chat.equals(m.optString("group"))) {
+				ja.put(m);
+			}
+		}
+		return ja;
+	}
+
+	// ---- backend routes ----
+
+	private JSONObject history(JSONObject user, BackendServer.Request request) throws Exception {
+		synchronized (this) {
+			JSONObject jo = new JSONObject();
+			try {
+				jo.put("list", historyOf(user.getString("uid"), request.get("chat", ""),
+						Integer.parseInt(request.get("fromtype", "1"))));
+			} catch (Exception e) {
+				throw new BackendServer.ApiError(30001, "群聊不存在");
+			}
+			return jo;
+		}
+	}
+
+	/**
+	 * Takes the app's changes ("update" and "remove" of data) and answers the user's whole list of
+	 * recent chats when something changed since chat_time other than this request; chat_time
+	 * and the times of the list are in seconds.
+	 */
+	private JSONObject sync(JSONObject user, BackendServer.Request request) throws Exception {
+		synchronized (this) {
+			String uid = user.getString("uid");
+			long chatTime = Long.parseLong(request.get("chat_time", "0"));
+			long now = System.currentTimeMillis() / 1000;
+			Map<String, JSONObject> chats = mRecentChats.get(uid);
+			if (chats == null) {
+				mRecentChats.put(uid, chats = new LinkedHashMap<String, JSONObject>());
+			}
+			boolean changed = false;
+			for (JSONObject c : chats.values()) {
+				if (c.optLong("mtime") > chatTime) {
+					changed = true;
+				}
+			}
+			JSONObject data = new JSONObject(request.get("data", "{}"));
+			JSONArray update = data.optJSONArray("update");
+			for (int i = 0; update != null && i < update.length(); ++i) {
+				JSONObject c = new JSONObject(update.getJSONObject(i).toString());
+				c.put("mtime", now);
+				chats.put(c.getString("uid"), c);
+			}
+			JSONArray remove = data.optJSONArray("remove");
+			for (int i = 0; remove != null && i < remove.length(); ++i) {
+				chats.remove(remove.getJSONObject(i).getString("uid"));
+			}
+			JSONObject jo = new JSONObject();
+			jo.put("chat_time", now);
+			JSONArray list = new JSONArray();
+			if (changed) {
+				for (JSONObject c : chats.values()) {
+					JSONObject out = new JSONObject(c.toString());
+					out.remove("mtime");
+					list.put(out);
+				}
+			}
+			jo.put("list", list);
+			return jo;
+		}
+	}
+
+	/** The notices, newest first, a page of 20 from "offset". */
+	private JSONObject noticeList(BackendServer.Request request) throws Exception {
+		int offset = Integer.parseInt(request.get("offset", "0"));
+		JSONArray list = new JSONArray();
+		int i = offset;
+		for (; i < mNotices.length() && list.length() < 20; ++i) {
+			JSONObject n = mNotices.getJSONObject(i);
+			JSONObject out = new JSONObject();
+			out.put("id", n.getString("id"));
+			out.put("title", n.optString("title"));
+			out.put("abstract", n.optString("abstract"));
+			out.put("pic", n.optString("pic"));
+			out.put("time", n.optLong("time"));
+			list.put(out);
+		}
+		JSONObject jo = new JSONObject();
+		jo.put("list", list);
+		jo.put("offset", i);
+		jo.put("hasmore", i < mNotices.length() ? 1 : 0);
+		return jo;
+	}
+
+	private JSONObject notice(BackendServer.Request request) throws Exception {
+		for (int i = 0; i < mNotices.length(); ++i) {
+			JSONObject n = mNotices.getJSONObject(i);
+			if (n.getString("id").equals(request.get("id"))) {
+				JSONObject jo = new JSONObject();
+				jo.put("title", n.optString("title"));
+				jo.put("content", n.optString("content"));
+				jo.put("time", n.optLong("time"));
+				return jo;
+			}
+		}
+		throw new BackendServer.ApiError(30002, "公告不存在");
+	}
+}
