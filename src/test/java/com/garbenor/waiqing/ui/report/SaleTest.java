@@ -1,0 +1,53 @@
+package com.garbenor.waiqing.ui.report;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.ListView;
+
+import com.garbenor.waiqing.ui.report.sale.Sale;
+import com.garbenor.waiqing.ui.report.sale.SaleFillActivity;
+import com.garbenor.waiqing.ui.report.sale.SaleTabActivity;
+import com.garbenor.waiqing_dichan.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Sale reports (function 14) from the app's start, against the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class SaleTest extends ReportScreens {
+
+	@Before
+	public void freshBackend() throws Exception {
+		stopBackend();
+		startBackend();
+	}
+
+	@Test
+	public void addedSaleHeadsTheList() throws Exception {
+		final SaleTabActivity tab = openFunction("14", SaleTabActivity.class);
+		final ListView lv = listView(tab.getCurrentActivity());
+		waitFor(() -> reports(lv).size() == 2);
+		locateAtPlace();
+		showRow(lv, 0);
+		tap(tab.getCurrentActivity(), string(R.string.add));
+		final SaleFillActivity fill = Robolectric.buildActivity(SaleFillActivity.class,
+				shadowOf(tab.getCurrentActivity()).getNextStartedActivity()).setup().get();
+		pickClient(fill, "华联超市");
+		pickGoods(fill, "饮料", "橙汁", "矿泉水");
+		System.out.println("DBG texts " + texts(fill.getWindow().getDecorView()));
+		tap(fill, string(R.string.submit));
+		idle();
+		System.out.println("DBG toast " + latestToast() + " dialog " + org.robolectric.shadows.ShadowDialog.getLatestDialog());
+		if (org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null) System.out.println("DBG msg " + shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		waitFor(() -> fill.isFinishing());
+		waitFor(() -> reports(lv).size() == 4);
+		Sale first = (Sale) reports(lv).get(0);
+		assertEquals("华联超市", first.name);
+		assertTrue(first.merchandise, first.merchandise.equals("橙汁") || first.merchandise.equals("矿泉水"));
+	}
+}
