@@ -104,6 +104,31 @@ abstract class ReportScreens extends AppTestBase {
 		idle();
 	}
 
+	/** The goods row (count row) of a fill screen whose name starts with the goods. */
+	static View goodsRow(ReportFillActivity fill, String goods) {
+		List<View> names = new ArrayList<View>();
+		collectById(fill.getWindow().getDecorView(), R.id.tvName, names);
+		for (View v : names) {
+			if (((TextView) v).getText().toString().startsWith(goods)) {
+				View row = (View) v.getParent();
+				while (row.findViewById(R.id.btnPlus) == null) {
+					row = (View) row.getParent();
+				}
+				return row;
+			}
+		}
+		throw new AssertionError("no goods row " + goods);
+	}
+
+	/** Taps the goods' count, types it in the input dialog and closes the dialog. */
+	static void typeCount(ReportFillActivity fill, String goods, String count) {
+		click(goodsRow(fill, goods).findViewById(R.id.tvInfo));
+		ReportInputMethodDialog imm = (ReportInputMethodDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		imm.mEditText.setText(count);
+		imm.dismiss();
+		idle();
+	}
+
 	@SuppressWarnings("unchecked")
 	static BaseUserMultiLevelActivity.LevelInfo level(BaseUserMultiLevelActivity a, int level) {
 		try {

@@ -38,16 +38,19 @@ public class SaleTest extends ReportScreens {
 		final SaleFillActivity fill = Robolectric.buildActivity(SaleFillActivity.class,
 				shadowOf(tab.getCurrentActivity()).getNextStartedActivity()).setup().get();
 		pickClient(fill, "华联超市");
-		pickGoods(fill, "饮料", "橙汁", "矿泉水");
-		System.out.println("DBG texts " + texts(fill.getWindow().getDecorView()));
+		pickGoods(fill, "饮料", "橙汁");
+		typeCount(fill, "橙汁", "12");
+		click(goodsRow(fill, "橙汁").findViewById(R.id.btnPlus));
 		tap(fill, string(R.string.submit));
-		idle();
-		System.out.println("DBG toast " + latestToast() + " dialog " + org.robolectric.shadows.ShadowDialog.getLatestDialog());
-		if (org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null) System.out.println("DBG msg " + shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		waitFor(() -> fill.isFinishing());
-		waitFor(() -> reports(lv).size() == 4);
-		Sale first = (Sale) reports(lv).get(0);
-		assertEquals("华联超市", first.name);
-		assertTrue(first.merchandise, first.merchandise.equals("橙汁") || first.merchandise.equals("矿泉水"));
+		assertEquals(string(R.string.report_fill_success), latestToast());
+		waitFor(() -> reports(lv).size() == 3);
+		Sale added = (Sale) reports(lv).get(0);
+		assertEquals("华联超市", added.name);
+		assertEquals("橙汁", added.merchandise);
+		assertEquals(PLACE + "附近", added.location);
+		showRow(lv, 1);
+		assertTrue(texts(lv).toString(), texts(lv).contains("橙汁 500ml, " + string(R.string.report_amount, 13f) + ", "
+				+ string(R.string.report_price, "")));
 	}
 }
