@@ -50,7 +50,7 @@ public class SaleTest extends ReportScreens {
 		assertEquals("橙汁", added.merchandise);
 		assertEquals(PLACE + "附近", added.location);
 		showRow(lv, 1);
-		assertTrue(texts(lv).toString(), texts(lv).contains("橙汁 500ml, " + string(R.string.report_amount, 13f) + ", "
-				+ string(R.string.report_price, "")));
+		assertTrue(texts(lv).toString(), texts(lv).contains("橙汁 500ml, " + org.robolectric.RuntimeEnvironment.getApplication().getString(R.string.report_amount, 13f) + ", "
+				+ org.robolectric.RuntimeEnvironment.getApplication().getString(R.string.report_price, "")));
 	}
 }
