@@ -104,6 +104,30 @@ abstract class ReportScreens extends AppTestBase {
 		idle();
 	}
 
+	/** A field of a report kind (their fields are package-private). */
+	static Object field(Object o, String name) {
+		try {
+			java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(o);
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Taps the list row of the item. */
+	static void tapItem(ListView lv, Object item) {
+		for (int pos = 0; pos < lv.getAdapter().getCount(); ++pos) {
+			if (lv.getAdapter().getItem(pos) == item) {
+				showRow(lv, pos);
+				lv.performItemClick(lv.getChildAt(pos - lv.getFirstVisiblePosition()), pos, 0);
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("not in the list: " + item);
+	}
+
 	/** The goods row (count row) of a fill screen whose name starts with the goods. */
 	static View goodsRow(ReportFillActivity fill, String goods) {
 		List<View> names = new ArrayList<View>();
