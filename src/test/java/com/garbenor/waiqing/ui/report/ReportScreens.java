@@ -104,6 +104,26 @@ abstract class ReportScreens extends AppTestBase {
 		idle();
 	}
 
+	/** Taps the row with the label, types the text in the edit screen and goes back. */
+	static void typeInRow(ReportFillActivity fill, String label, String text) {
+		tap(fill, label);
+		ShadowActivity.IntentForResult launched = shadowOf(fill).getNextStartedActivityForResult();
+		Activity editor = Robolectric.buildActivity(com.garbenor.waiqing.editactivity.EditActivity.class, launched.intent)
+				.setup().get();
+		((android.widget.EditText) editor.findViewById(R.id.et)).setText(text);
+		editor.onBackPressed();
+		shadowOf(fill).receiveResult(launched.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+		idle();
+	}
+
+	/** Opens the fill screen of a report list from its add row, with the device at PLACE. */
+	static <T extends ReportFillActivity> T openFill(Activity list, Class<T> fillClass) {
+		locateAtPlace();
+		showRow(listView(list), 0);
+		tap(list, string(R.string.add));
+		return Robolectric.buildActivity(fillClass, shadowOf(list).getNextStartedActivity()).setup().get();
+	}
+
 	/** A field of a report kind (their fields are package-private). */
 	static Object field(Object o, String name) {
 		try {
