@@ -85,9 +85,7 @@ class Reports {
 					JSONObject report = new JSONObject();
 					fill(report, r);
 					JSONObject row = rows.getJSONObject(i);
-					for (String key : JSONObject.getNames(row) == null ? new String[0] : JSONObject.getNames(row)) {
-						report.put(key, row.get(key));
-					}
+					copy(row, report);
 					int next = store.optInt("next_id", 2000) + 1;
 					store.put("next_id", next);
 					report.put("id", String.valueOf(next));
@@ -114,9 +112,7 @@ class Reports {
 					for (int i = 0; i < rows.length(); ++i) {
 						JSONObject row = rows.getJSONObject(i);
 						if (row.optString("id").equals(report.optString("id"))) {
-							for (String key : JSONObject.getNames(row)) {
-								report.put(key, row.get(key));
-							}
+							copy(row, report);
 						}
 					}
 				}
@@ -163,6 +159,13 @@ class Reports {
 			}
 		}
 		return "";
+	}
+
+	static void copy(JSONObject from, JSONObject to) throws Exception {
+		for (java.util.Iterator<String> it = from.keys(); it.hasNext();) {
+			String key = it.next();
+			to.put(key, from.get(key));
+		}
 	}
 
 	static JSONObject find(JSONArray all, String id) throws Exception {
