@@ -99,6 +99,7 @@ public class BackendServer {
 		Photos.register(this);
 		Approvals.register(this);
 		Fields.register(this);
+		Reports.register(this);
 	}
 
 	public static BackendServer start(int port, File dataFile) throws Exception {
