@@ -27,6 +27,7 @@ import com.garbenor.waiqing.model.BaseUser;
 import com.garbenor.waiqing.editactivity.EditActivity;
 import com.garbenor.waiqing.ui.promotion.promotionmanage.PromotionManageActivity;
 import com.garbenor.waiqing.ui.promotion.promotionmanage.PromotionManageFillActivity;
+import com.garbenor.waiqing.ui.promotion.promotionmanage.PromotionManageFillSummaryActivity;
 import com.garbenor.waiqing_dichan.R;
 
 import org.junit.Before;
@@ -57,13 +58,6 @@ public class PromotionTest extends AppTestBase {
 		final PromotionManageActivity list = open("28");
 		final ListView lv = listView(list);
 		waitFor(() -> promotions(lv).size() == 2);
-		AMapLocation loc = new AMapLocation("gps");
-		loc.setLatitude(31.2304);
-		loc.setLongitude(121.4737);
-		android.os.Bundle extras = new android.os.Bundle();
-		extras.putString("desc", "上海市黄浦区人民大道200号");
-		loc.setExtras(extras);
-		LocationManagerProxy.setLocation(loc);
 		clickText(list.getWindow().getDecorView(), string(R.string.promotionmanage_add));
 		final PromotionManageFillActivity fill = next();
 		assertFalse(submitEnabled(fill));
@@ -87,8 +81,55 @@ public class PromotionTest extends AppTestBase {
 		assertEquals("2099.05.01~05.05", p.getShowTime());
 	}
 
+	@Test
+	public void summarizeEndedPromotion() throws Exception {
+		final PromotionManageActivity list = open("28");
+		final ListView lv = listView(list);
+		waitFor(() -> promotions(lv).size() == 2);
+		// the running promotion can't be summed up yet
+		click(summaryButton(lv, promotions(lv).get(0)));
+		assertEquals(string(R.string.promotion_not_finish), texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).stream()
+				.filter(t -> t.equals(string(R.string.promotion_not_finish))).findFirst().orElse(null));
+		ShadowDialog.getLatestDialog().dismiss();
+		final Promotion ended = promotions(lv).get(1);
+		click(summaryButton(lv, ended));
+		final PromotionManageFillSummaryActivity fill = start(shadowOf(list).getNextStartedActivity());
+		type(fill, string(R.string.promotion_totalsales), "5000");
+		type(fill, string(R.string.promotion_salescost), "800");
+		type(fill, string(R.string.promotion_salesituation), "卖得好");
+		assertFalse(submitEnabled(fill));
+		type(fill, string(R.string.promotion_summary), "效果不错");
+		assertTrue(submitEnabled(fill));
+		clickText(fill.getWindow().getDecorView(), string(R.string.submit));
+		waitFor(() -> fill.isFinishing());
+		assertEquals(string(R.string.toast_add_success), latestToast());
+		waitFor(() -> ended.mSummary.has_fill);
+		assertEquals("5000", ended.mSummary.getSale_price());
+		assertEquals("800", ended.mSummary.getPromotion_price());
+		assertEquals("效果不错", ended.mSummary.summary);
+	}
+
+	/** The fill-summary button of the promotion's row. */
+	static View summaryButton(ListView lv, Promotion p) {
+		for (int pos = 0; pos < lv.getAdapter().getCount(); ++pos) {
+			if (lv.getAdapter().getItem(pos) == p) {
+				showRow(lv, pos);
+				return lv.getChildAt(pos - lv.getFirstVisiblePosition()).findViewById(R.id.tvFillSummary);
+			}
+		}
+		throw new AssertionError("no row " + p.name);
+	}
+
 	/** Signs in, opens the promotion folder and taps the function's tile. */
 	static <T extends Activity> T open(String funId) throws Exception {
+		// the device is at a place (the fill screens locate before they send)
+		AMapLocation loc = new AMapLocation("gps");
+		loc.setLatitude(31.2304);
+		loc.setLongitude(121.4737);
+		android.os.Bundle extras = new android.os.Bundle();
+		extras.putString("desc", "上海市黄浦区人民大道200号");
+		loc.setExtras(extras);
+		LocationManagerProxy.setLocation(loc);
 		startApp();
 		final Activity login = login(COMPANY, USER, PASSWORD);
 		waitFor(() -> login.isFinishing());
