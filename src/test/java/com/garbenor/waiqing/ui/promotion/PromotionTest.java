@@ -109,6 +109,30 @@ public class PromotionTest extends AppTestBase {
 		assertEquals("效果不错", ended.mSummary.summary);
 	}
 
+	@Test
+	public void inspectionRecords() throws Exception {
+		final Activity list = open("30");
+		final ListView lv = listView(list);
+		waitFor(() -> promotions(lv).size() == 2);
+		Promotion running = promotions(lv).get(0);
+		assertEquals(1, running.check_num);
+		assertTrue(findText(lv, list.getString(R.string.promotion_inspectiontimes_s, 1)) != null);
+		clickText(lv, running.getShowTime());
+		final Activity records = start(shadowOf(list).getNextStartedActivity());
+		final ListView rlv = listView(records);
+		waitFor(() -> rlv.getAdapter().getCount() > 0 && rowHas(rlv, "堆头已摆好"));
+	}
+
+	static boolean rowHas(ListView lv, String part) {
+		showRow(lv, 0);
+		for (String t : texts(lv)) {
+			if (t.contains(part)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	/** The fill-summary button of the promotion's row. */
 	static View summaryButton(ListView lv, Promotion p) {
 		for (int pos = 0; pos < lv.getAdapter().getCount(); ++pos) {
