@@ -100,6 +100,7 @@ public class BackendServer {
 		Approvals.register(this);
 		Fields.register(this);
 		Reports.register(this);
+		Promotions.register(this);
 	}
 
 	public static BackendServer start(int port, File dataFile) throws Exception {
