@@ -39,6 +39,19 @@ public abstract class ReportScreens extends AppTestBase {
 		return intent;
 	}
 
+	/** The texts of all the list's rows, scrolling through it. */
+	public static List<String> listTexts(ListView lv) {
+		List<String> out = new ArrayList<String>();
+		for (int pos = 0; pos < lv.getAdapter().getCount(); ++pos) {
+			showRow(lv, pos);
+			View row = lv.getChildAt(pos - lv.getFirstVisiblePosition());
+			if (row != null) {
+				out.addAll(texts(row));
+			}
+		}
+		return out;
+	}
+
 	/** The items of the list's adapter that are of the class, in order. */
 	public static <T> List<T> items(ListView lv, Class<T> c) {
 		List<T> out = new ArrayList<T>();
