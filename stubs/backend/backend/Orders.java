@@ -101,6 +101,8 @@ class Orders {
 			server.user(request);
 			return new JSONObject().put("list", seed.optJSONArray("warehouses"));
 		});
+		reports(server, seed, "compete", "competes");
+		reports(server, seed, "exhibit", "exhibits");
 		// Goods are another module's too (store reports): only a fallback here.
 		server.routeIfAbsent("/report/goods", request -> {
 			server.user(request);
@@ -116,6 +118,73 @@ class Orders {
 			}
 			throw new BackendServer.ApiError(31002, "没有找到该商品");
 		});
+	}
+
+	/** Competitor (compete) and display (exhibit) reports: list, add, detail, edit, delete. */
+	static void reports(final BackendServer server, final JSONObject seed, final String name, final String seedKey) {
+		final JSONObject store = new JSONObject();
+		server.route("/reportlist/" + name + "list", request -> {
+			JSONObject user = server.user(request);
+			JSONArray all = stored(server, store, seed, seedKey, request);
+			String uid = request.get("uid", "");
+			JSONArray hits = new JSONArray();
+			for (int i = 0; i < all.length(); ++i) {
+				JSONObject r = all.getJSONObject(i);
+				if (uid.length() == 0 || "-1".equals(uid) || Arrays.asList(uid.split(",")).contains(r.optString("uid"))) {
+					hits.put(view(r, user));
+				}
+			}
+			int offset = Integer.parseInt(request.get("offset", "0"));
+			JSONArray page = new JSONArray();
+			for (int i = offset; i < hits.length() && i < offset + PAGE_SIZE; ++i) {
+				page.put(hits.get(i));
+			}
+			int next = offset + page.length();
+			return new JSONObject().put("list", page).put("offset", String.valueOf(next)).put("hasmore", next < hits.length() ? 1 : 0);
+		});
+		server.route("/reportups/" + name + "add", request -> {
+			JSONObject user = server.user(request);
+			JSONArray all = stored(server, store, seed, seedKey, request);
+			JSONObject r = new JSONObject();
+			fill(r, request);
+			int next = store.optInt("next_id", 2000) + 1;
+			store.put("next_id", next);
+			r.put("id", String.valueOf(next)).put("uid", user.getString("uid")).put("uname", user.optString("name"))
+					.put("time", System.currentTimeMillis() / 1000);
+			JSONArray list = new JSONArray().put(r);
+			for (int i = 0; i < all.length(); ++i) {
+				list.put(all.get(i));
+			}
+			store.put(request.get("com_id"), list);
+			return view(r, user);
+		});
+		server.route("/reportdetail/" + name + "detail", request -> view(find(stored(server, store, seed, seedKey, request),
+				request.get("id")), server.user(request)));
+		server.route("/reportedit/" + name + "edit", request -> {
+			JSONObject r = find(stored(server, store, seed, seedKey, request), request.get("id"));
+			fill(r, request);
+			return view(r, server.user(request));
+		});
+		server.route("/reportdel/" + name + "del", request -> {
+			JSONArray all = stored(server, store, seed, seedKey, request);
+			find(all, request.get("id"));
+			for (int i = 0; i < all.length(); ++i) {
+				if (all.getJSONObject(i).optString("id").equals(request.get("id"))) {
+					all.remove(i);
+					break;
+				}
+			}
+			return new JSONObject();
+		});
+	}
+
+	static JSONArray stored(BackendServer server, JSONObject store, JSONObject seed, String key, BackendServer.Request request) throws Exception {
+		server.user(request);
+		String comId = request.get("com_id");
+		if (!store.has(comId)) {
+			store.put(comId, new JSONArray(seed.optJSONArray(key) == null ? "[]" : seed.getJSONArray(key).toString()));
+		}
+		return store.getJSONArray(comId);
 	}
 
 	static JSONArray orders(BackendServer server, JSONObject store, JSONObject seed, BackendServer.Request request) throws Exception {
