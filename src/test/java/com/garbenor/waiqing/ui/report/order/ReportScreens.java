@@ -31,12 +31,16 @@ public abstract class ReportScreens extends AppTestBase {
 		waitFor(() -> login.isFinishing());
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Activity home = main.getLocalActivityManager().getActivity("home");
-		tap(home, WQApplication.getFunctionInfo(funId).mName);
-		Intent intent = shadowOf(main).getNextStartedActivity();
-		if (intent == null) {
-			intent = shadowOf(home).getNextStartedActivity();
+		if (home.getParent() == null) {
+			shadowOf(home).setParent(main);
 		}
-		return intent;
+		String name = WQApplication.getFunctionInfo(funId).mName;
+		if (viewWithText(main.getWindow().getDecorView(), name) == null) {
+			// in a folder: the folder tile opens it over the main screen
+			tap(main, string(com.garbenor.waiqing_dichan.R.string.data_report));
+		}
+		tap(main, name);
+		return shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
 	/** The texts of all the list's rows, scrolling through it. */
