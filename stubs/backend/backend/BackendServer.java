@@ -101,6 +101,7 @@ public class BackendServer {
 		Fields.register(this);
 		Reports.register(this);
 		Promotions.register(this);
+		Orders.register(this);
 	}
 
 	public static BackendServer start(int port, File dataFile) throws Exception {
