@@ -1,0 +1,223 @@
+package com.garbenor.waiqing.ui.store;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.amap.api.location.AMapLocation;
+import com.amap.api.location.LocationManagerProxy;
+import com.garbenor.waiqing.AppTestBase;
+import com.garbenor.waiqing.WQApplication;
+import com.garbenor.waiqing.activity.main.MainActivity;
+import com.garbenor.waiqing.ui.storevisit.StoreSignActivity;
+import com.garbenor.waiqing.ui.storevisit.StoreSignDetailActivity;
+import com.garbenor.waiqing_dichan.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Store patrol from the app's start: the store lists and a sign-in at a store. */
+@RunWith(RobolectricTestRunner.class)
+public class StoreTest extends AppTestBase {
+
+	/** Each test starts from the seed stores. */
+	@Before
+	public void freshBackend() throws Exception {
+		stopBackend();
+		startBackend();
+	}
+
+	/** Signs in, opens the main screen and taps the store tile; returns the function's screen. */
+	static StoreTabActivity openStores(String user) throws Exception {
+		startApp();
+		final Activity login = login(COMPANY, user, PASSWORD);
+		waitFor(() -> login.isFinishing());
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Activity home = main.getLocalActivityManager().getActivity("home");
+		if (home.getParent() == null) {
+			shadowOf(home).setParent(main);
+		}
+		// the folder of the same name holds the tile: open it, then tap the tile in it
+		String name = WQApplication.getFunctionInfo("24").mName;
+		tap(main, name);
+		List<View> found = new ArrayList<View>();
+		withText(main.getWindow().getDecorView(), name, found);
+		click(clickable(found.get(found.size() - 1)));
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(StoreTabActivity.class.getName(), intent.getComponent().getClassName());
+		final StoreTabActivity tab = Robolectric.buildActivity(StoreTabActivity.class, intent).setup().get();
+		waitFor(() -> tab.getCurrentActivity() instanceof StoreActivity
+				&& listView(tab.getCurrentActivity()).getAdapter().getCount() > 1);
+		return tab;
+	}
+
+	@Test
+	public void leaderSeesVisitsPerPerson() throws Exception {
+		StoreTabActivity tab = openStores(USER);
+		ListView lv = listView(tab.getCurrentActivity());
+		View row = rowWithText(lv, "李业务，" + tab.getString(R.string.store_visit_num, 0));
+		assertTrue(row != null);
+	}
+
+	@Test
+	public void workerSignsInAtStore() throws Exception {
+		StoreTabActivity tab = openStores("li");
+		StoreActivity list = (StoreActivity) tab.getCurrentActivity();
+		ListView lv = listView(list);
+		View row = rowWithText(lv, "徐家汇店");
+		lv.performItemClick(row, lv.getPositionForView(row), 0);
+		final StoreFillActivity fill = Robolectric.buildActivity(StoreFillActivity.class,
+				shadowOf(list).getNextStartedActivity()).setup().get();
+		waitFor(() -> rowWithText(listView(fill), "徐家汇店") != null);
+		// the device is 500 m or so east of the store
+		AMapLocation loc = new AMapLocation("gps");
+		loc.setLatitude(31.1950);
+		loc.setLongitude(121.4420);
+		Bundle extras = new Bundle();
+		extras.putString("desc", "上海市徐汇区虹桥路100号");
+		loc.setExtras(extras);
+		LocationManagerProxy.setLocation(loc);
+		List<View> tops = new ArrayList<View>();
+		collectById(fill.getWindow().getDecorView(), R.id.viewTopBg, tops);
+		click(tops.get(0));
+		ShadowActivity.IntentForResult launched = shadowOf(fill).getNextStartedActivityForResult();
+		final StoreSignActivity sign = Robolectric.buildActivity(StoreSignActivity.class, launched.intent).setup().get();
+		// the distance to the store, as the form computes it from the location stand-in
+		waitFor(() -> rowWithText(listView(sign), "476") != null);
+	}
+
+	/** Scrolls the list so that the row shows (the list lays its rows out again). */
+	static void showRow(ListView lv, int position) {
+		lv.setSelection(position);
+		lv.measure(View.MeasureSpec.makeMeasureSpec(lv.getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(lv.getHeight(), View.MeasureSpec.EXACTLY));
+		lv.layout(lv.getLeft(), lv.getTop(), lv.getRight(), lv.getBottom());
+		idle();
+	}
+
+	static View rowWithText(ListView lv, String text) {
+		for (int pos = 0; pos < lv.getAdapter().getCount(); ++pos) {
+			showRow(lv, pos);
+			for (int i = 0; i < lv.getChildCount(); ++i) {
+				if (viewWithText(lv.getChildAt(i), text) != null) {
+					return lv.getChildAt(i);
+				}
+			}
+		}
+		return null;
+	}
+
+	static ListView listView(Activity a) {
+		List<View> out = new ArrayList<View>();
+		collectByClass(a.getWindow().getDecorView(), ListView.class, out);
+		return (ListView) out.get(0);
+	}
+
+	static void tap(Activity a, String text) {
+		View root = a.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
+		root.layout(root.getLeft(), root.getTop(), root.getRight(), root.getBottom());
+		click(clickable(viewWithText(root, text)));
+	}
+
+	static View clickable(View v) {
+		while (!v.hasOnClickListeners()) {
+			v = (View) v.getParent();
+		}
+		return v;
+	}
+
+	static View viewWithText(View v, String text) {
+		if (v.getVisibility() == View.VISIBLE && v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); ++i) {
+				View found = viewWithText(g.getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	static List<String> texts(View v) {
+		List<String> out = new ArrayList<String>();
+		if (v.getVisibility() != View.VISIBLE) {
+			return out;
+		}
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			out.add(((TextView) v).getText().toString());
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); ++i) {
+				out.addAll(texts(g.getChildAt(i)));
+			}
+		}
+		return out;
+	}
+
+	static void collectById(View v, int id, List<View> out) {
+		if (v.getId() == id) {
+			out.add(v);
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); ++i) {
+				collectById(g.getChildAt(i), id, out);
+			}
+		}
+	}
+
+	static void collectByClass(View v, Class<?> c, List<View> out) {
+		if (c.isInstance(v)) {
+			out.add(v);
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); ++i) {
+				collectByClass(g.getChildAt(i), c, out);
+			}
+		}
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+
+	static void withText(View v, String text, List<View> out) {
+		if (v.getVisibility() == View.VISIBLE && v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+			out.add(v);
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); ++i) {
+				withText(((ViewGroup) v).getChildAt(i), text, out);
+			}
+		}
+	}
+}

@@ -1,0 +1,212 @@
+/*
+ * Part of the backend stand-in: store patrol (/patrol/*). Each user's stores come from store.json;
+ * a visit of a store on a day starts with a sign-in (/patrol/signin) and is kept by its id.
+ */
+package backend;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.Iterator;
+
+class Stores {
+
+	static final int PAGE_SIZE = 20;
+	static final int ERROR_NO_STORE = 24001;
+	static final int ERROR_NO_LOCATION = 24002;
+	static final double EARTH_RADIUS = 6378137.0;
+
+	private final BackendServer mServer;
+	private final JSONObject mData;
+	/** Visits by id (the pat_cli_id). */
+	private final JSONObject mVisits = new JSONObject();
+	private long mNextId = 24000;
+
+	Stores(BackendServer server) {
+		mServer = server;
+		mData = server.moduleData("store");
+	}
+
+	static void register(BackendServer server) {
+		new Stores(server).routes();
+	}
+
+	private void routes() {
+		mServer.route("/patrol/normaluser", r -> {
+			JSONObject user = mServer.user(r);
+			String uid = r.get("uid", "");
+			if (uid.isEmpty()) {
+				uid = user.getString("uid");
+			}
+			return page(r, rows(uid, day(r)));
+		});
+		mServer.route("/patrol/normallist", r -> {
+			mServer.user(r);
+			long day = day(r);
+			String only = r.get("uid", "");
+			JSONArray people = new JSONArray();
+			JSONArray users = BackendServer.array(Accounts.findCompany(mServer, "com_id", r.get("com_id")), "users");
+			for (int k = 0; k < users.length(); ++k) {
+				JSONObject u = users.getJSONObject(k);
+				String uid = u.getString("uid");
+				if (!only.isEmpty() && !only.equals(uid)) {
+					continue;
+				}
+				JSONArray rows = rows(uid, day);
+				int visited = 0;
+				int lost = 0;
+				for (int i = 0; i < rows.length(); ++i) {
+					String status = rows.getJSONObject(i).getString("status");
+					visited += "2".equals(status) ? 1 : 0;
+					lost += "3".equals(status) ? 1 : 0;
+				}
+				if (rows.length() > 0) {
+					people.put(new JSONObject().put("id", uid).put("uid", uid).put("uname", u.optString("name"))
+							.put("cli_num", visited).put("cli_num_lost", lost).put("order_num", 0).put("order_price", 0));
+				}
+			}
+			return page(r, people);
+		});
+		mServer.route("/patrol/det", r -> {
+			mServer.user(r);
+			String id = r.get("pat_cli_id", "");
+			if (!id.isEmpty() && mVisits.has(id)) {
+				return new JSONObject(mVisits.getJSONObject(id).toString());
+			}
+			JSONObject store = store(r.get("cli_id", ""));
+			JSONObject jo = new JSONObject(store.toString());
+			jo.put("status", "1");
+			jo.put("plan_type", r.get("plan_type", "0"));
+			return jo;
+		});
+		mServer.route("/patrol/modules", r -> {
+			mServer.user(r);
+			return new JSONObject().put("modules", mData.optJSONArray("modules"));
+		});
+		mServer.route("/patrol/signin", r -> signin(r));
+	}
+
+	/** Arrival (type 1) opens a visit; leave (type 2) closes it. The distance is from the store's place. */
+	private JSONObject signin(BackendServer.Request r) throws Exception {
+		JSONObject user = mServer.user(r);
+		JSONObject store = store(r.get("cli_id", ""));
+		String lat = first(r, "lat", "latitude");
+		String lng = first(r, "lng", "lon", "longitude");
+		String loc = first(r, "location", "loc", "address");
+		if (lat == null || lng == null) {
+			throw new BackendServer.ApiError(ERROR_NO_LOCATION, "定位失败，请重新定位");
+		}
+		String id = r.get("pat_cli_id", "");
+		JSONObject visit;
+		if (!id.isEmpty() && mVisits.has(id)) {
+			visit = mVisits.getJSONObject(id);
+		} else {
+			id = String.valueOf(++mNextId);
+			visit = new JSONObject(store.toString());
+			visit.put("id", id);
+			visit.put("uid", user.getString("uid"));
+			visit.put("day_time", Long.parseLong(r.get("day_time", "0")));
+			visit.put("plan_type", r.get("plan_type", "0"));
+			mVisits.put(id, visit);
+		}
+		visit.put("status", "2");
+		String offset = offset(store, Double.parseDouble(lat), Double.parseDouble(lng));
+		long now = System.currentTimeMillis() / 1000;
+		String prefix = "2".equals(r.get("type", "1")) ? "leave_shop_" : "arrive_shop_";
+		JSONObject jo = new JSONObject();
+		jo.put("pat_cli_id", id);
+		jo.put(prefix + "time", now);
+		jo.put(prefix + "loc", loc == null ? "" : loc);
+		jo.put(prefix + "offset", offset);
+		for (Iterator<String> it = jo.keys(); it.hasNext();) {
+			String k = it.next();
+			visit.put(k, jo.get(k));
+		}
+		return jo;
+	}
+
+	/** The stores of a user on a day, each with its visit if there is one. */
+	private JSONArray rows(String uid, long day) throws Exception {
+		JSONArray out = new JSONArray();
+		JSONArray stores = mData.getJSONArray("stores");
+		for (int i = 0; i < stores.length(); ++i) {
+			JSONObject s = stores.getJSONObject(i);
+			if (!uid.equals(s.optString("uid"))) {
+				continue;
+			}
+			JSONObject visit = visit(uid, s.getString("cli_id"), day);
+			if (visit == null) {
+				// each store of the day gets its visit id, not visited yet
+				visit = new JSONObject(s.toString());
+				visit.put("id", String.valueOf(++mNextId));
+				visit.put("day_time", day);
+				visit.put("status", "1");
+				visit.put("plan_type", "0");
+				mVisits.put(visit.getString("id"), visit);
+			}
+			JSONObject row = new JSONObject(visit.toString());
+			out.put(row);
+		}
+		return out;
+	}
+
+	private JSONObject visit(String uid, String cliId, long day) throws Exception {
+		for (Iterator<String> it = mVisits.keys(); it.hasNext();) {
+			JSONObject v = mVisits.getJSONObject(it.next());
+			if (uid.equals(v.optString("uid")) && cliId.equals(v.optString("cli_id")) && v.optLong("day_time") == day) {
+				return v;
+			}
+		}
+		return null;
+	}
+
+	private JSONObject store(String cliId) throws Exception {
+		JSONArray stores = mData.getJSONArray("stores");
+		for (int i = 0; i < stores.length(); ++i) {
+			if (stores.getJSONObject(i).optString("cli_id").equals(cliId)) {
+				return stores.getJSONObject(i);
+			}
+		}
+		throw new BackendServer.ApiError(ERROR_NO_STORE, "门店不存在");
+	}
+
+	/** Meters from the store to the place, rounded; "-1" when one of them is unknown. */
+	static String offset(JSONObject store, double lat, double lng) {
+		double lat1 = store.optDouble("cli_lat", 0);
+		double lng1 = store.optDouble("cli_lng", 0);
+		if ((lat1 == 0 && lng1 == 0) || (lat == 0 && lng == 0)) {
+			return "-1";
+		}
+		double r1 = Math.toRadians(lat1);
+		double r2 = Math.toRadians(lat);
+		double dLat = r2 - r1;
+		double dLng = Math.toRadians(lng) - Math.toRadians(lng1);
+		double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
+				+ Math.cos(r1) * Math.cos(r2) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
+		return String.valueOf(Math.round((float) (2 * EARTH_RADIUS * Math.asin(Math.min(1, Math.sqrt(a))))));
+	}
+
+	private static String first(BackendServer.Request r, String... keys) {
+		for (String k : keys) {
+			String v = r.get(k, "");
+			if (!v.isEmpty()) {
+				return v;
+			}
+		}
+		return null;
+	}
+
+	private static long day(BackendServer.Request r) {
+		return Long.parseLong(r.get("day_time", "0"));
+	}
+
+	private static JSONObject page(BackendServer.Request r, JSONArray all) throws Exception {
+		int offset = Integer.parseInt(r.get("offset", "0"));
+		JSONArray page = new JSONArray();
+		for (int i = offset; i < all.length() && i < offset + PAGE_SIZE; ++i) {
+			page.put(all.get(i));
+		}
+		int next = offset + page.length();
+		return new JSONObject().put("list", page).put("offset", String.valueOf(next)).put("hasmore", next < all.length() ? 1 : 0);
+	}
+}
