@@ -102,6 +102,7 @@ public class BackendServer {
 		Reports.register(this);
 		Promotions.register(this);
 		Orders.register(this);
+		Stores.register(this);
 	}
 
 	public static BackendServer start(int port, File dataFile) throws Exception {
