@@ -1,0 +1,247 @@
+/*
+ * Part of the backend stand-in: work reports (/workreport/*). Daily, weekly and monthly reports are
+ * kept per company and type ("1" daily, "2" weekly, "3" monthly), newest first, starting from the
+ * seed reports of workreport.json; comments are kept per report. Statistics are counted from the
+ * reports held.
+ */
+package backend;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.TimeZone;
+
+class WorkReports {
+
+	static final int PAGE_SIZE = 10;
+	static final int ERROR_NO_REPORT = 35001;
+	static final int ERROR_EMPTY = 35002;
+	static final int ERROR_NOT_OWN = 35003;
+	/** Params that the app adds to every request and are not part of a report. */
+	static final Set<String> COMMON = new HashSet<String>(Arrays.asList("com_id", "user", "offset", "id", "uid",
+			"data_type", "lat", "lon", "location", "pic"));
+	static final String[] TYPES = {"daily", "weekly", "monthly"};
+	/** Per type: the key of the period, of the period's plan, of its summary, of the next plan and its period. */
+	static final String[][] KEYS = {
+		{"today_date", "today_plan", "today_summary", "tomorrow_content", "tomorrow_date", "day_data"},
+		{"week", "week_plan", "week_summary", "next_content", "next_week", "week_data"},
+		{"month", "month_plan", "month_summary", "next_content", "next_month", "month_data"}};
+
+	static void register(final BackendServer server) {
+		final JSONObject seed = server.moduleData("workreport");
+		final JSONObject store = new JSONObject();
+
+		for (int t = 0; t < 3; ++t) {
+			final int type = t;
+			final String[] k = KEYS[t];
+			server.route("/workreport/" + TYPES[t] + "list", request -> {
+				JSONObject user = server.user(request);
+				String uid = request.get("uid", "-1");
+				if ("-1".equals(uid)) {
+					uid = user.getString("uid");
+				}
+				JSONArray all = reports(store, seed, request, type);
+				JSONArray hits = new JSONArray();
+				for (int i = 0; i < all.length(); ++i) {
+					if (uid.equals(all.getJSONObject(i).optString("uid"))) {
+						hits.put(view(store, request, all.getJSONObject(i)));
+					}
+				}
+				int offset = Integer.parseInt(request.get("offset", "0"));
+				JSONArray page = new JSONArray();
+				for (int i = offset; i < hits.length() && i < offset + PAGE_SIZE; ++i) {
+					page.put(hits.get(i));
+				}
+				int next = offset + page.length();
+				return new JSONObject().put("list", page).put("offset", String.valueOf(next)).put("hasmore", next < hits.length() ? 1 : 0);
+			});
+			// the period's data: counts, the plan written for it earlier, the report already handed in
+			server.route("/workreport/" + TYPES[t] + "data", request -> {
+				JSONObject user = server.user(request);
+				JSONArray all = reports(store, seed, request, type);
+				JSONObject reply = new JSONObject();
+				String dataId = request.get("data_id");
+				if (dataId != null) {
+					reply.put(k[5], view(store, request, find(all, dataId)));
+					return reply;
+				}
+				String period = period(type, request.get("date", ""));
+				String uid = request.get("uid", user.getString("uid"));
+				String curPlan = "";
+				JSONObject own = null;
+				int handed = 0;
+				for (int i = 0; i < all.length(); ++i) {
+					JSONObject r = all.getJSONObject(i);
+					if (!uid.equals(r.optString("uid"))) {
+						continue;
+					}
+					++handed;
+					if (period.equals(period(type, r.optString(k[4])))) {
+						curPlan = r.optString(k[3]);
+					}
+					if (own == null && period.equals(period(type, r.optString(k[0])))) {
+						own = r;
+					}
+				}
+				reply.put("cur_plan", curPlan);
+				reply.put("is_next_data", true);
+				reply.put("next_plan", own == null ? "" : own.optString(k[3]));
+				if (own != null) {
+					reply.put(k[5], view(store, request, own));
+				}
+				JSONArray summa = new JSONArray();
+				summa.put(new JSONObject().put("name", "已交报告").put("num", String.valueOf(handed)));
+				summa.put(new JSONObject().put("name", "收到评论").put("num", String.valueOf(own == null ? 0 : comments(store, own).length())));
+				reply.put("summa_data", summa);
+				return reply;
+			});
+			server.route("/workreport/add" + TYPES[t], request -> {
+				JSONObject user = server.user(request);
+				if (request.get(k[2], "").trim().length() == 0) {
+					throw new BackendServer.ApiError(ERROR_EMPTY, "总结不能为空");
+				}
+				JSONArray all = reports(store, seed, request, type);
+				JSONObject report;
+				if (request.get("id") != null) {
+					report = find(all, request.get("id"));
+					if (!user.getString("uid").equals(report.optString("uid"))) {
+						throw new BackendServer.ApiError(ERROR_NOT_OWN, "只能修改自己的报告");
+					}
+				} else {
+					report = new JSONObject();
+					int next = store.optInt("next_id", 5000) + 1;
+					store.put("next_id", next);
+					report.put("id", String.valueOf(next));
+					report.put("uid", user.getString("uid"));
+					report.put("uname", user.optString("name"));
+					// newest first
+					JSONArray list = new JSONArray().put(report);
+					for (int i = 0; i < all.length(); ++i) {
+						list.put(all.get(i));
+					}
+					store.put(request.get("com_id") + "/" + type, list);
+				}
+				for (String name : request.mParams.keySet()) {
+					if (!COMMON.contains(name)) {
+						report.put(name, request.get(name));
+					}
+				}
+				report.put("time", System.currentTimeMillis() / 1000);
+				report.put("is_finish", true);
+				return view(store, request, report);
+			});
+		}
+
+		server.route("/workreport/commlist", request -> {
+			server.user(request);
+			JSONArray list = comments(store, find(reports(store, seed, request, type(request)), request.get("id")));
+			return new JSONObject().put("list", list).put("offset", String.valueOf(list.length())).put("hasmore", 0);
+		});
+		server.route("/workreport/addcomm", request -> {
+			JSONObject user = server.user(request);
+			JSONObject report = find(reports(store, seed, request, type(request)), request.get("id"));
+			if (request.get("content", "").trim().length() == 0) {
+				throw new BackendServer.ApiError(ERROR_EMPTY, "评论不能为空");
+			}
+			int next = store.optInt("next_id", 5000) + 1;
+			store.put("next_id", next);
+			JSONObject c = new JSONObject().put("id", String.valueOf(next)).put("uid", user.getString("uid"))
+					.put("uname", user.optString("name")).put("content", request.get("content"))
+					.put("time", System.currentTimeMillis() / 1000).put("reports_id", report.getString("id"));
+			comments(store, report).put(c);
+			// the author sees it among the new comments
+			if (!user.getString("uid").equals(report.optString("uid"))) {
+				JSONObject msg = new JSONObject(c.toString()).put("reports_uname", report.optString("uname"))
+						.put("reports_date", report.optString(KEYS[type(request)][0]));
+				messages(store, request.get("com_id") + "/" + report.optString("uid") + "/" + type(request)).put(msg);
+			}
+			return c;
+		});
+		server.route("/workreport/delcomm", request -> {
+			JSONObject user = server.user(request);
+			JSONArray list = comments(store, find(reports(store, seed, request, type(request)), request.get("data_id")));
+			for (int i = 0; i < list.length(); ++i) {
+				if (list.getJSONObject(i).optString("id").equals(request.get("id"))) {
+					if (!user.getString("uid").equals(list.getJSONObject(i).optString("uid"))) {
+						throw new BackendServer.ApiError(ERROR_NOT_OWN, "只能删除自己的评论");
+					}
+					list.remove(i);
+					return new JSONObject();
+				}
+			}
+			throw new BackendServer.ApiError(ERROR_NO_REPORT, "评论不存在");
+		});
+		server.route("/workreport/commmsg", request -> {
+			JSONObject user = server.user(request);
+			String key = request.get("com_id") + "/" + user.getString("uid") + "/" + type(request);
+			JSONArray list = messages(store, key);
+			store.getJSONObject("msgs").put(key, new JSONArray());
+			return new JSONObject().put("list", list).put("offset", String.valueOf(list.length())).put("hasmore", 0);
+		});
+	}
+
+	static int type(BackendServer.Request request) {
+		int t = Integer.parseInt(request.get("type", "1")) - 1;
+		return t < 0 || t > 2 ? 0 : t;
+	}
+
+	/** The period that a time (seconds) or a period key falls in: a day, "year-week" or "year-month". */
+	static String period(int type, String value) {
+		if (value.length() == 0 || type != 0) {
+			return value;
+		}
+		long sec = Long.parseLong(value);
+		return String.valueOf((sec + TimeZone.getDefault().getOffset(sec * 1000) / 1000) / 86400);
+	}
+
+	static JSONArray reports(JSONObject store, JSONObject seed, BackendServer.Request request, int type) throws Exception {
+		String key = request.get("com_id") + "/" + type;
+		if (!store.has(key)) {
+			JSONArray copy = new JSONArray();
+			JSONArray from = seed.optJSONArray(TYPES[type]);
+			for (int i = 0; from != null && i < from.length(); ++i) {
+				copy.put(new JSONObject(from.getJSONObject(i).toString()));
+			}
+			store.put(key, copy);
+		}
+		return store.getJSONArray(key);
+	}
+
+	static JSONObject find(JSONArray all, String id) throws Exception {
+		for (int i = 0; i < all.length(); ++i) {
+			if (all.getJSONObject(i).optString("id").equals(id)) {
+				return all.getJSONObject(i);
+			}
+		}
+		throw new BackendServer.ApiError(ERROR_NO_REPORT, "报告不存在");
+	}
+
+	static JSONArray comments(JSONObject store, JSONObject report) throws Exception {
+		if (!store.has("comments")) {
+			store.put("comments", new JSONObject());
+		}
+		JSONObject all = store.getJSONObject("comments");
+		if (!all.has(report.getString("id"))) {
+			all.put(report.getString("id"), new JSONArray());
+		}
+		return all.getJSONArray(report.getString("id"));
+	}
+
+	static JSONArray messages(JSONObject store, String key) throws Exception {
+		if (!store.has("msgs")) {
+			store.put("msgs", new JSONObject());
+		}
+		if (!store.getJSONObject("msgs").has(key)) {
+			store.getJSONObject("msgs").put(key, new JSONArray());
+		}
+		return store.getJSONObject("msgs").getJSONArray(key);
+	}
+
+	/** A report as the lists show it: with its comment count. */
+	static JSONObject view(JSONObject store, BackendServer.Request request, JSONObject report) throws Exception {
+		return new JSONObject(report.toString()).put("comm_num", comments(store, report).length()).put("is_finish", true);
+	}
+}
