@@ -1,7 +1,16 @@
 package com.garbenor.waiqing.ui.workreport;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+import android.widget.ListView;
+
+import java.util.List;
+
+import com.garbenor.waiqing.ui.workreport.daily.DailyActivity;
+import com.garbenor.waiqing.ui.workreport.daily.DailyItem;
 
 import com.garbenor.waiqing.ui.workreport.daily.DailyFillActivity;
 import com.garbenor.waiqing.ui.workreport.daily.DailyTabActivity;
@@ -39,5 +48,44 @@ public class DailyTest extends WorkReportScreens {
 		confirm();
 		waitFor(() -> fill.isFinishing());
 		assertEquals(string(R.string.toast_add_success), latestToast());
+	}
+
+	/** li (no leader) gets his own list straight away; his report shows with its plans. */
+	static DailyActivity openOwnList() throws Exception {
+		final DailyTabActivity tab = openFunction("li", "35", DailyTabActivity.class);
+		waitFor(() -> tab.getCurrentActivity() instanceof DailyActivity
+				&& items(listView(tab.getCurrentActivity()), DailyItem.class).size() > 0);
+		return (DailyActivity) tab.getCurrentActivity();
+	}
+
+	@Test
+	public void listOwnReports() throws Exception {
+		DailyActivity list = openOwnList();
+		ListView lv = listView(list);
+		List<DailyItem> reports = items(lv, DailyItem.class);
+		assertEquals(1, reports.size());
+		List<String> row = rowTexts(lv, reports.get(0));
+		assertTrue(row.toString(), row.contains(reports.get(0).getNameDate()));
+		assertTrue(row.toString(), row.contains("拜访了华联超市，下了两箱订单"));
+		assertTrue(row.toString(), row.contains("回访华联超市"));
+	}
+
+	@Test
+	public void commentAndDelete() throws Exception {
+		final DailyActivity list = openOwnList();
+		final ListView lv = listView(list);
+		final DailyItem report = items(lv, DailyItem.class).get(0);
+		click(rowOf(lv, report).findViewById(R.id.tvComment));
+		((EditText) list.findViewById(R.id.etTalk)).setText("明天一起去");
+		click(list.findViewById(R.id.btnSend));
+		waitFor(() -> report.comm_num == 1);
+		// the count opens the comments
+		click(rowOf(lv, report).findViewById(R.id.tvCommentNum));
+		assertTrue(rowTexts(lv, report).toString(), rowTexts(lv, report).toString().contains("明天一起去"));
+
+		click(rowOf(lv, report).findViewById(R.id.tvDelete));
+		confirm();
+		waitFor(() -> report.comm_num == 0);
+		assertFalse(rowTexts(lv, report).toString().contains("明天一起去"));
 	}
 }
