@@ -11,6 +11,7 @@ import java.util.List;
 
 import com.garbenor.waiqing.ui.workreport.daily.DailyActivity;
 import com.garbenor.waiqing.ui.workreport.daily.DailyItem;
+import com.garbenor.waiqing.ui.workreport.daily.DailyDraft;
 
 import com.garbenor.waiqing.ui.workreport.daily.DailyFillActivity;
 import com.garbenor.waiqing.ui.workreport.daily.DailyTabActivity;
@@ -87,5 +88,34 @@ public class DailyTest extends WorkReportScreens {
 		confirm();
 		waitFor(() -> report.comm_num == 0);
 		assertFalse(rowTexts(lv, report).toString().contains("明天一起去"));
+	}
+
+	/** The summary is required: submit stays off until it is typed; the unsent report stays as a draft. */
+	@Test
+	public void draftKeepsUnsentReport() throws Exception {
+		final DailyTabActivity tab = openFunction("li", "35", DailyTabActivity.class);
+		// the draft keeps the writer's card, which the app holds once it has shown his avatar
+		final String me = com.garbenor.im.IMKernel.getLocalUser();
+		com.garbenor.im.vcard.VCardProvider.getInstance().loadVCard(me, true);
+		waitFor(() -> com.garbenor.im.vcard.VCardProvider.getInstance().getCache(me) != null);
+		final DailyFillActivity fill = openFill(tab);
+		assertFalse(enabled(fill, string(R.string.submit)));
+		fill.mSummaryHandler.getEditText().setText("还没写完");
+		idle();
+		assertTrue(enabled(fill, string(R.string.submit)));
+		tap(fill, string(R.string.clientvisit_save_draft));
+		confirm();
+		waitFor(() -> fill.isFinishing());
+
+		final DailyActivity list = (DailyActivity) tab.getCurrentActivity();
+		waitFor(() -> items(listView(list), DailyDraft.class).size() == 1);
+		DailyDraft draft = items(listView(list), DailyDraft.class).get(0);
+		List<String> row = rowTexts(listView(list), draft);
+		assertTrue(row.toString(), row.contains("还没写完"));
+		assertTrue(row.toString(), row.toString().contains("[" + string(R.string.draft) + "]"));
+	}
+
+	static boolean enabled(android.app.Activity a, String text) {
+		return clickable(viewWithText(a.getWindow().getDecorView(), text)).isEnabled();
 	}
 }
