@@ -27,6 +27,27 @@ import java.util.List;
 /** Opens the work report screens from the app's start and works their views as a user does. */
 abstract class WorkReportScreens extends AppTestBase {
 
+	/** The screens a test built; destroyed after it so that they stop listening to the app's events. */
+	static final List<org.robolectric.android.controller.ActivityController<?>> sBuilt = new ArrayList<>();
+
+	@org.junit.After
+	public void destroyScreens() {
+		for (int i = sBuilt.size() - 1; i >= 0; --i) {
+			try {
+				sBuilt.get(i).pause().stop().destroy();
+			} catch (RuntimeException e) {
+				// already gone
+			}
+		}
+		sBuilt.clear();
+	}
+
+	static <T extends Activity> T build(Class<T> cls, Intent intent) {
+		org.robolectric.android.controller.ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
+		sBuilt.add(c);
+		return c.get();
+	}
+
 	/** Signs in as the user, taps the function's tile and returns the function's tab screen. */
 	@SuppressWarnings("unchecked")
 	static <T extends Activity> T openFunction(String user, String funId, Class<T> cls) throws Exception {
@@ -45,14 +66,14 @@ abstract class WorkReportScreens extends AppTestBase {
 		clickText(root, WQApplication.getFunctionInfo(funId).mName);
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(cls.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, intent).setup().get();
+		return build(cls, intent);
 	}
 
 	/** Builds the activity that the screen started last. */
 	static <T extends Activity> T next(Activity from, Class<T> cls) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(cls.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, intent).setup().get();
+		return build(cls, intent);
 	}
 
 	static void confirm() {
