@@ -103,6 +103,7 @@ public class BackendServer {
 		Promotions.register(this);
 		Orders.register(this);
 		Stores.register(this);
+		WorkReports.register(this);
 	}
 
 	public static BackendServer start(int port, File dataFile) throws Exception {
