@@ -28,6 +28,7 @@ import com.garbenor.waiqing.funtime.FunTimeManager;
 import com.garbenor.waiqing.http.AgreeLocusRunner;
 import com.garbenor.waiqing.http.GetAuthorityRunner;
 import com.garbenor.waiqing.http.GetNearbyClientRunner;
+import com.garbenor.waiqing.http.GetOpauthRunner;
 import com.garbenor.waiqing.http.SaveDraftLocationRunner;
 import com.garbenor.waiqing.http.GetServerHttpCommonParamsIntercepter;
 import com.garbenor.waiqing.http.GetServerRunner;
@@ -143,6 +144,7 @@ public class WQApplication extends XApplication{
 		em.registerEventRunner(WQEventCode.Http_GetWebViewUrl, new GetWebViewUrlRunner());
 		em.registerEventRunner(WQEventCode.HTTP_GetAuth, new GetAuthorityRunner());
 		em.registerEventRunner(WQEventCode.HTTP_GetNearByClient, new GetNearbyClientRunner());
+		em.registerEventRunner(WQEventCode.HTTP_GetOpauth, new GetOpauthRunner());
 
 		// The server and user params are added to every relative request, in this order.
 		addManager(new GetServerHttpCommonParamsIntercepter());

@@ -156,7 +156,15 @@ public class ChooseTimeInfoItemLaunchProvider implements FillActivity.InfoItemLa
 			}
 		}, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
 		if(mLaunchMinTime > 0){
-			dialog.getDatePicker().setMinDate(mLaunchMinTime);
+			// the picker takes the day only: a minimum later in the day than the shown date's own
+			// time makes the calendar view throw; the time is bounded by the time picker
+			final Calendar minDay = Calendar.getInstance();
+			minDay.setTimeInMillis(mLaunchMinTime);
+			minDay.set(Calendar.HOUR_OF_DAY, 0);
+			minDay.set(Calendar.MINUTE, 0);
+			minDay.set(Calendar.SECOND, 0);
+			minDay.set(Calendar.MILLISECOND, 0);
+			dialog.getDatePicker().setMinDate(minDay.getTimeInMillis());
 		}
 		if(mLaunchMaxTime > 0){
 			dialog.getDatePicker().setMaxDate(mLaunchMaxTime);

@@ -1,0 +1,224 @@
+package com.garbenor.waiqing.ui.task;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.garbenor.waiqing.WQApplication;
+import com.garbenor.waiqing.activity.choose.SubordinateActivity;
+import com.garbenor.waiqing.activity.main.MainActivity;
+import com.garbenor.waiqing.addressbooks.AdbTestBase;
+import com.garbenor.waiqing.editactivity.EditActivity;
+import com.garbenor.waiqing_dichan.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+/** Finds and works the views of the task screens the way a user does. */
+abstract class TaskScreens extends AdbTestBase {
+
+	/** Signs in, opens the main screen and taps the task tile; returns the function's screen. */
+	static TaskTabActivity openTasks() throws Exception {
+		startApp();
+		final Activity login = login(COMPANY, USER, PASSWORD);
+		waitFor(() -> login.isFinishing());
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Activity home = main.getLocalActivityManager().getActivity("home");
+		drainStarted();
+		tap(home, WQApplication.getFunctionInfo("21").mName);
+		Intent intent = nextStarted();
+		assertEquals(TaskTabActivity.class.getName(), intent.getComponent().getClassName());
+		final TaskTabActivity tab = Robolectric.buildActivity(TaskTabActivity.class, intent).setup().get();
+		waitFor(() -> tab.getCurrentActivity() instanceof TaskActivity && tasks(list(tab)).size() > 0);
+		return tab;
+	}
+
+	static TaskActivity list(TaskTabActivity tab) {
+		return (TaskActivity) tab.getCurrentActivity();
+	}
+
+	/** The tasks that a list screen holds, in order. */
+	static List<TaskActivity.Task> tasks(Activity a) {
+		ListView lv = listView(a);
+		List<TaskActivity.Task> out = new ArrayList<TaskActivity.Task>();
+		for (int i = 0; i < lv.getAdapter().getCount(); ++i) {
+			if (lv.getAdapter().getItem(i) instanceof TaskActivity.Task) {
+				out.add((TaskActivity.Task) lv.getAdapter().getItem(i));
+			}
+		}
+		return out;
+	}
+
+	/** Types a text in the edit screen that the row opens, and goes back. */
+	static void typeRow(Activity fill, int rowText, String text) {
+		ShadowActivity.IntentForResult launched = tapRow(fill, string(rowText));
+		Activity editor = Robolectric.buildActivity(EditActivity.class, launched.intent).setup().get();
+		((EditText) editor.findViewById(R.id.et)).setText(text);
+		editor.onBackPressed();
+		shadowOf(fill).receiveResult(launched.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+		waitIdle();
+	}
+
+	/** Taps the row and sets the day in the date picker, then takes the time that the time picker offers. */
+	static void pickDateTime(Activity fill, int rowText, Calendar when) {
+		tapRow(fill, string(rowText));
+		DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		d.updateDate(when.get(Calendar.YEAR), when.get(Calendar.MONTH), when.get(Calendar.DAY_OF_MONTH));
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitIdle();
+		net.simonvt.timepicker.TimePickerDialog t = (net.simonvt.timepicker.TimePickerDialog) ShadowDialog.getLatestDialog();
+		t.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitIdle();
+	}
+
+	/** Taps the grid's add cell and checks the named subordinates in the picker. */
+	static void pickWorkers(Activity fill, String... names) throws Exception {
+		tap(fill, string(R.string.add));
+		ShadowActivity.IntentForResult launched = shadowOf(fill).getNextStartedActivityForResult();
+		final SubordinateActivity sub = Robolectric.buildActivity(SubordinateActivity.class, launched.intent).setup().get();
+		waitFor(() -> level(sub, 0).size() > 0);
+		for (String name : names) {
+			checkInLevel(sub, 0, name);
+		}
+		click(sub.findViewById(R.id.btnOK));
+		shadowOf(fill).receiveResult(launched.intent, shadowOf(sub).getResultCode(), shadowOf(sub).getResultIntent());
+		waitIdle();
+	}
+
+	/** Whether the submit button is on (the code turns it off while a required item is empty). */
+	static boolean submitEnabled(Activity fill) {
+		return clickable(viewWithText(fill.getWindow().getDecorView(), string(R.string.submit))).isEnabled();
+	}
+
+	static ShadowActivity.IntentForResult tapRow(Activity a, String text) {
+		ListView lv = listView(a);
+		View row = rowWithText(lv, text);
+		lv.performItemClick(row, lv.getPositionForView(row), 0);
+		return shadowOf(a).getNextStartedActivityForResult();
+	}
+
+	/** Taps the list row of the item. */
+	static void tapItem(ListView lv, Object item) {
+		for (int pos = 0; pos < lv.getAdapter().getCount(); ++pos) {
+			if (lv.getAdapter().getItem(pos) == item) {
+				showRow(lv, pos);
+				lv.performItemClick(lv.getChildAt(pos - lv.getFirstVisiblePosition()), pos, 0);
+				waitIdle();
+				return;
+			}
+		}
+		throw new AssertionError("not in the list: " + item);
+	}
+
+	/** The texts of the list row of the item. */
+	static List<String> rowTexts(ListView lv, Object item) {
+		for (int pos = 0; pos < lv.getAdapter().getCount(); ++pos) {
+			if (lv.getAdapter().getItem(pos) == item) {
+				showRow(lv, pos);
+				return texts(lv.getChildAt(pos - lv.getFirstVisiblePosition()));
+			}
+		}
+		return null;
+	}
+
+	/** Scrolls the list so that the row shows (the list lays its rows out again). */
+	static void showRow(ListView lv, int position) {
+		lv.setSelection(position);
+		lv.measure(View.MeasureSpec.makeMeasureSpec(lv.getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(lv.getHeight(), View.MeasureSpec.EXACTLY));
+		lv.layout(lv.getLeft(), lv.getTop(), lv.getRight(), lv.getBottom());
+		waitIdle();
+	}
+
+	static View rowWithText(ListView lv, String text) {
+		for (int pos = 0; pos < lv.getAdapter().getCount(); ++pos) {
+			showRow(lv, pos);
+			for (int i = 0; i < lv.getChildCount(); ++i) {
+				if (viewWithText(lv.getChildAt(i), text) != null) {
+					return lv.getChildAt(i);
+				}
+			}
+		}
+		return null;
+	}
+
+	static ListView listView(Activity a) {
+		List<View> out = new ArrayList<View>();
+		collectByClass(a.getWindow().getDecorView(), ListView.class, out);
+		return (ListView) out.get(0);
+	}
+
+	static void tap(Activity a, String text) {
+		View root = a.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
+		root.layout(root.getLeft(), root.getTop(), root.getRight(), root.getBottom());
+		click(clickable(viewWithText(root, text)));
+	}
+
+	static View clickable(View v) {
+		while (!v.hasOnClickListeners()) {
+			v = (View) v.getParent();
+		}
+		return v;
+	}
+
+	static View viewWithText(View v, String text) {
+		if (v.getVisibility() == View.VISIBLE && v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); ++i) {
+				View found = viewWithText(g.getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	static List<String> texts(View v) {
+		List<String> out = new ArrayList<String>();
+		if (v.getVisibility() != View.VISIBLE) {
+			return out;
+		}
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			out.add(((TextView) v).getText().toString());
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); ++i) {
+				out.addAll(texts(g.getChildAt(i)));
+			}
+		}
+		return out;
+	}
+
+	static void collectByClass(View v, Class<?> c, List<View> out) {
+		if (c.isInstance(v)) {
+			out.add(v);
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); ++i) {
+				collectByClass(g.getChildAt(i), c, out);
+			}
+		}
+	}
+}

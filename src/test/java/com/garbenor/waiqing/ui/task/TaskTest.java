@@ -1,0 +1,59 @@
+package com.garbenor.waiqing.ui.task;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.garbenor.waiqing_dichan.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Calendar;
+import java.util.List;
+
+/** Tasks (function 21) from the app's start, against the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class TaskTest extends TaskScreens {
+
+	/** Each test starts from the seed tasks. */
+	@Before
+	public void freshBackend() throws Exception {
+		stopBackend();
+		startBackend();
+	}
+
+	@Test
+	public void assignedTaskHeadsTheList() throws Exception {
+		TaskTabActivity tab = openTasks();
+		showRow(listView(list(tab)), 0);
+		tap(list(tab), string(R.string.task_add));
+		final TaskFillActivity fill = Robolectric.buildActivity(TaskFillActivity.class,
+				shadowOf(list(tab)).getNextStartedActivity()).setup().get();
+		// the content, the deadline and a worker are required
+		typeRow(fill, R.string.task_describe, "盘点华北区库存");
+		Calendar when = Calendar.getInstance();
+		when.add(Calendar.DAY_OF_MONTH, 3);
+		pickDateTime(fill, R.string.task_last_date, when);
+		assertFalse(submitEnabled(fill));
+		pickWorkers(fill, "李业务");
+		assertTrue(submitEnabled(fill));
+		tap(fill, string(R.string.submit));
+		waitFor(() -> fill.isFinishing());
+		assertEquals(string(R.string.toast_fill_success), latestToast());
+
+		waitFor(() -> "盘点华北区库存".equals(tasks(list(tab)).get(0).content));
+		TaskActivity.Task added = tasks(list(tab)).get(0);
+		assertEquals("李业务", added.uname);
+		Calendar end = Calendar.getInstance();
+		end.setTimeInMillis(added.end_time * 1000);
+		assertEquals(when.get(Calendar.DAY_OF_YEAR), end.get(Calendar.DAY_OF_YEAR));
+		List<String> row = rowTexts(listView(list(tab)), added);
+		assertTrue(row.toString(), row.contains("李业务"));
+		assertTrue(row.toString(), row.contains(string(R.string.task_not_see)));
+	}
+}
