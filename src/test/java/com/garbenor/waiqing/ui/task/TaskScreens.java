@@ -47,6 +47,13 @@ abstract class TaskScreens extends AdbTestBase {
 		return tab;
 	}
 
+	/** The find screen that the find button put in the sliding menu. */
+	static TaskFindActivity findScreen(TaskTabActivity tab) throws Exception {
+		java.lang.reflect.Field f = com.garbenor.waiqing.activity.PerspectiveTab2Activity.class.getDeclaredField("mLastFindActivityId");
+		f.setAccessible(true);
+		return (TaskFindActivity) tab.getLocalActivityManager().getActivity((String) f.get(tab));
+	}
+
 	static TaskActivity list(TaskTabActivity tab) {
 		return (TaskActivity) tab.getCurrentActivity();
 	}

@@ -56,4 +56,23 @@ public class TaskTest extends TaskScreens {
 		assertTrue(row.toString(), row.contains("李业务"));
 		assertTrue(row.toString(), row.contains(string(R.string.task_not_see)));
 	}
+
+	@Test
+	public void findTasksAssignedToMe() throws Exception {
+		TaskTabActivity tab = openTasks();
+		assertEquals(2, tasks(list(tab)).size());
+		tap(tab, string(R.string.find));
+		android.widget.ListView options = listView(findScreen(tab));
+		android.view.View toMe = rowWithText(options, string(R.string.task_assigned_to_me));
+		options.performItemClick(toMe, options.getPositionForView(toMe), 0);
+		// closing the menu applies the conditions
+		tab.getSlidingMenu().showContent();
+		waitFor(() -> tasks(list(tab)).size() == 1);
+		TaskActivity.Task t = tasks(list(tab)).get(0);
+		assertEquals("提交本周客户拜访计划", t.content);
+		List<String> row = rowTexts(listView(list(tab)), t);
+		// zhang's own part is done; the row names the two workers
+		assertTrue(row.toString(), row.contains(string(R.string.task_completed)));
+		assertTrue(row.toString(), row.contains(org.robolectric.RuntimeEnvironment.getApplication().getString(R.string.task_people_number, "2")));
+	}
 }
