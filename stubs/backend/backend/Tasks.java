@@ -14,6 +14,9 @@ class Tasks {
 	static final int PAGE_SIZE = 10;
 	static final int ERROR_NO_TASK = 31001;
 	static final int ERROR_NOT_ASSIGNER = 31002;
+	static final int ERROR_NOT_WORKER = 31003;
+	static final int ERROR_NOT_OWN_COMMENT = 31004;
+	static final int ERROR_EMPTY = 31005;
 
 	static void register(final BackendServer server) {
 		final JSONObject seed = server.moduleData("task");
@@ -146,6 +149,157 @@ class Tasks {
 			t.put("notices", notices);
 			return new JSONObject();
 		});
+
+		// a worker's summary of the task: added, or changed by its id; the worker has finished
+		server.route("/task/addsummarize", request -> {
+			JSONObject user = server.user(request);
+			String me = user.getString("uid");
+			JSONObject t = find(tasks(server, store, seed, request), request.get("task_id"));
+			if (!has(t.getJSONArray("uids"), me)) {
+				throw new BackendServer.ApiError(ERROR_NOT_WORKER, "你不是该任务的执行人");
+			}
+			JSONArray summaries = summaries(t);
+			JSONObject summary = null;
+			for (int i = 0; i < summaries.length(); ++i) {
+				if (summaries.getJSONObject(i).getString("uid").equals(me)) {
+					summary = summaries.getJSONObject(i);
+				}
+			}
+			if (summary == null) {
+				int next = store.optInt("next_summa_id", 5000) + 1;
+				store.put("next_summa_id", next);
+				summary = new JSONObject().put("id", String.valueOf(next)).put("uid", me).put("comments", new JSONArray());
+				summaries.put(summary);
+			}
+			summary.put("summarize", request.get("summarize", ""));
+			String pics = request.get("pics", "");
+			summary.put("pics", pics.isEmpty() ? new JSONArray() : new JSONArray(pics));
+			summary.put("time", System.currentTimeMillis() / 1000);
+			t.getJSONObject("states").put(me, "3");
+			return summaryView(server, request, summary);
+		});
+
+		server.route("/task/finishlist", request -> {
+			server.user(request);
+			JSONObject t = find(tasks(server, store, seed, request), request.get("task_id"));
+			JSONArray summaries = summaries(t);
+			JSONArray list = new JSONArray();
+			for (int i = 0; i < summaries.length(); ++i) {
+				list.put(summaryView(server, request, summaries.getJSONObject(i)));
+			}
+			return new JSONObject().put("finish_num", list.length()).put("list", list).put("offset", String.valueOf(list.length()))
+					.put("hasmore", 0);
+		});
+
+		server.route("/task/finishdet", request -> {
+			server.user(request);
+			JSONObject summary = summary(tasks(server, store, seed, request), request.get("id"));
+			JSONObject jo = summaryView(server, request, summary);
+			JSONArray list = new JSONArray();
+			JSONArray comments = summary.getJSONArray("comments");
+			for (int i = 0; i < comments.length(); ++i) {
+				list.put(commentView(server, request, comments.getJSONObject(i)));
+			}
+			return jo.put("list", list).put("offset", String.valueOf(list.length())).put("hasmore", 0);
+		});
+
+		// a comment on a summary; the summary's writer (or the assigner, when the writer answers) gets it as a reply
+		server.route("/task/addsummacomm", request -> {
+			JSONObject user = server.user(request);
+			String me = user.getString("uid");
+			JSONArray all = tasks(server, store, seed, request);
+			JSONObject summary = summary(all, request.get("summa_id"));
+			if (request.get("content", "").trim().isEmpty()) {
+				throw new BackendServer.ApiError(ERROR_EMPTY, "评论内容不能为空");
+			}
+			int next = store.optInt("next_comm_id", 7000) + 1;
+			store.put("next_comm_id", next);
+			JSONObject comment = new JSONObject().put("id", String.valueOf(next)).put("uid", me)
+					.put("content", request.get("content")).put("time", System.currentTimeMillis() / 1000);
+			summary.getJSONArray("comments").put(comment);
+			JSONObject t = taskOf(all, summary);
+			String to = summary.getString("uid").equals(me) ? t.getString("assign_uid") : summary.getString("uid");
+			JSONArray replies = store.has("replies") ? store.getJSONArray("replies") : new JSONArray();
+			replies.put(new JSONObject(comment.toString()).put("to", to).put("task_id", t.getString("id"))
+					.put("summa_id", summary.getString("id")));
+			store.put("replies", replies);
+			return commentView(server, request, comment);
+		});
+
+		server.route("/task/delsummacomm", request -> {
+			JSONObject user = server.user(request);
+			JSONObject summary = summary(tasks(server, store, seed, request), request.get("summa_id"));
+			JSONArray comments = summary.getJSONArray("comments");
+			for (int i = 0; i < comments.length(); ++i) {
+				JSONObject c = comments.getJSONObject(i);
+				if (c.getString("id").equals(request.get("comm_id"))) {
+					if (!c.getString("uid").equals(user.getString("uid"))) {
+						throw new BackendServer.ApiError(ERROR_NOT_OWN_COMMENT, "只能删除自己的评论");
+					}
+					comments.remove(i);
+					return new JSONObject();
+				}
+			}
+			throw new BackendServer.ApiError(ERROR_NO_TASK, "评论不存在");
+		});
+
+		// the replies sent to the user, newest first
+		server.route("/task/newreply", request -> {
+			JSONObject user = server.user(request);
+			JSONArray replies = store.has("replies") ? store.getJSONArray("replies") : new JSONArray();
+			JSONArray list = new JSONArray();
+			for (int i = replies.length() - 1; i >= 0; --i) {
+				JSONObject r = replies.getJSONObject(i);
+				if (r.getString("to").equals(user.getString("uid"))) {
+					list.put(commentView(server, request, r).put("task_id", r.getString("task_id")).put("summa_id", r.getString("summa_id")));
+				}
+			}
+			return new JSONObject().put("list", list).put("offset", String.valueOf(list.length())).put("hasmore", 0);
+		});
+	}
+
+	static JSONArray summaries(JSONObject t) throws Exception {
+		if (!t.has("summaries")) {
+			t.put("summaries", new JSONArray());
+		}
+		return t.getJSONArray("summaries");
+	}
+
+	static JSONObject summary(JSONArray all, String id) throws Exception {
+		for (int i = 0; i < all.length(); ++i) {
+			JSONArray summaries = summaries(all.getJSONObject(i));
+			for (int j = 0; j < summaries.length(); ++j) {
+				if (summaries.getJSONObject(j).getString("id").equals(id)) {
+					return summaries.getJSONObject(j);
+				}
+			}
+		}
+		throw new BackendServer.ApiError(ERROR_NO_TASK, "总结不存在");
+	}
+
+	static JSONObject taskOf(JSONArray all, JSONObject summary) throws Exception {
+		for (int i = 0; i < all.length(); ++i) {
+			JSONArray summaries = summaries(all.getJSONObject(i));
+			for (int j = 0; j < summaries.length(); ++j) {
+				if (summaries.get(j) == summary) {
+					return all.getJSONObject(i);
+				}
+			}
+		}
+		return null;
+	}
+
+	static JSONObject summaryView(BackendServer server, BackendServer.Request request, JSONObject summary) throws Exception {
+		return new JSONObject().put("id", summary.getString("id")).put("uid", summary.getString("uid"))
+				.put("uname", name(server, request, summary.getString("uid"))).put("time", summary.optLong("time"))
+				.put("summarize", summary.optString("summarize")).put("pics", summary.optJSONArray("pics"))
+				.put("comm_num", String.valueOf(summary.getJSONArray("comments").length()));
+	}
+
+	static JSONObject commentView(BackendServer server, BackendServer.Request request, JSONObject c) throws Exception {
+		return new JSONObject().put("id", c.getString("id")).put("uid", c.getString("uid"))
+				.put("uname", name(server, request, c.getString("uid"))).put("content", c.getString("content"))
+				.put("time", c.getLong("time"));
 	}
 
 	/** The company's tasks, filled from the seed the first time. */
@@ -278,6 +432,14 @@ class Tasks {
 		jo.put("no_view", users(server, request, noView));
 		jo.put("will", users(server, request, will));
 		jo.put("finish", users(server, request, finish));
+		// the summary shown: the own one of a worker, else the one worker's
+		String writer = has(uids, me) ? me : uids.length() == 1 ? uids.getString(0) : "";
+		JSONArray summaries = summaries(t);
+		for (int i = 0; i < summaries.length(); ++i) {
+			if (summaries.getJSONObject(i).getString("uid").equals(writer)) {
+				jo.put("summa_id", summaries.getJSONObject(i).getString("id"));
+			}
+		}
 		jo.put("is_lead", t.getString("assign_uid").equals(me));
 		jo.put("is_sub_lead", !t.getString("assign_uid").equals(me) && !has(uids, me)
 				&& isSubordinate(server, request, t.getString("assign_uid"), me));

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+
 import com.garbenor.waiqing_dichan.R;
 
 import org.junit.Before;
@@ -12,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
 import java.util.List;
@@ -74,5 +79,32 @@ public class TaskTest extends TaskScreens {
 		// zhang's own part is done; the row names the two workers
 		assertTrue(row.toString(), row.contains(string(R.string.task_completed)));
 		assertTrue(row.toString(), row.contains(org.robolectric.RuntimeEnvironment.getApplication().getString(R.string.task_people_number, "2")));
+	}
+
+	@Test
+	public void assignerRemindsAndDeletes() throws Exception {
+		TaskTabActivity tab = openTasks();
+		final TaskActivity.Task t = tasks(list(tab)).get(1);
+		assertEquals("1002", t.getId());
+		tapItem(listView(list(tab)), t);
+		final TaskDetailTabActivity detailTab = Robolectric.buildActivity(TaskDetailTabActivity.class,
+				shadowOf(list(tab)).getNextStartedActivity()).setup().get();
+		waitFor(() -> detailTab.getActivity(0) instanceof TaskDetailActivity);
+		final TaskDetailActivity detail = (TaskDetailActivity) detailTab.getActivity(0);
+		waitFor(() -> texts(detail.getWindow().getDecorView()).contains("提交本周客户拜访计划"));
+		// li has not seen the task yet: the leader reminds him
+		String notSeen = org.robolectric.RuntimeEnvironment.getApplication().getString(R.string.task_item_not_see, "李业务");
+		View row = rowWithText(listView(detail), notSeen);
+		click(row.findViewById(R.id.tvRemind));
+		click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+		waitFor(() -> string(R.string.task_remind_success).equals(latestToast()));
+
+		// delete after the confirmation: the task leaves the list
+		tap(detail, string(R.string.delete));
+		click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+		waitFor(() -> detail.isFinishing());
+		assertEquals(string(R.string.toast_delete_success), latestToast());
+		waitFor(() -> tasks(list(tab)).size() == 1);
+		assertEquals("1001", tasks(list(tab)).get(0).getId());
 	}
 }
