@@ -104,6 +104,7 @@ public class BackendServer {
 		Orders.register(this);
 		Stores.register(this);
 		WorkReports.register(this);
+		Tasks.register(this);
 	}
 
 	public static BackendServer start(int port, File dataFile) throws Exception {
