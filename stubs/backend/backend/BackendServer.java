@@ -99,6 +99,12 @@ public class BackendServer {
 		Photos.register(this);
 		Approvals.register(this);
 		Fields.register(this);
+		Reports.register(this);
+		Promotions.register(this);
+		Orders.register(this);
+		Stores.register(this);
+		WorkReports.register(this);
+		Tasks.register(this);
 	}
 
 	public static BackendServer start(int port, File dataFile) throws Exception {
