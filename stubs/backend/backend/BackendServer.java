@@ -97,6 +97,7 @@ public class BackendServer {
 		AddressBooks.register(this);
 		ChatServer.register(this);
 		Photos.register(this);
+		Visits.register(this);
 	}
 
 	public static BackendServer start(int port, File dataFile) throws Exception {
