@@ -219,6 +219,15 @@ class Visits {
 			}
 		}
 		jo.put("comm_num", n);
+		// how often the client has been visited
+		JSONArray visits = store.getJSONObject(request.get("com_id")).getJSONArray("visits");
+		int times = 0;
+		for (int i = 0; i < visits.length(); ++i) {
+			if (visits.getJSONObject(i).optString("cli_id").equals(visit.optString("cli_id"))) {
+				++times;
+			}
+		}
+		jo.put("visit_num", String.valueOf(times));
 		return jo;
 	}
 
