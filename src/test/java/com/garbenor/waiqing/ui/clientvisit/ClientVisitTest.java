@@ -1,10 +1,12 @@
 package com.garbenor.waiqing.ui.clientvisit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.widget.ListView;
 
 import java.util.List;
@@ -15,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Client visits (function 8) from the app's start, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,5 +59,27 @@ public class ClientVisitTest extends VisitScreens {
 		assertTrue(row.toString(), row.contains("张经理"));
 		assertTrue(row.toString(), row.get(0).startsWith("华联超市"));
 		assertTrue(row.toString(), row.get(0).contains("1"));
+	}
+
+	@Test
+	public void submitWaitsForClientAndDraftIsListed() throws Exception {
+		ClientVisitTabActivity tab = openVisits();
+		ClientVisitFillActivity fill = openFill(tab);
+		assertFalse(submitEnabled(fill));
+		pickClient(fill, "华联超市");
+		assertTrue(submitEnabled(fill));
+		typeSummary(fill, "下次再谈");
+		tap(fill, string(R.string.clientvisit_save_draft));
+		click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+		assertTrue(fill.isFinishing());
+		ListView lv = listView(lookSelf(tab));
+		ClientVisitDraft draft = null;
+		for (int i = 0; i < lv.getAdapter().getCount(); ++i) {
+			if (lv.getAdapter().getItem(i) instanceof ClientVisitDraft) {
+				draft = (ClientVisitDraft) lv.getAdapter().getItem(i);
+			}
+		}
+		assertEquals("华联超市", draft.name);
+		assertEquals("下次再谈", draft.summary);
 	}
 }
