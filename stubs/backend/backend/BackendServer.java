@@ -105,6 +105,7 @@ public class BackendServer {
 		Stores.register(this);
 		WorkReports.register(this);
 		Tasks.register(this);
+		Visits.register(this);
 	}
 
 	public static BackendServer start(int port, File dataFile) throws Exception {
