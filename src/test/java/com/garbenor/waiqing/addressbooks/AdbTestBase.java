@@ -182,8 +182,15 @@ public abstract class AdbTestBase extends AppTestBase {
 		tapRow(levelInfo(a, level).mListView, name);
 	}
 
-	/** Runs what the main looper holds now. */
+	/**
+	 * Runs what the main looper holds now. The clock moves on a frame after each task, so that
+	 * an animation that posts itself again (a tab indicator's scroller) comes to its end.
+	 */
 	protected static void waitIdle() {
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		org.robolectric.shadows.ShadowLooper l = shadowOf(android.os.Looper.getMainLooper());
+		while (!l.isIdle()) {
+			l.runOneTask();
+			org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(16));
+		}
 	}
 }
