@@ -115,7 +115,7 @@ public class AskLeaveTest extends ApprovalTestBase {
 		// A refused request of one's own may be changed and sent again (update).
 		tap(mine, "修改");
 		FillActivity fill = (FillActivity) started();
-		assertTrue(rows(fill).containsAll(java.util.Arrays.asList("病假", "发烧")));
+		waitFor(() -> rows(fill).containsAll(java.util.Arrays.asList("病假", "发烧")));
 		clickRow(fill, "请假说明");
 		Activity edit = started();
 		((EditText) edit.findViewById(R.id.et)).setText("发烧已开证明");
