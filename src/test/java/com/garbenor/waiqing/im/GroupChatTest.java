@@ -1,7 +1,6 @@
 package com.garbenor.waiqing.im;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,7 +99,7 @@ public class GroupChatTest extends ChatTestBase {
 			shadowOf(Looper.getMainLooper()).idle();
 			assertEquals(1, li.next("group").getJSONObject("group").getJSONArray("members").length());
 			waitFor(() -> IMKernel.getInstance().getGroup(id) == null);
-			assertNull(RecentChatManager.getInstance().getRecentChat(id));
+			waitFor(() -> RecentChatManager.getInstance().getRecentChat(id) == null);
 			waitFor(() -> !rows(lv).contains("华东销售组"));
 		}
 	}
