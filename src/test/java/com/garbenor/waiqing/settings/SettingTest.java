@@ -130,6 +130,15 @@ public class SettingTest extends AppTestBase {
 		assertTrue(((android.support.v4.view.ViewPager) intro.findViewById(R.id.pager)).getAdapter().getCount() > 0);
 	}
 
+	@Test
+	public void logoutReturnsToTheLoginScreen() throws Exception {
+		logout(openSettings());
+		assertTrue(!WQApplication.isLogined());
+		// Sign in again (with the password the stand-in holds now).
+		final Activity login = login(COMPANY, USER, Settings.user(sServer, COMPANY, USER).getString("pwd"));
+		waitFor(() -> login.isFinishing());
+	}
+
 	/** Signs in and opens the settings tab. */
 	static SettingActivity openSettings() throws Exception {
 		if (!com.garbenor.waiqing.WQApplication.isLogined()) {
@@ -198,7 +207,7 @@ public class SettingTest extends AppTestBase {
 		click(viewWithText(pass.getWindow().getDecorView(), string(R.string.ok)));
 	}
 
-	static View viewWithText(View v, String text) {
+	public static View viewWithText(View v, String text) {
 		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
 			return v;
 		}

@@ -66,6 +66,19 @@ public class ExperienceTest extends AppTestBase {
 		waitFor(() -> Settings.trialUser(sServer, PHONE).has("funtime"));
 		JSONObject funtime = Settings.trialUser(sServer, PHONE).getJSONObject("funtime");
 		assertTrue(funtime.getLong("40") >= 1);
+
+		// Once the trial has ended, a new code does not sign in again.
+		Settings.trialUser(sServer, PHONE).put("expire", System.currentTimeMillis() - 1000);
+		WQApplication.logout();
+		ExperienceRegisterActivity second = Robolectric.buildActivity(ExperienceRegisterActivity.class).setup().get();
+		type(second, R.id.etPhone, PHONE);
+		click(second.findViewById(R.id.tvGet));
+		waitFor(() -> string(R.string.experience_code_send).equals(latestToast()));
+		type(second, R.id.etCode, Settings.issuedCode(sServer, PHONE));
+		click(second.findViewById(R.id.btnOK));
+		waitFor(() -> "体验账号已到期".equals(latestToast()));
+		assertTrue(!second.isFinishing());
+		assertTrue(!WQApplication.isLogined());
 	}
 
 	private static String nextClass(LoginActivity login) {
