@@ -15,15 +15,19 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.List;
 
-class Approvals {
+public class Approvals {
 
 	static final int ERROR_NOT_FOUND = 40401;
 	static final int ERROR_NOT_ALLOWED = 40301;
 	static final int ERROR_MISSING = 40001;
 	static final int PAGE = 20;
 
+	/** Each server's requests, by kind (what tests read back). */
+	static final java.util.Map<BackendServer, JSONObject> sData = new java.util.WeakHashMap<BackendServer, JSONObject>();
+
 	static void register(final BackendServer server) {
 		final JSONObject data = server.moduleData("approvals");
+		sData.put(server, data);
 		// kind, the path of its detail, its function id
 		String[][] kinds = {{"leave", "/detail", "2"}, {"cost", "/detail", "6"}, {"restitution", "/details", "7"}, {"travel", "/detail", "3"}};
 		for (String[] kind : kinds) {
@@ -247,6 +251,14 @@ class Approvals {
 
 	static JSONArray pics(String value) {
 		JSONArray ja = new JSONArray();
+		// the fill screens send a JSON array of the uploaded urls
+		if (value != null && value.startsWith("[")) {
+			try {
+				return new JSONArray(value);
+			} catch (Exception e) {
+				return ja;
+			}
+		}
 		if (value != null && value.length() > 0) {
 			for (String s : value.split(",")) {
 				ja.put(s);
@@ -281,5 +293,10 @@ class Approvals {
 
 	static long now() {
 		return System.currentTimeMillis() / 1000;
+	}
+
+	/** The requests of a kind (leave, cost, restitution, travel) as the stand-in holds them. */
+	public static JSONArray requests(BackendServer server, String kind) {
+		return BackendServer.array(sData.get(server), kind);
 	}
 }

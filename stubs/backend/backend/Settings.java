@@ -1,7 +1,8 @@
 /*
  * Part of the backend stand-in: a user's card (/index/info), settings (avatar, password, push),
  * the update check and its package download, trial accounts (/experience/*) and the web pages
- * that the app shows in its web views (/fun/*, /manage/home), computed from settings.json.
+ * that the app shows in its web views (/fun/*, /manage/home, the order statistics /statisticsorder/*),
+ * computed from settings.json.
  */
 package backend;
 
@@ -182,8 +183,78 @@ public class Settings {
 		});
 		server.page("/fun/analyze", request -> {
 			JSONObject user = server.user(request);
-			return html("<h3>业务分析</h3>" + table(seed, user, "area", "区域"));
+			return html("<h3>业务分析</h3>" + table(seed, user, "area", "区域")
+					+ "<p><a href=\"" + statLink(server, request, "home", "订单统计") + "\">订单统计</a></p>");
 		});
+
+		// The order statistics: the orders summed by one key each, listed on their home page.
+		server.page("/statisticsorder/home", request -> {
+			server.user(request);
+			StringBuilder body = new StringBuilder("<h3>订单统计</h3><ul>");
+			for (Map.Entry<String, String[]> e : ORDER_STATS.entrySet()) {
+				body.append("<li><a href=\"").append(statLink(server, request, e.getKey(), e.getValue()[1])).append("\">")
+						.append(e.getValue()[1]).append("</a></li>");
+			}
+			return html(body.append("</ul>").append(table(sums(seed, "area"), "区域")).toString());
+		});
+		for (Map.Entry<String, String[]> e : ORDER_STATS.entrySet()) {
+			final String[] stat = e.getValue();
+			server.page("/statisticsorder/" + e.getKey(), request -> {
+				server.user(request);
+				JSONObject company = Accounts.findCompany(server, "com_id", request.get("com_id"));
+				TreeMap<String, Double> sums = new TreeMap<String, Double>();
+				JSONArray orders = BackendServer.array(seed, "orders");
+				for (int i = 0; i < orders.length(); ++i) {
+					JSONObject o = orders.getJSONObject(i);
+					String key = orderKey(server, company, o, stat[0]);
+					sums.put(key, (sums.containsKey(key) ? sums.get(key) : 0) + o.optDouble("amount"));
+				}
+				return html("<h3>" + stat[1] + "</h3>" + table(sums, stat[2]));
+			});
+		}
+	}
+
+	/** A link to an order statistics page, with the user's own parameters and the page's title. */
+	static String statLink(BackendServer server, BackendServer.Request request, String page, String title) throws Exception {
+		StringBuilder sb = new StringBuilder(server.getApiBase()).append("/statisticsorder/").append(page).append('?');
+		for (Map.Entry<String, String> e : request.mParams.entrySet()) {
+			if (!"title".equals(e.getKey())) {
+				sb.append(e.getKey()).append('=').append(java.net.URLEncoder.encode(e.getValue(), "UTF-8")).append('&');
+			}
+		}
+		return sb.append("title=").append(java.net.URLEncoder.encode(title, "UTF-8")).toString();
+	}
+
+	/** The key an order is counted under: its day, week, month, a field of its own, or its seller's name or department. */
+	static String orderKey(BackendServer server, JSONObject company, JSONObject order, String field) throws Exception {
+		String date = order.optString("date");
+		if ("week".equals(field)) {
+			java.time.LocalDate d = java.time.LocalDate.parse(date);
+			return String.format("%d-W%02d", d.get(java.time.temporal.IsoFields.WEEK_BASED_YEAR),
+					d.get(java.time.temporal.IsoFields.WEEK_OF_WEEK_BASED_YEAR));
+		} else if ("month".equals(field)) {
+			return date.substring(0, 7);
+		} else if ("person".equals(field) || "dept".equals(field)) {
+			JSONObject seller = company == null ? null : Accounts.findUser(company, "uid", order.optString("user"));
+			if (seller == null) {
+				return order.optString("user");
+			}
+			if ("person".equals(field)) {
+				return seller.optString("name");
+			}
+			String dept = seller.optString("dept_id");
+			if (dept.equals(company.optString("dept_root"))) {
+				return company.optString("home_name");
+			}
+			JSONArray depts = server.moduleData("addressbooks").optJSONObject(company.optString("com_id")).optJSONArray("depts");
+			for (int i = 0; depts != null && i < depts.length(); ++i) {
+				if (dept.equals(depts.getJSONObject(i).optString("id"))) {
+					return depts.getJSONObject(i).optString("name");
+				}
+			}
+			return dept;
+		}
+		return order.optString(field);
 	}
 
 	/** The management report's sections a user keeps: all shown until set. */
@@ -196,6 +267,21 @@ public class Settings {
 			}
 		}
 		return set;
+	}
+
+	/** The order statistics pages: path -> the key counted, the page's title, the key's column. */
+	static final Map<String, String[]> ORDER_STATS = new java.util.LinkedHashMap<String, String[]>();
+	static {
+		ORDER_STATS.put("day", new String[] {"date", "按日统计", "日期"});
+		ORDER_STATS.put("week", new String[] {"week", "按周统计", "周"});
+		ORDER_STATS.put("month", new String[] {"month", "按月统计", "月份"});
+		ORDER_STATS.put("clientlevel", new String[] {"client_level", "客户级别统计", "客户级别"});
+		ORDER_STATS.put("client", new String[] {"client", "客户统计", "客户"});
+		ORDER_STATS.put("goods", new String[] {"goods", "商品统计", "商品"});
+		ORDER_STATS.put("goodstype", new String[] {"goods_type", "商品类别统计", "商品类别"});
+		ORDER_STATS.put("area", new String[] {"area", "区域统计", "区域"});
+		ORDER_STATS.put("dept", new String[] {"dept", "部门统计", "部门"});
+		ORDER_STATS.put("person", new String[] {"person", "人员统计", "人员"});
 	}
 
 	static final Map<String, String> REPORT_SECTIONS = new java.util.LinkedHashMap<String, String>();
@@ -218,7 +304,11 @@ public class Settings {
 
 	/** Order amounts summed by one field, as an HTML table. */
 	static String table(JSONObject seed, JSONObject user, String field, String title) throws Exception {
-		TreeMap<String, Double> sums = sums(seed, field);
+		return table(sums(seed, field), title);
+	}
+
+	/** Sums by key as an HTML table. */
+	static String table(TreeMap<String, Double> sums, String title) {
 		StringBuilder sb = new StringBuilder("<table><tr><th>" + title + "</th><th>金额</th></tr>");
 		for (Map.Entry<String, Double> e : sums.entrySet()) {
 			sb.append("<tr><td>").append(e.getKey()).append("</td><td>").append(String.format("%.2f", e.getValue())).append("</td></tr>");

@@ -1,5 +1,6 @@
 package com.garbenor.waiqing.activity.main;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,11 +8,18 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import com.garbenor.waiqing.AppTestBase;
 import com.garbenor.waiqing.settings.SettingTest;
 import com.garbenor.waiqing.ui.analyze.BusinessAnalysisActivity;
+import com.garbenor.waiqing.ui.analyze.BusinessAnalysisSubActivity;
+import com.garbenor.waiqing.ui.managereport.ManageReportActivity;
+import com.garbenor.waiqing.ui.managereport.ManageReportSetActivity;
 import com.garbenor.waiqing_dichan.R;
 
 import org.junit.Test;
@@ -19,12 +27,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-/** Web pages that the stand-in serves: the security guide and the business analysis. */
+/** Web pages that the stand-in serves: the security guide, the business analysis with the order statistics, and the management report. */
 @RunWith(RobolectricTestRunner.class)
 public class SecurityGuideTest extends AppTestBase {
 
@@ -54,6 +63,75 @@ public class SecurityGuideTest extends AppTestBase {
 		BusinessAnalysisActivity analysis = Robolectric.buildActivity(BusinessAnalysisActivity.class, intent).setup().get();
 		String page = page(analysis);
 		assertTrue(page, page.contains("<tr><td>东区</td><td>750.00</td></tr><tr><td>西区</td><td>600.00</td></tr>"));
+		// The order statistics open in a sub page; one of them sums the orders by seller.
+		tapLink(analysis, link(page, "订单统计"));
+		BusinessAnalysisSubActivity sub = SettingTest.start(BusinessAnalysisSubActivity.class, SettingTest.next(analysis));
+		tapLink(sub, link(page(sub), "人员统计"));
+		String persons = page(sub);
+		assertTrue(persons, persons.contains("<tr><td>张经理</td><td>400.00</td></tr><tr><td>李业务</td><td>950.00</td></tr>"));
+	}
+
+	/** The address of the page's link with the text. */
+	private static String link(String page, String text) {
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("<a href=\"([^\"]+)\">" + text + "</a>").matcher(page);
+		assertTrue(page, m.find());
+		return m.group(1);
+	}
+
+	/** Taps a link: the screen's web client takes it, or the web view follows it. */
+	private static void tapLink(Activity a, String url) {
+		WebView wv = (WebView) a.findViewById(R.id.wv);
+		if (!shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, url)) {
+			wv.loadUrl(url);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void managementReportShowsTheSectionsThatAreKept() throws Exception {
+		signIn();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ManageReportActivity.class).putExtra("fun_id", "38");
+		ManageReportActivity report = Robolectric.buildActivity(ManageReportActivity.class, intent).setup().get();
+		assertTrue(page(report).contains("<li>日报</li>"));
+		click((View) ReflectionHelpers.getField(report, "mViewSet"));
+		ManageReportSetActivity set = SettingTest.start(ManageReportSetActivity.class, SettingTest.next(report));
+		for (String name : new String[] {"考勤打卡", "客户拜访", "日报", "周报"}) {
+			tapSection(set, name);
+		}
+		// The last section stays.
+		tapSection(set, "月报");
+		assertEquals(string(R.string.manage_report_setup_toast), latestToast());
+		click(clickable(SettingTest.viewWithText(set.getWindow().getDecorView(), string(R.string.submit))));
+		waitFor(() -> set.isFinishing());
+		assertEquals(string(R.string.clientmanage_set_success), latestToast());
+		String page = page(report);
+		assertTrue(page, page.contains("<ul><li>月报</li></ul>"));
+	}
+
+	/** Taps the section row that shows the name, once the list has loaded. */
+	private static void tapSection(ManageReportSetActivity set, String name) throws Exception {
+		ListView lv = set.getListView();
+		waitFor(() -> lv.isShown() && row(lv, name) >= 0);
+		int i = row(lv, name);
+		lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, lv.getAdapter().getItemId(i));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static int row(ListView lv, String name) {
+		ListAdapter a = lv.getAdapter();
+		for (int i = 0; i < a.getCount(); ++i) {
+			if (SettingTest.viewWithText(a.getView(i, null, lv), name) != null) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	private static View clickable(View v) {
+		while (!v.hasOnClickListeners()) {
+			v = (View) v.getParent();
+		}
+		return v;
 	}
 
 	private static void signIn() throws Exception {

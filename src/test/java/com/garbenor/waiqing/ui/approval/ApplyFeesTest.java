@@ -17,8 +17,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import org.json.JSONArray;
+
 import java.util.Arrays;
 import java.util.List;
+
+import backend.Approvals;
 
 /** Fee applications: the amount comes from the decimal editor; approving them needs a suggestion. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,12 +52,18 @@ public class ApplyFeesTest extends ApprovalTestBase {
 		returnTo(fill, amount);
 		assertTrue(rows(fill).contains("￥1250.50"));
 		assertTrue(fill.getTabButtonAdapter().isItemEnable(R.string.submit));
+		// a photo of the receipt goes up before the request
+		takePhoto(fill);
 
 		tap(fill, "提交");
 		click(ShadowDialog.getLatestDialog().findViewById(R.id.btnSubmit));
 		waitFor(() -> fill.isFinishing());
 		assertEquals("提交成功", latestToast());
 		waitFor(() -> rows(list).contains("市场推广费  ¥ 1250.50"));
+		JSONArray sent = Approvals.requests(sServer, "cost");
+		JSONArray pics = sent.getJSONObject(sent.length() - 1).getJSONArray("pics");
+		assertEquals(1, pics.length());
+		assertTrue(pics.getString(0), pics.getString(0).startsWith(sServer.getPrefix()));
 	}
 
 	@Test

@@ -155,6 +155,41 @@ public abstract class ApprovalTestBase extends AppTestBase {
 		return find(a.getWindow().getDecorView(), ListView.class);
 	}
 
+	/** Taps the add-photo cell; the camera app (a device) writes a picture to the file it was given. */
+	protected static void takePhoto(Activity fill) throws Exception {
+		ListView lv = listView(fill);
+		lv.setSelection(lv.getAdapter().getCount() - 1);
+		View root = fill.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 480, 800);
+		List<View> cells = new ArrayList<View>();
+		byId(root, com.garbenor.waiqing_dichan.R.id.ivPic, cells);
+		click(cellOf(cells.get(cells.size() - 1)));
+		org.robolectric.shadows.ShadowActivity.IntentForResult camera = shadowOf(fill).getNextStartedActivityForResult();
+		android.net.Uri out = camera.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+		java.io.File file = new java.io.File(out.getPath());
+		file.getParentFile().mkdirs();
+		try (java.io.FileOutputStream os = new java.io.FileOutputStream(file)) {
+			android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888)
+					.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, os);
+		}
+		shadowOf(fill).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		idle();
+	}
+
+	static void byId(View v, int id, List<View> out) {
+		if (v.getId() == id) {
+			out.add(v);
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); ++i) {
+				byId(g.getChildAt(i), id, out);
+			}
+		}
+	}
+
 	/** Taps the (tab) button that shows the text. */
 	protected static void tap(Activity a, String text) throws Exception {
 		View v = findText(a.getWindow().getDecorView(), text);
