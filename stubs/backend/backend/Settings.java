@@ -209,7 +209,12 @@ public class Settings {
 					String key = orderKey(server, company, o, stat[0]);
 					sums.put(key, (sums.containsKey(key) ? sums.get(key) : 0) + o.optDouble("amount"));
 				}
-				return html("<h3>" + stat[1] + "</h3>" + table(sums, stat[2]));
+				// the table full screen (landscape), and the way back from there
+				String full = "1".equals(request.get("full")) ? "<a href=\"xbwq://navigate.full.exit\">退出全屏</a>"
+						: "<a href=\"xbwq://navigate.full.landscape?" + java.net.URLEncoder.encode(new JSONObject()
+								.put("url", statLink(server, request, e.getKey(), stat[1]) + "&full=1").toString(), "UTF-8")
+								+ "\">横屏查看</a>";
+				return html("<h3>" + stat[1] + "</h3>" + table(sums, stat[2]) + "<p>" + full + "</p>");
 			});
 		}
 	}

@@ -17,6 +17,7 @@ import android.widget.ListView;
 import com.garbenor.waiqing.AppTestBase;
 import com.garbenor.waiqing.settings.SettingTest;
 import com.garbenor.waiqing.ui.analyze.BusinessAnalysisActivity;
+import com.garbenor.waiqing.ui.analyze.BusinessAnalysisLandScapeActivity;
 import com.garbenor.waiqing.ui.analyze.BusinessAnalysisSubActivity;
 import com.garbenor.waiqing.ui.managereport.ManageReportActivity;
 import com.garbenor.waiqing.ui.managereport.ManageReportSetActivity;
@@ -69,6 +70,13 @@ public class SecurityGuideTest extends AppTestBase {
 		tapLink(sub, link(page(sub), "人员统计"));
 		String persons = page(sub);
 		assertTrue(persons, persons.contains("<tr><td>张经理</td><td>400.00</td></tr><tr><td>李业务</td><td>950.00</td></tr>"));
+		// The table full screen (landscape), and back.
+		tapLink(sub, link(persons, "横屏查看"));
+		BusinessAnalysisLandScapeActivity full = SettingTest.start(BusinessAnalysisLandScapeActivity.class, SettingTest.next(sub));
+		String fullPage = page(full);
+		assertTrue(fullPage, fullPage.contains("<tr><td>李业务</td><td>950.00</td></tr>"));
+		tapLink(full, link(fullPage, "退出全屏"));
+		assertTrue(full.isFinishing());
 	}
 
 	/** The address of the page's link with the text. */
