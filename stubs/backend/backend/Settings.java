@@ -176,7 +176,7 @@ public class Settings {
 			StringBuilder body = new StringBuilder("<h3>管理报表</h3><ul>");
 			for (Map.Entry<String, String> e : REPORT_SECTIONS.entrySet()) {
 				if ("1".equals(set.optString(e.getKey()))) {
-					body.append("<li>").append(e.getValue()).append("</li>");
+					body.append("<li><a href=\"").append(sectionLink(e.getKey())).append("\">").append(e.getValue()).append("</a></li>");
 				}
 			}
 			return html(body.append("</ul>").append(table(seed, null, "area", "区域")).toString());
@@ -217,6 +217,18 @@ public class Settings {
 				return html("<h3>" + stat[1] + "</h3>" + table(sums, stat[2]) + "<p>" + full + "</p>");
 			});
 		}
+	}
+
+	/** The app's own screen of a management report section (the page's links open them). */
+	static String sectionLink(String section) throws Exception {
+		if ("presence".equals(section)) {
+			return "xbwq://navigate.native.attendance_detail";
+		} else if ("visit".equals(section)) {
+			return "xbwq://navigate.native.visit_list";
+		}
+		// work_report1..3: the day, week and month reports
+		return "xbwq://navigate.native.report_list/?params="
+				+ java.net.URLEncoder.encode(new JSONObject().put("type", section.substring("work_report".length())).toString(), "UTF-8");
 	}
 
 	/** A link to an order statistics page, with the user's own parameters and the page's title. */

@@ -100,7 +100,7 @@ public class SecurityGuideTest extends AppTestBase {
 		signIn();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ManageReportActivity.class).putExtra("fun_id", "38");
 		ManageReportActivity report = Robolectric.buildActivity(ManageReportActivity.class, intent).setup().get();
-		assertTrue(page(report).contains("<li>日报</li>"));
+		assertTrue(page(report).contains(">日报</a></li>"));
 		click((View) ReflectionHelpers.getField(report, "mViewSet"));
 		ManageReportSetActivity set = SettingTest.start(ManageReportSetActivity.class, SettingTest.next(report));
 		for (String name : new String[] {"考勤打卡", "客户拜访", "日报", "周报"}) {
@@ -113,7 +113,10 @@ public class SecurityGuideTest extends AppTestBase {
 		waitFor(() -> set.isFinishing());
 		assertEquals(string(R.string.clientmanage_set_success), latestToast());
 		String page = page(report);
-		assertTrue(page, page.contains("<ul><li>月报</li></ul>"));
+		assertTrue(page, page.contains("<ul><li><a href=") && page.contains(">月报</a></li></ul>") && !page.contains(">日报<"));
+		// A section's link opens its own list: the monthly reports.
+		tapLink(report, link(page, "月报"));
+		assertEquals("37", SettingTest.next(report).getStringExtra("fun_id"));
 	}
 
 	/** Taps the section row that shows the name, once the list has loaded. */
