@@ -88,17 +88,43 @@ class Visits {
 		});
 		server.route("/visit/branch", request -> {
 			JSONObject user = server.user(request);
-			// the leader follows himself and his subordinates
-			JSONArray users = new JSONArray();
+			JSONArray visits = list(server, store, seed, request, "visits");
+			// the leader's staff: himself and his subordinates, each with his visit count
+			JSONArray staff = new JSONArray();
 			JSONObject company = Accounts.findCompany(server, "com_id", request.get("com_id"));
-			JSONArray staff = company.getJSONArray("users");
-			for (int i = 0; i < staff.length(); ++i) {
-				JSONObject u = staff.getJSONObject(i);
+			JSONArray users = company.getJSONArray("users");
+			for (int i = 0; i < users.length(); ++i) {
+				JSONObject u = users.getJSONObject(i);
 				if (u.optString("uid").equals(user.optString("uid")) || user.optString("uid").equals(u.optString("leader"))) {
-					users.put(new JSONObject().put("id", u.getString("uid")).put("name", u.optString("name")));
+					int n = 0;
+					for (int j = 0; j < visits.length(); ++j) {
+						if (visits.getJSONObject(j).optString("uid").equals(u.optString("uid"))) {
+							++n;
+						}
+					}
+					staff.put(new JSONObject().put("uid", u.getString("uid")).put("name", u.optString("name"))
+							.put("isdept", "0").put("visit_num", n));
 				}
 			}
-			return new JSONObject().put("user", users).put("branch", new JSONArray());
+			// whose visits he follows (/visit/setuser); the setup screen (is_set=1) gets all his staff
+			String set = store.optJSONObject("set_user") == null ? "" : store.getJSONObject("set_user").optString(user.getString("uid"));
+			JSONArray followed = new JSONArray();
+			for (int i = 0; i < staff.length(); ++i) {
+				if (("," + set + ",").contains("," + staff.getJSONObject(i).getString("uid") + ",")) {
+					followed.put(staff.get(i));
+				}
+			}
+			boolean setup = "1".equals(request.get("is_set", ""));
+			return new JSONObject().put("list", setup || followed.length() == 0 ? staff : followed).put("hasmore", 0)
+					.put("set_user", followed);
+		});
+		server.route("/visit/setuser", request -> {
+			JSONObject user = server.user(request);
+			if (store.optJSONObject("set_user") == null) {
+				store.put("set_user", new JSONObject());
+			}
+			store.getJSONObject("set_user").put(user.getString("uid"), request.get("uid", ""));
+			return new JSONObject();
 		});
 		server.route("/visit/commlist", request -> {
 			JSONObject user = server.user(request);
@@ -106,7 +132,7 @@ class Visits {
 			JSONArray hits = new JSONArray();
 			for (int i = 0; i < all.length(); ++i) {
 				if (all.getJSONObject(i).optString("visit_id").equals(request.get("id"))) {
-					hits.put(all.get(i));
+					hits.put(new JSONObject(all.get(i).toString()).put("reports_id", request.get("id")));
 				}
 			}
 			return new JSONObject().put("list", hits).put("offset", String.valueOf(hits.length())).put("hasmore", 0);
@@ -118,6 +144,7 @@ class Visits {
 			int next = store.optInt("next_id", 1000) + 1;
 			store.put("next_id", next);
 			JSONObject comm = new JSONObject().put("id", String.valueOf(next)).put("visit_id", visit.getString("id"))
+					.put("reports_id", visit.getString("id"))
 					.put("uid", user.getString("uid")).put("uname", user.optString("name"))
 					.put("content", request.get("content", "")).put("time", System.currentTimeMillis() / 1000);
 			all.put(comm);
@@ -146,9 +173,55 @@ class Visits {
 					JSONObject v = visits.getJSONObject(j);
 					if (v.optString("id").equals(c.optString("visit_id")) && v.optString("uid").equals(user.optString("uid"))) {
 						JSONObject m = new JSONObject(c.toString());
-						m.put("visit_id", v.getString("id")).put("summary", v.optString("summary")).put("name", v.optString("name"));
+						m.put("visit_id", v.getString("id")).put("summary", v.optString("summary")).put("name", v.optString("name"))
+								.put("cli_id", v.optString("cli_id")).put("cli_name", v.optString("name")).put("visit_uname", v.optString("uname"));
 						hits.put(m);
 					}
+				}
+			}
+			return new JSONObject().put("list", hits).put("offset", String.valueOf(hits.length())).put("hasmore", 0);
+		});
+		// Visit counts per person and per client, computed from the visits held; a count links to its clients.
+		server.page("/analyzee/visit", request -> {
+			JSONArray all = list(server, store, seed, request, "visits");
+			java.util.TreeMap<String, Integer> byUser = new java.util.TreeMap<String, Integer>();
+			java.util.TreeMap<String, Integer> byClient = new java.util.TreeMap<String, Integer>();
+			for (int i = 0; i < all.length(); ++i) {
+				JSONObject v = all.getJSONObject(i);
+				byUser.merge(v.optString("uname"), 1, Integer::sum);
+				byClient.merge(v.optString("name"), 1, Integer::sum);
+			}
+			StringBuilder body = new StringBuilder("<h3>拜访分析</h3><table><tr><th>人员</th><th>次数</th></tr>");
+			for (java.util.Map.Entry<String, Integer> e : byUser.entrySet()) {
+				body.append("<tr><td>").append(e.getKey()).append("</td><td>").append(e.getValue()).append("</td></tr>");
+			}
+			body.append("</table><table><tr><th>客户</th><th>次数</th></tr>");
+			for (java.util.Map.Entry<String, Integer> e : byClient.entrySet()) {
+				String params = java.net.URLEncoder.encode(new JSONObject().put("times", String.valueOf(e.getValue())).toString(), "UTF-8");
+				body.append("<tr><td>").append(e.getKey()).append("</td><td><a href=\"xbwq://navigate.native.visit_time_list?params=")
+						.append(params).append("\">").append(e.getValue()).append("</a></td></tr>");
+			}
+			return Settings.html(body.append("</table>").toString());
+		});
+		// The clients visited exactly "times" times (visits by "uid" only, when given).
+		server.route("/visit/timecli", request -> {
+			JSONArray all = list(server, store, seed, request, "visits");
+			java.util.LinkedHashMap<String, JSONObject> clients = new java.util.LinkedHashMap<String, JSONObject>();
+			java.util.HashMap<String, Integer> counts = new java.util.HashMap<String, Integer>();
+			String uid = request.get("uid", "");
+			for (int i = 0; i < all.length(); ++i) {
+				JSONObject v = all.getJSONObject(i);
+				if (uid.length() > 0 && !"-1".equals(uid) && !uid.equals(v.optString("uid"))) {
+					continue;
+				}
+				clients.putIfAbsent(v.optString("cli_id"), new JSONObject().put("id", v.optString("cli_id")).put("name", v.optString("name")));
+				counts.merge(v.optString("cli_id"), 1, Integer::sum);
+			}
+			int times = Integer.parseInt(request.get("times", "0"));
+			JSONArray hits = new JSONArray();
+			for (String id : clients.keySet()) {
+				if (counts.get(id) == times) {
+					hits.put(clients.get(id));
 				}
 			}
 			return new JSONObject().put("list", hits).put("offset", String.valueOf(hits.length())).put("hasmore", 0);
