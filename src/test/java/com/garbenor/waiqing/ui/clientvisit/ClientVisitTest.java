@@ -7,8 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import com.garbenor.waiqing_dichan.R;
@@ -16,6 +20,7 @@ import com.garbenor.waiqing_dichan.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -81,5 +86,107 @@ public class ClientVisitTest extends VisitScreens {
 		}
 		assertEquals("华联超市", draft.name);
 		assertEquals("下次再谈", draft.summary);
+	}
+
+	/** A comment is added to a visit and deleted again; others' comments on own visits show as messages. */
+	@Test
+	public void commentsOnAVisit() throws Exception {
+		ClientVisitTabActivity tab = openVisits();
+		ClientVisitActivity own = lookSelf(tab);
+		ListView lv = listView(own);
+		ClientVisitActivity.ClientVisit v = visits(lv).get(0);
+		assertEquals(1, v.comm_num);
+		click(rowOf(lv, v).findViewById(R.id.tvComment));
+		((EditText) own.findViewById(R.id.etTalk)).setText("明天一起去");
+		click(own.findViewById(R.id.btnSend));
+		waitFor(() -> v.comm_num == 2);
+		// the count opens the comments: the seed's and the new one
+		click(rowOf(lv, v).findViewById(R.id.tvCommentNum));
+		waitFor(() -> rowTexts(lv, v).toString().contains("明天一起去"));
+		assertTrue(rowTexts(lv, v).toString(), rowTexts(lv, v).toString().contains("收到"));
+		List<View> deletes = new ArrayList<View>();
+		collectById(rowOf(lv, v), R.id.tvDelete, deletes);
+		for (View d : deletes) {
+			if (d.getVisibility() == View.VISIBLE) {
+				click(d);
+			}
+		}
+		click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+		waitFor(() -> v.comm_num == 1);
+		assertFalse(rowTexts(lv, v).toString().contains("明天一起去"));
+
+		// the latest comments: 李业务's on my visit
+		tap(tab, string(R.string.latest_comments));
+		Intent intent = started(tab, tab);
+		assertEquals(CommentMessageActivity.class.getName(), intent.getComponent().getClassName());
+		CommentMessageActivity msgs = Robolectric.buildActivity(CommentMessageActivity.class, intent).setup().get();
+		ListView ml = listView(msgs);
+		waitFor(() -> rowWithText(ml, "收到") != null);
+		List<String> row = texts(rowWithText(ml, "收到"));
+		assertTrue(row.toString(), row.contains("李业务") && row.contains("华联超市"));
+	}
+
+	/** The row opens to the visit's details; the place's icon shows the visit and the client on the map. */
+	@Test
+	public void visitDetailShowsItsPlaceOnTheMap() throws Exception {
+		ClientVisitTabActivity tab = openVisits();
+		ClientVisitActivity own = lookSelf(tab);
+		ListView lv = listView(own);
+		ClientVisitActivity.ClientVisit v = visits(lv).get(0);
+		click(rowOf(lv, v).findViewById(R.id.viewClickExpand));
+		List<String> row = rowTexts(lv, v);
+		assertTrue(row.toString(), row.contains("杭州市西湖区文三路100号") && row.contains("杭州市西湖区文三路98号"));
+		List<View> icons = new ArrayList<View>();
+		collectById(rowOf(lv, v), R.id.ivItem, icons);
+		for (View icon : icons) {
+			if (icon.getTag() == v) {
+				click(icon);
+			}
+		}
+		Intent intent = started(own, tab);
+		assertEquals(ClientVisitLookLocationActivity.class.getName(), intent.getComponent().getClassName());
+		ClientVisitLookLocationActivity map = Robolectric.buildActivity(ClientVisitLookLocationActivity.class, intent).setup().get();
+		idle();
+		List<com.amap.api.maps.model.Marker> markers = map.getMap().getMarkers();
+		assertEquals(2, markers.size());
+		// the client first, the visit (anchored) last
+		assertEquals(30.2801, markers.get(0).getPosition().latitude, 1e-9);
+		assertEquals(30.28, markers.get(1).getPosition().latitude, 1e-9);
+	}
+
+	/** The own visit's edit button opens the form with it; the sent change shows in the list. */
+	@Test
+	public void editsOwnVisit() throws Exception {
+		ClientVisitTabActivity tab = openVisits();
+		ClientVisitActivity own = lookSelf(tab);
+		ListView lv = listView(own);
+		ClientVisitActivity.ClientVisit v = visits(lv).get(0);
+		click(rowOf(lv, v).findViewById(R.id.tvModify));
+		Intent intent = started(own, tab);
+		assertEquals(ClientVisitFillActivity.class.getName(), intent.getComponent().getClassName());
+		ClientVisitFillActivity fill = Robolectric.buildActivity(ClientVisitFillActivity.class, intent).setup().get();
+		idle();
+		typeSummary(fill, "改为下周上架");
+		tap(fill, string(R.string.submit));
+		waitFor(() -> fill.isFinishing());
+		assertEquals(string(R.string.toast_modify_success), latestToast());
+		waitFor(() -> "改为下周上架".equals(visits(lv).get(0).summary));
+		assertEquals("华联超市", visits(lv).get(0).name);
+	}
+
+	/** The screen that the child (or its tab screen, which starts it for the child) started. */
+	static Intent started(android.app.Activity child, android.app.Activity tab) {
+		Intent i = shadowOf(child).getNextStartedActivity();
+		return i != null ? i : shadowOf(tab).getNextStartedActivity();
+	}
+
+	static View rowOf(ListView lv, Object item) {
+		for (int pos = 0; pos < lv.getAdapter().getCount(); ++pos) {
+			if (lv.getAdapter().getItem(pos) == item) {
+				showRow(lv, pos);
+				return lv.getChildAt(pos - lv.getFirstVisiblePosition());
+			}
+		}
+		throw new AssertionError("not in the list: " + item);
 	}
 }
