@@ -301,6 +301,8 @@ class Visits {
 			}
 		}
 		jo.put("visit_num", String.valueOf(times));
+		// a client's visit records show how many it has
+		jo.put("time_num", String.valueOf(times));
 		return jo;
 	}
 

@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ListView;
 
-import com.garbenor.waiqing.model.IdAndName;
+import com.garbenor.waiqing.ui.clientmanage.ClientManageDetailTabActivity;
+import com.garbenor.waiqing.ui.clientmanage.SearchCompanyActivity;
 import com.garbenor.waiqing_dichan.R;
 
 import org.junit.Before;
@@ -127,5 +129,33 @@ public class ClientVisitFollowTest extends VisitScreens {
 		ListView lv = listView(times);
 		waitFor(() -> lv.getAdapter() != null && rowWithText(lv, "永辉超市") != null);
 		assertEquals(null, rowWithText(lv, "华联超市"));
+	}
+
+	@Test
+	public void findsAClientAndItsVisitRecords() throws Exception {
+		ClientVisitTabActivity tab = openVisits();
+		follow(tab, "李业务");
+		waitFor(() -> tabEnabled(tab, R.string.find_client));
+		tap(tab, string(R.string.find_client));
+		Intent intent = shadowOf(tab).getNextStartedActivity();
+		assertEquals(SearchCompanyActivity.class.getName(), intent.getComponent().getClassName());
+		SearchCompanyActivity search = Robolectric.buildActivity(SearchCompanyActivity.class, intent).setup().get();
+		((EditText) search.findViewById(R.id.etSearch)).setText("永辉");
+		click(search.findViewById(R.id.btnSearch));
+		ListView lv = listView(search);
+		waitFor(() -> lv.getAdapter() != null && rowWithText(lv, "永辉超市") != null);
+		assertEquals(null, rowWithText(lv, "华联超市"));
+		android.view.View row = rowWithText(lv, "永辉超市");
+		lv.performItemClick(row, lv.getPositionForView(row), 0);
+		idle();
+		intent = shadowOf(search).getNextStartedActivity();
+		assertEquals(ClientManageDetailTabActivity.class.getName(), intent.getComponent().getClassName());
+		ClientManageDetailTabActivity client = Robolectric.buildActivity(ClientManageDetailTabActivity.class, intent).setup().get();
+		// its visit records: both visits to it, each with the count
+		waitFor(() -> client.getCurrentActivity() instanceof ClientVisitActivity
+				&& visits(listView(client.getCurrentActivity())).size() == 2);
+		ListView records = listView(client.getCurrentActivity());
+		List<String> texts = rowTexts(records, visits(records).get(0));
+		assertTrue(texts.toString(), texts.get(0).startsWith("永辉超市") && texts.get(0).contains(client.getString(R.string.clientvisit_visit_num, "2")));
 	}
 }
