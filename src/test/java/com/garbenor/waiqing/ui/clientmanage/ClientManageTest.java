@@ -40,8 +40,11 @@ public class ClientManageTest extends AppTestBase {
 
 	private Activity mHome;
 
+	/** Each test starts from the seed clients. */
 	@Before
 	public void signIn() throws Exception {
+		stopBackend();
+		startBackend();
 		startApp();
 		final Activity login = login(COMPANY, USER, PASSWORD);
 		waitFor(() -> login.isFinishing());
@@ -343,10 +346,81 @@ public class ClientManageTest extends AppTestBase {
 		click(list.findViewById(R.id.btnRight));
 		Intent next = shadowOf(list).getNextStartedActivity();
 		assertEquals(ClientManageDistributionTabActivity.class.getName(), next.getComponent().getClassName());
-		final ClientManageNearbyActivity nearby = Robolectric.buildActivity(ClientManageNearbyActivity.class,
-				new Intent().putExtras(next).putExtra("fun_id", "9")).setup().get();
+		final ClientManageDistributionTabActivity dist = Robolectric.buildActivity(ClientManageDistributionTabActivity.class,
+				next).setup().get();
+		waitFor(() -> dist.getCurrentActivity() instanceof ClientManageNearbyActivity);
+		final Activity nearby = dist.getCurrentActivity();
 		waitFor(() -> companies(nearby).size() > 0);
 		// The Hangzhou clients, nearest first; Shanghai lies outside the map at zoom 9.
 		assertEquals(java.util.Arrays.asList("华联超市", "永辉超市"), companies(nearby));
+	}
+
+	@Test
+	public void editsAClientAndRefusesATakenName() throws Exception {
+		final ClientManageActivity list = openFunction("9", ClientManageActivity.class);
+		waitFor(() -> companies(list).contains("华联超市"));
+		ListView lv = findList(list.getWindow().getDecorView());
+		for (int i = 0; i < lv.getAdapter().getCount(); ++i) {
+			if (lv.getAdapter().getItem(i) == item(list, "华联超市")) {
+				lv.performItemClick(null, i, i);
+			}
+		}
+		Intent tab = shadowOf(list).getNextStartedActivity();
+		final ClientManageDetailActivity detail = Robolectric.buildActivity(ClientManageDetailActivity.class,
+				new Intent().putExtras(tab)).setup().get();
+		waitFor(() -> findText(detail.findViewById(R.id.hlv), string(R.string.modify)) != null);
+		click(tabButton(detail, string(R.string.modify)));
+		Intent next = shadowOf(detail).getNextStartedActivity();
+		assertEquals(ClientManageFillActivity.class.getName(), next.getComponent().getClassName());
+		final ClientManageFillActivity fill = Robolectric.buildActivity(ClientManageFillActivity.class, next).setup().get();
+		waitFor(() -> findText(fill.getWindow().getDecorView(), string(R.string.clientmanage_client_name)) != null);
+		// the form holds the client's values
+		List<String> shown = texts(row(fill, string(R.string.clientmanage_client_name)), new ArrayList<String>());
+		assertTrue(shown.toString(), shown.contains("华联超市"));
+
+		// Another client's name: the server's message, and the form stays.
+		type(fill, string(R.string.clientmanage_client_name), "永辉超市");
+		click(tabButton(fill, string(R.string.submit)));
+		clickDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
+				&& texts(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), new ArrayList<String>())
+						.contains("客户“永辉超市”已存在"));
+		assertFalse(fill.isFinishing());
+		org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
+
+		type(fill, string(R.string.clientmanage_client_name), "华联超市旗舰店");
+		click(tabButton(fill, string(R.string.submit)));
+		clickDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> fill.isFinishing());
+		assertEquals(string(R.string.toast_modify_success), latestToast());
+		waitFor(() -> texts(detail.getWindow().getDecorView(), new ArrayList<String>()).contains("华联超市旗舰店"));
+		waitFor(() -> companies(list).contains("华联超市旗舰店") && !companies(list).contains("华联超市"));
+	}
+
+	@Test
+	public void detailShowsProgressAndPlaceOnTheMap() throws Exception {
+		final ClientManageActivity list = openFunction("9", ClientManageActivity.class);
+		waitFor(() -> companies(list).contains("华联超市"));
+		ListView lv = findList(list.getWindow().getDecorView());
+		for (int i = 0; i < lv.getAdapter().getCount(); ++i) {
+			if (lv.getAdapter().getItem(i) == item(list, "华联超市")) {
+				lv.performItemClick(null, i, i);
+			}
+		}
+		final ClientManageDetailActivity detail = Robolectric.buildActivity(ClientManageDetailActivity.class,
+				new Intent().putExtras(shadowOf(list).getNextStartedActivity())).setup().get();
+		waitFor(() -> listRow(detail, string(R.string.clientmanage_client_progress)) != null
+				&& texts(listRow(detail, string(R.string.clientmanage_client_progress)), new ArrayList<String>()).contains("初次接触"));
+		while (shadowOf(detail).getNextStartedActivity() != null) {
+			// forget the screens started before
+		}
+		click(listRow(detail, string(com.garbenor.library.R.string.location)).findViewById(R.id.ivCheck));
+		Intent look = shadowOf(detail).getNextStartedActivity();
+		assertEquals(ClientManageLookLocationActivity.class.getName(), look.getComponent().getClassName());
+		ClientManageLookLocationActivity map = Robolectric.buildActivity(ClientManageLookLocationActivity.class, look).setup().get();
+		List<com.amap.api.maps.model.Marker> markers = map.getMap().getMarkers();
+		assertEquals(1, markers.size());
+		assertEquals(30.28, markers.get(0).getPosition().latitude, 1e-9);
+		assertEquals(120.13, markers.get(0).getPosition().longitude, 1e-9);
 	}
 }
