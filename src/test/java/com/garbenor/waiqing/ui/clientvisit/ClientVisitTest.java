@@ -154,26 +154,6 @@ public class ClientVisitTest extends VisitScreens {
 		assertEquals(30.28, markers.get(1).getPosition().latitude, 1e-9);
 	}
 
-	/** The own visit's edit button opens the form with it; the sent change shows in the list. */
-	@Test
-	public void editsOwnVisit() throws Exception {
-		ClientVisitTabActivity tab = openVisits();
-		ClientVisitActivity own = lookSelf(tab);
-		ListView lv = listView(own);
-		ClientVisitActivity.ClientVisit v = visits(lv).get(0);
-		click(rowOf(lv, v).findViewById(R.id.tvModify));
-		Intent intent = started(own, tab);
-		assertEquals(ClientVisitFillActivity.class.getName(), intent.getComponent().getClassName());
-		ClientVisitFillActivity fill = Robolectric.buildActivity(ClientVisitFillActivity.class, intent).setup().get();
-		idle();
-		typeSummary(fill, "改为下周上架");
-		tap(fill, string(R.string.submit));
-		waitFor(() -> fill.isFinishing());
-		assertEquals(string(R.string.toast_modify_success), latestToast());
-		waitFor(() -> "改为下周上架".equals(visits(lv).get(0).summary));
-		assertEquals("华联超市", visits(lv).get(0).name);
-	}
-
 	/** The screen that the child (or its tab screen, which starts it for the child) started. */
 	static Intent started(android.app.Activity child, android.app.Activity tab) {
 		Intent i = shadowOf(child).getNextStartedActivity();

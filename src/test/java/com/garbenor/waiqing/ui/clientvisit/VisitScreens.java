@@ -99,6 +99,8 @@ abstract class VisitScreens extends AppTestBase {
 
 	/** Picks "look at my own" in the title's menu; returns the own visit list once loaded. */
 	static ClientVisitActivity lookSelf(ClientVisitTabActivity tab) throws Exception {
+		// the title's menu is filled once the view type (/index/auth) is back, which adds the first tab
+		waitFor(() -> tab.getCurrentActivity() != null);
 		tap(tab, WQApplication.getFunctionInfo("8").mName);
 		tapRow(tab, string(R.string.clientvisit_look_self));
 		idle();
