@@ -122,8 +122,26 @@ public class ChatServer {
 	}
 
 	private String userName(String uid) {
-		JSONObject user = findUser(uid);
+		JSONObject user = findPerson(uid);
 		return user == null ? uid : user.optString("name", uid);
+	}
+
+	/** A user of data.json or a person of the organisation. */
+	private JSONObject findPerson(String uid) {
+		JSONObject user = findUser(uid);
+		if (user == null) {
+			// people of the organisation who have no sign-in (addressbooks.json)
+			JSONObject books = mBackend.moduleData("addressbooks");
+			for (String com : books.keySet()) {
+				JSONArray people = books.optJSONObject(com).optJSONArray("people");
+				for (int i = 0; people != null && i < people.length(); ++i) {
+					if (uid.equals(people.optJSONObject(i).optString("uid"))) {
+						user = people.optJSONObject(i);
+					}
+				}
+			}
+		}
+		return user;
 	}
 
 	// ---- connections ----
@@ -361,7 +379,7 @@ public class ChatServer {
 	private void addMembers(JSONArray members, JSONArray add) throws Exception {
 		for (int i = 0; add != null && i < add.length(); ++i) {
 			String id = add.getString(i);
-			if (findUser(id) != null && !contains(members, id)) {
+			if (findPerson(id) != null && !contains(members, id)) {
 				members.put(id);
 			}
 		}
