@@ -60,6 +60,49 @@ public class ChatServer {
 		server.route("/message/getnotice", request -> chat.notice(request));
 	}
 
+	/**
+	 * Called from BackendServer's constructor after the modules whose requests it posts: a new
+	 * leave, fees, reimbursement or travel request goes into the chat of its requester and its
+	 * first approver as a work-item message (msgtype 20, 24, 26, 22; ext = the request).
+	 */
+	static void registerWorkItems(final BackendServer server) {
+		final ChatServer chat = sServers.get(server);
+		String[][] kinds = {{"/leave/add", "20"}, {"/cost/add", "24"}, {"/restitution/add", "26"}, {"/travel/add", "22"}};
+		for (String[] kind : kinds) {
+			final BackendServer.Handler add = server.routeOf(kind[0]);
+			final int type = Integer.parseInt(kind[1]);
+			if (add == null) {
+				continue;
+			}
+			BackendServer.Handler post = request -> {
+				JSONObject item = add.handle(request);
+				String approver = item.optString("approval_id").split(",")[0];
+				chat.postWorkItem(item.optString("uid"), approver, type, item);
+				return item;
+			};
+			server.route(kind[0], post);
+			server.route(kind[0] + "s", post);
+		}
+	}
+
+	private synchronized void postWorkItem(String from, String to, int type, JSONObject item) throws Exception {
+		JSONObject m = new JSONObject();
+		m.put("type", "message");
+		m.put("id", "w" + item.optString("id") + "_" + mHistory.size());
+		m.put("msgtype", type);
+		m.put("fromtype", 1);
+		m.put("from", from);
+		m.put("fromname", userName(from));
+		m.put("to", to);
+		m.put("toname", userName(to));
+		m.put("content", item.optString("typename") + " " + item.optString("explain"));
+		m.put("time", System.currentTimeMillis());
+		m.put("ext", item.toString());
+		mHistory.add(m);
+		deliver(to, m);
+		deliver(from, m);
+	}
+
 	/** The chat server of the backend. */
 	public static ChatServer of(BackendServer backend) {
 		return sServers.get(backend);

@@ -469,6 +469,7 @@ public class IMKernel implements IMClient.Listener {
 		}
 		xm.setReaded(bSelf);
 		xm.setSendState(XMessage.SENDSTATE_SUCCESS);
+		IMGlobalSetting.msgFactory.onMessageReceived(xm);
 		return xm;
 	}
 

@@ -35,6 +35,7 @@ import com.garbenor.waiqing.http.GetServerRunner;
 import com.garbenor.waiqing.http.GetUserDetailRunner;
 import com.garbenor.waiqing.http.GetWebViewUrlRunner;
 import com.garbenor.waiqing.http.PostFileRunner;
+import com.garbenor.waiqing.im.WQMessageFactory;
 import com.garbenor.waiqing.im.WQMessageRecentChatProvider;
 import com.garbenor.waiqing.im.WQPhotoMessagePluginConfig;
 import com.garbenor.waiqing.im.WQRecentChatManager;
@@ -191,6 +192,7 @@ public class WQApplication extends XApplication{
 		IMGlobalSetting.messageViewProviderFactory = new WQIMMessageViewProviderFactory();
 		IMGlobalSetting.editViewClass = WQChatEditView.class;
 		IMGlobalSetting.photoMessagePluginConfig = new WQPhotoMessagePluginConfig();
+		IMGlobalSetting.msgFactory = new WQMessageFactory();
 		addSendPlugins(new LocationSendPlugin(), new AskLeaveSendPlugin(), new ApplyFeesSendPlugin(),
 				new ReimbursementSendPlugin(), new TravelSendPlugin(), new TaskSendPlugin());
 		// a location message opens on the map

@@ -39,5 +39,12 @@ public class IMGlobalSetting {
 		public XMessage createXMessage(String id, int type) {
 			return new XMessage(id, type);
 		}
+
+		/**
+		 * Called when a message from the chat server has all its fields (ext string included);
+		 * an app turns what it carries into its own objects here.
+		 */
+		public void onMessageReceived(XMessage xm) {
+		}
 	}
 }
