@@ -83,21 +83,55 @@ public class ChatServer {
 			server.route(kind[0], post);
 			server.route(kind[0] + "s", post);
 		}
+		// an approval (agree 1 / refuse 2) goes back to the requester: msgtype 21, 25, 27, 23
+		String[][] approves = {{"/leave", "/detail", "21"}, {"/cost", "/detail", "25"}, {"/restitution", "/details", "27"}, {"/travel", "/detail", "23"}};
+		for (String[] kind : approves) {
+			final BackendServer.Handler approve = server.routeOf(kind[0] + "/approve");
+			final BackendServer.Handler detail = server.routeOf(kind[0] + kind[1]);
+			final int type = Integer.parseInt(kind[2]);
+			if (approve == null || detail == null) {
+				continue;
+			}
+			server.route(kind[0] + "/approve", request -> {
+				JSONObject reply = approve.handle(request);
+				String how = request.get("type", "");
+				if ("1".equals(how) || "2".equals(how)) {
+					JSONObject item = detail.handle(request);
+					JSONObject ext = new JSONObject();
+					ext.put("agree", "1".equals(how));
+					ext.put("remark", request.get("approve_remark", ""));
+					ext.put("typename", item.optString("typename"));
+					ext.put("cost", item.optString("cost"));
+					java.text.SimpleDateFormat md = new java.text.SimpleDateFormat("M月d日");
+					if (item.optLong("start_time") != 0 && item.optLong("end_time") != 0) {
+						ext.put("applyinfo", md.format(new java.util.Date(item.optLong("start_time") * 1000))
+								+ "-" + md.format(new java.util.Date(item.optLong("end_time") * 1000)));
+					}
+					chat.postMessage(server.user(request).getString("uid"), item.optString("uid"), type,
+							item.optString("typename") + " " + ("1".equals(how) ? "同意" : "不同意"), ext);
+				}
+				return reply;
+			});
+		}
 	}
 
-	private synchronized void postWorkItem(String from, String to, int type, JSONObject item) throws Exception {
+	private void postWorkItem(String from, String to, int type, JSONObject item) throws Exception {
+		postMessage(from, to, type, item.optString("typename") + " " + item.optString("explain"), item);
+	}
+
+	private synchronized void postMessage(String from, String to, int type, String content, JSONObject ext) throws Exception {
 		JSONObject m = new JSONObject();
 		m.put("type", "message");
-		m.put("id", "w" + item.optString("id") + "_" + mHistory.size());
+		m.put("id", "w" + mHistory.size() + "_" + System.currentTimeMillis());
 		m.put("msgtype", type);
 		m.put("fromtype", 1);
 		m.put("from", from);
 		m.put("fromname", userName(from));
 		m.put("to", to);
 		m.put("toname", userName(to));
-		m.put("content", item.optString("typename") + " " + item.optString("explain"));
+		m.put("content", content);
 		m.put("time", System.currentTimeMillis());
-		m.put("ext", item.toString());
+		m.put("ext", ext.toString());
 		mHistory.add(m);
 		deliver(to, m);
 		deliver(from, m);

@@ -217,6 +217,8 @@ public abstract class XBaseActivity extends BaseActivity implements EventManager
 	public void onEventRunEnd(Event event) {
 		final int code = event.getEventCode();
 		final boolean bMine = mPushedEvents.remove(event);
+		// a code listened to for good (addAndManageEventListener) brings others' events to the handlers too
+		final boolean bListening = mManagedCodes.contains(code) && !mOnceCodes.contains(code);
 		if (mProgressEvents.remove(event) && mProgressEvents.isEmpty()) {
 			dismissXProgressDialog();
 		}
@@ -233,7 +235,7 @@ public abstract class XBaseActivity extends BaseActivity implements EventManager
 			handleEventFail(event);
 		}
 		List<ActivityEventHandler> hs = mMapCodeToHandlers.get(code);
-		if (hs != null && (bMine || mExHandlerCodes.contains(code))) {
+		if (hs != null && (bMine || bListening || mExHandlerCodes.contains(code))) {
 			for (ActivityEventHandler h : new ArrayList<ActivityEventHandler>(hs)) {
 				h.onHandleEventEnd(event, this);
 			}

@@ -123,6 +123,79 @@ public class WorkItemTest extends ApprovalTestBase {
 		}
 	}
 
+	@Test
+	public void approverAgreesToAWorkItemInTheChat() throws Exception {
+		try (ChatTestBase.RawClient li = new ChatTestBase.RawClient("102", "123456")) {
+			li.next("login");
+			// li's app files a leave request to zhang
+			java.util.Calendar c = java.util.Calendar.getInstance();
+			c.set(2024, 5, 10, 9, 0);
+			long start = c.getTimeInMillis() / 1000;
+			c.set(2024, 5, 11, 18, 0);
+			JSONObject request = post("/leave/add", "type_id=1&explain=" + java.net.URLEncoder.encode("家里装修", "UTF-8")
+					+ "&start_time=" + start + "&end_time=" + c.getTimeInMillis() / 1000 + "&approval_id=101&approval_name="
+					+ java.net.URLEncoder.encode("张经理", "UTF-8"));
+			li.next("message");
+
+			WQSingleChatActivity chat = openChatWithLi();
+			final ListView messages = ((PullToRefreshListView) chat.findViewById(R.id.prlv)).getRefreshableView();
+			waitFor(() -> ChatTestBase.rows(messages).contains("请假|待审批|事假   6月10日-6月11日|李业务:家里装修"));
+			click(messages.getAdapter().getView(typeRow(messages, 20), null, messages).findViewById(R.id.viewContent));
+			Intent open = shadowOf(chat).getNextStartedActivity();
+			assertEquals(request.getString("id"), open.getStringExtra("id"));
+
+			// zhang agrees on the detail; li hears of it, and both rows of the chat show it
+			Activity detail = Robolectric.buildActivity(AskLeaveDetailActivity.class, open).setup().get();
+			waitFor(() -> rows(detail).contains("等待 张经理 审批(流程结束)"));
+			((EditText) inRows(detail, R.id.etSuggestion)).setText("早去早回");
+			tap(detail, "同意");
+			Dialog next = ShadowDialog.getLatestDialog();
+			click(next.findViewById(R.id.viewEnd));
+			click(next.findViewById(R.id.btnOK));
+			answer(DialogInterface.BUTTON_POSITIVE);
+			JSONObject m = li.next("message");
+			assertEquals(21, m.getInt("msgtype"));
+			assertEquals(true, new JSONObject(m.getString("ext")).getBoolean("agree"));
+			waitFor(() -> ChatTestBase.rows(messages).contains("[请假|已通过|事假   6月10日-6月11日|李业务:家里装修|]"
+					+ "[张经理 已同意|事假  6月10日-6月11日|[审批意见] 早去早回|]"));
+		}
+	}
+
+	private static WQSingleChatActivity openChatWithLi() throws Exception {
+		startApp();
+		final Activity login = login(COMPANY, USER, PASSWORD);
+		waitFor(() -> login.isFinishing());
+		waitFor(() -> IMKernel.getInstance().isConnected());
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.setCurrentTab(1);
+		final WQRecentChatActivity chats = (WQRecentChatActivity) main.getLocalActivityManager().getActivity("chat");
+		final ListView lv = chats.getListView();
+		waitFor(() -> ChatTestBase.rows(lv).contains("李业务"));
+		lv.performItemClick(null, 1, 0);
+		Intent open = shadowOf(chats).getNextStartedActivity();
+		return Robolectric.buildActivity(WQSingleChatActivity.class, open).setup().get();
+	}
+
+	private static int typeRow(ListView messages, int type) {
+		int row = -1;
+		for (int i = 0; i < messages.getAdapter().getCount(); ++i) {
+			Object o = messages.getAdapter().getItem(i);
+			if (o instanceof XMessage && ((XMessage) o).getType() == type) {
+				row = i;
+			}
+		}
+		return row;
+	}
+
+	/** A request of li's app to the backend. */
+	private static JSONObject post(String path, String form) throws Exception {
+		java.net.HttpURLConnection con = (java.net.HttpURLConnection) new java.net.URL(sServer.getApiBase() + path).openConnection();
+		con.setDoOutput(true);
+		con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		con.getOutputStream().write(("com_id=1001&user=102&" + form).getBytes("UTF-8"));
+		return new JSONObject(new String(con.getInputStream().readAllBytes(), "UTF-8"));
+	}
+
 	private static void pickDate(Activity fill, String row, int year, int month, int day) throws Exception {
 		clickRow(fill, row);
 		((DatePickerDialog) ShadowDialog.getLatestDialog()).getDatePicker().updateDate(year, month, day);
