@@ -58,6 +58,19 @@ public class ChatServer {
 		server.route("/message/sync", request -> chat.sync(server.user(request), request));
 		server.route("/message/noticelist", request -> chat.noticeList(request));
 		server.route("/message/getnotice", request -> chat.notice(request));
+		server.route("/message/orggroupmember", request -> {
+			server.user(request);
+			JSONObject g = chat.orgGroup(request.get("id"));
+			if (g == null) {
+				throw new BackendServer.ApiError(40401, "没有这个群");
+			}
+			JSONArray list = new JSONArray();
+			JSONArray ids = g.getJSONArray("members");
+			for (int i = 0; i < ids.length(); ++i) {
+				list.put(new JSONObject().put("uid", ids.getString(i)).put("name", chat.userName(ids.getString(i))));
+			}
+			return new JSONObject().put("list", list).put("offset", String.valueOf(list.length())).put("hasmore", 0);
+		});
 	}
 
 	/**
@@ -198,9 +211,47 @@ public class ChatServer {
 		return null;
 	}
 
-	private String userName(String uid) {
+	String userName(String uid) {
 		JSONObject user = findPerson(uid);
 		return user == null ? uid : user.optString("name", uid);
+	}
+
+	/**
+	 * The organisation group chat of a company (id "org" + com_id, the company's home name): its
+	 * users and the people of its organisation (addressbooks.json), kept by the organisation.
+	 */
+	JSONObject orgGroup(String id) throws Exception {
+		JSONArray companies = mBackend.mData.optJSONArray("companies");
+		for (int i = 0; companies != null && i < companies.length(); ++i) {
+			JSONObject company = companies.getJSONObject(i);
+			if (!("org" + company.optString("com_id")).equals(id)) {
+				continue;
+			}
+			JSONArray members = new JSONArray();
+			JSONArray users = company.optJSONArray("users");
+			for (int j = 0; users != null && j < users.length(); ++j) {
+				members.put(users.getJSONObject(j).getString("uid"));
+			}
+			JSONObject books = mBackend.moduleData("addressbooks").optJSONObject(company.optString("com_id"));
+			JSONArray people = books == null ? null : books.optJSONArray("people");
+			for (int j = 0; people != null && j < people.length(); ++j) {
+				members.put(people.getJSONObject(j).getString("uid"));
+			}
+			return new JSONObject().put("id", id).put("name", company.optString("home_name", company.optString("com_name")))
+					.put("members", members);
+		}
+		return null;
+	}
+
+	/** The organisation group chat of the user's company. */
+	private JSONObject orgGroupOf(String uid) throws Exception {
+		JSONArray companies = mBackend.mData.optJSONArray("companies");
+		for (int i = 0; companies != null && i < companies.length(); ++i) {
+			if (Accounts.findUser(companies.getJSONObject(i), "uid", uid) != null) {
+				return orgGroup("org" + companies.getJSONObject(i).optString("com_id"));
+			}
+		}
+		return null;
 	}
 
 	/** A user of data.json or a person of the organisation. */
@@ -296,6 +347,13 @@ public class ChatServer {
 				groups.put("type", "groups");
 				groups.put("list", groupsOf(uid));
 				send(groups);
+				// the organisation group chats the user is in
+				JSONArray orgs = new JSONArray();
+				JSONObject org = orgGroupOf(uid);
+				if (org != null) {
+					orgs.put(new JSONObject().put("id", org.getString("id")).put("name", org.getString("name")));
+				}
+				send(new JSONObject().put("type", "contacts").put("list", orgs));
 			}
 			if (offline != null) {
 				for (JSONObject m : offline) {
@@ -431,7 +489,10 @@ public class ChatServer {
 			mHistory.add(m);
 			deliver(to, m);
 		} else {
-			JSONObject g = memberGroup(uid, to);
+			JSONObject g = m.optInt("fromtype") == 3 ? orgGroup(to) : memberGroup(uid, to);
+			if (g == null || !contains(g.getJSONArray("members"), uid)) {
+				throw new Exception("no such group: " + to);
+			}
 			m.remove("to");
 			m.put("group", to);
 			m.put("groupname", g.optString("name"));

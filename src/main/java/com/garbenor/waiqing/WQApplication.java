@@ -35,6 +35,7 @@ import com.garbenor.waiqing.http.GetServerRunner;
 import com.garbenor.waiqing.http.GetUserDetailRunner;
 import com.garbenor.waiqing.http.GetWebViewUrlRunner;
 import com.garbenor.waiqing.http.PostFileRunner;
+import com.garbenor.waiqing.im.LookOrgGroupMemberRunner;
 import com.garbenor.waiqing.im.WQMessageFactory;
 import com.garbenor.waiqing.im.WQMessageRecentChatProvider;
 import com.garbenor.waiqing.im.WQPhotoMessagePluginConfig;
@@ -193,6 +194,7 @@ public class WQApplication extends XApplication{
 		IMGlobalSetting.editViewClass = WQChatEditView.class;
 		IMGlobalSetting.photoMessagePluginConfig = new WQPhotoMessagePluginConfig();
 		IMGlobalSetting.msgFactory = new WQMessageFactory();
+		AndroidEventManager.getInstance().registerEventRunner(WQEventCode.IM_LookOrgGroupMember, new LookOrgGroupMemberRunner());
 		addSendPlugins(new LocationSendPlugin(), new AskLeaveSendPlugin(), new ApplyFeesSendPlugin(),
 				new ReimbursementSendPlugin(), new TravelSendPlugin(), new TaskSendPlugin());
 		// a location message opens on the map
