@@ -49,6 +49,7 @@ import com.garbenor.waiqing.im.ui.TravelSendPlugin;
 import com.garbenor.waiqing.im.ui.WQChatEditView;
 import com.garbenor.waiqing.im.ui.WQIMMessageViewProviderFactory;
 import com.garbenor.waiqing.im.ui.activity.LocationMessageActivity;
+import com.garbenor.waiqing.im.ui.activity.ForwardFromAdbActivity;
 import com.garbenor.waiqing.im.ui.activity.OrgGroupChatActivity;
 import com.garbenor.waiqing.im.ui.activity.WQGroupChatActivity;
 import com.garbenor.waiqing.im.ui.activity.WQSingleChatActivity;
@@ -194,6 +195,7 @@ public class WQApplication extends XApplication{
 		IMGlobalSetting.editViewClass = WQChatEditView.class;
 		IMGlobalSetting.photoMessagePluginConfig = new WQPhotoMessagePluginConfig();
 		IMGlobalSetting.msgFactory = new WQMessageFactory();
+		IMGlobalSetting.forwardActivityClass = ForwardFromAdbActivity.class;
 		AndroidEventManager.getInstance().registerEventRunner(WQEventCode.IM_LookOrgGroupMember, new LookOrgGroupMemberRunner());
 		addSendPlugins(new LocationSendPlugin(), new AskLeaveSendPlugin(), new ApplyFeesSendPlugin(),
 				new ReimbursementSendPlugin(), new TravelSendPlugin(), new TaskSendPlugin());

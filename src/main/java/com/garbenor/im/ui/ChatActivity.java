@@ -268,6 +268,42 @@ public abstract class ChatActivity extends XBaseActivity implements XChatEditVie
 	// ---- clicks ----
 
 	/**
+	 * A long press on a message: copy its text (text messages) or forward it; the forward screen
+	 * (IMGlobalSetting.forwardActivityClass) gets the chat's "id", "fromtype" and the "message_id".
+	 */
+	protected void onMessageLongClicked(final XMessage xm) {
+		final List<Integer> items = new ArrayList<Integer>();
+		if (xm.getType() == XMessage.TYPE_TEXT) {
+			items.add(R.string.copymessage);
+		}
+		if (IMGlobalSetting.forwardActivityClass != null) {
+			items.add(R.string.forwardmessage);
+		}
+		if (items.isEmpty()) {
+			return;
+		}
+		CharSequence[] texts = new CharSequence[items.size()];
+		for (int i = 0; i < texts.length; ++i) {
+			texts[i] = getString(items.get(i));
+		}
+		new android.app.AlertDialog.Builder(this).setItems(texts, new android.content.DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(android.content.DialogInterface dialog, int which) {
+				if (items.get(which) == R.string.copymessage) {
+					android.content.ClipboardManager cm = (android.content.ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
+					cm.setPrimaryClip(android.content.ClipData.newPlainText(null, xm.getContent()));
+				} else {
+					Intent i = new Intent(ChatActivity.this, IMGlobalSetting.forwardActivityClass);
+					i.putExtra("id", mId);
+					i.putExtra("fromtype", getFromType());
+					i.putExtra("message_id", xm.getId());
+					startActivity(i);
+				}
+			}
+		}).show();
+	}
+
+	/**
 	 * Opens the message with the MessageOpener registered for its type.
 	 */
 	public void openMessage(XMessage m) {
@@ -489,6 +525,13 @@ public abstract class ChatActivity extends XBaseActivity implements XChatEditVie
 					@Override
 					public void onClick(View view) {
 						openMessage(xm);
+					}
+				});
+				content.setOnLongClickListener(new View.OnLongClickListener() {
+					@Override
+					public boolean onLongClick(View view) {
+						onMessageLongClicked(xm);
+						return true;
 					}
 				});
 			}

@@ -32,6 +32,9 @@ public class IMGlobalSetting {
 
 	public static PhotoMessagePluginConfig photoMessagePluginConfig = new PhotoMessagePluginConfig();
 
+	/** the screen a message is forwarded from (a long press on it); null: no forwarding */
+	public static Class<? extends android.app.Activity> forwardActivityClass;
+
 	/**
 	 * Creates the messages of the app; override to create a subclass of XMessage.
 	 */

@@ -10,10 +10,15 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.garbenor.im.IMContact;
+import com.garbenor.im.XMessage;
+import com.garbenor.waiqing.im.ui.activity.ForwardFromAdbActivity;
 import com.garbenor.waiqing.im.ui.activity.OrgGroupChatActivity;
 import com.garbenor.waiqing.im.ui.activity.OrgGroupChatInfoActivity;
 import com.garbenor.waiqing.im.ui.activity.OrgGroupMemberActivity;
 import com.garbenor.waiqing.im.ui.activity.WQRecentChatActivity;
+import com.garbenor.waiqing.im.ui.activity.WQSingleChatActivity;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.garbenor.waiqing_dichan.R;
 
 import org.json.JSONObject;
@@ -21,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The organisation's group chat (the whole company): a message from li, zhang's reply, the chat's info and members. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +76,53 @@ public class OrgGroupChatTest extends ChatTestBase {
 			waitFor(() -> title.getText().toString().contains("("));
 			assertEquals(string(R.string.group_member) + "(6" + string(R.string.people) + ")", title.getText().toString());
 			assertEquals(true, rows(members.getListView()).contains("王工"));
+		}
+	}
+
+	@Test
+	public void forwardAMessageToTheOrgGroup() throws Exception {
+		try (RawClient li = new RawClient("102", "123456")) {
+			li.next("login");
+			final String id = li.next("contacts").getJSONArray("list").getJSONObject(0).getString("id");
+			li.sendText("101", 1, "客户下周来访");
+			Activity chats = openChatTab();
+			final ListView lv = ((WQRecentChatActivity) chats).getListView();
+			waitFor(() -> rows(lv).contains("李业务"));
+			lv.performItemClick(null, 1, 0);
+			Activity chat = Robolectric.buildActivity(WQSingleChatActivity.class, shadowOf(chats).getNextStartedActivity()).setup().get();
+			final ListView messages = ((PullToRefreshListView) chat.findViewById(R.id.prlv)).getRefreshableView();
+			waitFor(() -> rows(messages).contains("客户下周来访"));
+
+			// a long press on the message: forward it
+			int row = -1;
+			for (int i = 0; i < messages.getAdapter().getCount(); ++i) {
+				Object o = messages.getAdapter().getItem(i);
+				if (o instanceof XMessage && "客户下周来访".equals(((XMessage) o).getContent())) {
+					row = i;
+				}
+			}
+			messages.getAdapter().getView(row, null, messages).findViewById(R.id.viewContent).performLongClick();
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+			Intent fwd = shadowOf(chat).getNextStartedActivity();
+			assertEquals(ForwardFromAdbActivity.class.getName(), fwd.getComponent().getClassName());
+			ForwardFromAdbActivity forward = Robolectric.buildActivity(ForwardFromAdbActivity.class, fwd).setup().get();
+
+			// the org group is picked from the groups on top; OK sends it there
+			ListView targets = forward.getListView();
+			int pos = -1;
+			for (int i = 0; i < targets.getAdapter().getCount(); ++i) {
+				if (targets.getAdapter().getItem(i) instanceof IMContact) {
+					pos = i;
+				}
+			}
+			targets.performItemClick(targets.getAdapter().getView(pos, null, targets), pos, pos);
+			TextView ok = (TextView) forward.findViewById(R.id.btnOK);
+			assertEquals(string(R.string.ok) + "(1)", ok.getText().toString());
+			click(ok);
+			assertEquals(string(R.string.toast_forward_success), latestToast());
+			JSONObject m = li.next("message");
+			assertEquals(id, m.getString("group"));
+			assertEquals("客户下周来访", m.getString("content"));
 		}
 	}
 
