@@ -58,6 +58,96 @@ public class ChatServer {
 		server.route("/message/sync", request -> chat.sync(server.user(request), request));
 		server.route("/message/noticelist", request -> chat.noticeList(request));
 		server.route("/message/getnotice", request -> chat.notice(request));
+		server.route("/message/orggroupmember", request -> {
+			server.user(request);
+			JSONObject g = chat.orgGroup(request.get("id"));
+			if (g == null) {
+				throw new BackendServer.ApiError(40401, "没有这个群");
+			}
+			JSONArray list = new JSONArray();
+			JSONArray ids = g.getJSONArray("members");
+			for (int i = 0; i < ids.length(); ++i) {
+				list.put(new JSONObject().put("uid", ids.getString(i)).put("name", chat.userName(ids.getString(i))));
+			}
+			return new JSONObject().put("list", list).put("offset", String.valueOf(list.length())).put("hasmore", 0);
+		});
+	}
+
+	/**
+	 * Called from BackendServer's constructor after the modules whose requests it posts: a new
+	 * leave, fees, reimbursement or travel request goes into the chat of its requester and its
+	 * first approver as a work-item message (msgtype 20, 24, 26, 22; ext = the request).
+	 */
+	static void registerWorkItems(final BackendServer server) {
+		final ChatServer chat = sServers.get(server);
+		String[][] kinds = {{"/leave/add", "20"}, {"/cost/add", "24"}, {"/restitution/add", "26"}, {"/travel/add", "22"}};
+		for (String[] kind : kinds) {
+			final BackendServer.Handler add = server.routeOf(kind[0]);
+			final int type = Integer.parseInt(kind[1]);
+			if (add == null) {
+				continue;
+			}
+			BackendServer.Handler post = request -> {
+				JSONObject item = add.handle(request);
+				String approver = item.optString("approval_id").split(",")[0];
+				chat.postWorkItem(item.optString("uid"), approver, type, item);
+				return item;
+			};
+			server.route(kind[0], post);
+			server.route(kind[0] + "s", post);
+		}
+		// an approval (agree 1 / refuse 2) goes back to the requester: msgtype 21, 25, 27, 23
+		String[][] approves = {{"/leave", "/detail", "21"}, {"/cost", "/detail", "25"}, {"/restitution", "/details", "27"}, {"/travel", "/detail", "23"}};
+		for (String[] kind : approves) {
+			final BackendServer.Handler approve = server.routeOf(kind[0] + "/approve");
+			final BackendServer.Handler detail = server.routeOf(kind[0] + kind[1]);
+			final int type = Integer.parseInt(kind[2]);
+			if (approve == null || detail == null) {
+				continue;
+			}
+			server.route(kind[0] + "/approve", request -> {
+				JSONObject reply = approve.handle(request);
+				String how = request.get("type", "");
+				if ("1".equals(how) || "2".equals(how)) {
+					JSONObject item = detail.handle(request);
+					JSONObject ext = new JSONObject();
+					ext.put("agree", "1".equals(how));
+					ext.put("remark", request.get("approve_remark", ""));
+					ext.put("typename", item.optString("typename"));
+					ext.put("cost", item.optString("cost"));
+					java.text.SimpleDateFormat md = new java.text.SimpleDateFormat("M月d日");
+					if (item.optLong("start_time") != 0 && item.optLong("end_time") != 0) {
+						ext.put("applyinfo", md.format(new java.util.Date(item.optLong("start_time") * 1000))
+								+ "-" + md.format(new java.util.Date(item.optLong("end_time") * 1000)));
+					}
+					chat.postMessage(server.user(request).getString("uid"), item.optString("uid"), type,
+							item.optString("typename") + " " + ("1".equals(how) ? "同意" : "不同意"), ext);
+				}
+				return reply;
+			});
+		}
+	}
+
+	private void postWorkItem(String from, String to, int type, JSONObject item) throws Exception {
+		postMessage(from, to, type, item.optString("typename") + " " + item.optString("explain"), item);
+	}
+
+	private synchronized void postMessage(String from, String to, int type, String content, JSONObject ext) throws Exception {
+		JSONObject m = new JSONObject();
+		m.put("type", "message");
+		m.put("id", "w" + mHistory.size() + "_" + System.currentTimeMillis());
+		m.put("msgtype", type);
+		m.put("fromtype", 1);
+		m.put("from", from);
+		m.put("fromname", userName(from));
+		m.put("to", to);
+		m.put("toname", userName(to));
+		m.put("content", content);
+		m.put("time", System.currentTimeMillis());
+		m.put("ext", ext.toString());
+		mHistory.add(m);
+		deliver(to, m);
+		deliver(from, m);
 	}
 
 	/** The chat server of the backend. */
@@ -121,9 +211,65 @@ public class ChatServer {
 		return null;
 	}
 
-	private String userName(String uid) {
-		JSONObject user = findUser(uid);
+	String userName(String uid) {
+		JSONObject user = findPerson(uid);
 		return user == null ? uid : user.optString("name", uid);
+	}
+
+	/**
+	 * The organisation group chat of a company (id "org" + com_id, the company's home name): its
+	 * users and the people of its organisation (addressbooks.json), kept by the organisation.
+	 */
+	JSONObject orgGroup(String id) throws Exception {
+		JSONArray companies = mBackend.mData.optJSONArray("companies");
+		for (int i = 0; companies != null && i < companies.length(); ++i) {
+			JSONObject company = companies.getJSONObject(i);
+			if (!("org" + company.optString("com_id")).equals(id)) {
+				continue;
+			}
+			JSONArray members = new JSONArray();
+			JSONArray users = company.optJSONArray("users");
+			for (int j = 0; users != null && j < users.length(); ++j) {
+				members.put(users.getJSONObject(j).getString("uid"));
+			}
+			JSONObject books = mBackend.moduleData("addressbooks").optJSONObject(company.optString("com_id"));
+			JSONArray people = books == null ? null : books.optJSONArray("people");
+			for (int j = 0; people != null && j < people.length(); ++j) {
+				members.put(people.getJSONObject(j).getString("uid"));
+			}
+			return new JSONObject().put("id", id).put("name", company.optString("home_name", company.optString("com_name")))
+					.put("members", members);
+		}
+		return null;
+	}
+
+	/** The organisation group chat of the user's company. */
+	private JSONObject orgGroupOf(String uid) throws Exception {
+		JSONArray companies = mBackend.mData.optJSONArray("companies");
+		for (int i = 0; companies != null && i < companies.length(); ++i) {
+			if (Accounts.findUser(companies.getJSONObject(i), "uid", uid) != null) {
+				return orgGroup("org" + companies.getJSONObject(i).optString("com_id"));
+			}
+		}
+		return null;
+	}
+
+	/** A user of data.json or a person of the organisation. */
+	private JSONObject findPerson(String uid) {
+		JSONObject user = findUser(uid);
+		if (user == null) {
+			// people of the organisation who have no sign-in (addressbooks.json)
+			JSONObject books = mBackend.moduleData("addressbooks");
+			for (String com : books.keySet()) {
+				JSONArray people = books.optJSONObject(com).optJSONArray("people");
+				for (int i = 0; people != null && i < people.length(); ++i) {
+					if (uid.equals(people.optJSONObject(i).optString("uid"))) {
+						user = people.optJSONObject(i);
+					}
+				}
+			}
+		}
+		return user;
 	}
 
 	// ---- connections ----
@@ -201,6 +347,13 @@ public class ChatServer {
 				groups.put("type", "groups");
 				groups.put("list", groupsOf(uid));
 				send(groups);
+				// the organisation group chats the user is in
+				JSONArray orgs = new JSONArray();
+				JSONObject org = orgGroupOf(uid);
+				if (org != null) {
+					orgs.put(new JSONObject().put("id", org.getString("id")).put("name", org.getString("name")));
+				}
+				send(new JSONObject().put("type", "contacts").put("list", orgs));
 			}
 			if (offline != null) {
 				for (JSONObject m : offline) {
@@ -336,7 +489,10 @@ public class ChatServer {
 			mHistory.add(m);
 			deliver(to, m);
 		} else {
-			JSONObject g = memberGroup(uid, to);
+			JSONObject g = m.optInt("fromtype") == 3 ? orgGroup(to) : memberGroup(uid, to);
+			if (g == null || !contains(g.getJSONArray("members"), uid)) {
+				throw new Exception("no such group: " + to);
+			}
 			m.remove("to");
 			m.put("group", to);
 			m.put("groupname", g.optString("name"));
@@ -361,7 +517,7 @@ public class ChatServer {
 	private void addMembers(JSONArray members, JSONArray add) throws Exception {
 		for (int i = 0; add != null && i < add.length(); ++i) {
 			String id = add.getString(i);
-			if (findUser(id) != null && !contains(members, id)) {
+			if (findPerson(id) != null && !contains(members, id)) {
 				members.put(id);
 			}
 		}

@@ -35,6 +35,8 @@ import com.garbenor.waiqing.http.GetServerRunner;
 import com.garbenor.waiqing.http.GetUserDetailRunner;
 import com.garbenor.waiqing.http.GetWebViewUrlRunner;
 import com.garbenor.waiqing.http.PostFileRunner;
+import com.garbenor.waiqing.im.LookOrgGroupMemberRunner;
+import com.garbenor.waiqing.im.WQMessageFactory;
 import com.garbenor.waiqing.im.WQMessageRecentChatProvider;
 import com.garbenor.waiqing.im.WQPhotoMessagePluginConfig;
 import com.garbenor.waiqing.im.WQRecentChatManager;
@@ -47,6 +49,7 @@ import com.garbenor.waiqing.im.ui.TravelSendPlugin;
 import com.garbenor.waiqing.im.ui.WQChatEditView;
 import com.garbenor.waiqing.im.ui.WQIMMessageViewProviderFactory;
 import com.garbenor.waiqing.im.ui.activity.LocationMessageActivity;
+import com.garbenor.waiqing.im.ui.activity.ForwardFromAdbActivity;
 import com.garbenor.waiqing.im.ui.activity.OrgGroupChatActivity;
 import com.garbenor.waiqing.im.ui.activity.WQGroupChatActivity;
 import com.garbenor.waiqing.im.ui.activity.WQSingleChatActivity;
@@ -191,6 +194,9 @@ public class WQApplication extends XApplication{
 		IMGlobalSetting.messageViewProviderFactory = new WQIMMessageViewProviderFactory();
 		IMGlobalSetting.editViewClass = WQChatEditView.class;
 		IMGlobalSetting.photoMessagePluginConfig = new WQPhotoMessagePluginConfig();
+		IMGlobalSetting.msgFactory = new WQMessageFactory();
+		IMGlobalSetting.forwardActivityClass = ForwardFromAdbActivity.class;
+		AndroidEventManager.getInstance().registerEventRunner(WQEventCode.IM_LookOrgGroupMember, new LookOrgGroupMemberRunner());
 		addSendPlugins(new LocationSendPlugin(), new AskLeaveSendPlugin(), new ApplyFeesSendPlugin(),
 				new ReimbursementSendPlugin(), new TravelSendPlugin(), new TaskSendPlugin());
 		// a location message opens on the map

@@ -32,12 +32,22 @@ public class IMGlobalSetting {
 
 	public static PhotoMessagePluginConfig photoMessagePluginConfig = new PhotoMessagePluginConfig();
 
+	/** the screen a message is forwarded from (a long press on it); null: no forwarding */
+	public static Class<? extends android.app.Activity> forwardActivityClass;
+
 	/**
 	 * Creates the messages of the app; override to create a subclass of XMessage.
 	 */
 	public static class MessageFactory {
 		public XMessage createXMessage(String id, int type) {
 			return new XMessage(id, type);
+		}
+
+		/**
+		 * Called when a message from the chat server has all its fields (ext string included);
+		 * an app turns what it carries into its own objects here.
+		 */
+		public void onMessageReceived(XMessage xm) {
 		}
 	}
 }
