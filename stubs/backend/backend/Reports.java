@@ -54,6 +54,20 @@ class Reports {
 			return new JSONObject().put("list", out).put("hasmore", 0);
 		});
 
+		// the goods' detail screen: its facts and its price, as titled blocks of name/value lines
+		server.route("/report/goodsinfo", r -> {
+			server.user(r);
+			JSONObject g = find(seed.getJSONArray("goods"), r.get("id", ""));
+			JSONArray out = new JSONArray();
+			out.put(new JSONObject().put("id", "base").put("title", "基本信息").put("items", new JSONArray()
+					.put(new JSONObject().put("name", "名称").put("val", g.optString("name")))
+					.put(new JSONObject().put("name", "规格").put("val", g.optString("standard")))
+					.put(new JSONObject().put("name", "条码").put("val", g.optString("barcode")))));
+			out.put(new JSONObject().put("id", "price").put("title", "价格").put("items", new JSONArray()
+					.put(new JSONObject().put("name", "零售价").put("val", g.optString("price")).put("flag", 1))));
+			return new JSONObject().put("list", out).put("hasmore", 0);
+		});
+
 		for (final String kind : KINDS) {
 			server.route("/reportlist/" + kind + "list", r -> {
 				JSONObject user = server.user(r);
