@@ -20,4 +20,16 @@ public class GoodsCountHelperTest {
 		assertEquals("2", GoodsCountHelper.floatToString(2.0f));
 		assertEquals("2.5", GoodsCountHelper.floatToString(2.5f));
 	}
+
+	@Test
+	public void typedCountKeepsTwoDecimalsAndTheMaxsDigits() {
+		android.widget.EditText et = new android.widget.EditText(org.robolectric.RuntimeEnvironment.getApplication());
+		et.addTextChangedListener(new GoodsCountInputTextWatcher(999));
+		et.setText("12345");
+		assertEquals("123", et.getText().toString());
+		et.setText("1.2345");
+		assertEquals("1.23", et.getText().toString());
+		et.setText(".5");
+		assertEquals("0.5", et.getText().toString());
+	}
 }

@@ -1,6 +1,7 @@
 package com.garbenor.waiqing.ui.report;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
@@ -13,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Storage (function 13): unlike returns, a zero stock is a count the report accepts. */
+/** Storage (function 13): no goods, no submit; unlike returns, a zero stock is a count the report accepts. */
 @RunWith(RobolectricTestRunner.class)
 public class StorageTest extends ReportScreens {
 
@@ -23,6 +24,8 @@ public class StorageTest extends ReportScreens {
 		final ListView lv = listView(tab.getCurrentActivity());
 		final StorageFillActivity fill = openFill(tab.getCurrentActivity(), StorageFillActivity.class);
 		pickClient(fill, "永辉超市");
+		// an empty report can't be submitted
+		assertFalse(clickable(viewWithText(fill.getWindow().getDecorView(), string(R.string.submit))).isEnabled());
 		pickGoods(fill, "饮料", "矿泉水");
 		typeCount(fill, "矿泉水", "0");
 		tap(fill, string(R.string.submit));
