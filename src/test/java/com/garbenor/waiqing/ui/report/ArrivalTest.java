@@ -7,6 +7,7 @@ import android.widget.ListView;
 
 import com.garbenor.waiqing.ui.report.arrival.ArrivalFillActivity;
 import com.garbenor.waiqing.ui.report.arrival.ArrivalTabActivity;
+import com.garbenor.waiqing.ui.report.arrival.ArrivalDetailActivity;
 import com.garbenor.waiqing_dichan.R;
 
 import org.junit.Test;
@@ -35,5 +36,6 @@ public class ArrivalTest extends ReportScreens {
 		showRow(lv, 1);
 		assertTrue(texts(lv).toString(), texts(lv).contains("薯片 70g, " + string(R.string.adapter_prefix_order) + " 10, "
 				+ string(R.string.adapter_prefix_arrival) + " 8"));
+		openDetail(tab.getCurrentActivity(), lv, reports(lv).get(0), ArrivalDetailActivity.class, "DD-7");
 	}
 }

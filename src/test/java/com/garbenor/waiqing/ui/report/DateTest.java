@@ -9,12 +9,15 @@ import android.widget.ListView;
 
 import com.garbenor.waiqing.ui.report.date.DateFillActivity;
 import com.garbenor.waiqing.ui.report.date.DateTabActivity;
+import com.garbenor.waiqing.ui.report.date.DateDetailActivity;
 import com.garbenor.waiqing_dichan.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
 
 /** Production dates (function 17): the goods' date is picked in the date picker. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,5 +44,8 @@ public class DateTest extends ReportScreens {
 		showRow(lv, 1);
 		assertTrue(texts(lv).toString(), texts(lv).contains("橙汁 500ml, " + string(R.string.adapter_prefix_product_date)
 				+ "  2026-03-09"));
+		List<String> detail = allTexts(openDetail(tab.getCurrentActivity(), lv, reports(lv).get(0), DateDetailActivity.class,
+				"2026-03-09"));
+		assertTrue(detail.toString(), detail.contains("6"));
 	}
 }

@@ -44,10 +44,7 @@ public class GoodsTest extends ReportScreens {
 		final GoodsDetailActivity detail = Robolectric.buildActivity(GoodsDetailActivity.class, shown0).setup().get();
 		final ListView lv = listView(detail);
 		waitFor(() -> lv.getAdapter().getCount() > 1);
-		List<String> shown = texts(detail.getWindow().getDecorView());
-		for (int i = 0; i < lv.getAdapter().getCount(); ++i) {
-			shown.addAll(texts(lv.getAdapter().getView(i, null, lv)));
-		}
+		List<String> shown = allTexts(detail);
 		assertTrue(shown.toString(), shown.contains("零售价"));
 		assertTrue(shown.toString(), shown.contains(string(R.string.goods_detail)));
 		assertTrue(shown.toString(), shown.contains("550ml"));

@@ -135,6 +135,25 @@ abstract class ReportScreens extends AppTestBase {
 		}
 	}
 
+	/** Taps the report in the list and waits until its detail screen shows the text. */
+	static <T extends Activity> T openDetail(Activity list, ListView lv, Object item, Class<T> cls, String shown)
+			throws Exception {
+		tapItem(lv, item);
+		final T detail = Robolectric.buildActivity(cls, shadowOf(list).getNextStartedActivity()).setup().get();
+		waitFor(() -> allTexts(detail).contains(shown));
+		return detail;
+	}
+
+	/** The texts of the screen and of every row of its list, shown or scrolled away. */
+	static List<String> allTexts(Activity a) {
+		List<String> out = texts(a.getWindow().getDecorView());
+		ListView lv = listView(a);
+		for (int i = 0; i < lv.getAdapter().getCount(); ++i) {
+			out.addAll(texts(lv.getAdapter().getView(i, null, lv)));
+		}
+		return out;
+	}
+
 	/** Taps the list row of the item. */
 	static void tapItem(ListView lv, Object item) {
 		for (int pos = 0; pos < lv.getAdapter().getCount(); ++pos) {

@@ -10,6 +10,7 @@ import android.widget.ListView;
 
 import com.garbenor.waiqing.ui.report.returns.ReturnsFillActivity;
 import com.garbenor.waiqing.ui.report.returns.ReturnsTabActivity;
+import com.garbenor.waiqing.ui.report.returns.ReturnsDetailActivity;
 import com.garbenor.waiqing_dichan.R;
 
 import org.junit.Before;
@@ -52,5 +53,6 @@ public class ReturnsTest extends ReportScreens {
 		assertEquals("过期", field(reports(lv).get(0), "return_cause"));
 		showRow(lv, 1);
 		assertTrue(texts(lv).toString(), texts(lv).contains("薯片 70g, " + string(R.string.adapter_prefix_return) + " 3"));
+		openDetail(tab.getCurrentActivity(), lv, reports(lv).get(0), ReturnsDetailActivity.class, "过期");
 	}
 }

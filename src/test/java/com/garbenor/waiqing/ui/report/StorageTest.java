@@ -8,6 +8,7 @@ import android.widget.ListView;
 
 import com.garbenor.waiqing.ui.report.storage.StorageFillActivity;
 import com.garbenor.waiqing.ui.report.storage.StorageTabActivity;
+import com.garbenor.waiqing.ui.report.storage.StorageDetailActivity;
 import com.garbenor.waiqing_dichan.R;
 
 import org.junit.Test;
@@ -35,5 +36,6 @@ public class StorageTest extends ReportScreens {
 		assertEquals("永辉超市", reports(lv).get(0).name);
 		showRow(lv, 1);
 		assertTrue(texts(lv).toString(), texts(lv).contains("矿泉水 550ml, " + string(R.string.adapter_suffix_reality_storage) + "0"));
+		openDetail(tab.getCurrentActivity(), lv, reports(lv).get(0), StorageDetailActivity.class, "永辉超市");
 	}
 }
