@@ -9,10 +9,16 @@ package backend;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.TimeZone;
+import java.util.TreeSet;
 
 class WorkReports {
 
@@ -135,6 +141,68 @@ class WorkReports {
 			});
 		}
 
+		// who handed in for each period of the range: the user and his subordinates, one column a period
+		server.route("/workreport/statistics", request -> {
+			JSONObject user = server.user(request);
+			int type = type(request);
+			JSONArray all = reports(store, seed, request, type);
+			String start = request.get("start_time", "");
+			String end = request.get("end_time", "");
+			long to = end.length() == 0 ? System.currentTimeMillis() / 1000 : Long.parseLong(end);
+			// no range: the last seven days, today last
+			long from = start.length() == 0 ? to - 6 * 86400L - (to + TimeZone.getDefault().getOffset(to * 1000) / 1000) % 86400
+					: Long.parseLong(start);
+			List<String> periods = new ArrayList<String>();
+			JSONArray head = new JSONArray();
+			if (type == 0) {
+				Calendar c = Calendar.getInstance();
+				c.setTimeInMillis(from * 1000);
+				while (c.getTimeInMillis() / 1000 < to) {
+					periods.add(period(0, String.valueOf(c.getTimeInMillis() / 1000)));
+					head.put(new JSONObject().put("name", (c.get(Calendar.MONTH) + 1) + "-" + c.get(Calendar.DAY_OF_MONTH))
+							.put("desc", new SimpleDateFormat("EEE", Locale.CHINA).format(c.getTime())));
+					c.add(Calendar.DAY_OF_MONTH, 1);
+				}
+			} else {
+				// weeks and months: the periods of the reports handed in during the range
+				TreeSet<String> keys = new TreeSet<String>();
+				for (int i = 0; i < all.length(); ++i) {
+					long time = all.getJSONObject(i).optLong("time");
+					if (time >= from && time < to) {
+						keys.add(all.getJSONObject(i).optString(KEYS[type][0]));
+					}
+				}
+				for (String key : keys) {
+					periods.add(key);
+					head.put(new JSONObject().put("name", key).put("desc", ""));
+				}
+			}
+			JSONArray rows = new JSONArray();
+			JSONObject company = Accounts.findCompany(server, "com_id", request.get("com_id"));
+			JSONArray staff = company.getJSONArray("users");
+			for (int u = 0; u < staff.length(); ++u) {
+				JSONObject one = staff.getJSONObject(u);
+				String uid = one.optString("uid");
+				if (!uid.equals(user.optString("uid")) && !user.optString("uid").equals(one.optString("leader"))) {
+					continue;
+				}
+				JSONArray items = new JSONArray();
+				int total = 0;
+				for (String p : periods) {
+					String id = "";
+					for (int i = 0; i < all.length() && id.length() == 0; ++i) {
+						JSONObject r = all.getJSONObject(i);
+						if (uid.equals(r.optString("uid")) && p.equals(period(type, r.optString(KEYS[type][0])))) {
+							id = r.optString("id");
+						}
+					}
+					total += id.length() > 0 ? 1 : 0;
+					items.put(new JSONObject().put("id", id).put("is_finish", id.length() > 0));
+				}
+				rows.put(new JSONObject().put("name", one.optString("name")).put("total", String.valueOf(total)).put("item", items));
+			}
+			return new JSONObject().put("list", rows).put("head", head).put("offset", String.valueOf(rows.length())).put("hasmore", 0);
+		});
 		server.route("/workreport/commlist", request -> {
 			server.user(request);
 			JSONArray list = comments(store, find(reports(store, seed, request, type(request)), request.get("id")));
