@@ -85,8 +85,9 @@ class Tasks {
 				} else {
 					show = mine || toMe;
 				}
-				// the person is a worker (executor find) or the assigner (assigner find)
-				if (show && uid.length() > 0) {
+				// the person is a worker (executor find) or the assigner (assigner find); the own uid (a
+				// worker's "mine" list) finds no one else
+				if (show && uid.length() > 0 && !uid.equals(me)) {
 					show = "1".equals(viewType) || "3".equals(viewType) ? has(t.getJSONArray("uids"), uid)
 							: t.getString("assign_uid").equals(uid);
 				}

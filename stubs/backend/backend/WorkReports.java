@@ -141,6 +141,75 @@ class WorkReports {
 			});
 		}
 
+		// the people whose reports the user follows (set by /workreport/setuser), with whether they
+		// handed in for the current period; with is_set the setup screen gets the user's subordinates
+		server.route("/workreport/branch", request -> {
+			JSONObject user = server.user(request);
+			int type = type(request);
+			JSONArray set = setUsers(store, request);
+			JSONObject company = Accounts.findCompany(server, "com_id", request.get("com_id"));
+			JSONArray list = new JSONArray();
+			JSONArray setUser = new JSONArray();
+			int finished = 0;
+			for (int i = 0; i < set.length(); ++i) {
+				JSONObject u = Accounts.findUser(company, "uid", set.getString(i));
+				if (u == null) {
+					continue;
+				}
+				JSONObject row = new JSONObject().put("uid", u.getString("uid")).put("name", u.optString("name"))
+						.put("isdept", "0").put("duty_name", u.optString("duty_name"));
+				setUser.put(new JSONObject(row.toString()));
+				boolean done = handedIn(reports(store, seed, request, type), type, u.getString("uid"));
+				finished += done ? 1 : 0;
+				list.put(row.put("is_finish", done));
+			}
+			if ("1".equals(request.get("is_set"))) {
+				list = new JSONArray();
+				JSONArray staff = company.getJSONArray("users");
+				for (int i = 0; i < staff.length(); ++i) {
+					JSONObject u = staff.getJSONObject(i);
+					if (user.optString("uid").equals(u.optString("leader"))) {
+						list.put(new JSONObject().put("uid", u.getString("uid")).put("name", u.optString("name")).put("isdept", "0"));
+					}
+				}
+			}
+			return new JSONObject().put("list", list).put("offset", String.valueOf(list.length())).put("hasmore", 0)
+					.put("set_user", setUser).put("collect_name", TITLES[type])
+					.put("collect_time", new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(new java.util.Date()))
+					.put("collect_finished", String.valueOf(finished))
+					.put("collect_unfinished", String.valueOf(set.length() - finished));
+		});
+		server.route("/workreport/setuser", request -> {
+			server.user(request);
+			JSONArray uids = new JSONArray();
+			for (String uid : request.get("uid", "").split(",")) {
+				if (uid.trim().length() > 0) {
+					uids.put(uid.trim());
+				}
+			}
+			if (uids.length() == 0) {
+				throw new BackendServer.ApiError(ERROR_EMPTY, "请选择人员");
+			}
+			store.put("set/" + request.get("com_id") + "/" + type(request), uids);
+			return new JSONObject();
+		});
+		// a reminder to one of the people followed; the stand-in keeps it
+		server.route("/workreport/notice", request -> {
+			server.user(request);
+			String uid = request.get("uid", "");
+			boolean followed = false;
+			JSONArray set = setUsers(store, request);
+			for (int i = 0; i < set.length(); ++i) {
+				followed |= set.getString(i).equals(uid);
+			}
+			if (!followed) {
+				throw new BackendServer.ApiError(ERROR_NOT_OWN, "只能提醒设置的人员");
+			}
+			JSONArray notices = store.has("notices") ? store.getJSONArray("notices") : new JSONArray();
+			notices.put(new JSONObject().put("uid", uid).put("type", type(request)).put("time", System.currentTimeMillis() / 1000));
+			store.put("notices", notices);
+			return new JSONObject();
+		});
 		// who handed in for each period of the range: the user and his subordinates, one column a period
 		server.route("/workreport/statistics", request -> {
 			JSONObject user = server.user(request);
@@ -249,6 +318,34 @@ class WorkReports {
 			store.getJSONObject("msgs").put(key, new JSONArray());
 			return new JSONObject().put("list", list).put("offset", String.valueOf(list.length())).put("hasmore", 0);
 		});
+	}
+
+	static final String[] TITLES = {"今日日报", "本周周报", "本月月报"};
+
+	static JSONArray setUsers(JSONObject store, BackendServer.Request request) throws Exception {
+		String key = "set/" + request.get("com_id") + "/" + type(request);
+		return store.has(key) ? store.getJSONArray(key) : new JSONArray();
+	}
+
+	/** Whether the user handed in a report of the current day, week or month (by its time). */
+	static boolean handedIn(JSONArray all, int type, String uid) throws Exception {
+		Calendar now = Calendar.getInstance();
+		for (int i = 0; i < all.length(); ++i) {
+			JSONObject r = all.getJSONObject(i);
+			if (!uid.equals(r.optString("uid"))) {
+				continue;
+			}
+			Calendar c = Calendar.getInstance();
+			c.setTimeInMillis(r.optLong("time") * 1000);
+			boolean same = c.get(Calendar.YEAR) == now.get(Calendar.YEAR) && (type == 0
+					? c.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR)
+					: type == 1 ? c.get(Calendar.WEEK_OF_YEAR) == now.get(Calendar.WEEK_OF_YEAR)
+					: c.get(Calendar.MONTH) == now.get(Calendar.MONTH));
+			if (same) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	static int type(BackendServer.Request request) {

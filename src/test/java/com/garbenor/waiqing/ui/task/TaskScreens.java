@@ -33,8 +33,12 @@ abstract class TaskScreens extends AdbTestBase {
 
 	/** Signs in, opens the main screen and taps the task tile; returns the function's screen. */
 	static TaskTabActivity openTasks() throws Exception {
+		return openTasks(USER);
+	}
+
+	static TaskTabActivity openTasks(String user) throws Exception {
 		startApp();
-		final Activity login = login(COMPANY, USER, PASSWORD);
+		final Activity login = login(COMPANY, user, PASSWORD);
 		waitFor(() -> login.isFinishing());
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Activity home = main.getLocalActivityManager().getActivity("home");
