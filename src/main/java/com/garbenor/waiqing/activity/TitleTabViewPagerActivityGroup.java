@@ -119,17 +119,7 @@ public class TitleTabViewPagerActivityGroup extends XActivityGroup implements Vi
 	}
 	
 	private View startPageActivity(int pos){
-		Intent intent = getIntent(pos);
-		// the child also gets the group's extras that its own intent lacks (e.g. the task id)
-		if(getIntent().getExtras() != null){
-			Bundle b = new Bundle(getIntent().getExtras());
-			b.remove("page");
-			if(intent.getExtras() != null){
-				b.putAll(intent.getExtras());
-			}
-			intent.replaceExtras(b);
-		}
-		Window w = getLocalActivityManager().startActivity(getPageActivityId(pos), intent);
+		Window w = getLocalActivityManager().startActivity(getPageActivityId(pos), getIntent(pos));
 		return w == null ? null : w.getDecorView();
 	}
 	

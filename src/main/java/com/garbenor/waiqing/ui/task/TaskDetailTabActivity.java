@@ -164,6 +164,7 @@ public class TaskDetailTabActivity extends TitleTabViewPagerActivityGroup
 			if(detail.is_lead || detail.is_sub_lead){
 				if(!TextUtils.isEmpty(detail.person_num) && !"1".equals(detail.person_num)){
 					Intent i = new Intent(this, TaskSummaryLeaderActivity.class);
+					i.putExtra("id", detail.getId());
 					addTab(getString(R.string.task_summary), i);
 				}else{
 					Intent i = new Intent(this, TaskSummaryLeaderSingleActivity.class);
@@ -173,6 +174,7 @@ public class TaskDetailTabActivity extends TitleTabViewPagerActivityGroup
 				}
 			}else{
 				Intent i = new Intent(this, TaskSummaryStaffActivity.class);
+				i.putExtra("id", detail.getId());
 				i.putExtra("summaid", detail.summa_id);
 				i.putExtra("detail", detail);
 				addTab(getString(R.string.task_summary), i);
