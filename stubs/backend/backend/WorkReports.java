@@ -9,10 +9,16 @@ package backend;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.TimeZone;
+import java.util.TreeSet;
 
 class WorkReports {
 
@@ -135,6 +141,137 @@ class WorkReports {
 			});
 		}
 
+		// the people whose reports the user follows (set by /workreport/setuser), with whether they
+		// handed in for the current period; with is_set the setup screen gets the user's subordinates
+		server.route("/workreport/branch", request -> {
+			JSONObject user = server.user(request);
+			int type = type(request);
+			JSONArray set = setUsers(store, request);
+			JSONObject company = Accounts.findCompany(server, "com_id", request.get("com_id"));
+			JSONArray list = new JSONArray();
+			JSONArray setUser = new JSONArray();
+			int finished = 0;
+			for (int i = 0; i < set.length(); ++i) {
+				JSONObject u = Accounts.findUser(company, "uid", set.getString(i));
+				if (u == null) {
+					continue;
+				}
+				JSONObject row = new JSONObject().put("uid", u.getString("uid")).put("name", u.optString("name"))
+						.put("isdept", "0").put("duty_name", u.optString("duty_name"));
+				setUser.put(new JSONObject(row.toString()));
+				boolean done = handedIn(reports(store, seed, request, type), type, u.getString("uid"));
+				finished += done ? 1 : 0;
+				list.put(row.put("is_finish", done));
+			}
+			if ("1".equals(request.get("is_set"))) {
+				list = new JSONArray();
+				JSONArray staff = company.getJSONArray("users");
+				for (int i = 0; i < staff.length(); ++i) {
+					JSONObject u = staff.getJSONObject(i);
+					if (user.optString("uid").equals(u.optString("leader"))) {
+						list.put(new JSONObject().put("uid", u.getString("uid")).put("name", u.optString("name")).put("isdept", "0"));
+					}
+				}
+			}
+			return new JSONObject().put("list", list).put("offset", String.valueOf(list.length())).put("hasmore", 0)
+					.put("set_user", setUser).put("collect_name", TITLES[type])
+					.put("collect_time", new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(new java.util.Date()))
+					.put("collect_finished", String.valueOf(finished))
+					.put("collect_unfinished", String.valueOf(set.length() - finished));
+		});
+		server.route("/workreport/setuser", request -> {
+			server.user(request);
+			JSONArray uids = new JSONArray();
+			for (String uid : request.get("uid", "").split(",")) {
+				if (uid.trim().length() > 0) {
+					uids.put(uid.trim());
+				}
+			}
+			if (uids.length() == 0) {
+				throw new BackendServer.ApiError(ERROR_EMPTY, "请选择人员");
+			}
+			store.put("set/" + request.get("com_id") + "/" + type(request), uids);
+			return new JSONObject();
+		});
+		// a reminder to one of the people followed; the stand-in keeps it
+		server.route("/workreport/notice", request -> {
+			server.user(request);
+			String uid = request.get("uid", "");
+			boolean followed = false;
+			JSONArray set = setUsers(store, request);
+			for (int i = 0; i < set.length(); ++i) {
+				followed |= set.getString(i).equals(uid);
+			}
+			if (!followed) {
+				throw new BackendServer.ApiError(ERROR_NOT_OWN, "只能提醒设置的人员");
+			}
+			JSONArray notices = store.has("notices") ? store.getJSONArray("notices") : new JSONArray();
+			notices.put(new JSONObject().put("uid", uid).put("type", type(request)).put("time", System.currentTimeMillis() / 1000));
+			store.put("notices", notices);
+			return new JSONObject();
+		});
+		// who handed in for each period of the range: the user and his subordinates, one column a period
+		server.route("/workreport/statistics", request -> {
+			JSONObject user = server.user(request);
+			int type = type(request);
+			JSONArray all = reports(store, seed, request, type);
+			String start = request.get("start_time", "");
+			String end = request.get("end_time", "");
+			long to = end.length() == 0 ? System.currentTimeMillis() / 1000 : Long.parseLong(end);
+			// no range: the last seven days, today last
+			long from = start.length() == 0 ? to - 6 * 86400L - (to + TimeZone.getDefault().getOffset(to * 1000) / 1000) % 86400
+					: Long.parseLong(start);
+			List<String> periods = new ArrayList<String>();
+			JSONArray head = new JSONArray();
+			if (type == 0) {
+				Calendar c = Calendar.getInstance();
+				c.setTimeInMillis(from * 1000);
+				while (c.getTimeInMillis() / 1000 < to) {
+					periods.add(period(0, String.valueOf(c.getTimeInMillis() / 1000)));
+					head.put(new JSONObject().put("name", (c.get(Calendar.MONTH) + 1) + "-" + c.get(Calendar.DAY_OF_MONTH))
+							.put("desc", new SimpleDateFormat("EEE", Locale.CHINA).format(c.getTime())));
+					c.add(Calendar.DAY_OF_MONTH, 1);
+				}
+			} else {
+				// weeks and months: the periods of the reports handed in during the range
+				TreeSet<String> keys = new TreeSet<String>();
+				for (int i = 0; i < all.length(); ++i) {
+					long time = all.getJSONObject(i).optLong("time");
+					if (time >= from && time < to) {
+						keys.add(all.getJSONObject(i).optString(KEYS[type][0]));
+					}
+				}
+				for (String key : keys) {
+					periods.add(key);
+					head.put(new JSONObject().put("name", key).put("desc", ""));
+				}
+			}
+			JSONArray rows = new JSONArray();
+			JSONObject company = Accounts.findCompany(server, "com_id", request.get("com_id"));
+			JSONArray staff = company.getJSONArray("users");
+			for (int u = 0; u < staff.length(); ++u) {
+				JSONObject one = staff.getJSONObject(u);
+				String uid = one.optString("uid");
+				if (!uid.equals(user.optString("uid")) && !user.optString("uid").equals(one.optString("leader"))) {
+					continue;
+				}
+				JSONArray items = new JSONArray();
+				int total = 0;
+				for (String p : periods) {
+					String id = "";
+					for (int i = 0; i < all.length() && id.length() == 0; ++i) {
+						JSONObject r = all.getJSONObject(i);
+						if (uid.equals(r.optString("uid")) && p.equals(period(type, r.optString(KEYS[type][0])))) {
+							id = r.optString("id");
+						}
+					}
+					total += id.length() > 0 ? 1 : 0;
+					items.put(new JSONObject().put("id", id).put("is_finish", id.length() > 0));
+				}
+				rows.put(new JSONObject().put("name", one.optString("name")).put("total", String.valueOf(total)).put("item", items));
+			}
+			return new JSONObject().put("list", rows).put("head", head).put("offset", String.valueOf(rows.length())).put("hasmore", 0);
+		});
 		server.route("/workreport/commlist", request -> {
 			server.user(request);
 			JSONArray list = comments(store, find(reports(store, seed, request, type(request)), request.get("id")));
@@ -181,6 +318,34 @@ class WorkReports {
 			store.getJSONObject("msgs").put(key, new JSONArray());
 			return new JSONObject().put("list", list).put("offset", String.valueOf(list.length())).put("hasmore", 0);
 		});
+	}
+
+	static final String[] TITLES = {"今日日报", "本周周报", "本月月报"};
+
+	static JSONArray setUsers(JSONObject store, BackendServer.Request request) throws Exception {
+		String key = "set/" + request.get("com_id") + "/" + type(request);
+		return store.has(key) ? store.getJSONArray(key) : new JSONArray();
+	}
+
+	/** Whether the user handed in a report of the current day, week or month (by its time). */
+	static boolean handedIn(JSONArray all, int type, String uid) throws Exception {
+		Calendar now = Calendar.getInstance();
+		for (int i = 0; i < all.length(); ++i) {
+			JSONObject r = all.getJSONObject(i);
+			if (!uid.equals(r.optString("uid"))) {
+				continue;
+			}
+			Calendar c = Calendar.getInstance();
+			c.setTimeInMillis(r.optLong("time") * 1000);
+			boolean same = c.get(Calendar.YEAR) == now.get(Calendar.YEAR) && (type == 0
+					? c.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR)
+					: type == 1 ? c.get(Calendar.WEEK_OF_YEAR) == now.get(Calendar.WEEK_OF_YEAR)
+					: c.get(Calendar.MONTH) == now.get(Calendar.MONTH));
+			if (same) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	static int type(BackendServer.Request request) {
