@@ -43,6 +43,10 @@ public class TitleTabViewPagerActivityGroup extends XActivityGroup implements Vi
 		super.onCreate(savedInstanceState);
 		mViewPager = (ViewPager)findViewById(R.id.pager);
 		mTabWidget = (LinearLayout)findViewById(R.id.tab);
+		if(mTabWidget == null){
+			// a layout whose pages reach the strip itself names it viewTab (the task detail)
+			mTabWidget = (LinearLayout)findViewById(R.id.viewTab);
+		}
 		if(mTabWidget != null){
 			mTabWidget.setOrientation(LinearLayout.HORIZONTAL);
 		}
