@@ -106,6 +106,7 @@ public class BackendServer {
 		WorkReports.register(this);
 		Tasks.register(this);
 		Visits.register(this);
+		Offline.register(this);
 	}
 
 	public static BackendServer start(int port, File dataFile) throws Exception {

@@ -145,6 +145,7 @@ public class WQApplication extends XApplication{
 		em.registerEventRunner(WQEventCode.HTTP_GetAuth, new GetAuthorityRunner());
 		em.registerEventRunner(WQEventCode.HTTP_GetNearByClient, new GetNearbyClientRunner());
 		em.registerEventRunner(WQEventCode.HTTP_GetOpauth, new GetOpauthRunner());
+		em.registerEventRunner(EventCode.HTTP_Download, new com.garbenor.core.http.DownloadRunner());
 
 		// The server and user params are added to every relative request, in this order.
 		addManager(new GetServerHttpCommonParamsIntercepter());
@@ -285,7 +286,8 @@ public class WQApplication extends XApplication{
 		addFunction(promotion, "30", R.string.fun_promotion_inspection, PromotionInspectionActivity.class);
 
 		FunctionInfoGroup offline = new FunctionInfoGroup(getString(R.string.offline_function), HomeCommonActivity.class);
-		addFunction(offline, "32", R.string.offline_function, OfflineActivity.class);
+		addFunction(offline, "32", R.string.offline_data, OfflineActivity.class);
+		addFunction(offline, "31", R.string.offline_function, com.garbenor.waiqing.ui.offline.OfflineFunctionActivity.class);
 
 		FunctionInfoGroup workreport = new FunctionInfoGroup(getString(R.string.workreport), HomeCommonActivity.class);
 		addFunction(workreport, "35", R.string.daily, DailyTabActivity.class);
