@@ -179,6 +179,9 @@ public class JsonParseUtils {
 			}
 		}else if(jo.has(field.getName())){
 			key = field.getName();
+		}else if(jo.has(field.getName().toLowerCase(java.util.Locale.US))){
+			// the server writes some keys all lower case (Goods.isType comes as "istype")
+			key = field.getName().toLowerCase(java.util.Locale.US);
 		}
 		if(key == null){
 			return;

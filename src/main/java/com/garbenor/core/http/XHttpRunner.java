@@ -279,7 +279,16 @@ public abstract class XHttpRunner implements EventManager.OnEventRunner {
 		try {
 			Field f = RequestParams.class.getDeclaredField("urlParams");
 			f.setAccessible(true);
-			return (String) ((Map<?, ?>) f.get(params)).get(key);
+			String value = (String) ((Map<?, ?>) f.get(params)).get(key);
+			if (value == null) {
+				// RequestParams.add keeps its values apart from put's
+				for (BasicNameValuePair p : readParams(params)) {
+					if (key.equals(p.getName())) {
+						return p.getValue();
+					}
+				}
+			}
+			return value;
 		} catch (Exception e) {
 			return null;
 		}
