@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -109,7 +107,9 @@ public class OfflineSaleTest extends ReportScreens {
 		View row = rowWithText(lv, WQApplication.getFunctionInfo("14").mName + string(R.string.offline_with_brackets));
 		lv.performItemClick(row, lv.getPositionForView(row), 0);
 		Intent intent = shadowOf(functions).getNextStartedActivity();
-		final SaleTabActivity tab = Robolectric.buildActivity(SaleTabActivity.class, intent).setup().get();
+		org.robolectric.android.controller.ActivityController<SaleTabActivity> tabScreen =
+				Robolectric.buildActivity(SaleTabActivity.class, intent).setup();
+		final SaleTabActivity tab = tabScreen.get();
 		waitFor(() -> tab.getCurrentActivity() instanceof ReportActivity);
 		final ListView list = listView(tab.getCurrentActivity());
 		locateAtPlace();
@@ -133,7 +133,30 @@ public class OfflineSaleTest extends ReportScreens {
 		tap(fill, string(R.string.save));
 		Dialog saved = ShadowDialog.getLatestDialog();
 		assertEquals(true, texts(saved.getWindow().getDecorView()).contains(string(R.string.offline_save_success)));
+		click(clickable(viewWithText(saved.getWindow().getDecorView(), string(R.string.ok))));
 		waitFor(() -> reports(list).size() == 1);
 		assertEquals("1", badge(functions, "14"));
+		// the list is in front again
+		tabScreen.pause().resume();
+
+		// back online: "upload all" sends the kept report; the stand-in holds it and none remains
+		tap(tab.getCurrentActivity(), string(R.string.all_upload));
+		waitFor(() -> texts(ShadowDialog.getLatestDialog().getWindow()
+				.getDecorView()).contains(string(R.string.offline_upload_success)));
+		waitFor(() -> reports(list).isEmpty());
+		assertEquals("", badge(functions, "14"));
+		org.json.JSONArray held = backend("/reportlist/daysalelist").getJSONArray("list");
+		assertEquals(3, held.length());
+		assertEquals("华联超市", held.getJSONObject(0).getString("name"));
+		assertEquals("橙汁", held.getJSONObject(0).getString("merchandise"));
+	}
+
+	/** What the stand-in answers the signed-in user for a path. */
+	static org.json.JSONObject backend(String path) throws Exception {
+		java.net.HttpURLConnection conn = (java.net.HttpURLConnection) new java.net.URL(sServer.getApiBase() + path
+				+ "?com_id=1001&user=101").openConnection();
+		try (java.io.InputStream is = conn.getInputStream()) {
+			return new org.json.JSONObject(new String(is.readAllBytes(), "UTF-8"));
+		}
 	}
 }
