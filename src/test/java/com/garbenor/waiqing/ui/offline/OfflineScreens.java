@@ -32,6 +32,9 @@ abstract class OfflineScreens extends AppTestBase {
 		startBackend();
 	}
 
+	/** The controller of the screen that openFunction started (to bring it back to the front). */
+	static org.robolectric.android.controller.ActivityController<?> sScreen;
+
 	/** Signs in, opens the offline folder on the main screen and taps the function's tile. */
 	static <T extends Activity> T openFunction(String funId, Class<T> clazz) throws Exception {
 		startApp();
@@ -48,7 +51,9 @@ abstract class OfflineScreens extends AppTestBase {
 		click(clickable(found.get(found.size() - 1)));
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(clazz.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(clazz, intent).setup().get();
+		org.robolectric.android.controller.ActivityController<T> c = Robolectric.buildActivity(clazz, intent).setup();
+		sScreen = c;
+		return c.get();
 	}
 
 	static String text(Activity a, int id) {
