@@ -222,6 +222,19 @@ public class WQApplication extends XApplication{
 		}
 	}
 
+	/**
+	 * Offline screens get the app's screen (WQScreen), which marks their titles as offline; the
+	 * others keep the framework's screen for now (their dialogs differ).
+	 */
+	@Override
+	public com.garbenor.core.BaseScreen onCreateScreen(android.app.Activity activity,
+			com.garbenor.core.BaseActivity.BaseAttribute attribute){
+		if(com.garbenor.waiqing.utils.WUtils.isOfflineMode(activity)){
+			return new WQScreen(activity, attribute);
+		}
+		return super.onCreateScreen(activity, attribute);
+	}
+
 	private void addFunction(FunctionInfoGroup group, String id, int nameId, Class<?> clazz){
 		FunctionInfo fi = new FunctionInfo(id, group, getString(nameId), getIconResId(id), clazz);
 		group.addFunctionInfo(fi);

@@ -38,4 +38,15 @@ public class OfflineDownloadTest extends OfflineScreens {
 		// the company's clients are kept on the device
 		assertEquals(3, OfflineManager.getInstance().readDatas(Company.class, null).size());
 	}
+
+	@Test
+	public void failedDownloadSaysSoAndOffersItAgain() throws Exception {
+		final OfflineActivity a = openFunction("32", OfflineActivity.class);
+		stopBackend();
+		click(a.findViewById(R.id.btClient));
+		waitFor(() -> a.getString(R.string.download_fail).equals(latestToast()));
+		assertEquals(a.getString(R.string.offline_download), text(a, R.id.tvClient));
+		assertEquals(a.getString(R.string.offline_no_download), text(a, R.id.tvClientTime));
+		startBackend();
+	}
 }

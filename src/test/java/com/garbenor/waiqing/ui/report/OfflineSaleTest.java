@@ -1,6 +1,7 @@
 package com.garbenor.waiqing.ui.report;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -111,6 +112,9 @@ public class OfflineSaleTest extends ReportScreens {
 				Robolectric.buildActivity(SaleTabActivity.class, intent).setup();
 		final SaleTabActivity tab = tabScreen.get();
 		waitFor(() -> tab.getCurrentActivity() instanceof ReportActivity);
+		// offline screens carry the offline mark in their title
+		String title = tab.getBaseScreen().getTextViewTitle().getText().toString();
+		assertEquals(WQApplication.getFunctionInfo("14").mName + string(R.string.offline_with_brackets), title);
 		final ListView list = listView(tab.getCurrentActivity());
 		locateAtPlace();
 		showRow(list, 0);
