@@ -143,6 +143,15 @@ public class OfflineSaleTest extends ReportScreens {
 		// the list is in front again
 		tabScreen.pause().resume();
 
+		// without network the upload fails: the report stays kept and the count of failures shows
+		int port = sServer.getPort();
+		sServer.stop();
+		tap(tab.getCurrentActivity(), string(R.string.all_upload));
+		String failed = RuntimeEnvironment.getApplication().getString(R.string.offline_upload_fail, 1);
+		waitFor(() -> texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(failed));
+		assertEquals(1, reports(list).size());
+		sServer = backend.BackendServer.start(port, new java.io.File("stubs/backend/data.json"));
+
 		// back online: "upload all" sends the kept report; the stand-in holds it and none remains
 		tap(tab.getCurrentActivity(), string(R.string.all_upload));
 		waitFor(() -> texts(ShadowDialog.getLatestDialog().getWindow()
