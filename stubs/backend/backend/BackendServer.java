@@ -107,6 +107,7 @@ public class BackendServer {
 		Tasks.register(this);
 		Visits.register(this);
 		ChatServer.registerWorkItems(this);
+		Offline.register(this);
 	}
 
 	public static BackendServer start(int port, File dataFile) throws Exception {
