@@ -52,6 +52,7 @@ class Orders {
 			o.put("id", String.valueOf(next));
 			o.put("uid", user.getString("uid"));
 			o.put("uname", user.optString("name"));
+			o.put("cli_name", clientName(server, o.optString("cli_id")));
 			o.put("time", System.currentTimeMillis() / 1000);
 			o.put("status", "2");
 			JSONArray list = new JSONArray().put(o);
@@ -194,6 +195,17 @@ class Orders {
 			store.put(comId, new JSONArray(seed.optJSONArray("orders") == null ? "[]" : seed.getJSONArray("orders").toString()));
 		}
 		return store.getJSONArray(comId);
+	}
+
+	/** The client's name from the client module's seed. */
+	static String clientName(BackendServer server, String cliId) throws Exception {
+		JSONArray clients = server.moduleData("clientele").optJSONArray("clients");
+		for (int i = 0; clients != null && i < clients.length(); ++i) {
+			if (clients.getJSONObject(i).optString("id").equals(cliId)) {
+				return clients.getJSONObject(i).optString("company");
+			}
+		}
+		return "";
 	}
 
 	static JSONObject find(JSONArray all, String id) throws Exception {

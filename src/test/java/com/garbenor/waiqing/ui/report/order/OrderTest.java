@@ -71,10 +71,53 @@ public class OrderTest extends ReportScreens {
 		assertTrue(texts.toString(), texts.contains(string(R.string.approval_wait_approval)));
 	}
 
+	@Test
+	public void placedOrderHeadsTheList() throws Exception {
+		final OrderActivity list = openOrders();
+		final OrderFillActivity fill = openFill(list);
+		pickClient(fill, "华联超市");
+		pickGoods(fill, "饮料", "橙汁", "矿泉水");
+		// the client's prices: the one in use is the unit price
+		waitFor(() -> texts(fill.getWindow().getDecorView()).contains("标准价:4.50"));
+		typeCount(fill, "橙汁", "10");
+		typeCount(fill, "矿泉水", "2");
+		// a typed unit price for the juice
+		workRow(fill, "标准价:4.50", SelectSinglePriceActivity.class, a -> {
+			((android.widget.EditText) a.findViewById(R.id.etPrice)).setText("4");
+			tap(a, string(R.string.ok));
+		});
+		workRow(fill, string(R.string.report_order_storehouse), SelectStorehouseActivity.class, a -> {
+			waitFor(() -> rowWithText(listView(a), "浦东分仓") != null);
+			tapRow(a, "浦东分仓");
+		});
+		workRow(fill, string(R.string.report_order_receipt_info), ConsigneeFillActivity.class, a -> {
+			workRow(a, string(R.string.report_order_receipt_people), com.garbenor.waiqing.editactivity.SingleLineEditActivity.class,
+					e -> typeAndBack(e, "赵经理"));
+			workRow(a, string(R.string.report_order_receipt_addr), com.garbenor.waiqing.editactivity.EditActivity.class,
+					e -> typeAndBack(e, "上海市浦东新区1号"));
+			a.onBackPressed();
+		});
+		List<String> shown = listTexts(listView(fill));
+		assertTrue(shown.toString(), shown.contains("赵经理,上海市浦东新区1号"));
+		// the totals: 10 x 4.00 + 2 x 2.00
+		assertTrue(shown.toString(), shown.contains("￥44.00"));
+		tap(fill, string(R.string.submit));
+		waitFor(() -> fill.isFinishing());
+		assertEquals(string(R.string.report_fill_success), latestToast());
+		pullDown(listView(list));
+		waitFor(() -> items(listView(list), OrderCfy.class).size() == 2);
+		List<String> row = rowTexts(listView(list), items(listView(list), OrderCfy.class).get(0));
+		assertTrue(row.toString(), row.contains("华联超市"));
+		assertTrue(row.toString(), row.contains("共 12 件，合计 ￥44.00，张经理"));
+	}
+
 	static OrderFillActivity openFill(OrderActivity list) throws Exception {
+		locateAtPlace();
 		tap(list, string(R.string.report_order_fill));
+		// started for a result: take it from both queues, so later picks get their own screens
+		shadowOf(list).getNextStartedActivity();
 		final OrderFillActivity fill = Robolectric.buildActivity(OrderFillActivity.class,
-				shadowOf(list).getNextStartedActivity()).setup().get();
+				shadowOf(list).getNextStartedActivityForResult().intent).setup().get();
 		waitFor(() -> listView(fill).getAdapter().getCount() > 5);
 		return fill;
 	}
