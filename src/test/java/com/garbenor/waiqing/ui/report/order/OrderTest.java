@@ -101,6 +101,7 @@ public class OrderTest extends ReportScreens {
 		assertTrue(shown.toString(), shown.contains("赵经理,上海市浦东新区1号"));
 		// the totals: 10 x 4.00 + 2 x 2.00
 		assertTrue(shown.toString(), shown.contains("￥44.00"));
+		assertEquals(true, submitButton(fill).isEnabled());
 		tap(fill, string(R.string.submit));
 		waitFor(() -> fill.isFinishing());
 		assertEquals(string(R.string.report_fill_success), latestToast());
@@ -109,6 +110,30 @@ public class OrderTest extends ReportScreens {
 		List<String> row = rowTexts(listView(list), items(listView(list), OrderCfy.class).get(0));
 		assertTrue(row.toString(), row.contains("华联超市"));
 		assertTrue(row.toString(), row.contains("共 12 件，合计 ￥44.00，张经理"));
+	}
+
+	@Test
+	public void zeroCountShowsTheCodesMessage() throws Exception {
+		final OrderFillActivity fill = openFill(openOrders());
+		pickClient(fill, "华联超市");
+		pickGoods(fill, "饮料", "橙汁");
+		waitFor(() -> texts(fill.getWindow().getDecorView()).contains("标准价:4.50"));
+		// the goods' count is still 0
+		assertEquals(true, submitButton(fill).isEnabled());
+		tap(fill, string(R.string.submit));
+		Dialog d = ShadowDialog.getLatestDialog();
+		assertTrue(texts(d.getWindow().getDecorView()).toString(),
+				texts(d.getWindow().getDecorView()).contains(string(R.string.dialog_num_zero_msg)));
+		assertEquals(false, fill.isFinishing());
+	}
+
+	/** The fill screen's submit button, laid out afresh. */
+	static android.view.View submitButton(OrderFillActivity fill) {
+		android.view.View root = fill.getWindow().getDecorView();
+		root.measure(android.view.View.MeasureSpec.makeMeasureSpec(root.getWidth(), android.view.View.MeasureSpec.EXACTLY),
+				android.view.View.MeasureSpec.makeMeasureSpec(root.getHeight(), android.view.View.MeasureSpec.EXACTLY));
+		root.layout(root.getLeft(), root.getTop(), root.getRight(), root.getBottom());
+		return clickable(viewWithText(root, string(R.string.submit)));
 	}
 
 	static OrderFillActivity openFill(OrderActivity list) throws Exception {
