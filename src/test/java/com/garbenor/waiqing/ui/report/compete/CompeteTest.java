@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ListView;
 
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -34,7 +37,7 @@ public class CompeteTest extends ReportScreens {
 		assertEquals(CompeteTabActivity.class.getName(), intent.getComponent().getClassName());
 		final CompeteTabActivity tab = Robolectric.buildActivity(CompeteTabActivity.class, intent).setup().get();
 		waitFor(() -> tab.getCurrentActivity() instanceof CompeteActivity
-				&& items(listView(tab.getCurrentActivity()), Compete.class).size() > 0);
+				&& items(listView(tab.getCurrentActivity()), Compete.class).size() == 2);
 		return tab;
 	}
 
@@ -64,9 +67,25 @@ public class CompeteTest extends ReportScreens {
 		waitFor(() -> fill.isFinishing());
 		assertEquals(string(R.string.toast_add_success), latestToast());
 		final ListView lv = listView(list);
-		waitFor(() -> items(lv, Compete.class).size() == 2);
+		waitFor(() -> items(lv, Compete.class).size() == 3);
 		List<String> row = rowTexts(lv, items(lv, Compete.class).get(0));
 		assertTrue(row.toString(), row.contains("百事,买二送一"));
 		assertTrue(row.toString(), row.contains("张经理"));
+	}
+	@Test
+	public void detailAndDelete() throws Exception {
+		CompeteTabActivity tab = openCompetes();
+		final CompeteActivity list = (CompeteActivity) tab.getCurrentActivity();
+		final ListView lv = listView(list);
+		tapItem(lv, items(lv, Compete.class).get(1));
+		final CompeteDetailActivity detail = Robolectric.buildActivity(CompeteDetailActivity.class,
+				shadowOf(list).getNextStartedActivity()).setup().get();
+		waitFor(() -> listTexts(listView(detail)).contains("康师傅"));
+		assertTrue(listTexts(listView(detail)).contains("买一送一"));
+		tap(detail, string(R.string.delete));
+		click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+		waitFor(() -> detail.isFinishing());
+		assertEquals(string(R.string.toast_delete_success), latestToast());
+		waitFor(() -> items(lv, Compete.class).size() == 1);
 	}
 }
