@@ -123,6 +123,42 @@ public class PromotionTest extends AppTestBase {
 		waitFor(() -> rlv.getAdapter().getCount() > 0 && rowHas(rlv, "堆头已摆好"));
 	}
 
+	@Test
+	public void addInspection() throws Exception {
+		final Activity list = open("30");
+		final ListView lv = listView(list);
+		waitFor(() -> promotions(lv).size() == 2);
+		final Promotion running = promotions(lv).get(0);
+		click(rowButton(lv, running, R.id.tvAdd));
+		final Activity fill = start(shadowOf(list).getNextStartedActivity());
+		assertFalse(submitEnabled(fill));
+		pickClient(fill, "华联超市");
+		type(fill, string(R.string.promotion_salesituation), "已售200件");
+		assertTrue(submitEnabled(fill));
+		clickText(fill.getWindow().getDecorView(), string(R.string.submit));
+		waitFor(() -> fill.isFinishing());
+		assertEquals(string(R.string.toast_add_success), latestToast());
+		// the list counts the new inspection; its records show it first
+		assertEquals(2, running.check_num);
+		clickText(lv, running.getShowTime());
+		final Activity records = start(shadowOf(list).getNextStartedActivity());
+		final ListView rlv = listView(records);
+		waitFor(() -> rlv.getAdapter().getCount() > 1 && rowHas(rlv, "已售200件"));
+	}
+
+	/** Picks the client in the client screen (its list comes from the client module). */
+	static void pickClient(Activity fill, String company) throws Exception {
+		ShadowActivity.IntentForResult launched = tapRow(fill, string(R.string.customer));
+		Activity clients = start(launched.intent);
+		final ListView lv = listView(clients);
+		waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() > 0);
+		View row = rowWithText(lv, company);
+		lv.performItemClick(row, lv.getPositionForView(row), 0);
+		idle();
+		shadowOf(fill).receiveResult(launched.intent, shadowOf(clients).getResultCode(), shadowOf(clients).getResultIntent());
+		idle();
+	}
+
 	static boolean rowHas(ListView lv, String part) {
 		showRow(lv, 0);
 		for (String t : texts(lv)) {
@@ -135,10 +171,14 @@ public class PromotionTest extends AppTestBase {
 
 	/** The fill-summary button of the promotion's row. */
 	static View summaryButton(ListView lv, Promotion p) {
+		return rowButton(lv, p, R.id.tvFillSummary);
+	}
+
+	static View rowButton(ListView lv, Promotion p, int id) {
 		for (int pos = 0; pos < lv.getAdapter().getCount(); ++pos) {
 			if (lv.getAdapter().getItem(pos) == p) {
 				showRow(lv, pos);
-				return lv.getChildAt(pos - lv.getFirstVisiblePosition()).findViewById(R.id.tvFillSummary);
+				return lv.getChildAt(pos - lv.getFirstVisiblePosition()).findViewById(id);
 			}
 		}
 		throw new AssertionError("no row " + p.name);
