@@ -84,6 +84,83 @@ class Stores {
 			return new JSONObject().put("modules", mData.optJSONArray("modules"));
 		});
 		mServer.route("/patrol/signin", r -> signin(r));
+		mServer.route("/patrol/addlost", r -> addLost(r));
+		// a user's stores are his plan for every day: not done (1), visited (2), lost (3)
+		mServer.route("/patrol/planuser", r -> {
+			JSONObject user = mServer.user(r);
+			String uid = r.get("uid", user.getString("uid"));
+			JSONArray rows = rows(uid, day(r));
+			JSONObject jo = new JSONObject().put("remark", "");
+			String[] keys = {"no_finish", "finish", "lost"};
+			for (String k : keys) {
+				jo.put(k, new JSONArray());
+			}
+			for (int i = 0; i < rows.length(); ++i) {
+				JSONObject row = rows.getJSONObject(i);
+				row.put("plan_type", "1");
+				jo.getJSONArray(keys[Math.max(0, Math.min(2, row.optInt("status", 1) - 1))]).put(row);
+			}
+			return jo;
+		});
+		mServer.route("/patrol/plan", r -> {
+			mServer.user(r);
+			long day = day(r);
+			String only = r.get("uid", "");
+			JSONArray staff = new JSONArray();
+			JSONArray users = BackendServer.array(Accounts.findCompany(mServer, "com_id", r.get("com_id")), "users");
+			for (int k = 0; k < users.length(); ++k) {
+				JSONObject u = users.getJSONObject(k);
+				String uid = u.getString("uid");
+				JSONArray rows = rows(uid, day);
+				if ((!only.isEmpty() && !only.equals(uid)) || rows.length() == 0) {
+					continue;
+				}
+				int[] count = new int[4];
+				for (int i = 0; i < rows.length(); ++i) {
+					++count[Math.max(1, Math.min(3, rows.getJSONObject(i).optInt("status", 1)))];
+				}
+				staff.put(new JSONObject().put("uid", uid).put("uname", u.optString("name"))
+						.put("cli_num", count[2]).put("cli_num_paln", rows.length()).put("cli_num_no", count[1])
+						.put("cli_num_lost", count[3]).put("cli_num_no_plan", 0).put("order_num", 0).put("order_price", 0));
+			}
+			return page(r, staff);
+		});
+	}
+
+	/** A planned store not visited: the visit turns lost (status 3) with the reason, place and photos. */
+	private JSONObject addLost(BackendServer.Request r) throws Exception {
+		JSONObject user = mServer.user(r);
+		JSONObject store = store(r.get("cli_id", ""));
+		String id = r.get("pat_cli_id", "");
+		JSONObject visit;
+		if (!id.isEmpty() && mVisits.has(id)) {
+			visit = mVisits.getJSONObject(id);
+		} else {
+			id = String.valueOf(++mNextId);
+			visit = new JSONObject(store.toString());
+			visit.put("id", id);
+			visit.put("uid", user.getString("uid"));
+			visit.put("day_time", day(r));
+			visit.put("plan_type", r.get("plan_type", "0"));
+			mVisits.put(id, visit);
+		}
+		String lat = first(r, "lat");
+		String lng = first(r, "lng");
+		visit.put("status", "3");
+		visit.put("uname", user.optString("name"));
+		if ("1".equals(r.get("is_add", "1"))) {
+			visit.put("lost_time", System.currentTimeMillis() / 1000);
+		}
+		visit.put("lost_remark", r.get("lost_remark", ""));
+		visit.put("lost_loc", r.get("location", ""));
+		visit.put("lost_lat", lat == null ? 0 : Double.parseDouble(lat));
+		visit.put("lost_lng", lng == null ? 0 : Double.parseDouble(lng));
+		visit.put("lost_offset", lat == null || lng == null ? "-1" : offset(store, Double.parseDouble(lat), Double.parseDouble(lng)));
+		String pics = r.get("lost_pics", "");
+		visit.put("lost_pics", pics.isEmpty() ? new JSONArray() : new JSONArray(pics));
+		JSONObject jo = new JSONObject(visit.toString());
+		jo.put("pat_cli_id", id);
+		return jo;
 	}
 
 	/** Arrival (type 1) opens a visit; leave (type 2) closes it. The distance is from the store's place. */

@@ -28,13 +28,72 @@ public class ShadowEmbeddingLocalActivityManager {
 
 	@Implementation
 	protected Window startActivity(String id, Intent intent) {
-		Window w = reflector(Direct_.class, mReal).startActivity(id, intent);
+		final Activity parent = ReflectionHelpers.getField(mReal, "mParent");
+		// the child knows its group already in its onCreate (the first activity this call creates)
+		PreCreate pc = parent == null ? null : new PreCreate(parent);
+		if (pc != null) {
+			parent.getApplication().registerActivityLifecycleCallbacks(pc);
+		}
+		Window w;
+		try {
+			w = reflector(Direct_.class, mReal).startActivity(id, intent);
+		} finally {
+			if (pc != null) {
+				parent.getApplication().unregisterActivityLifecycleCallbacks(pc);
+			}
+		}
 		Activity child = mReal.getActivity(id);
-		Activity parent = ReflectionHelpers.getField(mReal, "mParent");
 		if (child != null && parent != null && child.getParent() == null) {
 			((ShadowActivity) Shadow.extract(child)).setParent(parent);
 		}
 		return w;
+	}
+
+	private static class PreCreate implements android.app.Application.ActivityLifecycleCallbacks {
+		private final Activity mParent;
+		private boolean mDone;
+
+		PreCreate(Activity parent) {
+			mParent = parent;
+		}
+
+		@Override
+		public void onActivityPreCreated(Activity a, android.os.Bundle b) {
+			if (!mDone && a != mParent) {
+				mDone = true;
+				if (a.getParent() == null) {
+					((ShadowActivity) Shadow.extract(a)).setParent(mParent);
+				}
+			}
+		}
+
+		@Override
+		public void onActivityCreated(Activity a, android.os.Bundle b) {
+		}
+
+		@Override
+		public void onActivityStarted(Activity a) {
+		}
+
+		@Override
+		public void onActivityResumed(Activity a) {
+		}
+
+		@Override
+		public void onActivityPaused(Activity a) {
+		}
+
+		@Override
+		public void onActivityStopped(Activity a) {
+		}
+
+		@Override
+		public void onActivitySaveInstanceState(Activity a, android.os.Bundle b) {
+		}
+
+		@Override
+		public void onActivityDestroyed(Activity a) {
+		}
 	}
 
 	@ForType(LocalActivityManager.class)
