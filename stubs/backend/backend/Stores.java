@@ -158,9 +158,9 @@ class Stores {
 		visit.put("lost_offset", lat == null || lng == null ? "-1" : offset(store, Double.parseDouble(lat), Double.parseDouble(lng)));
 		String pics = r.get("lost_pics", "");
 		visit.put("lost_pics", pics.isEmpty() ? new JSONArray() : new JSONArray(pics));
-		JSONObject jo = new JSONObject(visit.toString());
-		jo.put("pat_cli_id", id);
-		return jo;
+		// the app adds what it sent to the reply itself
+		return new JSONObject().put("pat_cli_id", id).put("status", "3").put("lost_time", visit.optLong("lost_time"))
+				.put("lost_offset", visit.getString("lost_offset"));
 	}
 
 	/** Arrival (type 1) opens a visit; leave (type 2) closes it. The distance is from the store's place. */

@@ -22,6 +22,9 @@ import com.amap.api.maps.model.Marker;
 import com.garbenor.waiqing.AppTestBase;
 import com.garbenor.waiqing.WQApplication;
 import com.garbenor.waiqing.activity.main.MainActivity;
+import com.garbenor.waiqing.ui.store.lostvisit.LostvisitFillActivity;
+import com.garbenor.waiqing.ui.storeplan.StorePlanBaseFillActivity;
+import com.garbenor.waiqing.ui.storeplan.StorePlanFillActivity;
 import com.garbenor.waiqing.ui.storeplan.mine.StorePlanMineActivity;
 import com.garbenor.waiqing.ui.storeplan.staff.StorePlanStaffDayActivity;
 import com.garbenor.waiqing.ui.storeplan.staff.StorePlanStaffTabActivity;
@@ -113,6 +116,34 @@ public class StorePlanTest extends AppTestBase {
 		idle();
 		assertEquals("徐家汇店", ((TextView) line.findViewById(R.id.tv_client_name)).getText().toString());
 		assertEquals(View.VISIBLE, line.findViewById(R.id.layout_client).getVisibility());
+	}
+
+	@Test
+	public void lostVisitDraftFromPlan() throws Exception {
+		final StorePlanMineActivity mine = Robolectric.buildActivity(StorePlanMineActivity.class, openPlan("li", "25")).setup().get();
+		final ListView lv = listView(mine);
+		waitFor(() -> lv.getAdapter().getCount() > 1 && rowWithText(lv, "徐家汇店") != null);
+		View row = rowWithText(lv, "徐家汇店");
+		lv.performItemClick(row, lv.getPositionForView(row), 0);
+		StorePlanFillActivity fill = Robolectric.buildActivity(StorePlanFillActivity.class,
+				shadowOf(mine).getNextStartedActivity()).setup().get();
+		final View lost = (View) StoreTest.field(fill, StorePlanBaseFillActivity.class, "mViewTitleRight");
+		waitFor(() -> lost.getVisibility() == View.VISIBLE);
+		click(lost);
+		LostvisitFillActivity lostFill = Robolectric.buildActivity(LostvisitFillActivity.class,
+				shadowOf(fill).getNextStartedActivityForResult().intent).setup().get();
+		idle();
+		StoreTest.type(lostFill, lostFill.getString(R.string.remark), "门店停业装修");
+		tap(lostFill, lostFill.getString(R.string.clientvisit_save_draft));
+		StoreTest.answer(lostFill.getString(R.string.save_draft_success));
+		assertTrue(lostFill.isFinishing());
+		// the planned store now opens its lost-visit draft, with the reason kept
+		row = rowWithText(lv, "徐家汇店");
+		lv.performItemClick(row, lv.getPositionForView(row), 0);
+		Intent again = shadowOf(mine).getNextStartedActivity();
+		assertEquals(LostvisitFillActivity.class.getName(), again.getComponent().getClassName());
+		final LostvisitFillActivity draft = Robolectric.buildActivity(LostvisitFillActivity.class, again).setup().get();
+		waitFor(() -> rowWithText(listView(draft), "门店停业装修") != null);
 	}
 
 	static void idle() {

@@ -20,6 +20,9 @@ import com.amap.api.location.LocationManagerProxy;
 import com.garbenor.waiqing.AppTestBase;
 import com.garbenor.waiqing.WQApplication;
 import com.garbenor.waiqing.activity.main.MainActivity;
+import com.garbenor.waiqing.editactivity.EditActivity;
+import com.garbenor.waiqing.ui.store.lostvisit.LostvisitDetailActivity;
+import com.garbenor.waiqing.ui.store.lostvisit.LostvisitFillActivity;
 import com.garbenor.waiqing.ui.storevisit.StoreSignActivity;
 import com.garbenor.waiqing.ui.storevisit.StoreSignDetailActivity;
 import com.garbenor.waiqing_dichan.R;
@@ -104,6 +107,114 @@ public class StoreTest extends AppTestBase {
 		final StoreSignActivity sign = Robolectric.buildActivity(StoreSignActivity.class, launched.intent).setup().get();
 		// the distance to the store, as the form computes it from the location stand-in
 		waitFor(() -> rowWithText(listView(sign), "476") != null);
+		// submit: the code's success dialog, then the fill screen shows the sign-in's detail
+		tap(sign, sign.getString(R.string.submit));
+		answer(sign.getString(R.string.sumbit_success));
+		assertTrue(sign.isFinishing());
+		shadowOf(fill).receiveResult(launched.intent, shadowOf(sign).getResultCode(), shadowOf(sign).getResultIntent());
+		idle();
+		tops.clear();
+		collectById(fill.getWindow().getDecorView(), R.id.viewTopBg, tops);
+		click(tops.get(0));
+		final StoreSignDetailActivity detail = Robolectric.buildActivity(StoreSignDetailActivity.class,
+				shadowOf(fill).getNextStartedActivity()).setup().get();
+		waitFor(() -> rowWithText(listView(detail), "上海市徐汇区虹桥路100号附近") != null
+				&& rowWithText(listView(detail), "476" + detail.getString(R.string.mi)) != null);
+	}
+
+	@Test
+	public void workerReportsLostVisit() throws Exception {
+		StoreTabActivity tab = openStores("li");
+		final StoreActivity list = (StoreActivity) tab.getCurrentActivity();
+		final ListView lv = listView(list);
+		View row = rowWithText(lv, "徐家汇店");
+		lv.performItemClick(row, lv.getPositionForView(row), 0);
+		final StoreFillActivity fill = Robolectric.buildActivity(StoreFillActivity.class,
+				shadowOf(list).getNextStartedActivity()).setup().get();
+		final View lost = (View) field(fill, com.garbenor.waiqing.ui.storeplan.StorePlanBaseFillActivity.class, "mViewTitleRight");
+		waitFor(() -> lost.getVisibility() == View.VISIBLE);
+		// the store's place on the map
+		click(rowWithText(listView(fill), "上海市徐汇区虹桥路1号").findViewById(R.id.ivCheck));
+		StoreLookLocationActivity look = Robolectric.buildActivity(StoreLookLocationActivity.class,
+				shadowOf(fill).getNextStartedActivity()).setup().get();
+		List<com.amap.api.maps.model.Marker> markers = ((com.amap.api.maps.AMap) field(look,
+				com.garbenor.waiqing.activity.BaseMapActivity.class, "mMap")).getMarkers();
+		assertTrue(markers.stream().anyMatch(m -> Math.abs(m.getPosition().latitude - 31.1950) < 1e-6
+				&& Math.abs(m.getPosition().longitude - 121.4370) < 1e-6));
+		// the device is near the store's door
+		AMapLocation loc = new AMapLocation("gps");
+		loc.setLatitude(31.1950);
+		loc.setLongitude(121.4372);
+		Bundle extras = new Bundle();
+		extras.putString("desc", "上海市徐汇区虹桥路3号");
+		loc.setExtras(extras);
+		LocationManagerProxy.setLocation(loc);
+		click(lost);
+		ShadowActivity.IntentForResult launched = shadowOf(fill).getNextStartedActivityForResult();
+		final LostvisitFillActivity lostFill = Robolectric.buildActivity(LostvisitFillActivity.class, launched.intent).setup().get();
+		idle();
+		type(lostFill, lostFill.getString(R.string.remark), "门店停业装修");
+		tap(lostFill, lostFill.getString(R.string.submit));
+		answer(lostFill.getString(R.string.sumbit_success));
+		assertTrue(lostFill.isFinishing());
+		// the row turns lost at once; pulled down, the list reloads it, and its detail shows the reason and the place
+		assertEquals("3", ((StoreActivity.Store) lv.getAdapter().getItem(lv.getPositionForView(rowWithText(lv, "徐家汇店")))).status);
+		list.startRefresh();
+		waitFor(() -> lostRow(lv) != null);
+		View lostRow = lostRow(lv);
+		lv.performItemClick(lostRow, lv.getPositionForView(lostRow), 0);
+		final LostvisitDetailActivity detail = Robolectric.buildActivity(LostvisitDetailActivity.class,
+				shadowOf(list).getNextStartedActivity()).setup().get();
+		waitFor(() -> rowWithText(listView(detail), "门店停业装修") != null
+				&& rowWithText(listView(detail), "上海市徐汇区虹桥路3号附近") != null);
+	}
+
+	/** Taps the row, types the text in the editor that opens and goes back. */
+	static void type(Activity fill, String row, String text) {
+		ListView flv = listView(fill);
+		View r = rowWithText(flv, row);
+		flv.performItemClick(r, flv.getPositionForView(r), 0);
+		ShadowActivity.IntentForResult edit = shadowOf(fill).getNextStartedActivityForResult();
+		Activity editor = Robolectric.buildActivity(EditActivity.class, edit.intent).setup().get();
+		((android.widget.EditText) editor.findViewById(R.id.et)).setText(text);
+		editor.onBackPressed();
+		shadowOf(fill).receiveResult(edit.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+		idle();
+	}
+
+	/** Waits for the dialog with the message and taps its positive button. */
+	static void answer(String message) throws Exception {
+		waitFor(() -> shownDialog(message) != null);
+		shownDialog(message).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	static AlertDialog shownDialog(String message) {
+		for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d.isShowing() && d instanceof AlertDialog && texts(d.getWindow().getDecorView()).contains(message)) {
+				return (AlertDialog) d;
+			}
+		}
+		return null;
+	}
+
+	/** The row of a lost visit (status 3), or null. */
+	static View lostRow(ListView lv) {
+		for (int pos = 0; pos < lv.getAdapter().getCount(); ++pos) {
+			Object item = lv.getAdapter().getItem(pos);
+			if (item instanceof StoreActivity.Store && "3".equals(((StoreActivity.Store) item).status)
+					&& ((StoreActivity.Store) item).lostvisit.lost_time != 0) {
+				showRow(lv, pos);
+				return lv.getChildAt(pos - lv.getFirstVisiblePosition());
+			}
+		}
+		return null;
+	}
+
+	static Object field(Object o, Class<?> c, String name) throws Exception {
+		java.lang.reflect.Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
 	}
 
 	/** Scrolls the list so that the row shows (the list lays its rows out again). */
