@@ -121,6 +121,26 @@ public class PromotionTest extends AppTestBase {
 		final Activity records = start(shadowOf(list).getNextStartedActivity());
 		final ListView rlv = listView(records);
 		waitFor(() -> rlv.getAdapter().getCount() > 0 && rowHas(rlv, "堆头已摆好"));
+		// the record's photo opens in the viewer, titled with its kind
+		showRow(rlv, 0);
+		List<View> strips = new ArrayList<View>();
+		allById(rlv, R.id.sumPhotos, strips);
+		it.sephiroth.android.library.widget.AdapterView<?> strip = (it.sephiroth.android.library.widget.AdapterView<?>) strips.get(0);
+		strip.performItemClick(null, 0, 0);
+		final Activity photos = start(shadowOf(records).getNextStartedActivity());
+		assertEquals(string(R.string.promotion_activity) + "(1/1)",
+				((TextView) findText(photos.getWindow().getDecorView(), string(R.string.promotion_activity) + "(1/1)")).getText().toString());
+	}
+
+	static void allById(View v, int id, List<View> out) {
+		if (v.getId() == id && v.getVisibility() == View.VISIBLE) {
+			out.add(v);
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); ++i) {
+				allById(((ViewGroup) v).getChildAt(i), id, out);
+			}
+		}
 	}
 
 	@Test
