@@ -80,6 +80,11 @@ public class StoreTest extends AppTestBase {
 		ListView lv = listView(tab.getCurrentActivity());
 		View row = rowWithText(lv, "李业务，" + tab.getString(R.string.store_visit_num, 0));
 		assertTrue(row != null);
+		// the person's row opens his stores of the day
+		lv.performItemClick(row, lv.getPositionForView(row), 0);
+		final StoreSubordinateActivity sub = Robolectric.buildActivity(StoreSubordinateActivity.class,
+				shadowOf(tab.getCurrentActivity()).getNextStartedActivity()).setup().get();
+		waitFor(() -> listView(sub).getAdapter().getCount() > 0 && rowWithText(listView(sub), "徐家汇店") != null);
 	}
 
 	@Test
