@@ -39,7 +39,7 @@ public class TaskSummaryTest extends TaskScreens {
 				shadowOf(list(tab)).getNextStartedActivity()).setup().get();
 		waitFor(() -> detail.getActivity(1) != null);
 		// the summary tab
-		click(((android.view.ViewGroup) detail.findViewById(R.id.tab)).getChildAt(1));
+		click(((android.view.ViewGroup) detail.findViewById(R.id.viewTab)).getChildAt(1));
 		waitIdle();
 		return detail;
 	}

@@ -63,6 +63,7 @@ public abstract class ReportScreens extends AppTestBase {
 
 	/** Picks the client in the client screen that the customer row opens. */
 	public static void pickClient(Activity fill, String name) throws Exception {
+		waitFor(() -> rowWithText(listView(fill), string(R.string.customer)) != null);
 		ShadowActivity.IntentForResult launched = tapRow(fill, string(R.string.customer));
 		CompanyActivity clients = Robolectric.buildActivity(CompanyActivity.class, launched.intent).setup().get();
 		final ListView lv = listView(clients);
