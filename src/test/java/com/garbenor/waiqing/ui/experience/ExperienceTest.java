@@ -72,6 +72,7 @@ public class ExperienceTest extends AppTestBase {
 		WQApplication.logout();
 		ExperienceRegisterActivity second = Robolectric.buildActivity(ExperienceRegisterActivity.class).setup().get();
 		type(second, R.id.etPhone, PHONE);
+		org.robolectric.shadows.ShadowToast.reset();
 		click(second.findViewById(R.id.tvGet));
 		waitFor(() -> string(R.string.experience_code_send).equals(latestToast()));
 		type(second, R.id.etCode, Settings.issuedCode(sServer, PHONE));
