@@ -154,6 +154,31 @@ public class ClientVisitTest extends VisitScreens {
 		assertEquals(30.28, markers.get(1).getPosition().latitude, 1e-9);
 	}
 
+	/** Own sent visit: edit opens the form with its summary (the rows show after the custom fields load). */
+	@Test
+	public void editSentVisit() throws Exception {
+		ClientVisitTabActivity tab = openVisits();
+		ClientVisitActivity own = lookSelf(tab);
+		ListView lv = listView(own);
+		ClientVisitActivity.ClientVisit v = visits(lv).get(0);
+		click(rowOf(lv, v).findViewById(R.id.tvModify));
+		Intent intent = started(own, tab);
+		ClientVisitFillActivity fill = Robolectric.buildActivity(ClientVisitFillActivity.class, intent).setup().get();
+		waitFor(() -> {
+			View root = fill.getWindow().getDecorView();
+			root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
+			root.layout(root.getLeft(), root.getTop(), root.getRight(), root.getBottom());
+			return viewWithText(root, "谈了新品上架") instanceof EditText;
+		});
+		typeSummary(fill, "新品已上架");
+		tap(fill, string(R.string.submit));
+		waitFor(() -> fill.isFinishing());
+		assertEquals(string(R.string.toast_modify_success), latestToast());
+		waitFor(() -> rowTexts(lv, visits(lv).get(0)).contains(string(R.string.clientvisit_summary) + ":新品已上架"));
+		assertEquals(1, visits(lv).size());
+	}
+
 	/** The screen that the child (or its tab screen, which starts it for the child) started. */
 	static Intent started(android.app.Activity child, android.app.Activity tab) {
 		Intent i = shadowOf(child).getNextStartedActivity();
