@@ -409,7 +409,7 @@ class Clientele {
 		JSONObject jo = new JSONObject().put("list", list).put("offset", String.valueOf(end)).put("hasmore", end < items.size());
 		if (asItems) {
 			int fresh = 0;
-			for (JSONObject c : byType(r, "1")) {
+			for (JSONObject c : byType(r, newAddType(r))) {
 				fresh += c.optLong("create_time") >= now() - NEW_PERIOD ? 1 : 0;
 			}
 			jo.put("new_num", String.valueOf(fresh));
@@ -431,6 +431,18 @@ class Clientele {
 	private JSONArray fieldEntries(String url) {
 		JSONObject fields = mData.optJSONObject("choices");
 		return fields == null ? new JSONArray() : BackendServer.array(fields, url);
+	}
+
+	/**
+	 * The type that the list's new-client banner opens (/clientele/newadd), so that new_num counts
+	 * the same clients: view type 1 or 4 of function 9 (as /index/auth answers) all, else subordinates'.
+	 */
+	private String newAddType(BackendServer.Request r) throws Exception {
+		JSONObject user = mServer.user(r);
+		JSONObject types = user.optJSONObject("view_types");
+		int type = user.optInt("view_type", user.optBoolean("isleader") ? 2 : 3);
+		type = types == null ? type : types.optInt("9", type);
+		return type == 1 || type == 4 ? "1" : "3";
 	}
 
 	private String leaderOf(BackendServer.Request r, String uid) {

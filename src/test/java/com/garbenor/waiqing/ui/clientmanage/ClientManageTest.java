@@ -211,6 +211,29 @@ public class ClientManageTest extends AppTestBase {
 		return out;
 	}
 
+	/** The leader's banner counts the subordinates' new clients, which the screen it opens lists. */
+	@Test
+	public void newClientsBannerAgreesWithItsScreen() throws Exception {
+		// added meanwhile on the phones of the leader (101) and of his subordinate (102)
+		addClientAs("101", "自家新店");
+		addClientAs("102", "李家新店");
+		final ClientManageActivity list = openFunction("9", ClientManageActivity.class);
+		final String banner = list.getString(R.string.clientmanage_xiashu_new_add, "1");
+		waitFor(() -> findText(list.getWindow().getDecorView(), banner) != null);
+		clickItem(list, banner);
+		Intent next = shadowOf(list).getNextStartedActivity();
+		final ClientManageNewAddActivity fresh = Robolectric.buildActivity(ClientManageNewAddActivity.class, next).setup().get();
+		waitFor(() -> companies(fresh).size() > 0);
+		assertEquals("[李家新店]", companies(fresh).toString());
+	}
+
+	private static void addClientAs(String uid, String name) throws Exception {
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(sServer.getApiBase() + "/clientele/add").openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(("com_id=1001&user=" + uid + "&name=" + java.net.URLEncoder.encode(name, "UTF-8")).getBytes("UTF-8"));
+		assertFalse(new String(c.getInputStream().readAllBytes(), "UTF-8").contains("errorid"));
+	}
+
 	@Test
 	public void clientListShowsTheSeedClients() throws Exception {
 		final ClientManageActivity list = openFunction("9", ClientManageActivity.class);
