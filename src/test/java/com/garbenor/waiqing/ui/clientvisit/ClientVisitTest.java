@@ -177,6 +177,10 @@ public class ClientVisitTest extends VisitScreens {
 		assertEquals(string(R.string.toast_modify_success), latestToast());
 		waitFor(() -> rowTexts(lv, visits(lv).get(0)).contains(string(R.string.clientvisit_summary) + ":新品已上架"));
 		assertEquals(1, visits(lv).size());
+		// the stand-in stored it: the list loaded again shows it too
+		pullDown(lv);
+		waitFor(() -> visits(lv).size() == 1 && visits(lv).get(0) != v);
+		assertEquals("新品已上架", visits(lv).get(0).summary);
 	}
 
 	/** The screen that the child (or its tab screen, which starts it for the child) started. */
