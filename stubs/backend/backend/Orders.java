@@ -109,16 +109,6 @@ class Orders {
 			server.user(request);
 			return new JSONObject().put("list", seed.optJSONArray("goods")).put("hasmore", 0);
 		});
-		server.routeIfAbsent("/report/scan", request -> {
-			server.user(request);
-			JSONArray goods = seed.optJSONArray("goods");
-			for (int i = 0; i < goods.length(); ++i) {
-				if (goods.getJSONObject(i).optString("barcode").equals(request.get("barcode", request.get("code", "")))) {
-					return goods.getJSONObject(i);
-				}
-			}
-			throw new BackendServer.ApiError(31002, "没有找到该商品");
-		});
 	}
 
 	/** Competitor (compete) and display (exhibit) reports: list, add, detail, edit, delete. */

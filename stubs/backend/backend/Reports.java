@@ -54,6 +54,20 @@ class Reports {
 			return new JSONObject().put("list", out).put("hasmore", 0);
 		});
 
+		// a scanned barcode: the goods that carry it, as a list (one, or several sharing the code)
+		server.route("/report/scan", r -> {
+			server.user(r);
+			String code = r.get("barcode", "");
+			JSONArray out = new JSONArray();
+			JSONArray all = seed.getJSONArray("goods");
+			for (int i = 0; i < all.length(); ++i) {
+				if (code.length() > 0 && code.equals(all.getJSONObject(i).optString("barcode"))) {
+					out.put(all.getJSONObject(i));
+				}
+			}
+			return new JSONObject().put("list", out);
+		});
+
 		// the goods' detail screen: its facts and its price, as titled blocks of name/value lines
 		server.route("/report/goodsinfo", r -> {
 			server.user(r);
