@@ -225,6 +225,11 @@ class Reports {
 		if (cliId.length() > 0 && !cliId.equals(report.optString("cli_id"))) {
 			return false;
 		}
+		// a visit's reports only (a list opened from a store visit)
+		String patCliId = r.get("pat_cli_id", "");
+		if (patCliId.length() > 0 && !patCliId.equals(report.optString("pat_cli_id"))) {
+			return false;
+		}
 		String merId = r.get("mer_id", "");
 		if (merId.length() > 0 && !merId.equals(report.optString("mer_id"))) {
 			return false;

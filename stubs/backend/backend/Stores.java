@@ -83,6 +83,15 @@ class Stores {
 			mServer.user(r);
 			return new JSONObject().put("modules", mData.optJSONArray("modules"));
 		});
+		// a report filed from a visit counts for it: the reply names the visit and its new report info
+		String[][] links = {{"daysale", "daysale_product_price"}, {"storage", "storage_num"}, {"return", "return_num"},
+				{"arrival", "arrival_num"}, {"date", "date_num"}};
+		for (final String[] link : links) {
+			final BackendServer.Handler add = mServer.routeOf("/reportups/" + link[0] + "add");
+			if (add != null) {
+				mServer.route("/reportups/" + link[0] + "add", r -> linkReport(r, add.handle(r), link[1]));
+			}
+		}
 		mServer.route("/patrol/signin", r -> signin(r));
 		mServer.route("/patrol/addlost", r -> addLost(r));
 		// a user's stores are his plan for every day: not done (1), visited (2), lost (3)
@@ -125,6 +134,28 @@ class Stores {
 			}
 			return page(r, staff);
 		});
+	}
+
+	/** Adds the sent goods rows to the visit's total (a sale's amount, else the row count). */
+	private JSONObject linkReport(BackendServer.Request r, JSONObject reply, String key) throws Exception {
+		String id = r.get("pat_cli_id", "");
+		if (id.isEmpty() || !mVisits.has(id)) {
+			return reply;
+		}
+		JSONObject visit = mVisits.getJSONObject(id);
+		JSONArray rows = new JSONArray(r.get("data", "[]"));
+		if ("daysale_product_price".equals(key)) {
+			double sum = Double.parseDouble(visit.optString(key, "0").isEmpty() ? "0" : visit.optString(key, "0"));
+			for (int i = 0; i < rows.length(); ++i) {
+				JSONObject row = rows.getJSONObject(i);
+				String price = row.optString("product_price", "");
+				sum += row.optDouble("product_sale", 0) * Double.parseDouble(price.isEmpty() ? row.optString("mer_price", "0") : price);
+			}
+			visit.put(key, String.format(java.util.Locale.US, "%.2f", sum));
+		} else {
+			visit.put(key, visit.optInt(key, 0) + rows.length());
+		}
+		return reply.put("pat_cli_id", id).put(key, visit.get(key));
 	}
 
 	/** A planned store not visited: the visit turns lost (status 3) with the reason, place and photos. */

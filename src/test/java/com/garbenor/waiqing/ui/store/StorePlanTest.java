@@ -53,7 +53,7 @@ public class StorePlanTest extends AppTestBase {
 	}
 
 	/** Signs in, taps the plan folder and the function's tile; returns the intent that the tile started. */
-	static Intent openPlan(String user, String funId) throws Exception {
+	public static Intent openPlan(String user, String funId) throws Exception {
 		AMapLocation loc = new AMapLocation("gps");
 		loc.setLatitude(31.1950);
 		loc.setLongitude(121.4420);
