@@ -19,6 +19,8 @@ import com.amap.api.location.AMapLocation;
 import com.amap.api.location.LocationManagerProxy;
 import com.garbenor.waiqing.AppTestBase;
 import com.garbenor.waiqing.WQApplication;
+import com.garbenor.waiqing.activity.BaseUserMultiLevelActivity;
+import com.garbenor.waiqing.activity.choose.SubordinateActivity;
 import com.garbenor.waiqing.activity.main.MainActivity;
 import com.garbenor.waiqing.editactivity.EditActivity;
 import com.garbenor.waiqing.ui.store.lostvisit.LostvisitDetailActivity;
@@ -85,6 +87,55 @@ public class StoreTest extends AppTestBase {
 		final StoreSubordinateActivity sub = Robolectric.buildActivity(StoreSubordinateActivity.class,
 				shadowOf(tab.getCurrentActivity()).getNextStartedActivity()).setup().get();
 		waitFor(() -> listView(sub).getAdapter().getCount() > 0 && rowWithText(listView(sub), "徐家汇店") != null);
+	}
+
+	@Test
+	public void leaderFindsByPerson() throws Exception {
+		StoreTabActivity tab = openStores(USER);
+		final ListView lv = listView(tab.getCurrentActivity());
+		final String zhang = "张经理，" + tab.getString(R.string.store_visit_num, 0);
+		final String li = "李业务，" + tab.getString(R.string.store_visit_num, 0);
+		assertTrue(rowWithText(lv, zhang) != null);
+		// the find screen's "by person" group: select, then check the person in the picker
+		tap(tab, tab.getString(R.string.find));
+		Activity find = tab.getLocalActivityManager().getActivity(
+				(String) field(tab, com.garbenor.waiqing.activity.PerspectiveTab2Activity.class, "mLastFindActivityId"));
+		assertTrue(find instanceof StoreFindActivity);
+		ListView options = listView(find);
+		View select = rowWithText(options, tab.getString(R.string.select));
+		options.performItemClick(select, options.getPositionForView(select), 0);
+		idle();
+		ShadowActivity.IntentForResult launched = shadowOf(find).getNextStartedActivityForResult();
+		if (launched == null) {
+			launched = shadowOf(tab).getNextStartedActivityForResult();
+		}
+		final SubordinateActivity people = Robolectric.buildActivity(SubordinateActivity.class, launched.intent).setup().get();
+		waitFor(() -> personRow(people, "李业务") != null);
+		click(personRow(people, "李业务"));
+		click(people.findViewById(R.id.btnOK));
+		shadowOf(find).receiveResult(launched.intent, shadowOf(people).getResultCode(), shadowOf(people).getResultIntent());
+		idle();
+		// closing the menu applies the filter: the list asks for his stores only
+		tab.getSlidingMenu().showContent();
+		waitFor(() -> rowWithText(lv, li) != null && rowWithText(lv, zhang) == null);
+	}
+
+	/** The check box of the person in the picker's first level, or null. */
+	@SuppressWarnings("unchecked")
+	static View personRow(BaseUserMultiLevelActivity a, String name) throws Exception {
+		List<BaseUserMultiLevelActivity.LevelInfo> levels =
+				(List<BaseUserMultiLevelActivity.LevelInfo>) field(a, BaseUserMultiLevelActivity.class, "mLevelInfos");
+		if (levels.isEmpty()) {
+			return null;
+		}
+		ListView plv = levels.get(0).mListView;
+		for (int i = 0; i < plv.getAdapter().getCount(); ++i) {
+			Object o = plv.getAdapter().getItem(i);
+			if (o instanceof com.garbenor.core.NameObject && name.equals(((com.garbenor.core.NameObject) o).getName())) {
+				return plv.getAdapter().getView(i, null, plv).findViewById(R.id.viewForClick);
+			}
+		}
+		return null;
 	}
 
 	@Test
