@@ -91,7 +91,7 @@ public class PhotoTest extends PhotoScreens {
 		assertTrue(fill.isFinishing());
 
 		ListView lv = listView(list(tab));
-		assertEquals(1, drafts(lv).size());
+		waitFor(() -> drafts(lv).size() == 1);
 		PhotoDraft draft = drafts(lv).get(0);
 		List<String> row = rowTexts(lv, draft);
 		assertTrue(row.toString(), row.contains("门头照"));
