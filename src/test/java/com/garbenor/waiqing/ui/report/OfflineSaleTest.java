@@ -41,7 +41,7 @@ public class OfflineSaleTest extends ReportScreens {
 	}
 
 	/** Signs in and returns the main screen. */
-	static MainActivity signIn() throws Exception {
+	public static MainActivity signIn() throws Exception {
 		startApp();
 		final Activity login = login(COMPANY, USER, PASSWORD);
 		waitFor(() -> login.isFinishing());
@@ -54,7 +54,7 @@ public class OfflineSaleTest extends ReportScreens {
 	}
 
 	/** Taps a tile in the offline folder of the main screen and starts the screen it opens. */
-	static <T extends Activity> T openOffline(MainActivity main, String funId, Class<T> clazz) {
+	public static <T extends Activity> T openOffline(MainActivity main, String funId, Class<T> clazz) {
 		com.garbenor.waiqing.activity.main.HomeCommonActivity home =
 				(com.garbenor.waiqing.activity.main.HomeCommonActivity) main.getLocalActivityManager().getActivity("home");
 		if (!home.isFolderShowing()) {
@@ -69,7 +69,7 @@ public class OfflineSaleTest extends ReportScreens {
 		return Robolectric.buildActivity(clazz, intent).setup().get();
 	}
 
-	static void collectText(View v, String text, java.util.List<View> out) {
+	public static void collectText(View v, String text, java.util.List<View> out) {
 		if (v.getVisibility() != View.VISIBLE) {
 			return;
 		}
