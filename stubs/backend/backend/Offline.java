@@ -190,7 +190,14 @@ public class Offline {
 					data.put(rec);
 				}
 			}
-			list.put(new JSONObject().put("date", date).put("data", data));
+			// the app keys a day's plans by the day's midnight in seconds (OfflineStorePlanActivity reads them so)
+			java.util.Calendar c = java.util.Calendar.getInstance();
+			c.setTimeInMillis(day + d * 24L * 3600 * 1000);
+			c.set(java.util.Calendar.HOUR_OF_DAY, 0);
+			c.set(java.util.Calendar.MINUTE, 0);
+			c.set(java.util.Calendar.SECOND, 0);
+			c.set(java.util.Calendar.MILLISECOND, 0);
+			list.put(new JSONObject().put("date", String.valueOf(c.getTimeInMillis() / 1000)).put("data", data));
 		}
 		return new JSONObject().put("list", list);
 	}

@@ -889,6 +889,10 @@ public class WUtils {
 			i = new Intent(activity, fi.mParent.mClazz);
 			i.putExtra("id", fi.getId());
 		}
+		// Offline store plans (mine, line plans) have their own screen on the stored plans.
+		if(offline && ("25".equals(fi.getId()) || "27".equals(fi.getId()))){
+			i = new Intent(activity, com.garbenor.waiqing.ui.offline.OfflineStorePlanActivity.class);
+		}
 		i.putExtra("fun_id", fi.getId());
 		i.putExtra("offline", offline);
 		activity.startActivity(i);
