@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.garbenor.waiqing.activity.LoginActivity;
@@ -21,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.List;
 
 import backend.BackendServer;
 
@@ -97,5 +99,31 @@ public abstract class AppTestBase {
 	protected static void click(View v) {
 		v.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Adds the views under v (v too) that have the id. */
+	public static void collectById(View v, int id, List<View> out) {
+		if (v.getId() == id) {
+			out.add(v);
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); ++i) {
+				collectById(g.getChildAt(i), id, out);
+			}
+		}
+	}
+
+	/** Adds the views under v (v too) that are of the class. */
+	public static void collectByClass(View v, Class<?> c, List<View> out) {
+		if (c.isInstance(v)) {
+			out.add(v);
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); ++i) {
+				collectByClass(g.getChildAt(i), c, out);
+			}
+		}
 	}
 }

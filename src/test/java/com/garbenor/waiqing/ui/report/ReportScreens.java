@@ -245,8 +245,6 @@ abstract class ReportScreens extends AppTestBase {
 		idle();
 	}
 
-
-
 	static View rowWithText(ListView lv, String text) {
 		for (int pos = 0; pos < lv.getAdapter().getCount(); ++pos) {
 			showRow(lv, pos);
@@ -311,30 +309,6 @@ abstract class ReportScreens extends AppTestBase {
 			}
 		}
 		return out;
-	}
-
-	static void collectById(View v, int id, List<View> out) {
-		if (v.getId() == id) {
-			out.add(v);
-		}
-		if (v instanceof ViewGroup) {
-			ViewGroup g = (ViewGroup) v;
-			for (int i = 0; i < g.getChildCount(); ++i) {
-				collectById(g.getChildAt(i), id, out);
-			}
-		}
-	}
-
-	static void collectByClass(View v, Class<?> c, List<View> out) {
-		if (c.isInstance(v)) {
-			out.add(v);
-		}
-		if (v instanceof ViewGroup) {
-			ViewGroup g = (ViewGroup) v;
-			for (int i = 0; i < g.getChildCount(); ++i) {
-				collectByClass(g.getChildAt(i), c, out);
-			}
-		}
 	}
 
 	static void idle() {

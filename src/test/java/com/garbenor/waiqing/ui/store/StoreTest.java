@@ -348,34 +348,9 @@ public class StoreTest extends AppTestBase {
 		return out;
 	}
 
-	static void collectById(View v, int id, List<View> out) {
-		if (v.getId() == id) {
-			out.add(v);
-		}
-		if (v instanceof ViewGroup) {
-			ViewGroup g = (ViewGroup) v;
-			for (int i = 0; i < g.getChildCount(); ++i) {
-				collectById(g.getChildAt(i), id, out);
-			}
-		}
-	}
-
-	static void collectByClass(View v, Class<?> c, List<View> out) {
-		if (c.isInstance(v)) {
-			out.add(v);
-		}
-		if (v instanceof ViewGroup) {
-			ViewGroup g = (ViewGroup) v;
-			for (int i = 0; i < g.getChildCount(); ++i) {
-				collectByClass(g.getChildAt(i), c, out);
-			}
-		}
-	}
-
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
-
 
 	static void withText(View v, String text, List<View> out) {
 		if (v.getVisibility() == View.VISIBLE && v instanceof TextView && text.equals(((TextView) v).getText().toString())) {

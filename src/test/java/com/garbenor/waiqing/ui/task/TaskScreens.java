@@ -221,15 +221,4 @@ abstract class TaskScreens extends AdbTestBase {
 		return out;
 	}
 
-	static void collectByClass(View v, Class<?> c, List<View> out) {
-		if (c.isInstance(v)) {
-			out.add(v);
-		}
-		if (v instanceof ViewGroup) {
-			ViewGroup g = (ViewGroup) v;
-			for (int i = 0; i < g.getChildCount(); ++i) {
-				collectByClass(g.getChildAt(i), c, out);
-			}
-		}
-	}
 }

@@ -216,18 +216,6 @@ abstract class WorkReportScreens extends AppTestBase {
 		return out;
 	}
 
-	static void collectByClass(View v, Class<?> c, List<View> out) {
-		if (c.isInstance(v)) {
-			out.add(v);
-		}
-		if (v instanceof ViewGroup) {
-			ViewGroup g = (ViewGroup) v;
-			for (int i = 0; i < g.getChildCount(); ++i) {
-				collectByClass(g.getChildAt(i), c, out);
-			}
-		}
-	}
-
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}

@@ -221,8 +221,6 @@ public abstract class ReportScreens extends AppTestBase {
 		return shadowOf(a).getNextStartedActivityForResult();
 	}
 
-
-
 	/** Taps the list row of the item. */
 	public static void tapItem(ListView lv, Object item) {
 		for (int pos = 0; pos < lv.getAdapter().getCount(); ++pos) {
@@ -340,30 +338,6 @@ public abstract class ReportScreens extends AppTestBase {
 			}
 		}
 		return out;
-	}
-
-	public static void collectById(View v, int id, List<View> out) {
-		if (v.getId() == id) {
-			out.add(v);
-		}
-		if (v instanceof ViewGroup) {
-			ViewGroup g = (ViewGroup) v;
-			for (int i = 0; i < g.getChildCount(); ++i) {
-				collectById(g.getChildAt(i), id, out);
-			}
-		}
-	}
-
-	public static void collectByClass(View v, Class<?> c, List<View> out) {
-		if (c.isInstance(v)) {
-			out.add(v);
-		}
-		if (v instanceof ViewGroup) {
-			ViewGroup g = (ViewGroup) v;
-			for (int i = 0; i < g.getChildCount(); ++i) {
-				collectByClass(g.getChildAt(i), c, out);
-			}
-		}
 	}
 
 	public static void idle() {
