@@ -72,7 +72,7 @@ public class OrderTest extends ReportScreens {
 	}
 
 	@Test
-	public void placedOrderHeadsTheList() throws Exception {
+	public void placedOrderHeadsTheListAndIsEditedAndDeleted() throws Exception {
 		final OrderActivity list = openOrders();
 		final OrderFillActivity fill = openFill(list);
 		pickClient(fill, "华联超市");
@@ -110,6 +110,38 @@ public class OrderTest extends ReportScreens {
 		List<String> row = rowTexts(listView(list), items(listView(list), OrderCfy.class).get(0));
 		assertTrue(row.toString(), row.contains("华联超市"));
 		assertTrue(row.toString(), row.contains("共 12 件，合计 ￥44.00，张经理"));
+
+		// edit from the detail: 20 juices, the code computes the new total (20 x 4.00 + 2 x 2.00)
+		OrderDetailActivity detail = openDetail(list);
+		tap(detail, string(R.string.modify));
+		final OrderFillActivity edit = Robolectric.buildActivity(OrderFillActivity.class,
+				shadowOf(detail).getNextStartedActivity()).setup().get();
+		waitFor(() -> listTexts(listView(edit)).contains("￥44.00"));
+		typeCount(edit, "橙汁", "20");
+		assertTrue(listTexts(listView(edit)).contains("￥84.00"));
+		tap(edit, string(R.string.submit));
+		waitFor(() -> edit.isFinishing());
+		assertEquals(string(R.string.report_modify_success), latestToast());
+		waitFor(() -> rowTexts(listView(list), items(listView(list), OrderCfy.class).get(0))
+				.contains("共 22 件，合计 ￥84.00，张经理"));
+
+		// delete from the detail, after the confirmation: only the seed order is left
+		final OrderDetailActivity again = openDetail(list);
+		tap(again, string(R.string.delete));
+		click(((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE));
+		waitFor(() -> again.isFinishing());
+		assertEquals(string(R.string.toast_delete_success), latestToast());
+		waitFor(() -> items(listView(list), OrderCfy.class).size() == 1);
+		assertEquals("501", items(listView(list), OrderCfy.class).get(0).getId());
+	}
+
+	/** Opens the list's first order. */
+	static OrderDetailActivity openDetail(OrderActivity list) throws Exception {
+		tapItem(listView(list), items(listView(list), OrderCfy.class).get(0));
+		final OrderDetailActivity detail = Robolectric.buildActivity(OrderDetailActivity.class,
+				shadowOf(list).getNextStartedActivity()).setup().get();
+		waitFor(() -> listTexts(listView(detail)).contains("浦东分仓"));
+		return detail;
 	}
 
 	@Test
