@@ -218,7 +218,10 @@ class Orders {
 	/** The order's fields from what the app posts; "data" (the goods lines) gives the totals. */
 	static void fill(JSONObject o, BackendServer.Request request) throws Exception {
 		for (String key : request.mParams.keySet()) {
-			if (!COMMON.contains(key)) {
+			if ("pics".equals(key) && request.get(key).startsWith("[")) {
+				// the photo reports send a JSON array of the uploaded urls
+				o.put(key, new JSONArray(request.get(key)));
+			} else if (!COMMON.contains(key)) {
 				o.put(key, request.get(key));
 			}
 		}
