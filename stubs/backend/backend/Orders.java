@@ -118,9 +118,13 @@ class Orders {
 			JSONObject user = server.user(request);
 			JSONArray all = stored(server, store, seed, seedKey, request);
 			String uid = request.get("uid", "");
+			String cliId = request.get("cli_id", "");
 			JSONArray hits = new JSONArray();
 			for (int i = 0; i < all.length(); ++i) {
 				JSONObject r = all.getJSONObject(i);
+				if (cliId.length() > 0 && !cliId.equals(r.optString("cli_id"))) {
+					continue;
+				}
 				if (uid.length() == 0 || "-1".equals(uid) || Arrays.asList(uid.split(",")).contains(r.optString("uid"))) {
 					hits.put(view(r, user));
 				}
