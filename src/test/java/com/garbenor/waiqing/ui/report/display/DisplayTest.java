@@ -78,6 +78,7 @@ public class DisplayTest extends ReportScreens {
 		assertTrue(row.toString(), row.contains("华联超市  "));
 		assertTrue(row.toString(), row.contains("张经理"));
 	}
+
 	@Test
 	public void photoWithADisplayCode() throws Exception {
 		final DisplayActivity list = openDisplays();
