@@ -102,6 +102,7 @@ public class BackendServer {
 		Reports.register(this);
 		Promotions.register(this);
 		Orders.register(this);
+		PurchaseRecords.register(this);
 		Stores.register(this);
 		WorkReports.register(this);
 		Tasks.register(this);

@@ -1,0 +1,123 @@
+package com.garbenor.waiqing.ui.report.order;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.garbenor.waiqing.ui.report.ClientPurchaseRecordsActivity;
+import com.garbenor.waiqing.ui.report.CompanyPurchaseRecentSelectActivity;
+import com.garbenor.waiqing.ui.report.GoodsPurchaseRecordsActivity;
+import com.garbenor.waiqing_dichan.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+/** Purchase records (the orders a client was sent), opened from the order list's right button. */
+@RunWith(RobolectricTestRunner.class)
+public class PurchaseRecordsTest extends ReportScreens {
+
+	@Before
+	public void freshBackend() throws Exception {
+		stopBackend();
+		startBackend();
+	}
+
+	static ClientPurchaseRecordsActivity openClients(OrderActivity orders) throws Exception {
+		click(orders.mBtnRight);
+		ClientPurchaseRecordsActivity clients = Robolectric.buildActivity(ClientPurchaseRecordsActivity.class,
+				shadowOf(orders).getNextStartedActivity()).setup().get();
+		waitFor(() -> items(listView(clients), ClientPurchaseRecordsActivity.PurchaseRecord.class).size() > 0);
+		return clients;
+	}
+
+	/** Taps the row with the text and builds the goods records screen it opens. */
+	static GoodsPurchaseRecordsActivity openGoods(Activity from, String text) throws Exception {
+		View row = rowWithText(listView(from), text);
+		listView(from).performItemClick(row, listView(from).getPositionForView(row), 0);
+		idle();
+		return Robolectric.buildActivity(GoodsPurchaseRecordsActivity.class, shadowOf(from).getNextStartedActivity())
+				.setup().get();
+	}
+
+	/** The records of a level as they show (their toString is the name). */
+	static List<String> names(GoodsPurchaseRecordsActivity a, int level) {
+		List<String> out = new java.util.ArrayList<String>();
+		if (level(a, level) != null) {
+			for (Object o : level(a, level).mAdapter.getAllItem()) {
+				out.add(String.valueOf(o));
+			}
+		}
+		return out;
+	}
+
+	static List<String> shown(Activity a) {
+		return texts(a.getWindow().getDecorView());
+	}
+
+	@Test
+	public void clientsRecordsShowItsGoods() throws Exception {
+		ClientPurchaseRecordsActivity clients = openClients(OrderTest.openOrders());
+		assertTrue(listTexts(listView(clients)).toString(), listTexts(listView(clients)).contains("库存：1"));
+		final GoodsPurchaseRecordsActivity goods = openGoods(clients, "联华超市");
+		waitFor(() -> shown(goods).contains("可乐500ml 箱"));
+		assertTrue(shown(goods).toString(), shown(goods).contains("最近入库：2025-12-06"));
+		assertTrue(shown(goods).toString(), shown(goods).contains("数量 3.0"));
+		assertTrue(shown(goods).toString(), shown(goods).contains("历史共 1 种商品"));
+	}
+
+	@Test
+	public void recentSelectReopensAClient() throws Exception {
+		ClientPurchaseRecordsActivity clients = openClients(OrderTest.openOrders());
+		openGoods(clients, "联华超市");
+		final CompanyPurchaseRecentSelectActivity recent = openRecent(clients);
+		assertTrue(listTexts(listView(recent)).contains("联华超市"));
+		final GoodsPurchaseRecordsActivity goods = openGoods(recent, "联华超市");
+		waitFor(() -> shown(goods).contains("可乐500ml 箱"));
+	}
+
+	static CompanyPurchaseRecentSelectActivity openRecent(ClientPurchaseRecordsActivity clients) throws Exception {
+		View row = rowWithText(listView(clients), string(R.string.clientmanage_recentselect));
+		listView(clients).performItemClick(row, listView(clients).getPositionForView(row), 0);
+		idle();
+		return Robolectric.buildActivity(CompanyPurchaseRecentSelectActivity.class,
+				shadowOf(clients).getNextStartedActivity()).setup().get();
+	}
+
+	@Test
+	public void placedOrderIsListedByTypeAndFound() throws Exception {
+		final OrderActivity orders = OrderTest.openOrders();
+		final OrderFillActivity fill = OrderTest.openFill(orders);
+		pickClient(fill, "华联超市");
+		pickGoods(fill, "饮料", "橙汁");
+		typeCount(fill, "橙汁", "10");
+		tap(fill, string(R.string.submit));
+		waitFor(() -> fill.isFinishing());
+		final GoodsPurchaseRecordsActivity goods = openGoods(openClients(orders), "华联超市");
+		waitFor(() -> shown(goods).contains("橙汁 500ml"));
+		assertTrue(shown(goods).toString(), shown(goods).contains("数量 10.0"));
+
+		// by type: the goods' type, then the goods in it
+		tap(goods, string(R.string.goods_stock_by_type));
+		waitFor(() -> names(goods, 0).contains("饮料"));
+		ListView types = level(goods, 0).mListView;
+		int pos = names(goods, 0).indexOf("饮料") + types.getHeaderViewsCount() + 1;
+		types.performItemClick(types.getAdapter().getView(pos, null, types), pos, 0);
+		waitFor(() -> names(goods, 1).contains("橙汁"));
+
+		// search by name
+		((EditText) goods.findViewById(R.id.etSearch)).setText("橙");
+		click(goods.findViewById(R.id.btnSearch));
+		final ListView results = (ListView) goods.findViewById(R.id.lvSearch);
+		waitFor(() -> results.getAdapter() != null && results.getAdapter().getCount() > 0);
+		assertTrue(String.valueOf(results.getAdapter().getItem(0)).equals("橙汁"));
+	}
+}
