@@ -104,6 +104,10 @@ class Reports {
 			server.route("/reportups/" + kind + "add", r -> {
 				JSONObject user = server.user(r);
 				JSONArray rows = new JSONArray(r.get("data", "[]"));
+				if ("summa".equals(kind) && rows.length() == 0) {
+					// a summary is its text and photos: one report without goods rows
+					rows.put(new JSONObject());
+				}
 				if (rows.length() == 0) {
 					throw new BackendServer.ApiError(ERROR_NO_DATA, "没有上报的商品");
 				}
@@ -128,7 +132,8 @@ class Reports {
 					added.put(all.get(i));
 				}
 				store.getJSONObject(r.get("com_id")).put(kind, added);
-				return new JSONObject();
+				// a summary's reply names it (a store visit links it by its id)
+				return "summa".equals(kind) ? view(added.getJSONObject(0), user) : new JSONObject();
 			});
 			server.route("/reportdetail/" + kind + "detail", r -> view(find(reports(server, store, seed, r, kind), r.get("id")),
 					server.user(r)));

@@ -92,6 +92,10 @@ class Stores {
 				mServer.route("/reportups/" + link[0] + "add", r -> linkReport(r, add.handle(r), link[1]));
 			}
 		}
+		final BackendServer.Handler summa = mServer.routeOf("/reportups/summaadd");
+		if (summa != null) {
+			mServer.route("/reportups/summaadd", r -> linkSumma(r, summa.handle(r)));
+		}
 		mServer.route("/patrol/signin", r -> signin(r));
 		mServer.route("/patrol/addlost", r -> addLost(r));
 		// a user's stores are his plan for every day: not done (1), visited (2), lost (3)
@@ -156,6 +160,17 @@ class Stores {
 			visit.put(key, visit.optInt(key, 0) + rows.length());
 		}
 		return reply.put("pat_cli_id", id).put(key, visit.get(key));
+	}
+
+	/** A summary filed from a visit is the visit's summary (its id and text). */
+	private JSONObject linkSumma(BackendServer.Request r, JSONObject reply) throws Exception {
+		String id = r.get("pat_cli_id", "");
+		if (id.isEmpty() || !mVisits.has(id)) {
+			return reply;
+		}
+		JSONObject visit = mVisits.getJSONObject(id);
+		visit.put("summa_id", reply.optString("id")).put("summa_text", r.get("summa", ""));
+		return reply.put("pat_cli_id", id).put("summa_text", visit.get("summa_text"));
 	}
 
 	/** A planned store not visited: the visit turns lost (status 3) with the reason, place and photos. */

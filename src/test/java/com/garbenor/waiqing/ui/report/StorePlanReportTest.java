@@ -1,16 +1,21 @@
 package com.garbenor.waiqing.ui.report;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.LocationManagerProxy;
+import com.garbenor.waiqing.editactivity.EditActivity;
 import com.garbenor.waiqing.ui.report.sale.SaleActivity;
 import com.garbenor.waiqing.ui.report.sale.SaleFillActivity;
+import com.garbenor.waiqing.ui.report.summary.SummaryDetailActivity;
+import com.garbenor.waiqing.ui.report.summary.SummaryFillActivity;
 import com.garbenor.waiqing.ui.store.StorePlanTest;
 import com.garbenor.waiqing.ui.storeplan.StorePlanBaseFillActivity;
 import com.garbenor.waiqing.ui.storeplan.StorePlanFillActivity;
@@ -38,8 +43,8 @@ public class StorePlanReportTest extends ReportScreens {
 		startBackend();
 	}
 
-	@Test
-	public void saleFromPlannedStoreShowsDone() throws Exception {
+	/** Opens the planned store 徐家汇店 and signs in about 476 m from it. */
+	static StorePlanFillActivity signedInStore() throws Exception {
 		final StorePlanMineActivity mine = Robolectric.buildActivity(StorePlanMineActivity.class,
 				StorePlanTest.openPlan("li", "25")).setup().get();
 		final ListView plan = listView(mine);
@@ -51,7 +56,6 @@ public class StorePlanReportTest extends ReportScreens {
 		final View lost = planField(fill, "mViewTitleRight");
 		waitFor(() -> lost.getVisibility() == View.VISIBLE);
 
-		// sign in about 476 m from the store
 		AMapLocation loc = new AMapLocation("gps");
 		loc.setLatitude(31.1950);
 		loc.setLongitude(121.4420);
@@ -69,7 +73,12 @@ public class StorePlanReportTest extends ReportScreens {
 		answer(string(R.string.sumbit_success));
 		shadowOf(fill).receiveResult(launched.intent, shadowOf(sign).getResultCode(), shadowOf(sign).getResultIntent());
 		idle();
+		return fill;
+	}
 
+	@Test
+	public void saleFromPlannedStoreShowsDone() throws Exception {
+		StorePlanFillActivity fill = signedInStore();
 		// the sale row opens the visit's sales, whose add row opens the form with the store as its client
 		ListView flv = listView(fill);
 		View saleRow = rowWithText(flv, string(R.string.report_sale));
@@ -86,6 +95,43 @@ public class StorePlanReportTest extends ReportScreens {
 
 		// the store's sale row shows the amount (12 x 4.5), the mark of a filed module
 		waitFor(() -> rowWithText(flv, "¥54.00") != null);
+	}
+
+	@Test
+	public void summaryFromPlannedStoreShowsItsText() throws Exception {
+		StorePlanFillActivity fill = signedInStore();
+		final ListView flv = listView(fill);
+		View row = rowWithText(flv, string(R.string.report_summary));
+		flv.performItemClick(row, flv.getPositionForView(row), 0);
+		SummaryFillActivity summary = Robolectric.buildActivity(SummaryFillActivity.class,
+				shadowOf(fill).getNextStartedActivity()).setup().get();
+		// an empty summary can't be sent
+		assertFalse(submit(summary).isEnabled());
+		ShadowActivity.IntentForResult launched = tapRow(summary, string(R.string.report_summary));
+		EditActivity editor = Robolectric.buildActivity(EditActivity.class, launched.intent).setup().get();
+		((EditText) editor.findViewById(R.id.et)).setText("货架已补齐");
+		editor.onBackPressed();
+		shadowOf(summary).receiveResult(launched.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+		idle();
+		assertTrue(submit(summary).isEnabled());
+		click(submit(summary));
+		waitFor(() -> summary.isFinishing());
+		// the store's summary row shows the text, and opens the summary's detail
+		waitFor(() -> rowWithText(flv, "货架已补齐") != null);
+		row = rowWithText(flv, "货架已补齐");
+		flv.performItemClick(row, flv.getPositionForView(row), 0);
+		final SummaryDetailActivity detail = Robolectric.buildActivity(SummaryDetailActivity.class,
+				shadowOf(fill).getNextStartedActivity()).setup().get();
+		waitFor(() -> texts(detail.getWindow().getDecorView()).contains("货架已补齐"));
+	}
+
+	/** The fill screen's submit button, laid out afresh. */
+	static View submit(android.app.Activity a) {
+		View root = a.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
+		root.layout(root.getLeft(), root.getTop(), root.getRight(), root.getBottom());
+		return clickable(viewWithText(root, string(R.string.submit)));
 	}
 
 	/** Waits for the dialog with the message and taps its positive button. */
