@@ -33,6 +33,10 @@ class PurchaseRecords {
 					clients.put(cliId, new JSONObject().put("id", cliId).put("name", o.optString("cli_name")));
 					kinds.put(cliId, new ArrayList<String>());
 				}
+				if (clients.get(cliId).getString("name").isEmpty()) {
+					// an order may lack the name (a client that the client module doesn't hold)
+					clients.get(cliId).put("name", o.optString("cli_name"));
+				}
 				JSONArray lines = o.optJSONArray("data");
 				for (int i = 0; lines != null && i < lines.length(); ++i) {
 					String merId = lines.getJSONObject(i).optString("mer_id");

@@ -18,6 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -90,6 +92,43 @@ public class PurchaseRecordsTest extends ReportScreens {
 		idle();
 		return Robolectric.buildActivity(CompanyPurchaseRecentSelectActivity.class,
 				shadowOf(clients).getNextStartedActivity()).setup().get();
+	}
+
+	@Test
+	public void reorderFromARecord() throws Exception {
+		final OrderActivity orders = OrderTest.openOrders();
+		final GoodsPurchaseRecordsActivity goods = openGoods(openClients(orders), "联华超市");
+		waitFor(() -> shown(goods).contains("可乐500ml 箱"));
+		// the goods' button opens a one-goods order, whose count is saved on this screen
+		tap(goods, string(R.string.ok));
+		ShadowActivity.IntentForResult launched = shadowOf(goods).getNextStartedActivityForResult();
+		final OrderFillActivity one = Robolectric.buildActivity(OrderFillActivity.class, launched.intent).setup().get();
+		waitFor(() -> listView(one).getAdapter().getCount() > 5);
+		typeCount(one, "可乐500ml", "5");
+		tap(one, string(R.string.save));
+		shadowOf(goods).receiveResult(launched.intent, shadowOf(one).getResultCode(), shadowOf(one).getResultIntent());
+		idle();
+		assertTrue(shown(goods).toString(), shown(goods).contains("数量 5.0"));
+		// leaving with an unsent order asks first
+		goods.onBackPressed();
+		String ask = goods.getString(R.string.dialog_purchase_title, string(R.string.report_all_confirm));
+		assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(ask));
+		ShadowDialog.getLatestDialog().dismiss();
+
+		// confirm all: the order is sent and heads the order list
+		tap(goods, string(R.string.report_all_confirm));
+		launched = shadowOf(goods).getNextStartedActivityForResult();
+		final OrderFillActivity confirm = Robolectric.buildActivity(OrderFillActivity.class, launched.intent).setup().get();
+		waitFor(() -> listView(confirm).getAdapter().getCount() > 5);
+		tap(confirm, string(R.string.submit));
+		waitFor(() -> confirm.isFinishing());
+		shadowOf(goods).receiveResult(launched.intent, shadowOf(confirm).getResultCode(), shadowOf(confirm).getResultIntent());
+		idle();
+		assertTrue(goods.isFinishing());
+		pullDown(listView(orders));
+		waitFor(() -> items(listView(orders), OrderCfy.class).size() == 2);
+		List<String> row = rowTexts(listView(orders), items(listView(orders), OrderCfy.class).get(0));
+		assertTrue(row.toString(), row.toString().contains("共 5 件"));
 	}
 
 	@Test
