@@ -74,6 +74,11 @@ public class PurchaseRecordsTest extends ReportScreens {
 		assertTrue(shown(goods).toString(), shown(goods).contains("最近入库：2025-12-06"));
 		assertTrue(shown(goods).toString(), shown(goods).contains("数量 3.0"));
 		assertTrue(shown(goods).toString(), shown(goods).contains("历史共 1 种商品"));
+
+		// a name that no client with records has
+		((EditText) clients.findViewById(R.id.etSearch)).setText("永辉");
+		click(clients.findViewById(R.id.btnSearch));
+		waitFor(() -> shown(clients).contains(string(R.string.no_client_stock_record)));
 	}
 
 	@Test
