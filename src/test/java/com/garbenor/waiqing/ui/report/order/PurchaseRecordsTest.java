@@ -41,13 +41,16 @@ public class PurchaseRecordsTest extends ReportScreens {
 		return clients;
 	}
 
-	/** Taps the row with the text and builds the goods records screen it opens. */
-	static GoodsPurchaseRecordsActivity openGoods(Activity from, String text) throws Exception {
-		View row = rowWithText(listView(from), text);
-		listView(from).performItemClick(row, listView(from).getPositionForView(row), 0);
+	/** Taps the list row with the text; returns the screen it starts. */
+	static android.content.Intent tapText(Activity a, String text) {
+		View row = rowWithText(listView(a), text);
+		listView(a).performItemClick(row, listView(a).getPositionForView(row), 0);
 		idle();
-		return Robolectric.buildActivity(GoodsPurchaseRecordsActivity.class, shadowOf(from).getNextStartedActivity())
-				.setup().get();
+		return shadowOf(a).getNextStartedActivity();
+	}
+
+	static GoodsPurchaseRecordsActivity openGoods(Activity from, String text) throws Exception {
+		return Robolectric.buildActivity(GoodsPurchaseRecordsActivity.class, tapText(from, text)).setup().get();
 	}
 
 	/** The records of a level as they show (their toString is the name). */
@@ -85,18 +88,11 @@ public class PurchaseRecordsTest extends ReportScreens {
 	public void recentSelectReopensAClient() throws Exception {
 		ClientPurchaseRecordsActivity clients = openClients(OrderTest.openOrders());
 		openGoods(clients, "联华超市");
-		final CompanyPurchaseRecentSelectActivity recent = openRecent(clients);
+		CompanyPurchaseRecentSelectActivity recent = Robolectric.buildActivity(CompanyPurchaseRecentSelectActivity.class,
+				tapText(clients, string(R.string.clientmanage_recentselect))).setup().get();
 		assertTrue(listTexts(listView(recent)).contains("联华超市"));
 		final GoodsPurchaseRecordsActivity goods = openGoods(recent, "联华超市");
 		waitFor(() -> shown(goods).contains("可乐500ml 箱"));
-	}
-
-	static CompanyPurchaseRecentSelectActivity openRecent(ClientPurchaseRecordsActivity clients) throws Exception {
-		View row = rowWithText(listView(clients), string(R.string.clientmanage_recentselect));
-		listView(clients).performItemClick(row, listView(clients).getPositionForView(row), 0);
-		idle();
-		return Robolectric.buildActivity(CompanyPurchaseRecentSelectActivity.class,
-				shadowOf(clients).getNextStartedActivity()).setup().get();
 	}
 
 	@Test
