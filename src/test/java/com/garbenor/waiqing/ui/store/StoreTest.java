@@ -183,6 +183,7 @@ public class StoreTest extends AppTestBase {
 		StoreTabActivity tab = openStores("li");
 		final StoreActivity list = (StoreActivity) tab.getCurrentActivity();
 		final ListView lv = listView(list);
+		waitFor(() -> rowWithText(lv, "徐家汇店") != null);
 		View row = rowWithText(lv, "徐家汇店");
 		lv.performItemClick(row, lv.getPositionForView(row), 0);
 		final StoreFillActivity fill = Robolectric.buildActivity(StoreFillActivity.class,
