@@ -80,21 +80,45 @@ public class ChatServer {
 	 */
 	static void registerWorkItems(final BackendServer server) {
 		final ChatServer chat = sServers.get(server);
-		String[][] kinds = {{"/leave/add", "20"}, {"/cost/add", "24"}, {"/restitution/add", "26"}, {"/travel/add", "22"}};
+		// a new request posts its work item (20, 24, 26, 22) to the approver; a changed one (the same
+		// endpoints or /update with the request's id) posts a modify item (28, 30, 31, 29) naming it
+		String[][] kinds = {{"/leave", "20", "28"}, {"/cost", "24", "30"}, {"/restitution", "26", "31"}, {"/travel", "22", "29"}};
 		for (String[] kind : kinds) {
-			final BackendServer.Handler add = server.routeOf(kind[0]);
+			final BackendServer.Handler add = server.routeOf(kind[0] + "/add");
 			final int type = Integer.parseInt(kind[1]);
+			final int modifyType = Integer.parseInt(kind[2]);
 			if (add == null) {
 				continue;
 			}
 			BackendServer.Handler post = request -> {
+				boolean modify = request.get("id", "").length() > 0;
 				JSONObject item = add.handle(request);
 				String approver = item.optString("approval_id").split(",")[0];
-				chat.postWorkItem(item.optString("uid"), approver, type, item);
+				chat.postMessage(item.optString("uid"), approver, modify ? modifyType : type,
+						item.optString("typename") + " " + item.optString("explain"), modify ? null : item, modify ? item.optString("id") : null);
 				return item;
 			};
-			server.route(kind[0], post);
-			server.route(kind[0] + "s", post);
+			server.route(kind[0] + "/add", post);
+			server.route(kind[0] + "/adds", post);
+			server.route(kind[0] + "/update", post);
+		}
+		// a task added with send_im goes to each worker as a work item (32); a changed one as a modify item (35)
+		final BackendServer.Handler addTask = server.routeOf("/task/add");
+		if (addTask != null) {
+			server.route("/task/add", request -> {
+				boolean modify = request.get("id", "").length() > 0;
+				JSONObject item = addTask.handle(request);
+				if ("1".equals(request.get("send_im", ""))) {
+					String from = server.user(request).getString("uid");
+					for (String uid : request.get("uid", "").split(",")) {
+						if (uid.length() > 0) {
+							chat.postMessage(from, uid, modify ? 35 : 32, item.optString("content"), modify ? null : item,
+									modify ? item.optString("id") : null);
+						}
+					}
+				}
+				return item;
+			});
 		}
 		// an approval (agree 1 / refuse 2) goes back to the requester: msgtype 21, 25, 27, 23
 		String[][] approves = {{"/leave", "/detail", "21"}, {"/cost", "/detail", "25"}, {"/restitution", "/details", "27"}, {"/travel", "/detail", "23"}};
@@ -121,18 +145,15 @@ public class ChatServer {
 								+ "-" + md.format(new java.util.Date(item.optLong("end_time") * 1000)));
 					}
 					chat.postMessage(server.user(request).getString("uid"), item.optString("uid"), type,
-							item.optString("typename") + " " + ("1".equals(how) ? "同意" : "不同意"), ext);
+							item.optString("typename") + " " + ("1".equals(how) ? "同意" : "不同意"), ext, null);
 				}
 				return reply;
 			});
 		}
 	}
 
-	private void postWorkItem(String from, String to, int type, JSONObject item) throws Exception {
-		postMessage(from, to, type, item.optString("typename") + " " + item.optString("explain"), item);
-	}
-
-	private synchronized void postMessage(String from, String to, int type, String content, JSONObject ext) throws Exception {
+	/** A message of the system's making: a work item (ext = the item's json) or a modify item (url = the item's id). */
+	private synchronized void postMessage(String from, String to, int type, String content, JSONObject ext, String url) throws Exception {
 		JSONObject m = new JSONObject();
 		m.put("type", "message");
 		m.put("id", "w" + mHistory.size() + "_" + System.currentTimeMillis());
@@ -144,7 +165,12 @@ public class ChatServer {
 		m.put("toname", userName(to));
 		m.put("content", content);
 		m.put("time", System.currentTimeMillis());
-		m.put("ext", ext.toString());
+		if (ext != null) {
+			m.put("ext", ext.toString());
+		}
+		if (url != null) {
+			m.put("url", url);
+		}
 		mHistory.add(m);
 		deliver(to, m);
 		deliver(from, m);

@@ -111,12 +111,12 @@ class Tasks {
 			return new JSONObject().put("list", page).put("offset", String.valueOf(next)).put("hasmore", next < hits.length() ? 1 : 0);
 		});
 
-		// a worker who opens the task has seen it
+		// a worker who opens the task has seen it (the chat's status look-up sends is_view 0)
 		server.route("/task/det", request -> {
 			JSONObject user = server.user(request);
 			JSONObject t = find(tasks(server, store, seed, request), request.get("id"));
 			String me = user.getString("uid");
-			if ("1".equals(t.getJSONObject("states").optString(me))) {
+			if ("1".equals(t.getJSONObject("states").optString(me)) && !"0".equals(request.get("is_view", "1"))) {
 				t.getJSONObject("states").put(me, "2");
 			}
 			return detail(server, t, user, request);
@@ -442,6 +442,9 @@ class Tasks {
 			}
 		}
 		jo.put("is_lead", t.getString("assign_uid").equals(me));
+		// the assigner may delete and change it (DetailActivity shows those buttons by is_del and editmode 1)
+		jo.put("is_del", t.getString("assign_uid").equals(me));
+		jo.put("editmode", t.getString("assign_uid").equals(me) ? 1 : 0);
 		jo.put("is_sub_lead", !t.getString("assign_uid").equals(me) && !has(uids, me)
 				&& isSubordinate(server, request, t.getString("assign_uid"), me));
 		return jo;

@@ -19,6 +19,14 @@ import com.garbenor.im.IMKernel;
 import com.garbenor.im.XMessage;
 import com.garbenor.waiqing.WQApplication;
 import com.garbenor.waiqing.activity.FillActivity;
+import com.garbenor.waiqing.activity.FindActivity;
+import com.garbenor.waiqing.model.BaseUser;
+import com.garbenor.waiqing.ui.approval.applyfees.ApplyFeesFillActivity;
+import com.garbenor.waiqing.ui.approval.reimburse.ReimburseFillActivity;
+import com.garbenor.waiqing.ui.approval.travel.TravelFillActivity;
+import com.garbenor.waiqing.ui.task.TaskDetailActivity;
+import com.garbenor.waiqing.ui.task.TaskDetailTabActivity;
+import com.garbenor.waiqing.ui.task.TaskFillActivity;
 import com.garbenor.waiqing.activity.main.MainActivity;
 import com.garbenor.waiqing.im.ui.activity.WQRecentChatActivity;
 import com.garbenor.waiqing.im.ui.activity.WQSingleChatActivity;
@@ -36,9 +44,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** A leave request that zhang fills from his chat with li goes into the chat as a work item. */
+/** A leave request or a task that zhang fills from his chat with li goes into the chat as a work item. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkItemTest extends ApprovalTestBase {
 
@@ -87,11 +96,7 @@ public class WorkItemTest extends ApprovalTestBase {
 			returnTo(fill, type);
 			pickDate(fill, "开始时间", 2024, 5, 3);
 			pickDate(fill, "结束时间", 2024, 5, 4);
-			clickRow(fill, "请假说明");
-			Activity edit = started();
-			((EditText) edit.findViewById(R.id.et)).setText("看病");
-			edit.finish();
-			returnTo(fill, edit);
+			typeIn(fill, "请假说明", "看病");
 			clickRow(fill, "添加审批人");
 			pickPerson(fill, "102", "李业务");
 			tap(fill, "提交");
@@ -159,6 +164,95 @@ public class WorkItemTest extends ApprovalTestBase {
 			waitFor(() -> ChatTestBase.rows(messages).contains("[请假|已通过|事假   6月10日-6月11日|李业务:家里装修|]"
 					+ "[张经理 已同意|事假  6月10日-6月11日|[审批意见] 早去早回|]"));
 		}
+	}
+
+	@Test
+	public void taskFromTheChatIsAWorkItemAndItsChangeAModifyItem() throws Exception {
+		try (ChatTestBase.RawClient li = new ChatTestBase.RawClient("102", "123456")) {
+			li.next("login");
+			li.sendText("101", 1, "任务发这里");
+			WQSingleChatActivity chat = openChatWithLi();
+			// fees, reimbursement and travel open their forms as leave does
+			Class<?>[] forms = {ApplyFeesFillActivity.class, ReimburseFillActivity.class, TravelFillActivity.class};
+			for (int i = 0; i < forms.length; ++i) {
+				clickPlugin(chat, 4 + i);
+				assertEquals(forms[i].getName(), nextIntent().getComponent().getClassName());
+			}
+			// the task plugin asks for the add right first, then opens the task form
+			while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+				// what the sign-in started
+			}
+			clickPlugin(chat, 7);
+			Intent open = nextIntent();
+			assertEquals(TaskFillActivity.class.getName(), open.getComponent().getClassName());
+			FillActivity fill = Robolectric.buildActivity(TaskFillActivity.class, open).setup().get();
+			typeIn(fill, "任务描述", "盘点库存");
+			java.util.Calendar c = java.util.Calendar.getInstance();
+			c.add(java.util.Calendar.DAY_OF_MONTH, 3);
+			pickDate(fill, "截止日期", c.get(java.util.Calendar.YEAR), c.get(java.util.Calendar.MONTH), c.get(java.util.Calendar.DAY_OF_MONTH));
+			press(fill, "添加");
+			Intent pick = nextIntent();
+			java.util.ArrayList<BaseUser> users = new java.util.ArrayList<BaseUser>();
+			users.add(new BaseUser("102"));
+			users.get(0).setName("李业务");
+			shadowOf(fill).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("result", new FindActivity.FindResult("102", "李业务", users)));
+			idle();
+			press(fill, "提交");
+			waitFor(() -> fill.isFinishing());
+
+			// li gets the task; zhang's chat shows it, not yet seen, and a tap opens its detail
+			JSONObject m = li.next("message");
+			assertEquals(32, m.getInt("msgtype"));
+			String id = new JSONObject(m.getString("ext")).getString("id");
+			final ListView messages = ((PullToRefreshListView) chat.findViewById(R.id.prlv)).getRefreshableView();
+			waitFor(() -> ChatTestBase.rows(messages).contains("[任务|未查看|盘点库存|"));
+			click(messages.getAdapter().getView(typeRow(messages, 32), null, messages).findViewById(R.id.viewContent));
+			open = shadowOf(chat).getNextStartedActivity();
+			assertEquals(TaskDetailTabActivity.class.getName(), open.getComponent().getClassName());
+			assertEquals(id, open.getStringExtra("id"));
+
+			// zhang changes the task on its detail: li gets a modify item naming it, the chat shows it
+			final TaskDetailTabActivity tab = Robolectric.buildActivity(TaskDetailTabActivity.class, open).setup().get();
+			waitFor(() -> tab.getActivity(0) instanceof TaskDetailActivity && texts(tab.getActivity(0).getWindow().getDecorView()).contains("盘点库存"));
+			press(tab.getActivity(0), "修改");
+			FillActivity change = (FillActivity) started();
+			typeIn(change, "任务描述", "盘点库存和退货");
+			press(change, "提交");
+			waitFor(() -> change.isFinishing());
+			m = li.next("message");
+			assertEquals(35, m.getInt("msgtype"));
+			assertEquals(id, m.getString("url"));
+			waitFor(() -> ChatTestBase.rows(messages).contains("[任务:盘点库存和退货|盘点库存和退货|]"));
+			// the task's own row shows the change too
+			waitFor(() -> ChatTestBase.rows(messages).contains("[任务|未查看|盘点库存和退货|"));
+			click(messages.getAdapter().getView(typeRow(messages, 35), null, messages).findViewById(R.id.viewContent));
+			open = shadowOf(chat).getNextStartedActivity();
+			assertEquals(TaskDetailTabActivity.class.getName(), open.getComponent().getClassName());
+			assertEquals(id, open.getStringExtra("id"));
+		}
+	}
+
+	/** The activity that the app asked to start last, once it has. */
+	private static Intent nextIntent() throws Exception {
+		final Intent[] next = new Intent[1];
+		waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+		return next[0];
+	}
+
+	private static void typeIn(Activity fill, String row, String text) throws Exception {
+		clickRow(fill, row);
+		Activity edit = started();
+		((EditText) edit.findViewById(R.id.et)).setText(text);
+		edit.finish();
+		returnTo(fill, edit);
+	}
+
+	/** Lays the screen out (grid cells, tab buttons) and taps the text. */
+	private static void press(Activity a, String text) throws Exception {
+		View root = a.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 480, 800);
+		tap(a, text);
 	}
 
 	private static WQSingleChatActivity openChatWithLi() throws Exception {
