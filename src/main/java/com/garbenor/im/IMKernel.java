@@ -65,6 +65,8 @@ public class IMKernel implements IMClient.Listener {
 	private final Map<String, IMContact>	mMapIdToContact = new LinkedHashMap<String, IMContact>();
 	// messages that could not be sent yet; sent again once connected
 	private final List<XMessage>			mPendingMessages = new ArrayList<XMessage>();
+	// the app's event for a new list of contacts (its organisation group chats); 0 = none
+	private volatile int					mContactsChangedEventCode;
 
 	public static synchronized IMKernel getInstance() {
 		if (sInstance == null) {
@@ -233,6 +235,14 @@ public class IMKernel implements IMClient.Listener {
 		return new ArrayList<IMGroup>(mMapIdToGroup.values());
 	}
 
+	/**
+	 * The event that is run (params: the contacts) when the server sends the contacts, i.e. the
+	 * organisation group chats of the user.
+	 */
+	public void setContactsChangedEventCode(int eventCode) {
+		mContactsChangedEventCode = eventCode;
+	}
+
 	public synchronized Collection<IMContact> getAllContact() {
 		return new ArrayList<IMContact>(mMapIdToContact.values());
 	}
@@ -385,6 +395,9 @@ public class IMKernel implements IMClient.Listener {
 				XDB.getInstance().deleteAll(IMContact.class, true);
 				for (IMContact c : contacts) {
 					XDB.getInstance().updateOrInsert(c, true);
+				}
+				if (mContactsChangedEventCode != 0) {
+					mEventManager.runEvent(mContactsChangedEventCode, getAllContact());
 				}
 			}
 		} catch (JSONException e) {

@@ -213,6 +213,7 @@ public class WQApplication extends XApplication{
 			}
 		});
 		VCardProvider.getInstance().setLoadEventCode(WQEventCode.HTTP_GetUserDetail);
+		IMKernel.getInstance().setContactsChangedEventCode(WQEventCode.IM_OrgGroupChanged);
 	}
 
 	/** Puts the app's send plugins after the photo ones, once (the settings are static). */

@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garbenor.im.IMContact;
+import com.garbenor.im.IMKernel;
 import com.garbenor.im.XMessage;
 import com.garbenor.waiqing.im.ui.activity.ForwardFromAdbActivity;
 import com.garbenor.waiqing.im.ui.activity.OrgGroupChatActivity;
@@ -56,8 +57,16 @@ public class OrgGroupChatTest extends ChatTestBase {
 			assertEquals(3, m.getInt("fromtype"));
 			assertEquals("收到", m.getString("content"));
 
+			// the server's org groups come again (the line it sends at sign-in) without this one: the
+			// info button goes (IM_OrgGroupChanged), and comes back with the group
+			final View more = (View) field(chat, "mViewTitleRight");
+			IMKernel.getInstance().onReceive(new JSONObject().put("type", "contacts").put("list", new org.json.JSONArray()));
+			waitFor(() -> more.getVisibility() == View.GONE);
+			IMKernel.getInstance().onReceive(new JSONObject().put("type", "contacts").put("list", new org.json.JSONArray().put(org)));
+			waitFor(() -> more.getVisibility() == View.VISIBLE);
+
 			// info: its name; members: the company's people
-			click((View) field(chat, "mViewTitleRight"));
+			click(more);
 			OrgGroupChatInfoActivity info = Robolectric.buildActivity(OrgGroupChatInfoActivity.class,
 					shadowOf(chat).getNextStartedActivity()).setup().get();
 			ListView infoList = info.getListView();
