@@ -114,14 +114,7 @@ public class WorkItemTest extends ApprovalTestBase {
 			waitFor(() -> ChatTestBase.rows(lv).contains("病假 6月3日-6月4日"));
 
 			// a tap opens the request's detail
-			int row = -1;
-			for (int i = 0; i < messages.getAdapter().getCount(); ++i) {
-				Object o = messages.getAdapter().getItem(i);
-				if (o instanceof XMessage && ((XMessage) o).getType() == 20) {
-					row = i;
-				}
-			}
-			click(messages.getAdapter().getView(row, null, messages).findViewById(R.id.viewContent));
+			click(messages.getAdapter().getView(typeRow(messages, 20), null, messages).findViewById(R.id.viewContent));
 			Intent detail = shadowOf(chat).getNextStartedActivity();
 			assertEquals(AskLeaveDetailActivity.class.getName(), detail.getComponent().getClassName());
 			assertEquals(item.getString("id"), detail.getStringExtra("id"));
@@ -137,14 +130,23 @@ public class WorkItemTest extends ApprovalTestBase {
 			c.set(2024, 5, 10, 9, 0);
 			long start = c.getTimeInMillis() / 1000;
 			c.set(2024, 5, 11, 18, 0);
-			JSONObject request = post("/leave/add", "type_id=1&explain=" + java.net.URLEncoder.encode("家里装修", "UTF-8")
+			String form = "type_id=1&explain=" + java.net.URLEncoder.encode("家里装修", "UTF-8")
 					+ "&start_time=" + start + "&end_time=" + c.getTimeInMillis() / 1000 + "&approval_id=101&approval_name="
-					+ java.net.URLEncoder.encode("张经理", "UTF-8"));
+					+ java.net.URLEncoder.encode("张经理", "UTF-8");
+			JSONObject request = post("/leave/add", form);
+			li.next("message");
+			// and changes it (/leave/update, as AskLeaveFillActivity does): zhang gets a modify item
+			post("/leave/update", form + "&id=" + request.getString("id"));
 			li.next("message");
 
 			WQSingleChatActivity chat = openChatWithLi();
 			final ListView messages = ((PullToRefreshListView) chat.findViewById(R.id.prlv)).getRefreshableView();
 			waitFor(() -> ChatTestBase.rows(messages).contains("请假|待审批|事假   6月10日-6月11日|李业务:家里装修"));
+			waitFor(() -> ChatTestBase.rows(messages).contains("[请假申请已修改:事假 家里装修|事假 家里装修|]"));
+			click(messages.getAdapter().getView(typeRow(messages, 28), null, messages).findViewById(R.id.viewContent));
+			Intent changed = shadowOf(chat).getNextStartedActivity();
+			assertEquals(AskLeaveDetailActivity.class.getName(), changed.getComponent().getClassName());
+			assertEquals(request.getString("id"), changed.getStringExtra("id"));
 			click(messages.getAdapter().getView(typeRow(messages, 20), null, messages).findViewById(R.id.viewContent));
 			Intent open = shadowOf(chat).getNextStartedActivity();
 			assertEquals(request.getString("id"), open.getStringExtra("id"));
@@ -161,8 +163,8 @@ public class WorkItemTest extends ApprovalTestBase {
 			JSONObject m = li.next("message");
 			assertEquals(21, m.getInt("msgtype"));
 			assertEquals(true, new JSONObject(m.getString("ext")).getBoolean("agree"));
-			waitFor(() -> ChatTestBase.rows(messages).contains("[请假|已通过|事假   6月10日-6月11日|李业务:家里装修|]"
-					+ "[张经理 已同意|事假  6月10日-6月11日|[审批意见] 早去早回|]"));
+			waitFor(() -> ChatTestBase.rows(messages).contains("[请假|已通过|事假   6月10日-6月11日|李业务:家里装修|]")
+					&& ChatTestBase.rows(messages).contains("[张经理 已同意|事假  6月10日-6月11日|[审批意见] 早去早回|]"));
 		}
 	}
 
