@@ -6,6 +6,9 @@
  * members, and holds the messages of a user who is not signed in until the user signs in.
  * Its backend routes: the chat history (/message/gethistory), the recent chats kept for each user
  * (/message/sync) and the notices (/message/noticelist, /message/getnotice; seed in chat.json).
+ * Work items (registerWorkItems): a new leave/fees/reimbursement/travel request posts msgtype 20/24/26/22
+ * to its approver, a changed one 28/30/31/29 (url = its id), an approval 21/25/27/23 to the requester; a
+ * task added with send_im posts 32 to each worker, a changed one 35 (url = its id).
  * Tests start it in-process (ChatServer.of(backend).listen(0)); BackendServer.main starts it on the
  * port after the backend's.
  */
