@@ -75,6 +75,7 @@ abstract class VisitScreens extends AppTestBase {
 
 	/** Picks the client in the client screen (its list comes from the client module). */
 	static void pickClient(Activity fill, String company) throws Exception {
+		waitFor(() -> viewWithText(fill.getWindow().getDecorView(), string(R.string.customer)) != null);
 		ShadowActivity.IntentForResult launched = tapRow(fill, string(R.string.customer));
 		Activity clients = Robolectric.buildActivity(com.garbenor.waiqing.ui.clientmanage.CompanyActivity.class,
 				launched.intent).setup().get();
