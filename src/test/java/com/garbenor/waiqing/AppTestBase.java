@@ -9,6 +9,9 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.garbenor.waiqing.activity.LoginActivity;
 import com.garbenor.waiqing.activity.StartActivity;
@@ -22,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 import backend.BackendServer;
@@ -125,5 +129,133 @@ public abstract class AppTestBase {
 				collectByClass(g.getChildAt(i), c, out);
 			}
 		}
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Scrolls the list so that the row shows (the list lays its rows out again). */
+	public static void showRow(ListView lv, int position) {
+		lv.setSelection(position);
+		lv.measure(View.MeasureSpec.makeMeasureSpec(lv.getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(lv.getHeight(), View.MeasureSpec.EXACTLY));
+		lv.layout(lv.getLeft(), lv.getTop(), lv.getRight(), lv.getBottom());
+		idle();
+	}
+
+	public static View rowWithText(ListView lv, String text) {
+		for (int pos = 0; pos < lv.getAdapter().getCount(); ++pos) {
+			showRow(lv, pos);
+			for (int i = 0; i < lv.getChildCount(); ++i) {
+				if (viewWithText(lv.getChildAt(i), text) != null) {
+					return lv.getChildAt(i);
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The texts of the list row of the item. */
+	public static List<String> rowTexts(ListView lv, Object item) {
+		for (int pos = 0; pos < lv.getAdapter().getCount(); ++pos) {
+			if (lv.getAdapter().getItem(pos) == item) {
+				showRow(lv, pos);
+				return texts(lv.getChildAt(pos - lv.getFirstVisiblePosition()));
+			}
+		}
+		return null;
+	}
+
+	/** Taps the list row of the item. */
+	public static void tapItem(ListView lv, Object item) {
+		for (int pos = 0; pos < lv.getAdapter().getCount(); ++pos) {
+			if (lv.getAdapter().getItem(pos) == item) {
+				showRow(lv, pos);
+				lv.performItemClick(lv.getChildAt(pos - lv.getFirstVisiblePosition()), pos, 0);
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("not in the list: " + item);
+	}
+
+	/** Pulls the list down from its top with a finger and lets go. */
+	public static void pullDown(ListView lv) {
+		showRow(lv, 0);
+		View ptr = (View) lv.getParent().getParent();
+		long t = android.os.SystemClock.uptimeMillis();
+		float x = ptr.getWidth() / 2f;
+		ptr.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, 10, 0));
+		for (int y = 30; y <= 610; y += 20) {
+			ptr.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + y, android.view.MotionEvent.ACTION_MOVE, x, y, 0));
+		}
+		ptr.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 700, android.view.MotionEvent.ACTION_UP, x, 610, 0));
+		idle();
+	}
+
+	/** Scrolls to the end of the list, whose bottom row asks for the next page. */
+	public static void scrollToEnd(ListView lv) {
+		int rows = ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter().getCount();
+		showRow(lv, lv.getHeaderViewsCount() + rows - 2);
+	}
+
+	public static void tap(Activity a, String text) {
+		View root = a.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
+		root.layout(root.getLeft(), root.getTop(), root.getRight(), root.getBottom());
+		click(clickable(viewWithText(root, text)));
+	}
+
+	public static View clickable(View v) {
+		while (!v.hasOnClickListeners()) {
+			v = (View) v.getParent();
+		}
+		return v;
+	}
+
+	public static View viewWithText(View v, String text) {
+		if (v.getVisibility() == View.VISIBLE && v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); ++i) {
+				View found = viewWithText(g.getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	public static List<String> texts(View v) {
+		List<String> out = new ArrayList<String>();
+		if (v.getVisibility() != View.VISIBLE) {
+			return out;
+		}
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			out.add(((TextView) v).getText().toString());
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); ++i) {
+				out.addAll(texts(g.getChildAt(i)));
+			}
+		}
+		return out;
+	}
+
+	public static ListView listView(Activity a) {
+		List<View> out = new ArrayList<View>();
+		collectByClass(a.getWindow().getDecorView(), ListView.class, out);
+		return (ListView) out.get(0);
+	}
+
+	/** Whether the submit button is on (the code turns it off while a required item is empty). */
+	public static boolean submitEnabled(Activity fill) {
+		return clickable(viewWithText(fill.getWindow().getDecorView(), string(R.string.submit))).isEnabled();
 	}
 }

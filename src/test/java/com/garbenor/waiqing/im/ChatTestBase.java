@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,6 +16,7 @@ import com.garbenor.im.IMKernel;
 import com.garbenor.waiqing.AppTestBase;
 import com.garbenor.waiqing.WQApplication;
 import com.garbenor.waiqing.activity.main.MainActivity;
+import com.garbenor.waiqing_dichan.R;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -159,5 +161,40 @@ public abstract class ChatTestBase extends AppTestBase {
 		public void close() throws Exception {
 			mSocket.close();
 		}
+	}
+
+	/** Opens the input bar's "more" panel and taps the send plugin at the index. */
+	static void clickPlugin(Activity chat, int index) {
+		click(chat.findViewById(R.id.btnMore));
+		GridView grid = findGrid(chat.findViewById(R.id.vpMore));
+		grid.performItemClick(grid.getAdapter().getView(index, null, grid), index, index);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static GridView findGrid(View v) {
+		if (v instanceof GridView) {
+			return (GridView) v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); ++i) {
+				GridView g = findGrid(((ViewGroup) v).getChildAt(i));
+				if (g != null) {
+					return g;
+				}
+			}
+		}
+		return null;
+	}
+
+	static Object field(Object o, String name) throws Exception {
+		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				java.lang.reflect.Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(o);
+			} catch (NoSuchFieldException e) {
+			}
+		}
+		throw new NoSuchFieldException(name);
 	}
 }

@@ -103,16 +103,4 @@ public class GroupChatTest extends ChatTestBase {
 			waitFor(() -> !rows(lv).contains("华东销售组"));
 		}
 	}
-
-	private static Object field(Object o, String name) throws Exception {
-		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
-			try {
-				java.lang.reflect.Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				return f.get(o);
-			} catch (NoSuchFieldException e) {
-			}
-		}
-		throw new NoSuchFieldException(name);
-	}
 }

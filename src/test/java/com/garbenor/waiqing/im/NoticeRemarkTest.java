@@ -97,18 +97,6 @@ public class NoticeRemarkTest extends ChatTestBase {
 		return rows(lv).split("\\]", -1)[i];
 	}
 
-	private static Object field(Object o, String name) throws Exception {
-		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
-			try {
-				java.lang.reflect.Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				return f.get(o);
-			} catch (NoSuchFieldException e) {
-			}
-		}
-		throw new NoSuchFieldException(name);
-	}
-
 	private static String text(Activity a, String name) throws Exception {
 		TextView tv = (TextView) field(a, name);
 		return tv == null ? null : tv.getText().toString();

@@ -134,16 +134,4 @@ public class OrgGroupChatTest extends ChatTestBase {
 			assertEquals("客户下周来访", m.getString("content"));
 		}
 	}
-
-	private static Object field(Object o, String name) throws Exception {
-		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
-			try {
-				java.lang.reflect.Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				return f.get(o);
-			} catch (NoSuchFieldException e) {
-			}
-		}
-		throw new NoSuchFieldException(name);
-	}
 }

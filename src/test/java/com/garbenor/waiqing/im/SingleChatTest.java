@@ -9,11 +9,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ListView;
 
 import com.amap.api.location.AMapLocation;
@@ -153,29 +150,6 @@ public class SingleChatTest extends ChatTestBase {
 	private static View child(ListView lv, int position) {
 		View v = lv.getChildAt(position - lv.getFirstVisiblePosition());
 		return v != null ? v : lv.getAdapter().getView(position, null, lv);
-	}
-
-	/** Opens the input bar's "more" panel and taps the send plugin at the index. */
-	private static void clickPlugin(Activity chat, int index) {
-		click(chat.findViewById(R.id.btnMore));
-		GridView grid = findGrid(chat.findViewById(R.id.vpMore));
-		grid.performItemClick(grid.getAdapter().getView(index, null, grid), index, index);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static GridView findGrid(View v) {
-		if (v instanceof GridView) {
-			return (GridView) v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); ++i) {
-				GridView g = findGrid(((ViewGroup) v).getChildAt(i));
-				if (g != null) {
-					return g;
-				}
-			}
-		}
-		return null;
 	}
 
 	private static View titleRight(Activity a) throws Exception {

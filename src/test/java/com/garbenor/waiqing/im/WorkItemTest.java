@@ -4,15 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ListView;
 
 import com.garbenor.im.IMKernel;
@@ -85,7 +81,7 @@ public class WorkItemTest extends ApprovalTestBase {
 			WQSingleChatActivity chat = Robolectric.buildActivity(WQSingleChatActivity.class, open).setup().get();
 
 			// the leave plugin of the "more" panel opens the leave form
-			clickPlugin(chat, 3);
+			ChatTestBase.clickPlugin(chat, 3);
 			Activity form = started();
 			assertEquals(AskLeaveFillActivity.class, form.getClass());
 			FillActivity fill = (FillActivity) form;
@@ -99,7 +95,7 @@ public class WorkItemTest extends ApprovalTestBase {
 			typeIn(fill, "请假说明", "看病");
 			clickRow(fill, "添加审批人");
 			pickPerson(fill, "102", "李业务");
-			tap(fill, "提交");
+			tapButton(fill, "提交");
 			Dialog confirm = ShadowDialog.getLatestDialog();
 			click(confirm.findViewById(R.id.btnSubmit));
 			waitFor(() -> fill.isFinishing());
@@ -155,7 +151,7 @@ public class WorkItemTest extends ApprovalTestBase {
 			Activity detail = Robolectric.buildActivity(AskLeaveDetailActivity.class, open).setup().get();
 			waitFor(() -> rows(detail).contains("等待 张经理 审批(流程结束)"));
 			((EditText) inRows(detail, R.id.etSuggestion)).setText("早去早回");
-			tap(detail, "同意");
+			tapButton(detail, "同意");
 			Dialog next = ShadowDialog.getLatestDialog();
 			click(next.findViewById(R.id.viewEnd));
 			click(next.findViewById(R.id.btnOK));
@@ -177,14 +173,14 @@ public class WorkItemTest extends ApprovalTestBase {
 			// fees, reimbursement and travel open their forms as leave does
 			Class<?>[] forms = {ApplyFeesFillActivity.class, ReimburseFillActivity.class, TravelFillActivity.class};
 			for (int i = 0; i < forms.length; ++i) {
-				clickPlugin(chat, 4 + i);
+				ChatTestBase.clickPlugin(chat, 4 + i);
 				assertEquals(forms[i].getName(), nextIntent().getComponent().getClassName());
 			}
 			// the task plugin asks for the add right first, then opens the task form
 			while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
 				// what the sign-in started
 			}
-			clickPlugin(chat, 7);
+			ChatTestBase.clickPlugin(chat, 7);
 			Intent open = nextIntent();
 			assertEquals(TaskFillActivity.class.getName(), open.getComponent().getClassName());
 			FillActivity fill = Robolectric.buildActivity(TaskFillActivity.class, open).setup().get();
@@ -198,7 +194,7 @@ public class WorkItemTest extends ApprovalTestBase {
 			users.add(new BaseUser("102"));
 			users.get(0).setName("李业务");
 			shadowOf(fill).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("result", new FindActivity.FindResult("102", "李业务", users)));
-			idle();
+			settle();
 			press(fill, "提交");
 			waitFor(() -> fill.isFinishing());
 
@@ -254,7 +250,7 @@ public class WorkItemTest extends ApprovalTestBase {
 		View root = a.getWindow().getDecorView();
 		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		root.layout(0, 0, 480, 800);
-		tap(a, text);
+		tapButton(a, text);
 	}
 
 	private static WQSingleChatActivity openChatWithLi() throws Exception {
@@ -290,36 +286,5 @@ public class WorkItemTest extends ApprovalTestBase {
 		con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 		con.getOutputStream().write(("com_id=1001&user=102&" + form).getBytes("UTF-8"));
 		return new JSONObject(new String(con.getInputStream().readAllBytes(), "UTF-8"));
-	}
-
-	private static void pickDate(Activity fill, String row, int year, int month, int day) throws Exception {
-		clickRow(fill, row);
-		((DatePickerDialog) ShadowDialog.getLatestDialog()).getDatePicker().updateDate(year, month, day);
-		answer(DialogInterface.BUTTON_POSITIVE);
-		// the time picker follows; its time is kept
-		answer(DialogInterface.BUTTON_POSITIVE);
-	}
-
-	/** Opens the input bar's "more" panel and taps the send plugin at the index. */
-	private static void clickPlugin(Activity chat, int index) {
-		click(chat.findViewById(R.id.btnMore));
-		GridView grid = findGrid(chat.findViewById(R.id.vpMore));
-		grid.performItemClick(grid.getAdapter().getView(index, null, grid), index, index);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static GridView findGrid(View v) {
-		if (v instanceof GridView) {
-			return (GridView) v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); ++i) {
-				GridView g = findGrid(((ViewGroup) v).getChildAt(i));
-				if (g != null) {
-					return g;
-				}
-			}
-		}
-		return null;
 	}
 }

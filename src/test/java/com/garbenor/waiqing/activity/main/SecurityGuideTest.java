@@ -138,13 +138,6 @@ public class SecurityGuideTest extends AppTestBase {
 		return -1;
 	}
 
-	private static View clickable(View v) {
-		while (!v.hasOnClickListeners()) {
-			v = (View) v.getParent();
-		}
-		return v;
-	}
-
 	private static void signIn() throws Exception {
 		startApp();
 		final Activity login = login(COMPANY, USER, PASSWORD);

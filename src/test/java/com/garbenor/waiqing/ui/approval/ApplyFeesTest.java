@@ -55,7 +55,7 @@ public class ApplyFeesTest extends ApprovalTestBase {
 		// a photo of the receipt goes up before the request
 		takePhoto(fill);
 
-		tap(fill, "提交");
+		tapButton(fill, "提交");
 		click(ShadowDialog.getLatestDialog().findViewById(R.id.btnSubmit));
 		waitFor(() -> fill.isFinishing());
 		assertEquals("提交成功", latestToast());
@@ -76,7 +76,7 @@ public class ApplyFeesTest extends ApprovalTestBase {
 		assertFalse(d.getTabButtonAdapter().isItemEnable(R.string.approval_agree));
 		((EditText) inRows(detail, R.id.etSuggestion)).setText("超出预算");
 		assertTrue(d.getTabButtonAdapter().isItemEnable(R.string.approval_disagree));
-		tap(detail, "不同意");
+		tapButton(detail, "不同意");
 		answer(DialogInterface.BUTTON_POSITIVE);
 		waitFor(() -> rows(detail).contains("张经理 不同意(流程结束)"));
 		assertTrue(rows(detail).contains("超出预算"));

@@ -3,7 +3,9 @@ package com.garbenor.waiqing.ui.approval;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.app.ActivityGroup;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -50,7 +52,7 @@ public abstract class ApprovalTestBase extends AppTestBase {
 	}
 
 	/** Runs what the main looper holds, with a moment for the app's worker threads. */
-	protected static void idle() throws Exception {
+	public static void settle() throws Exception {
 		for (int i = 0; i < 3; ++i) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
@@ -62,7 +64,7 @@ public abstract class ApprovalTestBase extends AppTestBase {
 	protected static Activity started() throws Exception {
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		Activity a = Robolectric.buildActivity(classOf(intent), intent).setup().get();
-		idle();
+		settle();
 		return a;
 	}
 
@@ -70,7 +72,7 @@ public abstract class ApprovalTestBase extends AppTestBase {
 	protected static void returnTo(Activity caller, Activity picker) throws Exception {
 		assertTrue(picker.isFinishing());
 		shadowOf(caller).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-		idle();
+		settle();
 	}
 
 	/**
@@ -83,7 +85,7 @@ public abstract class ApprovalTestBase extends AppTestBase {
 		Intent data = new Intent();
 		data.putExtra("result", new FindActivity.FindResult(uid, name));
 		shadowOf(caller).receiveResult(request, Activity.RESULT_OK, data);
-		idle();
+		settle();
 	}
 
 	/** Taps the row of the screen's list that shows the text. */
@@ -109,14 +111,14 @@ public abstract class ApprovalTestBase extends AppTestBase {
 					View iv = inner.getAdapter().getView(j, null, inner);
 					if (texts(iv).contains(text) && skip-- == 0) {
 						inner.performItemClick(iv, j, inner.getAdapter().getItemId(j));
-						idle();
+						settle();
 						return;
 					}
 				}
 			}
 			if (texts(v).contains(text) && skip-- == 0) {
 				lv.performItemClick(v, i, adapter.getItemId(i));
-				idle();
+				settle();
 				return;
 			}
 		}
@@ -151,7 +153,7 @@ public abstract class ApprovalTestBase extends AppTestBase {
 		return null;
 	}
 
-	protected static ListView listView(Activity a) {
+	public static ListView listView(Activity a) {
 		return find(a.getWindow().getDecorView(), ListView.class);
 	}
 
@@ -175,7 +177,7 @@ public abstract class ApprovalTestBase extends AppTestBase {
 					.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, os);
 		}
 		shadowOf(fill).receiveResult(camera.intent, Activity.RESULT_OK, null);
-		idle();
+		settle();
 	}
 
 	static void byId(View v, int id, List<View> out) {
@@ -191,18 +193,18 @@ public abstract class ApprovalTestBase extends AppTestBase {
 	}
 
 	/** Taps the (tab) button that shows the text. */
-	protected static void tap(Activity a, String text) throws Exception {
+	public static void tapButton(Activity a, String text) throws Exception {
 		View v = findText(a.getWindow().getDecorView(), text);
 		assertTrue("no button " + text, v != null);
 		click(cellOf(v));
-		idle();
+		settle();
 	}
 
 	/** Taps the button of the dialog shown last. */
 	protected static void answer(int which) throws Exception {
 		Dialog d = ShadowDialog.getLatestDialog();
 		((AlertDialog) d).getButton(which).performClick();
-		idle();
+		settle();
 	}
 
 	@SuppressWarnings("unchecked")
@@ -284,7 +286,7 @@ public abstract class ApprovalTestBase extends AppTestBase {
 		}
 	}
 
-	protected static List<String> texts(View v) {
+	public static List<String> texts(View v) {
 		List<String> out = new ArrayList<String>();
 		texts(v, out);
 		return out;
@@ -303,5 +305,13 @@ public abstract class ApprovalTestBase extends AppTestBase {
 				texts(g.getChildAt(i), out);
 			}
 		}
+	}
+
+	protected static void pickDate(Activity fill, String row, int year, int month, int day) throws Exception {
+		clickRow(fill, row);
+		((DatePickerDialog) ShadowDialog.getLatestDialog()).getDatePicker().updateDate(year, month, day);
+		answer(DialogInterface.BUTTON_POSITIVE);
+		// the time picker follows; its time is kept
+		answer(DialogInterface.BUTTON_POSITIVE);
 	}
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
@@ -33,7 +32,7 @@ public class AskLeaveTest extends ApprovalTestBase {
 
 		// The find screen beside the list: status "已通过" leaves the passed request only.
 		PerspectiveTab2Activity tab = (PerspectiveTab2Activity) list.getParent();
-		tap(tab, "查找");
+		tapButton(tab, "查找");
 		Activity find = tab.getLocalActivityManager().getActivity(lastFindId(tab));
 		clickRow(find, "已通过");
 		tab.onClosed();
@@ -66,7 +65,7 @@ public class AskLeaveTest extends ApprovalTestBase {
 		assertTrue(rows(fill).containsAll(java.util.Arrays.asList("病假", "看病", "第一审批人", "张经理")));
 		assertTrue(fill.getTabButtonAdapter().isItemEnable(R.string.submit));
 
-		tap(fill, "提交");
+		tapButton(fill, "提交");
 		Dialog confirm = ShadowDialog.getLatestDialog();
 		click(confirm.findViewById(R.id.btnSubmit));
 		waitFor(() -> fill.isFinishing());
@@ -83,7 +82,7 @@ public class AskLeaveTest extends ApprovalTestBase {
 		assertTrue(rows(detail).containsAll(java.util.Arrays.asList("李业务,请事假", "等待 张经理 审批(流程结束)")));
 		((EditText) inRows(detail, R.id.etSuggestion)).setText("早去早回");
 		// zhang is the last approver: agreeing asks whether to end the process or hand it on.
-		tap(detail, "同意");
+		tapButton(detail, "同意");
 		Dialog next = ShadowDialog.getLatestDialog();
 		click(next.findViewById(R.id.viewEnd));
 		click(next.findViewById(R.id.btnOK));
@@ -101,7 +100,7 @@ public class AskLeaveTest extends ApprovalTestBase {
 	@Test
 	public void approverRefusesAndTheRequesterChangesAndSendsItAgain() throws Exception {
 		Activity detail = openDetail("zhang", "李业务:发烧");
-		tap(detail, "不同意");
+		tapButton(detail, "不同意");
 		answer(DialogInterface.BUTTON_POSITIVE);
 		waitFor(() -> rows(detail).contains("张经理 不同意(流程结束)"));
 
@@ -113,7 +112,7 @@ public class AskLeaveTest extends ApprovalTestBase {
 		Activity mine = started();
 		waitFor(() -> rows(mine).contains("张经理 不同意(流程结束)"));
 		// A refused request of one's own may be changed and sent again (update).
-		tap(mine, "修改");
+		tapButton(mine, "修改");
 		FillActivity fill = (FillActivity) started();
 		waitFor(() -> rows(fill).containsAll(java.util.Arrays.asList("病假", "发烧")));
 		clickRow(fill, "请假说明");
@@ -125,7 +124,7 @@ public class AskLeaveTest extends ApprovalTestBase {
 			clickRow(fill, "添加审批人");
 			pickPerson(fill, "101", "张经理");
 		}
-		tap(fill, "提交");
+		tapButton(fill, "提交");
 		click(ShadowDialog.getLatestDialog().findViewById(R.id.btnSubmit));
 		waitFor(() -> fill.isFinishing());
 		assertEquals("修改成功", latestToast());
@@ -137,7 +136,7 @@ public class AskLeaveTest extends ApprovalTestBase {
 	@Test
 	public void approverHandsTheRequestOnToANextApprover() throws Exception {
 		Activity detail = openDetail("zhang", "李业务:旅游");
-		tap(detail, "同意");
+		tapButton(detail, "同意");
 		Dialog next = ShadowDialog.getLatestDialog();
 		click(next.findViewById(R.id.viewChooseClick));
 		pickPerson(detail, "105", "钱经理");
@@ -153,13 +152,5 @@ public class AskLeaveTest extends ApprovalTestBase {
 
 	static Activity openDetail(String user, String row) throws Exception {
 		return openDetail(user, "考勤", "请假", row);
-	}
-
-	static void pickDate(Activity fill, String row, int year, int month, int day) throws Exception {
-		clickRow(fill, row);
-		((DatePickerDialog) ShadowDialog.getLatestDialog()).getDatePicker().updateDate(year, month, day);
-		answer(DialogInterface.BUTTON_POSITIVE);
-		// the time picker follows; its time is kept
-		answer(DialogInterface.BUTTON_POSITIVE);
 	}
 }

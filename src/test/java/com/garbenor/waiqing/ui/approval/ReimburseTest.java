@@ -28,13 +28,13 @@ public class ReimburseTest extends ApprovalTestBase {
 		fillLine(fill, 0, "餐费", "35.5");
 		// a line's id is the clock's millisecond (the test clock stands still)
 		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-		tap(fill, "添加明细");
+		tapButton(fill, "添加明细");
 		fillLine(fill, 1, "交通费", "12.3");
 
 		assertTrue(rows(fill).contains("￥47.80"));
 		clickRow(fill, "添加审批人");
 		pickPerson(fill, "101", "张经理");
-		tap(fill, "提交");
+		tapButton(fill, "提交");
 
 		click(ShadowDialog.getLatestDialog().findViewById(R.id.btnSubmit));
 		waitFor(() -> fill.isFinishing());

@@ -32,11 +32,11 @@ public class TravelTest extends ApprovalTestBase {
 		waitFor(() -> rows(type).contains("参加展会"));
 		clickRow(type, "参加展会");
 		returnTo(fill, type);
-		AskLeaveTest.pickDate(fill, "开始时间", 2024, 6, 8);
-		AskLeaveTest.pickDate(fill, "结束时间", 2024, 6, 10);
+		pickDate(fill, "开始时间", 2024, 6, 8);
+		pickDate(fill, "结束时间", 2024, 6, 10);
 		clickRow(fill, "添加审批人");
 		pickPerson(fill, "101", "张经理");
-		tap(fill, "提交");
+		tapButton(fill, "提交");
 		click(ShadowDialog.getLatestDialog().findViewById(R.id.btnSubmit));
 		waitFor(() -> fill.isFinishing());
 		assertEquals("提交成功", latestToast());

@@ -8,21 +8,16 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.LocationManagerProxy;
 import com.garbenor.waiqing.AppTestBase;
 import com.garbenor.waiqing.WQApplication;
 import com.garbenor.waiqing.activity.main.MainActivity;
-import com.garbenor.waiqing.editactivity.EditActivity;
 import com.garbenor.waiqing_dichan.R;
 
 import org.robolectric.Robolectric;
@@ -142,11 +137,6 @@ abstract class VisitScreens extends AppTestBase {
 		idle();
 	}
 
-	/** Whether the submit button is on (the code turns it off while a required item is empty). */
-	static boolean submitEnabled(Activity fill) {
-		return clickable(viewWithText(fill.getWindow().getDecorView(), string(R.string.submit))).isEnabled();
-	}
-
 	/** Taps the list row that shows the text, in whichever list holds it. */
 	static ShadowActivity.IntentForResult tapRow(Activity a, String text) {
 		View root = a.getWindow().getDecorView();
@@ -167,128 +157,5 @@ abstract class VisitScreens extends AppTestBase {
 			}
 		}
 		throw new AssertionError("no row " + text);
-	}
-
-	/** Taps the list row of the item. */
-	static void tapItem(ListView lv, Object item) {
-		for (int pos = 0; pos < lv.getAdapter().getCount(); ++pos) {
-			if (lv.getAdapter().getItem(pos) == item) {
-				showRow(lv, pos);
-				lv.performItemClick(lv.getChildAt(pos - lv.getFirstVisiblePosition()), pos, 0);
-				idle();
-				return;
-			}
-		}
-		throw new AssertionError("not in the list: " + item);
-	}
-
-	/** The texts of the list row of the item. */
-	static List<String> rowTexts(ListView lv, Object item) {
-		for (int pos = 0; pos < lv.getAdapter().getCount(); ++pos) {
-			if (lv.getAdapter().getItem(pos) == item) {
-				showRow(lv, pos);
-				return texts(lv.getChildAt(pos - lv.getFirstVisiblePosition()));
-			}
-		}
-		return null;
-	}
-
-	/** Scrolls the list so that the row shows (the list lays its rows out again). */
-	static void showRow(ListView lv, int position) {
-		lv.setSelection(position);
-		lv.measure(View.MeasureSpec.makeMeasureSpec(lv.getWidth(), View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(lv.getHeight(), View.MeasureSpec.EXACTLY));
-		lv.layout(lv.getLeft(), lv.getTop(), lv.getRight(), lv.getBottom());
-		idle();
-	}
-
-	/** Pulls the list down from its top with a finger and lets go. */
-	static void pullDown(ListView lv) {
-		showRow(lv, 0);
-		View ptr = (View) lv.getParent().getParent();
-		long t = android.os.SystemClock.uptimeMillis();
-		float x = ptr.getWidth() / 2f;
-		ptr.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, 10, 0));
-		for (int y = 30; y <= 610; y += 20) {
-			ptr.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + y, android.view.MotionEvent.ACTION_MOVE, x, y, 0));
-		}
-		ptr.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 700, android.view.MotionEvent.ACTION_UP, x, 610, 0));
-		idle();
-	}
-
-	/** Scrolls to the end of the list, whose bottom row asks for the next page. */
-	static void scrollToEnd(ListView lv) {
-		int rows = ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter().getCount();
-		showRow(lv, lv.getHeaderViewsCount() + rows - 2);
-	}
-
-	static View rowWithText(ListView lv, String text) {
-		for (int pos = 0; pos < lv.getAdapter().getCount(); ++pos) {
-			showRow(lv, pos);
-			for (int i = 0; i < lv.getChildCount(); ++i) {
-				if (viewWithText(lv.getChildAt(i), text) != null) {
-					return lv.getChildAt(i);
-				}
-			}
-		}
-		return null;
-	}
-
-	static ListView listView(Activity a) {
-		List<View> out = new ArrayList<View>();
-		collectByClass(a.getWindow().getDecorView(), ListView.class, out);
-		return (ListView) out.get(0);
-	}
-
-	static void tap(Activity a, String text) {
-		View root = a.getWindow().getDecorView();
-		root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
-		root.layout(root.getLeft(), root.getTop(), root.getRight(), root.getBottom());
-		click(clickable(viewWithText(root, text)));
-	}
-
-	static View clickable(View v) {
-		while (!v.hasOnClickListeners()) {
-			v = (View) v.getParent();
-		}
-		return v;
-	}
-
-	static View viewWithText(View v, String text) {
-		if (v.getVisibility() == View.VISIBLE && v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-			return v;
-		}
-		if (v instanceof ViewGroup) {
-			ViewGroup g = (ViewGroup) v;
-			for (int i = 0; i < g.getChildCount(); ++i) {
-				View found = viewWithText(g.getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	static List<String> texts(View v) {
-		List<String> out = new ArrayList<String>();
-		if (v.getVisibility() != View.VISIBLE) {
-			return out;
-		}
-		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-			out.add(((TextView) v).getText().toString());
-		}
-		if (v instanceof ViewGroup) {
-			ViewGroup g = (ViewGroup) v;
-			for (int i = 0; i < g.getChildCount(); ++i) {
-				out.addAll(texts(g.getChildAt(i)));
-			}
-		}
-		return out;
-	}
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

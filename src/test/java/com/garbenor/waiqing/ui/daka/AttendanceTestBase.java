@@ -145,7 +145,7 @@ abstract class AttendanceTestBase extends AppTestBase {
 	}
 
 	/** The visible texts under the view. */
-	static java.util.List<String> texts(View v) {
+	public static java.util.List<String> texts(View v) {
 		shadowOf(Looper.getMainLooper()).idle();
 		java.util.List<String> out = new java.util.ArrayList<String>();
 		collect(v, out);

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -60,15 +59,7 @@ abstract class OfflineScreens extends AppTestBase {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	static void showRow(ListView lv, int position) {
-		lv.setSelection(position);
-		lv.measure(View.MeasureSpec.makeMeasureSpec(lv.getWidth(), View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(lv.getHeight(), View.MeasureSpec.EXACTLY));
-		lv.layout(lv.getLeft(), lv.getTop(), lv.getRight(), lv.getBottom());
-		idle();
-	}
-
-	static View rowWithText(ListView lv, String text) {
+	public static View rowWithText(ListView lv, String text) {
 		for (int pos = 0; pos < lv.getAdapter().getCount(); ++pos) {
 			showRow(lv, pos);
 			for (int i = 0; i < lv.getChildCount(); ++i) {
@@ -82,13 +73,7 @@ abstract class OfflineScreens extends AppTestBase {
 		return null;
 	}
 
-	static ListView listView(Activity a) {
-		List<View> out = new ArrayList<View>();
-		collectByClass(a.getWindow().getDecorView(), ListView.class, out);
-		return (ListView) out.get(0);
-	}
-
-	static void tap(Activity a, String text) {
+	public static void tap(Activity a, String text) {
 		View root = a.getWindow().getDecorView();
 		root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
@@ -96,13 +81,6 @@ abstract class OfflineScreens extends AppTestBase {
 		List<View> found = new ArrayList<View>();
 		withText(root, text, found);
 		click(clickable(found.get(0)));
-	}
-
-	static View clickable(View v) {
-		while (!v.hasOnClickListeners()) {
-			v = (View) v.getParent();
-		}
-		return v;
 	}
 
 	static void withText(View v, String text, List<View> out) {
@@ -118,9 +96,5 @@ abstract class OfflineScreens extends AppTestBase {
 				withText(g.getChildAt(i), text, out);
 			}
 		}
-	}
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

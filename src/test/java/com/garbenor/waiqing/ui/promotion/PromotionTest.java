@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -24,7 +22,6 @@ import com.garbenor.waiqing.WQApplication;
 import com.garbenor.waiqing.activity.BaseUserMultiLevelActivity;
 import com.garbenor.waiqing.activity.main.MainActivity;
 import com.garbenor.waiqing.model.BaseUser;
-import com.garbenor.waiqing.editactivity.EditActivity;
 import com.garbenor.waiqing.ui.promotion.promotionmanage.PromotionManageActivity;
 import com.garbenor.waiqing.ui.promotion.promotionmanage.PromotionManageFillActivity;
 import com.garbenor.waiqing.ui.promotion.promotionmanage.PromotionManageFillSummaryActivity;
@@ -309,7 +306,7 @@ public class PromotionTest extends AppTestBase {
 		return shadowOf(a).getNextStartedActivityForResult();
 	}
 
-	static boolean submitEnabled(Activity fill) {
+	public static boolean submitEnabled(Activity fill) {
 		View v = findText(fill.getWindow().getDecorView(), string(R.string.submit));
 		while (!v.hasOnClickListeners()) {
 			v = (View) v.getParent();
@@ -349,7 +346,7 @@ public class PromotionTest extends AppTestBase {
 		return true;
 	}
 
-	static View rowWithText(ListView lv, String text) {
+	public static View rowWithText(ListView lv, String text) {
 		for (int pos = 0; pos < lv.getAdapter().getCount(); ++pos) {
 			showRow(lv, pos);
 			for (int i = 0; i < lv.getChildCount(); ++i) {
@@ -359,14 +356,6 @@ public class PromotionTest extends AppTestBase {
 			}
 		}
 		throw new AssertionError("no row " + text);
-	}
-
-	static void showRow(ListView lv, int position) {
-		lv.setSelection(position);
-		lv.measure(View.MeasureSpec.makeMeasureSpec(lv.getWidth(), View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(lv.getHeight(), View.MeasureSpec.EXACTLY));
-		lv.layout(lv.getLeft(), lv.getTop(), lv.getRight(), lv.getBottom());
-		idle();
 	}
 
 	static View findText(View v, String text) {
@@ -388,7 +377,7 @@ public class PromotionTest extends AppTestBase {
 		return null;
 	}
 
-	static List<String> texts(View v) {
+	public static List<String> texts(View v) {
 		List<String> out = new ArrayList<String>();
 		if (v instanceof TextView) {
 			out.add(((TextView) v).getText().toString());
@@ -415,7 +404,7 @@ public class PromotionTest extends AppTestBase {
 		}
 	}
 
-	static ListView listView(Activity a) {
+	public static ListView listView(Activity a) {
 		List<View> out = new ArrayList<View>();
 		collect(a.getWindow().getDecorView(), out);
 		return (ListView) out.get(0);
@@ -430,9 +419,5 @@ public class PromotionTest extends AppTestBase {
 				collect(((ViewGroup) v).getChildAt(i), out);
 			}
 		}
-	}
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

@@ -5,15 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.garbenor.waiqing.AppTestBase;
 import com.garbenor.waiqing.WQApplication;
-import com.garbenor.waiqing.activity.BaseUserMultiLevelActivity;
 import com.garbenor.waiqing.activity.PerspectiveTab2Activity;
 import com.garbenor.waiqing.activity.main.MainActivity;
 import com.garbenor.waiqing.ui.clientmanage.CompanyActivity;
@@ -26,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** Finds and works the views of the store report screens the way a user does. */
-abstract class ReportScreens extends AppTestBase {
+abstract class ReportScreens extends com.garbenor.waiqing.ui.report.order.ReportScreens {
 
 	/** Signs in, opens the main screen and taps the function's tile; returns its tab screen. */
 	static <T extends PerspectiveTab2Activity> T openFunction(String funId, Class<T> tabClass) throws Exception {
@@ -47,19 +43,6 @@ abstract class ReportScreens extends AppTestBase {
 		final T tab = Robolectric.buildActivity(tabClass, intent).setup().get();
 		waitFor(() -> tab.getCurrentActivity() instanceof ReportActivity);
 		return tab;
-	}
-
-	static final String PLACE = "上海市黄浦区人民大道200号";
-
-	/** Puts the device at PLACE, so a fill screen's location row gets filled. */
-	static void locateAtPlace() {
-		com.amap.api.location.AMapLocation loc = new com.amap.api.location.AMapLocation("gps");
-		loc.setLatitude(31.2304);
-		loc.setLongitude(121.4737);
-		android.os.Bundle extras = new android.os.Bundle();
-		extras.putString("desc", PLACE);
-		loc.setExtras(extras);
-		com.amap.api.location.LocationManagerProxy.setLocation(loc);
 	}
 
 	/** The reports that the list holds, in order. */
@@ -154,19 +137,6 @@ abstract class ReportScreens extends AppTestBase {
 		return out;
 	}
 
-	/** Taps the list row of the item. */
-	static void tapItem(ListView lv, Object item) {
-		for (int pos = 0; pos < lv.getAdapter().getCount(); ++pos) {
-			if (lv.getAdapter().getItem(pos) == item) {
-				showRow(lv, pos);
-				lv.performItemClick(lv.getChildAt(pos - lv.getFirstVisiblePosition()), pos, 0);
-				idle();
-				return;
-			}
-		}
-		throw new AssertionError("not in the list: " + item);
-	}
-
 	/** The goods row (count row) of a fill screen whose name starts with the goods. */
 	static View goodsRow(ReportFillActivity fill, String goods) {
 		List<View> names = new ArrayList<View>();
@@ -192,126 +162,10 @@ abstract class ReportScreens extends AppTestBase {
 		idle();
 	}
 
-	@SuppressWarnings("unchecked")
-	static BaseUserMultiLevelActivity.LevelInfo level(BaseUserMultiLevelActivity a, int level) {
-		try {
-			java.lang.reflect.Field f = BaseUserMultiLevelActivity.class.getDeclaredField("mLevelInfos");
-			f.setAccessible(true);
-			List<BaseUserMultiLevelActivity.LevelInfo> levels = (List<BaseUserMultiLevelActivity.LevelInfo>) f.get(a);
-			return level < levels.size() ? levels.get(level) : null;
-		} catch (ReflectiveOperationException e) {
-			throw new RuntimeException(e);
-		}
-	}
-
-	static List<String> levelNames(BaseUserMultiLevelActivity a, int level) {
-		List<String> out = new ArrayList<String>();
-		if (level(a, level) != null) {
-			for (com.garbenor.waiqing.model.BaseUser bu : level(a, level).mAdapter.getAllItem()) {
-				out.add(bu.getName());
-			}
-		}
-		return out;
-	}
-
-	static void tapInLevel(BaseUserMultiLevelActivity a, int level, String name) {
-		ListView lv = level(a, level).mListView;
-		int pos = position(lv, name);
-		lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, lv.getAdapter().getItemId(pos));
-		idle();
-	}
-
-	static int position(ListView lv, String name) {
-		for (int i = 0; i < lv.getAdapter().getCount(); ++i) {
-			Object o = lv.getAdapter().getItem(i);
-			if (o instanceof com.garbenor.core.NameObject && name.equals(((com.garbenor.core.NameObject) o).getName())) {
-				return i;
-			}
-		}
-		throw new AssertionError("no row " + name);
-	}
-
-	static ShadowActivity.IntentForResult tapRow(Activity a, String text) {
+	public static ShadowActivity.IntentForResult tapRow(Activity a, String text) {
 		ListView lv = listView(a);
 		View row = rowWithText(lv, text);
 		lv.performItemClick(row, lv.getPositionForView(row), 0);
 		return shadowOf(a).getNextStartedActivityForResult();
-	}
-	static void showRow(ListView lv, int position) {
-		lv.setSelection(position);
-		lv.measure(View.MeasureSpec.makeMeasureSpec(lv.getWidth(), View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(lv.getHeight(), View.MeasureSpec.EXACTLY));
-		lv.layout(lv.getLeft(), lv.getTop(), lv.getRight(), lv.getBottom());
-		idle();
-	}
-
-	static View rowWithText(ListView lv, String text) {
-		for (int pos = 0; pos < lv.getAdapter().getCount(); ++pos) {
-			showRow(lv, pos);
-			for (int i = 0; i < lv.getChildCount(); ++i) {
-				if (viewWithText(lv.getChildAt(i), text) != null) {
-					return lv.getChildAt(i);
-				}
-			}
-		}
-		return null;
-	}
-
-	static ListView listView(Activity a) {
-		List<View> out = new ArrayList<View>();
-		collectByClass(a.getWindow().getDecorView(), ListView.class, out);
-		return (ListView) out.get(0);
-	}
-
-	static void tap(Activity a, String text) {
-		View root = a.getWindow().getDecorView();
-		root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
-		root.layout(root.getLeft(), root.getTop(), root.getRight(), root.getBottom());
-		click(clickable(viewWithText(root, text)));
-	}
-
-	static View clickable(View v) {
-		while (!v.hasOnClickListeners()) {
-			v = (View) v.getParent();
-		}
-		return v;
-	}
-
-	static View viewWithText(View v, String text) {
-		if (v.getVisibility() == View.VISIBLE && v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-			return v;
-		}
-		if (v instanceof ViewGroup) {
-			ViewGroup g = (ViewGroup) v;
-			for (int i = 0; i < g.getChildCount(); ++i) {
-				View found = viewWithText(g.getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	static List<String> texts(View v) {
-		List<String> out = new ArrayList<String>();
-		if (v.getVisibility() != View.VISIBLE) {
-			return out;
-		}
-		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-			out.add(((TextView) v).getText().toString());
-		}
-		if (v instanceof ViewGroup) {
-			ViewGroup g = (ViewGroup) v;
-			for (int i = 0; i < g.getChildCount(); ++i) {
-				out.addAll(texts(g.getChildAt(i)));
-			}
-		}
-		return out;
-	}
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

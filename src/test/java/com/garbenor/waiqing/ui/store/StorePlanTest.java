@@ -146,7 +146,7 @@ public class StorePlanTest extends AppTestBase {
 		waitFor(() -> rowWithText(listView(draft), "门店停业装修") != null);
 	}
 
-	static void idle() {
+	public static void idle() {
 		StoreTest.idle();
 	}
 }

@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -272,85 +271,6 @@ public class StoreTest extends AppTestBase {
 		java.lang.reflect.Field f = c.getDeclaredField(name);
 		f.setAccessible(true);
 		return f.get(o);
-	}
-
-	/** Scrolls the list so that the row shows (the list lays its rows out again). */
-	static void showRow(ListView lv, int position) {
-		lv.setSelection(position);
-		lv.measure(View.MeasureSpec.makeMeasureSpec(lv.getWidth(), View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(lv.getHeight(), View.MeasureSpec.EXACTLY));
-		lv.layout(lv.getLeft(), lv.getTop(), lv.getRight(), lv.getBottom());
-		idle();
-	}
-
-	static View rowWithText(ListView lv, String text) {
-		for (int pos = 0; pos < lv.getAdapter().getCount(); ++pos) {
-			showRow(lv, pos);
-			for (int i = 0; i < lv.getChildCount(); ++i) {
-				if (viewWithText(lv.getChildAt(i), text) != null) {
-					return lv.getChildAt(i);
-				}
-			}
-		}
-		return null;
-	}
-
-	static ListView listView(Activity a) {
-		List<View> out = new ArrayList<View>();
-		collectByClass(a.getWindow().getDecorView(), ListView.class, out);
-		return (ListView) out.get(0);
-	}
-
-	static void tap(Activity a, String text) {
-		View root = a.getWindow().getDecorView();
-		root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
-		root.layout(root.getLeft(), root.getTop(), root.getRight(), root.getBottom());
-		click(clickable(viewWithText(root, text)));
-	}
-
-	static View clickable(View v) {
-		while (!v.hasOnClickListeners()) {
-			v = (View) v.getParent();
-		}
-		return v;
-	}
-
-	static View viewWithText(View v, String text) {
-		if (v.getVisibility() == View.VISIBLE && v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-			return v;
-		}
-		if (v instanceof ViewGroup) {
-			ViewGroup g = (ViewGroup) v;
-			for (int i = 0; i < g.getChildCount(); ++i) {
-				View found = viewWithText(g.getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	static List<String> texts(View v) {
-		List<String> out = new ArrayList<String>();
-		if (v.getVisibility() != View.VISIBLE) {
-			return out;
-		}
-		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-			out.add(((TextView) v).getText().toString());
-		}
-		if (v instanceof ViewGroup) {
-			ViewGroup g = (ViewGroup) v;
-			for (int i = 0; i < g.getChildCount(); ++i) {
-				out.addAll(texts(g.getChildAt(i)));
-			}
-		}
-		return out;
-	}
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static void withText(View v, String text, List<View> out) {

@@ -8,10 +8,8 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.garbenor.waiqing.WQApplication;
 import com.garbenor.waiqing.activity.choose.SubordinateActivity;
@@ -110,11 +108,6 @@ abstract class TaskScreens extends AdbTestBase {
 		waitIdle();
 	}
 
-	/** Whether the submit button is on (the code turns it off while a required item is empty). */
-	static boolean submitEnabled(Activity fill) {
-		return clickable(viewWithText(fill.getWindow().getDecorView(), string(R.string.submit))).isEnabled();
-	}
-
 	static ShadowActivity.IntentForResult tapRow(Activity a, String text) {
 		ListView lv = listView(a);
 		View row = rowWithText(lv, text);
@@ -123,7 +116,7 @@ abstract class TaskScreens extends AdbTestBase {
 	}
 
 	/** Taps the list row of the item. */
-	static void tapItem(ListView lv, Object item) {
+	public static void tapItem(ListView lv, Object item) {
 		for (int pos = 0; pos < lv.getAdapter().getCount(); ++pos) {
 			if (lv.getAdapter().getItem(pos) == item) {
 				showRow(lv, pos);
@@ -136,7 +129,7 @@ abstract class TaskScreens extends AdbTestBase {
 	}
 
 	/** The texts of the list row of the item. */
-	static List<String> rowTexts(ListView lv, Object item) {
+	public static List<String> rowTexts(ListView lv, Object item) {
 		for (int pos = 0; pos < lv.getAdapter().getCount(); ++pos) {
 			if (lv.getAdapter().getItem(pos) == item) {
 				showRow(lv, pos);
@@ -147,7 +140,7 @@ abstract class TaskScreens extends AdbTestBase {
 	}
 
 	/** Scrolls the list so that the row shows (the list lays its rows out again). */
-	static void showRow(ListView lv, int position) {
+	public static void showRow(ListView lv, int position) {
 		lv.setSelection(position);
 		lv.measure(View.MeasureSpec.makeMeasureSpec(lv.getWidth(), View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(lv.getHeight(), View.MeasureSpec.EXACTLY));
@@ -155,7 +148,7 @@ abstract class TaskScreens extends AdbTestBase {
 		waitIdle();
 	}
 
-	static View rowWithText(ListView lv, String text) {
+	public static View rowWithText(ListView lv, String text) {
 		for (int pos = 0; pos < lv.getAdapter().getCount(); ++pos) {
 			showRow(lv, pos);
 			for (int i = 0; i < lv.getChildCount(); ++i) {
@@ -166,59 +159,4 @@ abstract class TaskScreens extends AdbTestBase {
 		}
 		return null;
 	}
-
-	static ListView listView(Activity a) {
-		List<View> out = new ArrayList<View>();
-		collectByClass(a.getWindow().getDecorView(), ListView.class, out);
-		return (ListView) out.get(0);
-	}
-
-	static void tap(Activity a, String text) {
-		View root = a.getWindow().getDecorView();
-		root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
-		root.layout(root.getLeft(), root.getTop(), root.getRight(), root.getBottom());
-		click(clickable(viewWithText(root, text)));
-	}
-
-	static View clickable(View v) {
-		while (!v.hasOnClickListeners()) {
-			v = (View) v.getParent();
-		}
-		return v;
-	}
-
-	static View viewWithText(View v, String text) {
-		if (v.getVisibility() == View.VISIBLE && v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-			return v;
-		}
-		if (v instanceof ViewGroup) {
-			ViewGroup g = (ViewGroup) v;
-			for (int i = 0; i < g.getChildCount(); ++i) {
-				View found = viewWithText(g.getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	static List<String> texts(View v) {
-		List<String> out = new ArrayList<String>();
-		if (v.getVisibility() != View.VISIBLE) {
-			return out;
-		}
-		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-			out.add(((TextView) v).getText().toString());
-		}
-		if (v instanceof ViewGroup) {
-			ViewGroup g = (ViewGroup) v;
-			for (int i = 0; i < g.getChildCount(); ++i) {
-				out.addAll(texts(g.getChildAt(i)));
-			}
-		}
-		return out;
-	}
-
 }

@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -85,12 +84,6 @@ abstract class WorkReportScreens extends AppTestBase {
 		return d == null ? null : shadowOf(d).getMessage().toString();
 	}
 
-	static ListView listView(Activity a) {
-		List<View> out = new ArrayList<View>();
-		collectByClass(a.getWindow().getDecorView(), ListView.class, out);
-		return (ListView) out.get(0);
-	}
-
 	/** The items of the given class that the list holds, in order. */
 	static <T> List<T> items(ListView lv, Class<T> cls) {
 		List<T> out = new ArrayList<T>();
@@ -101,25 +94,6 @@ abstract class WorkReportScreens extends AppTestBase {
 			}
 		}
 		return out;
-	}
-
-	static void showRow(ListView lv, int position) {
-		lv.setSelection(position);
-		lv.measure(View.MeasureSpec.makeMeasureSpec(lv.getWidth(), View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(lv.getHeight(), View.MeasureSpec.EXACTLY));
-		lv.layout(lv.getLeft(), lv.getTop(), lv.getRight(), lv.getBottom());
-		idle();
-	}
-
-	/** The texts of the list row of the item. */
-	static List<String> rowTexts(ListView lv, Object item) {
-		for (int pos = 0; pos < lv.getAdapter().getCount(); ++pos) {
-			if (lv.getAdapter().getItem(pos) == item) {
-				showRow(lv, pos);
-				return texts(lv.getChildAt(pos - lv.getFirstVisiblePosition()));
-			}
-		}
-		return null;
 	}
 
 	static View rowOf(ListView lv, Object item) {
@@ -166,57 +140,5 @@ abstract class WorkReportScreens extends AppTestBase {
 			}
 		}
 		return null;
-	}
-
-	static void tap(Activity a, String text) {
-		View root = a.getWindow().getDecorView();
-		root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
-		root.layout(root.getLeft(), root.getTop(), root.getRight(), root.getBottom());
-		click(clickable(viewWithText(root, text)));
-	}
-
-	static View clickable(View v) {
-		while (!v.hasOnClickListeners()) {
-			v = (View) v.getParent();
-		}
-		return v;
-	}
-
-	static View viewWithText(View v, String text) {
-		if (v.getVisibility() == View.VISIBLE && v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-			return v;
-		}
-		if (v instanceof ViewGroup) {
-			ViewGroup g = (ViewGroup) v;
-			for (int i = 0; i < g.getChildCount(); ++i) {
-				View found = viewWithText(g.getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	static List<String> texts(View v) {
-		List<String> out = new ArrayList<String>();
-		if (v.getVisibility() != View.VISIBLE) {
-			return out;
-		}
-		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-			out.add(((TextView) v).getText().toString());
-		}
-		if (v instanceof ViewGroup) {
-			ViewGroup g = (ViewGroup) v;
-			for (int i = 0; i < g.getChildCount(); ++i) {
-				out.addAll(texts(g.getChildAt(i)));
-			}
-		}
-		return out;
-	}
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
