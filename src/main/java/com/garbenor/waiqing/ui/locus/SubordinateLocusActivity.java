@@ -282,15 +282,15 @@ public class SubordinateLocusActivity extends SubordinateActivity
 	}
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// Starts on today by the corrected clock. The runners are registered before any event that
 		// might fire them.
+		mChooseTime = XApplication.getFixSystemTime();
 		mEventManager.registerEventRunner(WQEventCode.HTTP_GetSubordinateLocus, new GetLocusRunner());
 		mEventManager.registerEventRunner(WQEventCode.HTTP_GetUserLocation, new GetTaLocationRunner());
 		mEventManager.registerEventRunner(WQEventCode.HTTP_GetOrg, new OrgActivity.GetRunner());
 		mEventManager.registerEventRunner(WQEventCode.HTTP_SearchSubordinateWithLocus, new SearchRunner());
 		mEventManager.registerEventRunner(WQEventCode.HTTP_OrgWithLocus, new SearchOrgRunner());
-		super.onCreate(savedInstanceState);
-		mChooseTime = XApplication.getFixSystemTime();
 		addAndManageEventListener(WQEventCode.IM_Notice);
 		mViewTitleRight = (ImageView) addImageButtonInTitleRight(R.drawable.nav_btn_list);
 		mViewTitleRight.setVisibility(View.GONE);
