@@ -179,6 +179,17 @@ public class ChatServer {
 		deliver(from, m);
 	}
 
+	/**
+	 * A notice to a signed-in user (a locate request "locate", its answers "locatestart", "locatefail"
+	 * and the backend's "locatereply"); a user who is signed out does not get it.
+	 */
+	synchronized void notice(String from, String to, String type, String subType, String content) throws Exception {
+		JSONObject n = new JSONObject().put("type", "notice").put("from", from).put("notice", type);
+		n.putOpt("subtype", subType);
+		n.putOpt("content", content);
+		deliver(to, n);
+	}
+
 	/** The chat server of the backend. */
 	public static ChatServer of(BackendServer backend) {
 		return sServers.get(backend);
@@ -498,6 +509,8 @@ public class ChatServer {
 					pushRemoved(members.getString(i), g.getString("id"));
 				}
 			}
+		} else if ("notice".equals(type)) {
+			notice(uid, jo.optString("to"), jo.optString("notice"), jo.optString("subtype", null), jo.optString("content", null));
 		} else {
 			throw new Exception("unknown request: " + type);
 		}

@@ -58,13 +58,20 @@ public class Locate {
 			BackendServer.array(points, user.getString("uid")).put(p);
 			return settingsOf(settings, user);
 		});
-		// A fix that a leader asked for (status 1 located, 0 failed).
+		// A fix that a leader asked for (status 1 located, 0 failed); id is the leader, whom the chat
+		// server sends the position (locatereply, the point with the uid) or the failure (locatefail).
 		server.route("/locus/online", request -> {
 			JSONObject user = server.user(request);
 			JSONObject p = point(request, Long.parseLong(request.get("uptime", "0")));
 			p.put("request_id", request.get("id", ""));
 			p.put("status", Integer.parseInt(request.get("status", "0")));
-			BackendServer.array(timely, user.getString("uid")).put(p);
+			String uid = user.getString("uid");
+			BackendServer.array(timely, uid).put(p);
+			if (p.getInt("status") == 1) {
+				ChatServer.of(server).notice(uid, request.get("id", ""), "locatereply", null, new JSONObject(p.toString()).put("uid", uid).toString());
+			} else {
+				ChatServer.of(server).notice(uid, request.get("id", ""), "locatefail", null, null);
+			}
 			return new JSONObject();
 		});
 		server.route("/locus/upstatus", request -> {

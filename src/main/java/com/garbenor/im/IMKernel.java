@@ -67,6 +67,13 @@ public class IMKernel implements IMClient.Listener {
 	private final List<XMessage>			mPendingMessages = new ArrayList<XMessage>();
 	// the app's event for a new list of contacts (its organisation group chats); 0 = none
 	private volatile int					mContactsChangedEventCode;
+	private volatile NoticeListener			mNoticeListener;
+
+	/** The app's notices between users (e.g. a locate request and its answers). */
+	public static interface NoticeListener {
+		/** runs on the kernel's thread, where sendNotice may be called */
+		public void onReceiveNotice(String from, String type, String subType, String content);
+	}
 
 	public static synchronized IMKernel getInstance() {
 		if (sInstance == null) {
@@ -243,6 +250,23 @@ public class IMKernel implements IMClient.Listener {
 		mContactsChangedEventCode = eventCode;
 	}
 
+	public void setNoticeListener(NoticeListener listener) {
+		mNoticeListener = listener;
+	}
+
+	/**
+	 * Sends a notice to the user through the server: {"type":"notice","to","notice" (its type),
+	 * "subtype","content"}; the user gets it with "from" instead of "to". Fails when not connected.
+	 */
+	public void sendNotice(String to, String type, String subType, String content) throws Exception {
+		JSONObject jo = request("notice");
+		jo.put("to", to);
+		jo.put("notice", type);
+		jo.putOpt("subtype", subType);
+		jo.putOpt("content", content);
+		mClient.request(jo);
+	}
+
 	public synchronized Collection<IMContact> getAllContact() {
 		return new ArrayList<IMContact>(mMapIdToContact.values());
 	}
@@ -399,6 +423,18 @@ public class IMKernel implements IMClient.Listener {
 				if (mContactsChangedEventCode != 0) {
 					mEventManager.runEvent(mContactsChangedEventCode, getAllContact());
 				}
+			} else if ("notice".equals(type) && mNoticeListener != null) {
+				final NoticeListener l = mNoticeListener;
+				final String from = jo.optString("from");
+				final String notice = jo.optString("notice");
+				final String subType = jo.optString("subtype", null);
+				final String content = jo.optString("content", null);
+				mExecutor.execute(new Runnable() {
+					@Override
+					public void run() {
+						l.onReceiveNotice(from, notice, subType, content);
+					}
+				});
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

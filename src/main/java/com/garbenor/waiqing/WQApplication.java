@@ -38,6 +38,7 @@ import com.garbenor.waiqing.http.PostFileRunner;
 import com.garbenor.waiqing.im.LookOrgGroupMemberRunner;
 import com.garbenor.waiqing.im.WQMessageFactory;
 import com.garbenor.waiqing.im.WQMessageRecentChatProvider;
+import com.garbenor.waiqing.im.WQNoticeManager;
 import com.garbenor.waiqing.im.WQPhotoMessagePluginConfig;
 import com.garbenor.waiqing.im.WQRecentChatManager;
 import com.garbenor.waiqing.im.ui.ApplyFeesSendPlugin;
@@ -214,6 +215,10 @@ public class WQApplication extends XApplication{
 		});
 		VCardProvider.getInstance().setLoadEventCode(WQEventCode.HTTP_GetUserDetail);
 		IMKernel.getInstance().setContactsChangedEventCode(WQEventCode.IM_OrgGroupChanged);
+		// a leader's locate request and the notices (locatestart, locatefail, locatereply, ...)
+		WQNoticeManager notices = new WQNoticeManager();
+		AndroidEventManager.getInstance().registerEventRunner(WQEventCode.IM_Locate, notices);
+		IMKernel.getInstance().setNoticeListener(notices);
 	}
 
 	/** Puts the app's send plugins after the photo ones, once (the settings are static). */

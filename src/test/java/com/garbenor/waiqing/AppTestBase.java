@@ -18,6 +18,7 @@ import com.garbenor.waiqing.activity.StartActivity;
 import com.garbenor.waiqing.utils.WUtils;
 import com.garbenor.waiqing_dichan.R;
 
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
@@ -257,5 +258,14 @@ public abstract class AppTestBase {
 	/** Whether the submit button is on (the code turns it off while a required item is empty). */
 	public static boolean submitEnabled(Activity fill) {
 		return clickable(viewWithText(fill.getWindow().getDecorView(), string(R.string.submit))).isEnabled();
+	}
+
+	/** A request of li's app (uid 102) to the backend. */
+	protected static JSONObject post(String path, String form) throws Exception {
+		java.net.HttpURLConnection con = (java.net.HttpURLConnection) new java.net.URL(sServer.getApiBase() + path).openConnection();
+		con.setDoOutput(true);
+		con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		con.getOutputStream().write(("com_id=1001&user=102&" + form).getBytes("UTF-8"));
+		return new JSONObject(new String(con.getInputStream().readAllBytes(), "UTF-8"));
 	}
 }

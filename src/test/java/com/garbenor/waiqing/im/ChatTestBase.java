@@ -35,7 +35,7 @@ import java.util.concurrent.TimeUnit;
 
 import backend.ChatServer;
 
-/** Chat tests: the chat server stand-in beside the backend, the app signed in as zhang (uid 101). */
+/** Chat tests: the chat server stand-in beside the backend, the app signed in (as zhang, uid 101, unless a test says). */
 public abstract class ChatTestBase extends AppTestBase {
 
 	protected static ChatServer sChat;
@@ -61,13 +61,18 @@ public abstract class ChatTestBase extends AppTestBase {
 
 	/** Signs zhang in from the app's start and opens the main screen's chat tab. */
 	protected static Activity openChatTab() throws Exception {
-		startApp();
-		final Activity login = login(COMPANY, USER, PASSWORD);
-		waitFor(() -> login.isFinishing());
-		waitFor(() -> IMKernel.getInstance().isConnected());
-		MainActivity main = sMain = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = signIn(USER);
 		main.setCurrentTab(1);
 		return main.getLocalActivityManager().getActivity("chat");
+	}
+
+	/** Signs the user in from the app's start, connected to the chat server; opens the main screen. */
+	protected static MainActivity signIn(String user) throws Exception {
+		startApp();
+		final Activity login = login(COMPANY, user, PASSWORD);
+		waitFor(() -> login.isFinishing());
+		waitFor(() -> IMKernel.getInstance().isConnected());
+		return sMain = Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 
 	/** The texts of the list's rows, one string per row. */

@@ -278,13 +278,4 @@ public class WorkItemTest extends ApprovalTestBase {
 		}
 		return row;
 	}
-
-	/** A request of li's app to the backend. */
-	private static JSONObject post(String path, String form) throws Exception {
-		java.net.HttpURLConnection con = (java.net.HttpURLConnection) new java.net.URL(sServer.getApiBase() + path).openConnection();
-		con.setDoOutput(true);
-		con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		con.getOutputStream().write(("com_id=1001&user=102&" + form).getBytes("UTF-8"));
-		return new JSONObject(new String(con.getInputStream().readAllBytes(), "UTF-8"));
-	}
 }
