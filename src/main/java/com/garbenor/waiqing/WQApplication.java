@@ -242,6 +242,12 @@ public class WQApplication extends XApplication{
 		return super.onCreateScreen(activity, attribute);
 	}
 
+	/** Photos are taken with the app's provider, which picks one camera app so no chooser shows. */
+	@Override
+	protected com.garbenor.core.XUIProvider onCreateUIProvider(){
+		return new WQUIProvider();
+	}
+
 	private void addFunction(FunctionInfoGroup group, String id, int nameId, Class<?> clazz){
 		FunctionInfo fi = new FunctionInfo(id, group, getString(nameId), getIconResId(id), clazz);
 		group.addFunctionInfo(fi);

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -101,8 +103,18 @@ abstract class PhotoScreens extends AppTestBase {
 		idle();
 	}
 
-	/** Taps the add-photo cell; the camera app (a device) returns a picture in the file it was given. */
+	/**
+	 * Taps the add-photo cell; the camera app (a device) returns a picture in the file it was given.
+	 * The device has two camera apps: the app's provider picks the system one, so no chooser shows.
+	 */
 	static void takePhoto(PhotoFillActivity fill) throws Exception {
+		for (String pkg : new String[] { "com.meitu.meiyancamera", "com.android.camera" }) {
+			ResolveInfo ri = new ResolveInfo();
+			ri.activityInfo = new ActivityInfo();
+			ri.activityInfo.packageName = pkg;
+			ri.activityInfo.name = pkg + ".Camera";
+			shadowOf(fill.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), ri);
+		}
 		ListView lv = listView(fill);
 		showRow(lv, lv.getAdapter().getCount() - 1);
 		List<View> cells = new ArrayList<View>();
@@ -110,6 +122,7 @@ abstract class PhotoScreens extends AppTestBase {
 		click(clickable(cells.get(cells.size() - 1)));
 		ShadowActivity.IntentForResult camera = shadowOf(fill).getNextStartedActivityForResult();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+		assertEquals("com.android.camera", camera.intent.getPackage());
 		Uri out = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		File file = new File(out.getPath());
 		file.getParentFile().mkdirs();
