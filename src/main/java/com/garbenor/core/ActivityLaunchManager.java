@@ -54,7 +54,7 @@ public class ActivityLaunchManager {
 		}
 	}
 
-	void onLaunchActivity(Intent intent, Activity fromActivity) {
+	public void onLaunchActivity(Intent intent, Activity fromActivity) {
 		if (intent == null || intent.getComponent() == null) {
 			return;
 		}

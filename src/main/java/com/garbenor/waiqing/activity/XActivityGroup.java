@@ -129,6 +129,13 @@ public class XActivityGroup extends ActivityGroup implements EventManager.OnEven
 		mScreen.onDestroy();
 	}
 	
+	/** A group's launches pass the launch intercepters like those of a BaseActivity (the function context). */
+	@Override
+	public void startActivityForResult(android.content.Intent intent, int requestCode, Bundle options) {
+		com.garbenor.core.ActivityLaunchManager.getInstance().onLaunchActivity(intent, this);
+		super.startActivityForResult(intent, requestCode, options);
+	}
+	
 	public BaseScreen getBaseScreen(){
 		return mScreen;
 	}
