@@ -39,16 +39,24 @@ public class DailyTest extends WorkReportScreens {
 		return fill;
 	}
 
+	/** li writes a report without a plan: it heads his list, in the row that showed the older report's plan. */
 	@Test
 	public void writeDaily() throws Exception {
-		DailyTabActivity tab = openFunction(USER, "35", DailyTabActivity.class);
-		DailyFillActivity fill = openFill(tab);
+		DailyActivity list = openOwnList();
+		DailyFillActivity fill = openFill((DailyTabActivity) list.getParent());
+		assertEquals(string(R.string.write) + string(R.string.daily), fill.getTextViewTitle().getText().toString());
 		fill.mSummaryHandler.getEditText().setText("拜访了两家新客户");
 		fill.mNextPlanHandler.getEditText().setText("整理报价单");
 		tap(fill, string(R.string.submit));
 		confirm();
 		waitFor(() -> fill.isFinishing());
 		assertEquals(string(R.string.toast_add_success), latestToast());
+		final ListView lv = listView(list);
+		waitFor(() -> items(lv, DailyItem.class).size() == 2);
+		List<String> row = rowTexts(lv, items(lv, DailyItem.class).get(0));
+		assertTrue(row.toString(), row.contains("拜访了两家新客户"));
+		assertFalse(row.toString(), row.contains(string(R.string.daily_curplan)));
+		assertFalse(row.toString(), row.contains("拜访三家客户"));
 	}
 
 	/** li (no leader) gets his own list straight away; his report shows with its plans. */
