@@ -44,7 +44,7 @@ public class AlarmDakaReceiver extends BroadcastReceiver {
 		JSONArray ja = WUtils.safeToJsonArray(next_times); 
 		// The next alarm is scheduled from the "next_times" list carried by this broadcast,
 		// keeping the chain of reminders going.
-		DakaUtils.setDakaAlarmUp(ja);
+		DakaUtils.setDakaAlarmDown(ja);
 		AlarmDakaActivity.launch(R.string.daka_alarm_dialog_tip1);
 		
 		//设置再次提醒的闹铃

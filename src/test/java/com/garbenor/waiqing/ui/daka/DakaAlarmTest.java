@@ -37,22 +37,12 @@ public class DakaAlarmTest extends AttendanceTestBase {
 		long eight = setServerTime(2025, 3, 12, 8, 0);
 		signIn(USER);
 		Context app = RuntimeEnvironment.getApplication();
-		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-		ShadowAlarmManager.ScheduledAlarm up = null;
-		for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
-			Intent i = shadowOf(a.operation).getSavedIntent();
-			if (AlarmDakaUpReceiver.class.getName().equals(i.getComponent().getClassName())) {
-				up = a;
-			}
-		}
+		ShadowAlarmManager.ScheduledAlarm up = alarm(AlarmDakaUpReceiver.class);
 		assertNotNull(up);
 		// 09:00 start, 5 minutes ahead
 		assertEquals(eight + 55 * 60 * 1000L, up.getTriggerAtMs());
 
-		// the app is in front, so the reminder opens over it
-		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-		task.topActivity = new ComponentName(app, MainActivity.class);
-		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+		appInFront();
 		up.operation.send();
 		AlarmDakaActivity reminder = next();
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -65,5 +55,46 @@ public class DakaAlarmTest extends AttendanceTestBase {
 		Intent go = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(DakaActivity.class.getName(), go.getComponent().getClassName());
 		assertNotNull(reminder);
+	}
+
+	/** The end-of-work reminder (at 18:00) chains the next end times and leaves the start alarm as it was. */
+	@Test
+	public void endReminderKeepsStartAlarm() throws Exception {
+		long eight = setServerTime(2025, 3, 12, 8, 0);
+		signIn(USER);
+		ShadowAlarmManager.ScheduledAlarm down = alarm(AlarmDakaReceiver.class);
+		assertEquals(eight + 10 * 3600 * 1000L, down.getTriggerAtMs());
+
+		setServerTime(2025, 3, 12, 18, 0);
+		appInFront();
+		down.operation.send();
+		next();
+		assertEquals(eight + 55 * 60 * 1000L, alarm(AlarmDakaUpReceiver.class).getTriggerAtMs());
+		// the next end, Thursday 18:00
+		assertEquals(eight + 34 * 3600 * 1000L, alarm(AlarmDakaReceiver.class).getTriggerAtMs());
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals("打卡提醒", shadowOf(nm).getNotification(DakaUtils.NotifyId_Down).tickerText.toString());
+		assertEquals("打卡时间到了，记得打卡哦！",
+				shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+	}
+
+	/** The alarm set for the receiver, or null. */
+	static ShadowAlarmManager.ScheduledAlarm alarm(Class<?> receiver) {
+		Context app = RuntimeEnvironment.getApplication();
+		ShadowAlarmManager.ScheduledAlarm found = null;
+		for (ShadowAlarmManager.ScheduledAlarm a : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+			if (receiver.getName().equals(shadowOf(a.operation).getSavedIntent().getComponent().getClassName())) {
+				found = a;
+			}
+		}
+		return found;
+	}
+
+	/** The app is in front, so a reminder opens over it. */
+	static void appInFront() {
+		Context app = RuntimeEnvironment.getApplication();
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = new ComponentName(app, MainActivity.class);
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
 	}
 }
