@@ -128,6 +128,10 @@ public class WQApplication extends XApplication{
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		// a given server setting (waiqing.server_prefix / server_prefix) also serves the URLs built
+		// by server type, e.g. trial sign-up's; without one this is the type's own prefix
+		URLUtils.mapServerTypeToPrefix.put(com.garbenor.waiqing.utils.WUtils.getServerType(),
+				com.garbenor.waiqing.utils.WUtils.getServerPrefix());
 		initFunctions();
 
 		AndroidEventManager em = AndroidEventManager.getInstance();

@@ -191,7 +191,7 @@ public class WUtils {
 	 * The prefix given by the system property or the preference KEY_ServerPrefix, otherwise the
 	 * one of the current server type.
 	 */
-	private static String getServerPrefix(){
+	public static String getServerPrefix(){
 		String prefix = System.getProperty(PROPERTY_ServerPrefix);
 		if(TextUtils.isEmpty(prefix)){
 			try {

@@ -9,12 +9,10 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.garbenor.waiqing.AppTestBase;
-import com.garbenor.waiqing.URLUtils;
 import com.garbenor.waiqing.WQApplication;
 import com.garbenor.waiqing.activity.LoginActivity;
 import com.garbenor.waiqing.activity.main.MainActivity;
 import com.garbenor.waiqing.ui.analyze.BusinessAnalysisActivity;
-import com.garbenor.waiqing.utils.WUtils;
 import com.garbenor.waiqing_dichan.R;
 
 import org.json.JSONObject;
@@ -37,7 +35,6 @@ public class ExperienceTest extends AppTestBase {
 	@Test
 	public void registerUseAndExpire() throws Exception {
 		startApp();
-		URLUtils.mapServerTypeToPrefix.put(WUtils.getServerType(), sServer.getApiBase());
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		click(login.findViewById(R.id.btnExperience));
 		Intent intent = shadowOf(login).getNextStartedActivity();
