@@ -61,6 +61,7 @@ class Accounts {
 		jo.put("locauth", user.optInt("locauth"));
 		jo.put("buyfunids", company.optJSONArray("buyfunids") == null ? new JSONArray() : company.getJSONArray("buyfunids"));
 		jo.put("fun_list", company.optJSONArray("fun_list") == null ? new JSONArray() : company.getJSONArray("fun_list"));
+		jo.put("servertime", Attendance.now() / 1000);
 		return jo;
 	}
 

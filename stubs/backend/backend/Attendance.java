@@ -3,10 +3,10 @@
  * allowed places and radius, work days) and sample clock-ins come from attendance.json; the
  * clock-ins sent to /attendance/clockin are kept beside them. Every answer (the day's rules,
  * statuses, day and month records, exception summaries) is computed from the clock-ins held,
- * on the server's clock: this machine's clock plus setTimeDifference (a run moves it as it moves
- * the app's XApplication time difference). Statuses: 1 normal, 2 not clocked, 3 late, 4 early,
- * 5 time error (later or earlier than the tolerance); is_click_rang false = outside every place.
- * Seed clock-ins give "days_ago" and "at" (HH:mm) instead of a time.
+ * on the server's clock: this machine's clock plus setTimeDifference (a run moves it; the replies
+ * that carry servertime give it, and the app's clock follows them). Statuses: 1 normal, 2 not
+ * clocked, 3 late, 4 early, 5 time error (later or earlier than the tolerance); is_click_rang
+ * false = outside every place. Seed clock-ins give "days_ago" and "at" (HH:mm) instead of a time.
  */
 package backend;
 

@@ -20,7 +20,7 @@ class Fields {
 			JSONObject jo = new JSONObject();
 			jo.put("list", fields(server, "fields", funId));
 			jo.put("sub_list", fields(server, "sub_fields", funId));
-			jo.put("servertime", System.currentTimeMillis() / 1000);
+			jo.put("servertime", Attendance.now() / 1000);
 			jo.put("is_update", false);
 			return jo;
 		});

@@ -13,7 +13,7 @@ class Index {
 		// Custom fields of a function: none are set up for the companies here.
 		server.route("/index/field", request -> {
 			server.user(request);
-			return new JSONObject().put("list", new JSONArray()).put("servertime", System.currentTimeMillis() / 1000)
+			return new JSONObject().put("list", new JSONArray()).put("servertime", Attendance.now() / 1000)
 					.put("is_update", false);
 		});
 	}

@@ -89,7 +89,7 @@ public class Offline {
 	/** The reply of a download request: where the file is and the times the app keeps. */
 	private JSONObject download(BackendServer.Request r, String kind) throws Exception {
 		mServer.user(r);
-		long now = System.currentTimeMillis() / 1000;
+		long now = Attendance.now() / 1000;
 		StringBuilder url = new StringBuilder(mServer.getPrefix()).append("/offline/file?kind=").append(kind)
 				.append("&com_id=").append(enc(r.get("com_id"))).append("&user=").append(enc(r.get("user")))
 				.append("&t=").append(now);

@@ -111,7 +111,8 @@ public class XApplication extends Application {
 	}
 
 	/**
-	 * Sets the difference from the server's time, e.g. serverTime - System.currentTimeMillis().
+	 * Sets the difference from the server's time, serverTime - System.currentTimeMillis() (XHttpRunner,
+	 * from the replies that carry it).
 	 */
 	public static void setTimeDifference(long difference) {
 		sTimeDifference = difference;

@@ -3,6 +3,7 @@ package com.garbenor.core.http;
 import com.garbenor.core.Event;
 import com.garbenor.core.EventManager;
 import com.garbenor.core.StringIdException;
+import com.garbenor.core.XApplication;
 import com.loopj.android.http.RequestParams;
 
 import org.apache.http.message.BasicNameValuePair;
@@ -144,6 +145,11 @@ public abstract class XHttpRunner implements EventManager.OnEventRunner {
 		} catch (JSONException e) {
 			notifyError(event, url, params, result, e);
 			throw new StringIdException(com.garbenor.library.R.string.toast_server_error);
+		}
+
+		// a reply that carries the server's time (servertime, seconds; the login's does) sets the clock
+		if (jo.has("servertime")) {
+			XApplication.setTimeDifference(jo.optLong("servertime") * 1000 - System.currentTimeMillis());
 		}
 
 		// only an error reply goes there: the app's overrides (ReportAddRunner, ClientManageFillActivity's

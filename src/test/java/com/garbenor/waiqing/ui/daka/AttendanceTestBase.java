@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.LocationManagerProxy;
-import com.garbenor.core.XApplication;
 import com.garbenor.waiqing.AppTestBase;
 import com.garbenor.waiqing.WQApplication;
 import com.garbenor.waiqing.activity.main.MainActivity;
@@ -25,21 +24,20 @@ import java.util.Calendar;
 import backend.Attendance;
 
 /**
- * Attendance runs: the server's clock (app and backend stand-in alike), the device's place, and
- * opening a function from the main screen.
+ * Attendance runs: the server's clock (the backend stand-in's, which the app follows), the
+ * device's place, and opening a function from the main screen.
  */
 abstract class AttendanceTestBase extends AppTestBase {
 
 	/** The allowed place of the company (stubs/backend/attendance.json). */
 	static final double SITE_LAT = 31.2304, SITE_LNG = 121.4737;
 
-	/** Sets the server's time (the app's XApplication time difference and the backend's clock). */
+	/** Sets the backend's clock; the app takes the server's time from the login reply. */
 	static long setServerTime(int year, int month, int day, int hour, int minute) {
 		Calendar c = Calendar.getInstance();
 		c.clear();
 		c.set(year, month - 1, day, hour, minute, 0);
 		long difference = c.getTimeInMillis() - System.currentTimeMillis();
-		XApplication.setTimeDifference(difference);
 		Attendance.setTimeDifference(difference);
 		return c.getTimeInMillis();
 	}
