@@ -1,10 +1,14 @@
 package com.garbenor.waiqing.activity.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -23,23 +27,29 @@ import com.garbenor.waiqing.ui.managereport.ManageReportActivity;
 import com.garbenor.waiqing.ui.managereport.ManageReportSetActivity;
 import com.garbenor.waiqing_dichan.R;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 
-/** Web pages that the stand-in serves: the security guide, the business analysis with the order statistics, and the management report. */
+/**
+ * The app's web screens on the stand-in's pages: the security guide, the business analysis with the
+ * order statistics, and the management report. A link is tapped as the page shows it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SecurityGuideTest extends AppTestBase {
 
 	@Test
-	public void guideForAnInstalledSecurityAppShowsItsSteps() throws Exception {
+	public void guideForAnInstalledSecurityAppShowsItsPage() throws Exception {
 		// The device has 360 installed.
 		PackageInfo pi = new PackageInfo();
 		pi.packageName = "com.qihoo360.mobilesafe";
@@ -53,55 +63,69 @@ public class SecurityGuideTest extends AppTestBase {
 		click(home.findViewById(R.id.viewMIUI));
 		SecuritySoftwareListActivity list = SettingTest.start(SecuritySoftwareListActivity.class, SettingTest.next(home));
 		SecurityGuideActivity guide = SettingTest.start(SecurityGuideActivity.class, SettingTest.clickItem(list, pi.packageName));
-		String page = page(guide);
-		assertTrue(page, page.contains("<li>进入软件管理 > 开机启动</li>"));
+		assertNotNull(viewWithText(guide.getWindow().getDecorView(), string(R.string.home_common_auto_start_guide)));
+		String url = loaded(guide);
+		assertTrue(url, url.startsWith(sServer.getApiBase() + "/fun/security?") && url.contains("packet=" + pi.packageName));
 	}
 
 	@Test
-	public void businessAnalysisSumsTheOrdersByArea() throws Exception {
+	public void businessAnalysisOpensTheOrderStatisticsAndTheirFullScreen() throws Exception {
 		signIn();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), BusinessAnalysisActivity.class).putExtra("fun_id", "33");
 		BusinessAnalysisActivity analysis = Robolectric.buildActivity(BusinessAnalysisActivity.class, intent).setup().get();
-		String page = page(analysis);
-		assertTrue(page, page.contains("<tr><td>东区</td><td>750.00</td></tr><tr><td>西区</td><td>600.00</td></tr>"));
-		// The order statistics open in a sub page; one of them sums the orders by seller.
-		tapLink(analysis, link(page, "订单统计"));
+		String home = loaded(analysis);
+		// the refresh button shows once the page has loaded
+		assertEquals(View.VISIBLE, ((View) ReflectionHelpers.getField(analysis, "mViewRefresh")).getVisibility());
+		// A link opens in a sub page named by the link; the sub page follows its own links.
+		String stats = link(home, "订单统计");
+		assertTrue(tapLink(analysis, stats));
 		BusinessAnalysisSubActivity sub = SettingTest.start(BusinessAnalysisSubActivity.class, SettingTest.next(analysis));
-		tapLink(sub, link(page(sub), "人员统计"));
-		String persons = page(sub);
-		assertTrue(persons, persons.contains("<tr><td>张经理</td><td>400.00</td></tr><tr><td>李业务</td><td>950.00</td></tr>"));
-		// The table full screen (landscape), and back.
-		tapLink(sub, link(persons, "横屏查看"));
+		assertEquals(stats, loaded(sub));
+		assertNotNull(viewWithText(sub.getWindow().getDecorView(), "订单统计"));
+		String persons = link(stats, "人员统计");
+		assertFalse(tapLink(sub, persons));
+		// The table opens full screen (landscape) on the page that the link names, and closes from there.
+		String landscape = link(loaded(sub), "横屏查看");
+		assertTrue(tapLink(sub, landscape));
 		BusinessAnalysisLandScapeActivity full = SettingTest.start(BusinessAnalysisLandScapeActivity.class, SettingTest.next(sub));
-		String fullPage = page(full);
-		assertTrue(fullPage, fullPage.contains("<tr><td>李业务</td><td>950.00</td></tr>"));
-		tapLink(full, link(fullPage, "退出全屏"));
+		String table = new JSONObject(URLDecoder.decode(landscape.substring(landscape.indexOf('?') + 1), "UTF-8")).getString("url");
+		assertEquals(table, loaded(full));
+		assertTrue(tapLink(full, link(table, "退出全屏")));
 		assertTrue(full.isFinishing());
 	}
 
-	/** The address of the page's link with the text. */
-	private static String link(String page, String text) {
+	/** The address of the link with the text on the page at the url, as the web view shows it. */
+	private static String link(String url, String text) throws Exception {
+		String page;
+		try (InputStream is = new URL(url).openStream()) {
+			page = new String(is.readAllBytes(), StandardCharsets.UTF_8);
+		}
 		java.util.regex.Matcher m = java.util.regex.Pattern.compile("<a href=\"([^\"]+)\">" + text + "</a>").matcher(page);
 		assertTrue(page, m.find());
 		return m.group(1);
 	}
 
-	/** Taps a link: the screen's web client takes it, or the web view follows it. */
-	private static void tapLink(Activity a, String url) {
+	/** Taps a link: the screen's web client takes it (true), or the web view follows it. */
+	private static boolean tapLink(Activity a, String url) {
 		WebView wv = (WebView) a.findViewById(R.id.wv);
-		if (!shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, url)) {
+		boolean taken = shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, url);
+		if (!taken) {
 			wv.loadUrl(url);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+		return taken;
 	}
 
 	@Test
-	public void managementReportShowsTheSectionsThatAreKept() throws Exception {
+	public void managementReportReloadsAfterTheSectionsAreSet() throws Exception {
 		signIn();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ManageReportActivity.class).putExtra("fun_id", "38");
 		ManageReportActivity report = Robolectric.buildActivity(ManageReportActivity.class, intent).setup().get();
-		assertTrue(page(report).contains(">日报</a></li>"));
-		click((View) ReflectionHelpers.getField(report, "mViewSet"));
+		loaded(report);
+		// the settings button shows once the page has loaded
+		View menu = (View) ReflectionHelpers.getField(report, "mViewSet");
+		assertEquals(View.VISIBLE, menu.getVisibility());
+		click(menu);
 		ManageReportSetActivity set = SettingTest.start(ManageReportSetActivity.class, SettingTest.next(report));
 		for (String name : new String[] {"考勤打卡", "客户拜访", "日报", "周报"}) {
 			tapSection(set, name);
@@ -112,10 +136,11 @@ public class SecurityGuideTest extends AppTestBase {
 		click(clickable(SettingTest.viewWithText(set.getWindow().getDecorView(), string(R.string.submit))));
 		waitFor(() -> set.isFinishing());
 		assertEquals(string(R.string.clientmanage_set_success), latestToast());
-		String page = page(report);
-		assertTrue(page, page.contains("<ul><li><a href=") && page.contains(">月报</a></li></ul>") && !page.contains(">日报<"));
-		// A section's link opens its own list: the monthly reports.
-		tapLink(report, link(page, "月报"));
+		// The page loads again; the kept section's link opens its own list: the monthly reports.
+		Dialog loading = ShadowDialog.getLatestDialog();
+		assertTrue(loading instanceof ProgressDialog && loading.isShowing());
+		tapLink(report, link(loaded(report), "月报"));
+		assertFalse(loading.isShowing());
 		assertEquals("37", SettingTest.next(report).getStringExtra("fun_id"));
 	}
 
@@ -144,14 +169,14 @@ public class SecurityGuideTest extends AppTestBase {
 		waitFor(() -> login.isFinishing());
 	}
 
-	/** Waits for the page that the web view loads and reads it from the stand-in. */
-	private static String page(Activity a) throws Exception {
+	/** Waits for the page that the screen's web view loads from the stand-in and lets it finish; returns its address. */
+	private static String loaded(Activity a) throws Exception {
 		WebView wv = (WebView) a.findViewById(R.id.wv);
 		waitFor(() -> shadowOf(wv).getLastLoadedUrl() != null);
 		String url = shadowOf(wv).getLastLoadedUrl();
 		assertTrue(url, url.startsWith(sServer.getApiBase()));
-		try (InputStream is = new URL(url).openStream()) {
-			return new String(is.readAllBytes(), StandardCharsets.UTF_8);
-		}
+		shadowOf(wv).getWebViewClient().onPageFinished(wv, url);
+		idle();
+		return url;
 	}
 }

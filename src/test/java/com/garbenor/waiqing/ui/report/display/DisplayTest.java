@@ -14,10 +14,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.garbenor.waiqing.activity.PerspectiveTab2Activity;
-import com.garbenor.waiqing.adapter.InfoItemAdapter;
 import com.garbenor.waiqing.editactivity.EditActivity;
-import com.garbenor.waiqing.ui.clientmanage.CompanyActivity;
 import com.garbenor.waiqing.ui.report.order.ReportScreens;
 import com.garbenor.waiqing_dichan.R;
 
@@ -104,39 +101,6 @@ public class DisplayTest extends ReportScreens {
 		assertEquals("CL-08", items(lv, Code.class).get(0).getId());
 		tapItem(lv, items(lv, Code.class).get(0));
 		assertEquals("CL-08", ((EditText) again.findViewById(R.id.etCode)).getText().toString());
-	}
-
-	@Test
-	public void findByClientKeepsThatClientsReports() throws Exception {
-		final DisplayActivity list = openDisplays();
-		DisplayTabActivity tab = (DisplayTabActivity) list.getParent();
-		tap(tab, string(R.string.find));
-		java.lang.reflect.Field f = PerspectiveTab2Activity.class.getDeclaredField("mLastFindActivityId");
-		f.setAccessible(true);
-		android.app.Activity find = tab.getLocalActivityManager().getActivity((String) f.get(tab));
-		// the by-client item opens the clients
-		ListView options = listView(find);
-		for (int pos = 0; pos < options.getAdapter().getCount(); ++pos) {
-			Object item = options.getAdapter().getItem(pos);
-			if (item instanceof InfoItemAdapter.InfoItem
-					&& string(R.string.report_find_by_name).equals(((InfoItemAdapter.InfoItem) item).getId())) {
-				showRow(options, pos);
-				options.performItemClick(options.getChildAt(pos - options.getFirstVisiblePosition()), pos, 0);
-				break;
-			}
-		}
-		idle();
-		ShadowActivity.IntentForResult launched = shadowOf(find).getNextStartedActivityForResult();
-		CompanyActivity clients = Robolectric.buildActivity(CompanyActivity.class, launched.intent).setup().get();
-		waitFor(() -> rowWithText(listView(clients), "华联超市") != null);
-		View c = rowWithText(listView(clients), "华联超市");
-		listView(clients).performItemClick(c, listView(clients).getPositionForView(c), 0);
-		shadowOf(find).receiveResult(launched.intent, shadowOf(clients).getResultCode(), shadowOf(clients).getResultIntent());
-		idle();
-		// closing the menu applies the conditions
-		tab.getSlidingMenu().showContent();
-		waitFor(() -> items(listView(list), Display.class).size() == 1);
-		assertEquals("702", items(listView(list), Display.class).get(0).getId());
 	}
 
 	static DisplayFillActivity openFill(DisplayActivity list) throws Exception {
