@@ -68,7 +68,7 @@ import com.garbenor.waiqing.ui.approval.applyfees.ApplyFeesTabActivity;
 import com.garbenor.waiqing.ui.approval.askleave.AskLeaveTabActivity;
 import com.garbenor.waiqing.ui.approval.reimburse.ReimburseTabActivity;
 import com.garbenor.waiqing.ui.approval.travel.TravelTabActivity;
-import com.garbenor.waiqing.ui.clientmanage.ClientManageActivity;
+import com.garbenor.waiqing.ui.clientmanage.ClientManageTabActivity;
 import com.garbenor.waiqing.ui.clientvisit.ClientVisitTabActivity;
 import com.garbenor.waiqing.ui.daka.CheckInRecordTabActivity;
 import com.garbenor.waiqing.ui.daka.DakaActivity;
@@ -274,7 +274,7 @@ public class WQApplication extends XApplication{
 
 		FunctionInfoGroup client = new FunctionInfoGroup(getString(R.string.kehu_guanli), HomeCommonActivity.class);
 		addFunction(client, "8", R.string.manage_report_clientvisit, ClientVisitTabActivity.class);
-		addFunction(client, "9", R.string.kehu_guanli, ClientManageActivity.class);
+		addFunction(client, "9", R.string.kehu_guanli, ClientManageTabActivity.class);
 
 		FunctionInfoGroup sale = new FunctionInfoGroup(getString(R.string.sale_manage), HomeCommonActivity.class);
 		addFunction(sale, "12", R.string.report_order, OrderActivity.class);

@@ -21,6 +21,9 @@ import com.amap.api.services.help.Tip;
 import com.garbenor.waiqing.AppTestBase;
 import com.garbenor.waiqing.WQApplication;
 import com.garbenor.waiqing.activity.FindActivity;
+import com.garbenor.waiqing.activity.PerspectiveTab2Activity;
+import com.garbenor.waiqing.activity.choose.ChooseStartAndEndDateFindActivity;
+import com.garbenor.waiqing.activity.choose.SubordinateActivity;
 import com.garbenor.waiqing.activity.main.MainActivity;
 import com.garbenor.waiqing.adapter.InfoItemAdapter;
 import com.garbenor.waiqing_dichan.R;
@@ -30,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -62,6 +66,13 @@ public class ClientManageTest extends AppTestBase {
 		Intent next = shadowOf(mHome).getNextStartedActivity();
 		assertEquals(expected.getName(), next.getComponent().getClassName());
 		return Robolectric.buildActivity(expected, next).setup().get();
+	}
+
+	/** Taps function 9's tile: its tab screen, once the client list shows inside it. */
+	private ClientManageTabActivity openClients() throws Exception {
+		final ClientManageTabActivity tab = openFunction("9", ClientManageTabActivity.class);
+		waitFor(() -> tab.getCurrentActivity() instanceof ClientManageActivity);
+		return tab;
 	}
 
 	static View findText(View v, String text) {
@@ -217,7 +228,7 @@ public class ClientManageTest extends AppTestBase {
 		// added meanwhile on the phones of the leader (101) and of his subordinate (102)
 		addClientAs("101", "自家新店");
 		addClientAs("102", "李家新店");
-		final ClientManageActivity list = openFunction("9", ClientManageActivity.class);
+		final Activity list = openClients().getCurrentActivity();
 		final String banner = list.getString(R.string.clientmanage_xiashu_new_add, "1");
 		waitFor(() -> findText(list.getWindow().getDecorView(), banner) != null);
 		clickItem(list, banner);
@@ -236,14 +247,133 @@ public class ClientManageTest extends AppTestBase {
 
 	@Test
 	public void clientListShowsTheSeedClients() throws Exception {
-		final ClientManageActivity list = openFunction("9", ClientManageActivity.class);
-		waitFor(() -> companies(list).size() > 0);
-		System.out.println("clients: " + companies(list));
+		final Activity list = openClients().getCurrentActivity();
+		waitFor(() -> companies(list).size() == 3);
+		// newest first, each with its visits; the lock (#) marks the client that others may not enter
+		ListView lv = findList(list.getWindow().getDecorView());
+		assertEquals(java.util.Arrays.asList("#物美便利 已拜访 1 次", "永辉超市 未拜访", "华联超市 已拜访 3 次"),
+				java.util.Arrays.asList(shownCompany(lv, item(list, "物美便利")), shownCompany(lv, item(list, "永辉超市")),
+						shownCompany(lv, item(list, "华联超市"))));
+	}
+
+	/** The company text of the item's row in the list. */
+	static String shownCompany(ListView lv, ClientManage item) {
+		for (int pos = 0; pos < lv.getAdapter().getCount(); ++pos) {
+			if (lv.getAdapter().getItem(pos) == item) {
+				return ((TextView) lv.getAdapter().getView(pos, null, lv).findViewById(R.id.tvCompany)).getText().toString();
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * The list's find screen narrows it by a client type's level, by follow-up person and by add
+	 * time; its search field searches the clients by name, and clearing its conditions lists all.
+	 */
+	@Test
+	public void findNarrowsTheClientList() throws Exception {
+		final ClientManageTabActivity tab = openClients();
+		final Activity list = tab.getCurrentActivity();
+		waitFor(() -> companies(list).size() == 3);
+		Activity find = showFind(tab);
+
+		// the region, one level down: 杭州 under 浙江
+		ShadowActivity.IntentForResult launched = tapOption(find, string(R.string.clientmanage_client_regional));
+		final ClientManageMultiLevelActivity area = Robolectric.buildActivity(ClientManageMultiLevelActivity.class,
+				launched.intent).setup().get();
+		waitFor(() -> findText(area.getWindow().getDecorView(), "浙江") != null);
+		clickItem(area, "浙江");
+		waitFor(() -> findText(area.getWindow().getDecorView(), "杭州") != null);
+		clickItem(area, "杭州");
+		returnResult(find, area);
+		tab.getSlidingMenu().showContent();
+		waitFor(() -> companies(list).equals(java.util.Arrays.asList("永辉超市", "华联超市")));
+
+		// the follow-up person
+		findByFollower(tab, "李业务");
+		waitFor(() -> companies(list).equals(java.util.Arrays.asList("永辉超市")));
+
+		// added in March 2015: 永辉超市 came in February
+		find = showFind(tab);
+		launched = tapOption(find, string(R.string.select));
+		ChooseStartAndEndDateFindActivity time = Robolectric.buildActivity(ChooseStartAndEndDateFindActivity.class,
+				launched.intent).setup().get();
+		pickDate(time, R.string.choose_start_date, 2015, java.util.Calendar.MARCH, 1);
+		pickDate(time, R.string.choose_end_date, 2015, java.util.Calendar.MARCH, 31);
+		click(time.getBaseScreen().getViewTitleRight());
+		returnResult(find, time);
+		tab.getSlidingMenu().showContent();
+		waitFor(() -> companies(list).isEmpty());
+
+		// the search field searches by name
+		find = showFind(tab);
+		click(find.findViewById(R.id.etSearch));
+		final SearchCompanyActivity search = Robolectric.buildActivity(SearchCompanyActivity.class,
+				shadowOf(find).getNextStartedActivity()).setup().get();
+		((EditText) search.findViewById(R.id.etSearch)).setText("永辉");
+		click(search.findViewById(R.id.btnSearch));
+		waitFor(() -> findText(search.getWindow().getDecorView(), "永辉超市") != null);
+
+		// clearing the conditions brings every client back
+		click(((FindActivity) find).getBaseScreen().getViewTitleRight());
+		tab.getSlidingMenu().showContent();
+		waitFor(() -> companies(list).size() == 3);
+	}
+
+	/** Taps the tab screen's find button; returns the find screen that it slides in. */
+	static Activity showFind(PerspectiveTab2Activity tab) throws Exception {
+		click(tab.getBaseScreen().getViewTitleRight());
+		java.lang.reflect.Field f = PerspectiveTab2Activity.class.getDeclaredField("mLastFindActivityId");
+		f.setAccessible(true);
+		Activity find = tab.getLocalActivityManager().getActivity((String) f.get(tab));
+		assertEquals(ClientManageFindActivity.class, find.getClass());
+		return find;
+	}
+
+	/** Picks the follow-up person in the find screen's people picker (which offers departments too), then closes it. */
+	static void findByFollower(PerspectiveTab2Activity tab, String name) throws Exception {
+		Activity find = showFind(tab);
+		ShadowActivity.IntentForResult launched = tapOption(find, string(R.string.clientmanage_client_followup_man));
+		assertTrue(launched.intent.getBooleanExtra("departselect", false));
+		final SubordinateActivity people = Robolectric.buildActivity(SubordinateActivity.class, launched.intent).setup().get();
+		waitFor(() -> findText(people.getWindow().getDecorView(), name) != null);
+		clickItem(people, name);
+		click(people.findViewById(R.id.btnOK));
+		returnResult(find, people);
+		tab.getSlidingMenu().showContent();
+	}
+
+	/** Taps the find screen's item with that id; returns the screen it starts for a result. */
+	static ShadowActivity.IntentForResult tapOption(Activity find, String id) {
+		ListView options = findList(find.getWindow().getDecorView());
+		for (int pos = 0; pos < options.getAdapter().getCount(); ++pos) {
+			Object item = options.getAdapter().getItem(pos);
+			if (item instanceof InfoItemAdapter.InfoItem && id.equals(((InfoItemAdapter.InfoItem) item).getId())) {
+				options.performItemClick(options.getAdapter().getView(pos, null, options), pos, 0);
+				idle();
+				return shadowOf(find).getNextStartedActivityForResult();
+			}
+		}
+		throw new AssertionError("no find item " + id);
+	}
+
+	/** Taps the date row that starts with the label and sets the day in the picker. */
+	static void pickDate(Activity a, int label, int year, int month, int day) {
+		List<View> rows = new ArrayList<View>();
+		collectByClass(a.getWindow().getDecorView(), TextView.class, rows);
+		for (View row : rows) {
+			if (((TextView) row).getText().toString().startsWith(string(label))) {
+				click(row);
+			}
+		}
+		android.app.DatePickerDialog d = (android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		d.updateDate(year, month, day);
+		click(d.getButton(android.content.DialogInterface.BUTTON_POSITIVE));
 	}
 
 	@Test
 	public void addsAClientWithItsContact() throws Exception {
-		final ClientManageActivity list = openFunction("9", ClientManageActivity.class);
+		final Activity list = openClients().getCurrentActivity();
 		waitFor(() -> companies(list).size() == 3);
 		click(list.findViewById(R.id.btnLeft));
 		Intent next = shadowOf(list).getNextStartedActivity();
@@ -306,7 +436,7 @@ public class ClientManageTest extends AppTestBase {
 
 	@Test
 	public void clientDetailCallsMailsRemarksAndDeletes() throws Exception {
-		final ClientManageActivity list = openFunction("9", ClientManageActivity.class);
+		final Activity list = openClients().getCurrentActivity();
 		waitFor(() -> companies(list).contains("华联超市"));
 		ListView lv = findList(list.getWindow().getDecorView());
 		for (int i = 0; i < lv.getAdapter().getCount(); ++i) {
@@ -364,7 +494,7 @@ public class ClientManageTest extends AppTestBase {
 		here.setLatitude(30.2850);
 		here.setLongitude(120.1350);
 		com.amap.api.location.LocationManagerProxy.setLocation(here);
-		final ClientManageActivity list = openFunction("9", ClientManageActivity.class);
+		final Activity list = openClients().getCurrentActivity();
 		waitFor(() -> companies(list).size() == 3);
 		click(list.findViewById(R.id.btnRight));
 		Intent next = shadowOf(list).getNextStartedActivity();
@@ -376,11 +506,14 @@ public class ClientManageTest extends AppTestBase {
 		waitFor(() -> companies(nearby).size() > 0);
 		// The Hangzhou clients, nearest first; Shanghai lies outside the map at zoom 9.
 		assertEquals(java.util.Arrays.asList("华联超市", "永辉超市"), companies(nearby));
+		// its find button leads to the client find screen
+		findByFollower(dist, "李业务");
+		waitFor(() -> companies(nearby).equals(java.util.Arrays.asList("永辉超市")));
 	}
 
 	@Test
 	public void editsAClientAndRefusesATakenName() throws Exception {
-		final ClientManageActivity list = openFunction("9", ClientManageActivity.class);
+		final Activity list = openClients().getCurrentActivity();
 		waitFor(() -> companies(list).contains("华联超市"));
 		ListView lv = findList(list.getWindow().getDecorView());
 		for (int i = 0; i < lv.getAdapter().getCount(); ++i) {
@@ -422,7 +555,7 @@ public class ClientManageTest extends AppTestBase {
 
 	@Test
 	public void detailShowsProgressAndPlaceOnTheMap() throws Exception {
-		final ClientManageActivity list = openFunction("9", ClientManageActivity.class);
+		final Activity list = openClients().getCurrentActivity();
 		waitFor(() -> companies(list).contains("华联超市"));
 		ListView lv = findList(list.getWindow().getDecorView());
 		for (int i = 0; i < lv.getAdapter().getCount(); ++i) {
