@@ -134,7 +134,17 @@ class AddressBooks {
 		});
 		server.route("/message/contactdetail", request -> {
 			Org org = org(server, seed, request);
-			JSONObject c = org.contact(request.get("id", ""));
+			JSONObject c;
+			try {
+				c = org.contact(request.get("id", ""));
+			} catch (BackendServer.ApiError e) {
+				// a client's main contact, which the clients module keeps with the client
+				JSONObject major = clientContact(server, request, request.get("id", ""));
+				if (major == null) {
+					throw e;
+				}
+				return major.put("ismy", false);
+			}
 			return new JSONObject(c.toString()).put("ismy", c.optString("owner").equals(org.mUser.getString("uid")));
 		});
 		server.route("/message/contactadd", request -> {
@@ -184,6 +194,36 @@ class AddressBooks {
 		if (c.optString("cellphone").trim().isEmpty()) {
 			throw new BackendServer.ApiError(40002, "请填写手机");
 		}
+	}
+
+	/** The main contact with the id among the company's clients (/clientele/clilist, /clientele/detail), or null. */
+	static JSONObject clientContact(BackendServer server, BackendServer.Request r, String id) throws Exception {
+		String offset = "0";
+		while (true) {
+			JSONObject page = server.routeOf("/clientele/clilist").handle(request(r, "/clientele/clilist", "offset", offset));
+			JSONArray list = page.getJSONArray("list");
+			for (int i = 0; i < list.length(); ++i) {
+				JSONObject detail = server.routeOf("/clientele/detail")
+						.handle(request(r, "/clientele/detail", "id", list.getJSONObject(i).getString("id")));
+				JSONObject major = detail.optJSONObject("contact_json");
+				if (major != null && id.equals(major.optString("id"))) {
+					return major;
+				}
+			}
+			if (!page.optBoolean("hasmore") || list.length() == 0) {
+				return null;
+			}
+			offset = page.getString("offset");
+		}
+	}
+
+	/** A request to another path for the same user, with one value. */
+	private static BackendServer.Request request(BackendServer.Request r, String path, String key, String value) {
+		BackendServer.Request q = new BackendServer.Request(path);
+		q.mParams.put("com_id", r.get("com_id"));
+		q.mParams.put("user", r.get("user"));
+		q.mParams.put(key, value);
+		return q;
 	}
 
 	private static JSONObject contactItem(JSONObject c) throws Exception {

@@ -321,10 +321,12 @@ class Visits {
 		}
 	}
 
-	/** The list's filters: visitor (uid; -1 for all), client (cli_id), starred (is_star). */
+	/** The list's filters: visitor (uid; -1 for all, ignored for a client's records), client (cli_id), starred (is_star). */
 	static boolean matches(JSONObject visit, BackendServer.Request request, JSONObject user) {
 		String uid = request.get("uid", "");
-		if (uid.length() > 0 && !"-1".equals(uid) && !Arrays.asList(uid.split(",")).contains(visit.optString("uid"))) {
+		// a client's visit records (cli_num 1) are all its visits, whoever made them
+		boolean clientRecords = "1".equals(request.get("cli_num", ""));
+		if (uid.length() > 0 && !"-1".equals(uid) && !clientRecords && !Arrays.asList(uid.split(",")).contains(visit.optString("uid"))) {
 			return false;
 		}
 		String cliId = request.get("cli_id", "");

@@ -63,6 +63,7 @@ import com.garbenor.waiqing.model.LoginResult;
 import com.garbenor.waiqing.model.LoginResult.FunFolder;
 import com.garbenor.waiqing.model.LoginResult.FunItem;
 import com.garbenor.waiqing.model.ServerInfo;
+import com.garbenor.waiqing.model.UserDetail;
 import com.garbenor.waiqing.ui.analyze.BusinessAnalysisActivity;
 import com.garbenor.waiqing.ui.approval.applyfees.ApplyFeesTabActivity;
 import com.garbenor.waiqing.ui.approval.askleave.AskLeaveTabActivity;
@@ -106,6 +107,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -401,8 +403,8 @@ public class WQApplication extends XApplication{
 	}
 
 	/**
-	 * Keeps a login reply: it is saved so that the next start stays signed in, and the managers
-	 * that follow the user are told.
+	 * Keeps a login reply: it is saved so that the next start stays signed in, the managers that
+	 * follow the user are told, and the user's card (name, avatar) is cached.
 	 */
 	public static void parseLoginResult(LoginResult lr, boolean auto){
 		sLoginResult = lr;
@@ -414,6 +416,12 @@ public class WQApplication extends XApplication{
 		if(auto){
 			// a manual login has told the managers through IMKernel.login
 			getApplication().notifyUserInitial(lr.uid, true);
+		}
+		// the user's own card, so that his name is known at once
+		try{
+			VCardProvider.getInstance().putVCard(lr.uid, new UserDetail(toJson(lr)));
+		}catch(JSONException e){
+			e.printStackTrace();
 		}
 		AndroidEventManager.getInstance().runEvent(WQEventCode.Notify_UpdateFunctionUI);
 	}

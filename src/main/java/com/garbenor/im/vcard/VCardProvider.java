@@ -116,7 +116,10 @@ public class VCardProvider implements EventManager.OnEventListener {
 		return vcard;
 	}
 
-	private void putVCard(String id, PicUrlObject vcard) {
+	/**
+	 * Caches the user's vCard (e.g. the own one from the login reply).
+	 */
+	public void putVCard(String id, PicUrlObject vcard) {
 		mMapIdToVCard.put(id, vcard);
 		if (vcard instanceof IDObject) {
 			XDB.getInstance().updateOrInsert(TABLE, (IDObject) vcard, true);

@@ -24,7 +24,8 @@ import java.util.List;
  * An activity group showing one child activity per page of a ViewPager (R.id.pager), with a row
  * of tab titles (R.id.tab) to switch pages. Add the pages with addTab, then call initViewPager;
  * the "page" extra picks the first page. With mDirectLoad every child starts in initViewPager,
- * else a child starts when its page is built.
+ * else a child starts when its page is built. Each child gets this screen's extras as well, except
+ * those its own intent sets.
  */
 public class TitleTabViewPagerActivityGroup extends XActivityGroup implements ViewPager.OnPageChangeListener{
 	
@@ -123,7 +124,15 @@ public class TitleTabViewPagerActivityGroup extends XActivityGroup implements Vi
 	}
 	
 	private View startPageActivity(int pos){
-		Window w = getLocalActivityManager().startActivity(getPageActivityId(pos), getIntent(pos));
+		Intent intent = new Intent(getIntent(pos));
+		if(getIntent().getExtras() != null){
+			Bundle b = getIntent().getExtras();
+			if(intent.getExtras() != null){
+				b.putAll(intent.getExtras());
+			}
+			intent.replaceExtras(b);
+		}
+		Window w = getLocalActivityManager().startActivity(getPageActivityId(pos), intent);
 		return w == null ? null : w.getDecorView();
 	}
 	

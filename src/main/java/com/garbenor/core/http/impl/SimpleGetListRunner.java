@@ -11,10 +11,10 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * Gets one page of a list: posts the values of the event's HashMap param with the page offset
- * and returns the "list" array parsed into the item class, then the arrays added with
- * addListItemClass (in the order they were added), then the HttpPageParam of the reply, then the
- * reply JSONObject.
+ * Gets one page of a list: posts param 0 as "id" (when it is a String) and the values of the
+ * event's HashMap param with the page offset, and returns the "list" array parsed into the item
+ * class, then the arrays added with addListItemClass (in the order they were added), then the
+ * HttpPageParam of the reply, then the reply JSONObject.
  */
 public class SimpleGetListRunner extends SimpleItemBaseRunner {
 
@@ -36,7 +36,12 @@ public class SimpleGetListRunner extends SimpleItemBaseRunner {
 
 	@Override
 	public void onEventRun(Event event) throws Exception {
-		request(buildParams(event), event);
+		RequestParams params = buildParams(event);
+		Object id = event.getParamAtIndex(0);
+		if (id instanceof String) {
+			params.put("id", (String) id);
+		}
+		request(params, event);
 	}
 
 	/**

@@ -68,6 +68,14 @@ public class ClientManageTest extends AppTestBase {
 		return Robolectric.buildActivity(expected, next).setup().get();
 	}
 
+	/** Taps the client's row in the list; returns the detail tab screen that it opens. */
+	static ClientManageDetailTabActivity openDetail(Activity list, String company) {
+		tapItem(findList(list.getWindow().getDecorView()), item(list, company));
+		Intent next = shadowOf(list).getNextStartedActivity();
+		assertEquals(ClientManageDetailTabActivity.class.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(ClientManageDetailTabActivity.class, next).setup().get();
+	}
+
 	/** Taps function 9's tile: its tab screen, once the client list shows inside it. */
 	private ClientManageTabActivity openClients() throws Exception {
 		final ClientManageTabActivity tab = openFunction("9", ClientManageTabActivity.class);
@@ -386,9 +394,8 @@ public class ClientManageTest extends AppTestBase {
 		type(fill, string(R.string.user_info_name), "刘店长");
 		type(fill, string(R.string.mobile), "13900000009");
 		type(fill, string(R.string.email), "liu@lianhua.example");
-		// The follow-up person, as the organisation picker (issue 5) hands it back.
-		fill.handleInfoItemLaunchResult(string(R.string.clientmanage_client_followup_man),
-				new FindActivity.FindResult("101", "张经理"));
+		// the follow-up person is the user himself unless he picks another
+		assertTrue(texts(row(fill, string(R.string.clientmanage_client_followup_man)), new ArrayList<String>()).contains("张经理"));
 		assertTrue(fill.getTabButtonAdapter().isItemEnable(R.string.submit));
 
 		// The area is picked level by level: 浙江, then 杭州.
@@ -438,20 +445,11 @@ public class ClientManageTest extends AppTestBase {
 	public void clientDetailCallsMailsRemarksAndDeletes() throws Exception {
 		final Activity list = openClients().getCurrentActivity();
 		waitFor(() -> companies(list).contains("华联超市"));
-		ListView lv = findList(list.getWindow().getDecorView());
-		for (int i = 0; i < lv.getAdapter().getCount(); ++i) {
-			if (lv.getAdapter().getItem(i) == item(list, "华联超市")) {
-				lv.performItemClick(null, i, i);
-			}
-		}
-		Intent tab = shadowOf(list).getNextStartedActivity();
-		assertEquals(ClientManageDetailTabActivity.class.getName(), tab.getComponent().getClassName());
-		final ClientManageDetailActivity detail = Robolectric.buildActivity(ClientManageDetailActivity.class,
-				new Intent().putExtras(tab)).setup().get();
+		final ClientManageDetailTabActivity tab = openDetail(list, "华联超市");
+		final ClientManageDetailActivity detail = (ClientManageDetailActivity) tab.getActivity(0);
 		waitFor(() -> remarks(detail).contains("约好下周送货"));
-		List<String> shown = texts(detail.getWindow().getDecorView(), new ArrayList<String>());
-		assertTrue(shown.contains("华联超市"));
-		assertTrue(shown.contains("王店长"));
+		assertTrue(texts(listRow(detail, string(R.string.clientmanage_client_name)), new ArrayList<String>()).contains("华联超市"));
+		assertTrue(texts(listRow(detail, string(R.string.clientmanage_client_contact)), new ArrayList<String>()).contains("王店长"));
 
 		// A tap on the cellphone and the mail fields.
 		while (shadowOf(detail).getNextStartedActivity() != null) {
@@ -488,6 +486,26 @@ public class ClientManageTest extends AppTestBase {
 		waitFor(() -> !companies(list).contains("华联超市"));
 	}
 
+	/** The detail tab screen's contacts page lists the client's contacts; a contact opens its detail. */
+	@Test
+	public void detailListsTheClientsContacts() throws Exception {
+		final Activity list = openClients().getCurrentActivity();
+		waitFor(() -> companies(list).contains("华联超市"));
+		final ClientManageDetailTabActivity tab = openDetail(list, "华联超市");
+		click(clickable(viewWithText(tab.findViewById(R.id.tab), string(R.string.clientmanage_client_contact))));
+		final Activity contacts = tab.getActivity(1);
+		waitFor(() -> findText(contacts.getWindow().getDecorView(), "王店长") != null);
+		clickItem(contacts, "王店长");
+		org.robolectric.android.controller.ActivityController<ClientManageContactsDetailActivity> screen =
+				Robolectric.buildActivity(ClientManageContactsDetailActivity.class, shadowOf(contacts).getNextStartedActivity()).setup();
+		final ClientManageContactsDetailActivity contact = screen.get();
+		waitFor(() -> listRow(contact, string(R.string.mobile)) != null
+				&& texts(listRow(contact, string(R.string.mobile)), new ArrayList<String>()).contains("13900000001"));
+		assertTrue(texts(listRow(contact, string(R.string.company)), new ArrayList<String>()).contains("华联超市"));
+		// back: the contact's screen goes (while it stays, it hears every client's change)
+		screen.pause().stop().destroy();
+	}
+
 	@Test
 	public void nearbyListsTheClientsAroundTheCurrentPlace() throws Exception {
 		com.amap.api.location.AMapLocation here = new com.amap.api.location.AMapLocation("gps");
@@ -515,15 +533,7 @@ public class ClientManageTest extends AppTestBase {
 	public void editsAClientAndRefusesATakenName() throws Exception {
 		final Activity list = openClients().getCurrentActivity();
 		waitFor(() -> companies(list).contains("华联超市"));
-		ListView lv = findList(list.getWindow().getDecorView());
-		for (int i = 0; i < lv.getAdapter().getCount(); ++i) {
-			if (lv.getAdapter().getItem(i) == item(list, "华联超市")) {
-				lv.performItemClick(null, i, i);
-			}
-		}
-		Intent tab = shadowOf(list).getNextStartedActivity();
-		final ClientManageDetailActivity detail = Robolectric.buildActivity(ClientManageDetailActivity.class,
-				new Intent().putExtras(tab)).setup().get();
+		final ClientManageDetailActivity detail = (ClientManageDetailActivity) openDetail(list, "华联超市").getActivity(0);
 		waitFor(() -> findText(detail.findViewById(R.id.hlv), string(R.string.modify)) != null);
 		click(tabButton(detail, string(R.string.modify)));
 		Intent next = shadowOf(detail).getNextStartedActivity();
@@ -549,7 +559,7 @@ public class ClientManageTest extends AppTestBase {
 		clickDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
 		waitFor(() -> fill.isFinishing());
 		assertEquals(string(R.string.toast_modify_success), latestToast());
-		waitFor(() -> texts(detail.getWindow().getDecorView(), new ArrayList<String>()).contains("华联超市旗舰店"));
+		waitFor(() -> texts(listRow(detail, string(R.string.clientmanage_client_name)), new ArrayList<String>()).contains("华联超市旗舰店"));
 		waitFor(() -> companies(list).contains("华联超市旗舰店") && !companies(list).contains("华联超市"));
 	}
 
@@ -557,14 +567,7 @@ public class ClientManageTest extends AppTestBase {
 	public void detailShowsProgressAndPlaceOnTheMap() throws Exception {
 		final Activity list = openClients().getCurrentActivity();
 		waitFor(() -> companies(list).contains("华联超市"));
-		ListView lv = findList(list.getWindow().getDecorView());
-		for (int i = 0; i < lv.getAdapter().getCount(); ++i) {
-			if (lv.getAdapter().getItem(i) == item(list, "华联超市")) {
-				lv.performItemClick(null, i, i);
-			}
-		}
-		final ClientManageDetailActivity detail = Robolectric.buildActivity(ClientManageDetailActivity.class,
-				new Intent().putExtras(shadowOf(list).getNextStartedActivity())).setup().get();
+		final ClientManageDetailActivity detail = (ClientManageDetailActivity) openDetail(list, "华联超市").getActivity(0);
 		waitFor(() -> listRow(detail, string(R.string.clientmanage_client_progress)) != null
 				&& texts(listRow(detail, string(R.string.clientmanage_client_progress)), new ArrayList<String>()).contains("初次接触"));
 		while (shadowOf(detail).getNextStartedActivity() != null) {

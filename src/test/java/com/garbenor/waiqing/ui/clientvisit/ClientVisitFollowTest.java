@@ -151,11 +151,12 @@ public class ClientVisitFollowTest extends VisitScreens {
 		intent = shadowOf(search).getNextStartedActivity();
 		assertEquals(ClientManageDetailTabActivity.class.getName(), intent.getComponent().getClassName());
 		ClientManageDetailTabActivity client = Robolectric.buildActivity(ClientManageDetailTabActivity.class, intent).setup().get();
-		// its visit records: both visits to it, each with the count
+		// its visit records: both visits to it, each with the count of records
 		waitFor(() -> client.getCurrentActivity() instanceof ClientVisitActivity
 				&& visits(listView(client.getCurrentActivity())).size() == 2);
 		ListView records = listView(client.getCurrentActivity());
 		List<String> texts = rowTexts(records, visits(records).get(0));
-		assertTrue(texts.toString(), texts.get(0).startsWith("永辉超市") && texts.get(0).contains(client.getString(R.string.clientvisit_visit_num, "2")));
+		assertTrue(texts.toString(), texts.get(0).startsWith("永辉超市")
+				&& texts.get(0).contains(client.getString(R.string.clientvisit_visit_records_num, "2")));
 	}
 }

@@ -68,6 +68,8 @@ public class CheckInRecordTest extends AttendanceTestBase {
 		waitFor(() -> daka.findViewById(R.id.btnWork).isEnabled());
 		assertTrue(clickText(daka.getWindow().getDecorView(), string(R.string.check_work_record)));
 		final CheckInRecordUserMonthRecordActivity record = next();
+		// titled with the user's own name, known from the sign-in
+		assertEquals("张经理 2025年3月考勤记录", text(record.getTextViewTitle()));
 		waitForText(record, "11");
 		assertTrue(clickText(record.getWindow().getDecorView(), "11"));
 		final CheckInRecordDetailActivity day = next();

@@ -94,10 +94,6 @@ public class DailyTest extends WorkReportScreens {
 	@Test
 	public void draftKeepsUnsentReport() throws Exception {
 		final DailyTabActivity tab = openFunction("li", "35", DailyTabActivity.class);
-		// the draft keeps the writer's card, which the app holds once it has shown his avatar
-		final String me = com.garbenor.im.IMKernel.getLocalUser();
-		com.garbenor.im.vcard.VCardProvider.getInstance().loadVCard(me, true);
-		waitFor(() -> com.garbenor.im.vcard.VCardProvider.getInstance().getCache(me) != null);
 		final DailyFillActivity fill = openFill(tab);
 		assertFalse(enabled(fill, string(R.string.submit)));
 		fill.mSummaryHandler.getEditText().setText("还没写完");
