@@ -64,12 +64,13 @@ import com.garbenor.waiqing.model.LoginResult;
 import com.garbenor.waiqing.model.LoginResult.FunFolder;
 import com.garbenor.waiqing.model.LoginResult.FunItem;
 import com.garbenor.waiqing.model.ServerInfo;
+import com.garbenor.waiqing.model.UserDetail;
 import com.garbenor.waiqing.ui.analyze.BusinessAnalysisActivity;
 import com.garbenor.waiqing.ui.approval.applyfees.ApplyFeesTabActivity;
 import com.garbenor.waiqing.ui.approval.askleave.AskLeaveTabActivity;
 import com.garbenor.waiqing.ui.approval.reimburse.ReimburseTabActivity;
 import com.garbenor.waiqing.ui.approval.travel.TravelTabActivity;
-import com.garbenor.waiqing.ui.clientmanage.ClientManageActivity;
+import com.garbenor.waiqing.ui.clientmanage.ClientManageTabActivity;
 import com.garbenor.waiqing.ui.clientvisit.ClientVisitTabActivity;
 import com.garbenor.waiqing.ui.daka.CheckInRecordTabActivity;
 import com.garbenor.waiqing.ui.daka.DakaActivity;
@@ -107,6 +108,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -289,7 +291,7 @@ public class WQApplication extends XApplication{
 
 		FunctionInfoGroup client = new FunctionInfoGroup(getString(R.string.kehu_guanli), HomeCommonActivity.class);
 		addFunction(client, "8", R.string.manage_report_clientvisit, ClientVisitTabActivity.class);
-		addFunction(client, "9", R.string.kehu_guanli, ClientManageActivity.class);
+		addFunction(client, "9", R.string.kehu_guanli, ClientManageTabActivity.class);
 
 		FunctionInfoGroup sale = new FunctionInfoGroup(getString(R.string.sale_manage), HomeCommonActivity.class);
 		addFunction(sale, "12", R.string.report_order, OrderActivity.class);
@@ -416,8 +418,8 @@ public class WQApplication extends XApplication{
 	}
 
 	/**
-	 * Keeps a login reply: it is saved so that the next start stays signed in, and the managers
-	 * that follow the user are told.
+	 * Keeps a login reply: it is saved so that the next start stays signed in, the managers that
+	 * follow the user are told, and the user's card (name, avatar) is cached.
 	 */
 	public static void parseLoginResult(LoginResult lr, boolean auto){
 		sLoginResult = lr;
@@ -429,6 +431,12 @@ public class WQApplication extends XApplication{
 		if(auto){
 			// a manual login has told the managers through IMKernel.login
 			getApplication().notifyUserInitial(lr.uid, true);
+		}
+		// the user's own card, so that his name is known at once
+		try{
+			VCardProvider.getInstance().putVCard(lr.uid, new UserDetail(toJson(lr)));
+		}catch(JSONException e){
+			e.printStackTrace();
 		}
 		AndroidEventManager.getInstance().runEvent(WQEventCode.Notify_UpdateFunctionUI);
 	}
