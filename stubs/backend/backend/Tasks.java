@@ -21,6 +21,16 @@ class Tasks {
 	static void register(final BackendServer server) {
 		final JSONObject seed = server.moduleData("task");
 		final JSONObject store = new JSONObject();
+		// new summaries are numbered above the seed's
+		int seedSumma = 5000;
+		JSONArray seeds = BackendServer.array(seed, "tasks");
+		for (int i = 0; i < seeds.length(); ++i) {
+			JSONArray summaries = BackendServer.array(seeds.optJSONObject(i), "summaries");
+			for (int j = 0; j < summaries.length(); ++j) {
+				seedSumma = Math.max(seedSumma, Integer.parseInt(summaries.optJSONObject(j).optString("id")));
+			}
+		}
+		final int firstSumma = seedSumma;
 
 		// leaders may add in every function that asks
 		server.route("/index/opauth", request -> new JSONObject().put("add_auth", server.user(request).optBoolean("isleader")));
@@ -49,8 +59,19 @@ class Tasks {
 			task.put("end_time", Long.parseLong(request.get("end_time", "0")));
 			JSONArray uids = new JSONArray();
 			JSONObject states = task.getJSONObject("states");
-			for (String uid : request.get("uid", "").split(",")) {
-				if (uid.length() > 0) {
+			// the workers picked, and the user's subordinates in each department picked (as the picker counts them)
+			java.util.List<String> workers = new java.util.ArrayList<String>(java.util.Arrays.asList(request.get("uid", "").split(",")));
+			AddressBooks.Org org = AddressBooks.org(server, server.moduleData("addressbooks"), request);
+			java.util.Set<String> subordinates = org.subordinates();
+			for (String dept : request.get("dept_id", "").split(",")) {
+				for (JSONObject p : org.people()) {
+					if (!dept.isEmpty() && org.inDept(p, dept) && subordinates.contains(p.getString("uid"))) {
+						workers.add(p.getString("uid"));
+					}
+				}
+			}
+			for (String uid : workers) {
+				if (uid.length() > 0 && !has(uids, uid)) {
 					uids.put(uid);
 					if (!states.has(uid)) {
 						states.put(uid, "1");
@@ -167,7 +188,7 @@ class Tasks {
 				}
 			}
 			if (summary == null) {
-				int next = store.optInt("next_summa_id", 5000) + 1;
+				int next = store.optInt("next_summa_id", firstSumma) + 1;
 				store.put("next_summa_id", next);
 				summary = new JSONObject().put("id", String.valueOf(next)).put("uid", me).put("comments", new JSONArray());
 				summaries.put(summary);
@@ -238,6 +259,13 @@ class Tasks {
 						throw new BackendServer.ApiError(ERROR_NOT_OWN_COMMENT, "只能删除自己的评论");
 					}
 					comments.remove(i);
+					// and from the replies it was sent as
+					JSONArray replies = store.has("replies") ? store.getJSONArray("replies") : new JSONArray();
+					for (int j = replies.length() - 1; j >= 0; --j) {
+						if (replies.getJSONObject(j).getString("id").equals(c.getString("id"))) {
+							replies.remove(j);
+						}
+					}
 					return new JSONObject();
 				}
 			}
@@ -345,9 +373,9 @@ class Tasks {
 		return false;
 	}
 
-	static String name(BackendServer server, BackendServer.Request request, String uid) {
-		JSONObject company = Accounts.findCompany(server, "com_id", request.get("com_id"));
-		JSONObject u = company == null ? null : Accounts.findUser(company, "uid", uid);
+	/** The name of one of the company's people (users and the organisation's people). */
+	static String name(BackendServer server, BackendServer.Request request, String uid) throws Exception {
+		JSONObject u = AddressBooks.org(server, server.moduleData("addressbooks"), request).person(uid);
 		return u == null ? uid : u.optString("name", uid);
 	}
 

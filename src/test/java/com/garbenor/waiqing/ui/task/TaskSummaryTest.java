@@ -97,5 +97,10 @@ public class TaskSummaryTest extends TaskScreens {
 		click(rowWithText(listView(single), "很好，继续跟进").findViewById(R.id.tvDelete));
 		click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
 		waitFor(() -> !texts(single.getWindow().getDecorView()).contains("很好，继续跟进"));
+		// nor is it among the new replies
+		tap(tab, string(R.string.new_comment));
+		final TaskMessageActivity again = Robolectric.buildActivity(TaskMessageActivity.class,
+				shadowOf(tab).getNextStartedActivity()).setup().get();
+		waitFor(() -> texts(again.getWindow().getDecorView()).contains(string(R.string.comment_no_result_task)));
 	}
 }

@@ -45,7 +45,8 @@ public class TaskTest extends TaskScreens {
 		when.add(Calendar.DAY_OF_MONTH, 3);
 		pickDateTime(fill, R.string.task_last_date, when);
 		assertFalse(submitEnabled(fill));
-		pickWorkers(fill, "李业务");
+		// a department: zhang's people in it (王工, of the organisation, no account)
+		pickWorkers(fill, "技术部");
 		assertTrue(submitEnabled(fill));
 		tap(fill, string(R.string.submit));
 		waitFor(() -> fill.isFinishing());
@@ -53,12 +54,12 @@ public class TaskTest extends TaskScreens {
 
 		waitFor(() -> "盘点华北区库存".equals(tasks(list(tab)).get(0).content));
 		TaskActivity.Task added = tasks(list(tab)).get(0);
-		assertEquals("李业务", added.uname);
+		assertEquals("王工", added.uname);
 		Calendar end = Calendar.getInstance();
 		end.setTimeInMillis(added.end_time * 1000);
 		assertEquals(when.get(Calendar.DAY_OF_YEAR), end.get(Calendar.DAY_OF_YEAR));
 		List<String> row = rowTexts(listView(list(tab)), added);
-		assertTrue(row.toString(), row.contains("李业务"));
+		assertTrue(row.toString(), row.contains("王工"));
 		assertTrue(row.toString(), row.contains(string(R.string.task_not_see)));
 	}
 
