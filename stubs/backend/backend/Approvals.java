@@ -52,7 +52,10 @@ public class Approvals {
 				return new JSONObject().put("list", types);
 			});
 			server.route(prefix + "/list", request -> list(server, requests, request));
-			server.route(prefix + kind[1], request -> find(requests, request.get("id")));
+			server.route(prefix + kind[1], request -> {
+				server.user(request);
+				return find(requests, request.get("id"));
+			});
 			BackendServer.Handler add = request -> {
 				JSONObject user = server.user(request);
 				String id = request.get("id");

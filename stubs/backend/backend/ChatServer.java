@@ -59,8 +59,14 @@ public class ChatServer {
 		sServers.put(server, chat);
 		server.route("/message/gethistory", request -> chat.history(server.user(request), request));
 		server.route("/message/sync", request -> chat.sync(server.user(request), request));
-		server.route("/message/noticelist", request -> chat.noticeList(request));
-		server.route("/message/getnotice", request -> chat.notice(request));
+		server.route("/message/noticelist", request -> {
+			server.user(request);
+			return chat.noticeList(request);
+		});
+		server.route("/message/getnotice", request -> {
+			server.user(request);
+			return chat.notice(request);
+		});
 		server.route("/message/orggroupmember", request -> {
 			server.user(request);
 			JSONObject g = chat.orgGroup(request.get("id"));
@@ -356,6 +362,14 @@ public class ChatServer {
 			JSONObject user = findUser(uid);
 			boolean ok = "login".equals(jo.optString("type")) && user != null
 					&& user.optString("pwd").equals(jo.optString("pwd"));
+			try {
+				// a trial account past its end is refused, as the backend's login does
+				if (ok) {
+					Accounts.checkTrial(user);
+				}
+			} catch (BackendServer.ApiError e) {
+				ok = false;
+			}
 			JSONObject reply = new JSONObject();
 			reply.put("type", "login");
 			reply.put("ok", ok);

@@ -6,13 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
+import com.garbenor.common.PullToRefreshActivity;
 import com.garbenor.waiqing.AppTestBase;
 import com.garbenor.waiqing.URLUtils;
 import com.garbenor.waiqing.WQApplication;
 import com.garbenor.waiqing.activity.LoginActivity;
+import com.garbenor.waiqing.activity.TitleTabViewPagerActivityGroup;
 import com.garbenor.waiqing.activity.main.MainActivity;
+import com.garbenor.waiqing.im.ui.activity.NoticeBulletinActivity;
 import com.garbenor.waiqing.ui.analyze.BusinessAnalysisActivity;
 import com.garbenor.waiqing.utils.WUtils;
 import com.garbenor.waiqing_dichan.R;
@@ -22,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
@@ -69,6 +75,16 @@ public class ExperienceTest extends AppTestBase {
 
 		// Once the trial has ended, a new code does not sign in again.
 		Settings.trialUser(sServer, PHONE).put("expire", System.currentTimeMillis() - 1000);
+		// nor does the kept sign-in get the notices
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.setCurrentTab(2);
+		ListView adb = ((PullToRefreshActivity) ((TitleTabViewPagerActivityGroup) main.getLocalActivityManager()
+				.getActivity("adb")).getActivity(0)).getListView();
+		View row = rowWithText(adb, string(R.string.notice_bulletin));
+		adb.performItemClick(row, adb.getPositionForView(row), 0);
+		NoticeBulletinActivity notices = Robolectric.buildActivity(NoticeBulletinActivity.class,
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+		waitFor(() -> texts(notices.getWindow().getDecorView()).contains("体验账号已到期"));
 		WQApplication.logout();
 		ExperienceRegisterActivity second = Robolectric.buildActivity(ExperienceRegisterActivity.class).setup().get();
 		type(second, R.id.etPhone, PHONE);
