@@ -89,7 +89,6 @@ public class BackendServer {
 		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		mServer.createContext("/", this::serve);
 		Accounts.register(this);
-		Index.register(this);
 		Locate.register(this);
 		Settings.register(this);
 		Attendance.register(this);
@@ -148,11 +147,6 @@ public class BackendServer {
 		return mRoutes.get(path);
 	}
 
-	/** Routes the path unless a module has already (a fallback for a path another module owns). */
-	public void routeIfAbsent(String path, Handler handler) {
-		mRoutes.putIfAbsent(path, handler);
-	}
-
 	private void serve(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
 		if (path.startsWith(API_PATH + "/")) {
@@ -170,6 +164,10 @@ public class BackendServer {
 		JSONObject reply;
 		int status = 200;
 		PageHandler page = mPages.get(path);
+		if (page == null) {
+			// a page for all the files of a folder ("/seed/")
+			page = mPages.get(path.substring(0, path.lastIndexOf('/') + 1));
+		}
 		if (page != null) {
 			Page p;
 			try {
@@ -211,11 +209,15 @@ public class BackendServer {
 		os.close();
 	}
 
-	/** A module's own seed data: the JSON file of that name beside data.json, or an empty object. */
+	/**
+	 * A module's own seed data: the JSON file of that name beside data.json, or an empty object. Its pictures
+	 * ("/seed/…") are served from this server's address.
+	 */
 	JSONObject moduleData(String name) {
 		File file = new File(mDataDir, name + ".json");
 		try {
-			return file.isFile() ? new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)) : new JSONObject();
+			return file.isFile() ? new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)
+					.replace("\"/seed/", "\"" + getPrefix() + "/seed/")) : new JSONObject();
 		} catch (Exception e) {
 			throw new IllegalStateException("bad " + file, e);
 		}

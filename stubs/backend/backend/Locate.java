@@ -157,20 +157,6 @@ public class Locate {
 			}
 			return page(out, request);
 		});
-		// The people picker of the track screen: a fallback until the address book module
-		// serves these paths (its routes win).
-		BackendServer.Handler people = request -> {
-			JSONObject user = server.user(request);
-			List<JSONObject> out = new ArrayList<JSONObject>();
-			for (JSONObject u : users(server)) {
-				if (user.getString("uid").equals(u.optString("leader"))) {
-					out.add(new JSONObject().put("uid", u.getString("uid")).put("name", u.optString("name")).put("isdept", false));
-				}
-			}
-			return page(out, request);
-		};
-		server.routeIfAbsent("/message/branch", people);
-		server.routeIfAbsent("/index/subordinate", people);
 	}
 
 	/** The user's settings: the seeded ones, else those in data.json, else none. */

@@ -1,7 +1,8 @@
 /*
  * Part of the backend stand-in: offline mode (/offline/*). A download request answers with the url
- * of a file built from the data that the server holds (clients, goods, purchase records, store
- * plans); /offline/uppatrol keeps the store visits that the app uploads after working offline.
+ * of a file built from the data that the server holds (clients, goods, store plans, and the purchase
+ * records that PurchaseRecords derives from the orders); /offline/uppatrol keeps the store visits that
+ * the app uploads after working offline.
  */
 package backend;
 
@@ -26,6 +27,7 @@ public class Offline {
 	private final JSONObject mData;
 	private final JSONArray mClients;
 	private final JSONArray mGoods;
+	private final JSONArray mOrderGoods;
 	private final JSONArray mStores;
 	/** Store visits uploaded by /offline/uppatrol, in the order they came. */
 	private final JSONArray mPatrols = new JSONArray();
@@ -35,6 +37,7 @@ public class Offline {
 		mData = server.moduleData("offline");
 		mClients = BackendServer.array(server.moduleData("clientele"), "clients");
 		mGoods = BackendServer.array(server.moduleData("report"), "goods");
+		mOrderGoods = BackendServer.array(server.moduleData("order"), "goods");
 		mStores = BackendServer.array(server.moduleData("store"), "stores");
 	}
 
@@ -67,7 +70,7 @@ public class Offline {
 			if ("client".equals(kind)) {
 				file = new JSONObject().put("client_list", clients(r.get("com_id"), user.getString("uid")));
 			} else if ("clientorder".equals(kind)) {
-				file = records(r.get("cli_ids", ""));
+				file = records(r);
 			} else {
 				file = plans(user.getString("uid"));
 			}
@@ -160,18 +163,18 @@ public class Offline {
 		return " " + name + "=\"" + value.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;") + "\"";
 	}
 
-	/** Purchase records of the chosen clients, in the three lists (by data_type). */
-	private JSONObject records(String cliIds) throws Exception {
-		JSONObject out = new JSONObject().put("list1", new JSONArray()).put("list2", new JSONArray()).put("list3", new JSONArray());
-		String ids = "," + cliIds + ",";
-		JSONArray records = BackendServer.array(mData, "records");
-		for (int i = 0; i < records.length(); ++i) {
-			JSONObject rec = records.getJSONObject(i);
-			if (ids.contains("," + rec.getString("cli_id") + ",")) {
-				out.getJSONArray("list" + rec.optString("data_type", "1")).put(rec);
+	/** Purchase records of the chosen clients (cli_ids) as the online ones: all from orders, so all in list1 (data_type 1). */
+	private JSONObject records(BackendServer.Request r) throws Exception {
+		JSONArray list = new JSONArray();
+		for (String cliId : r.get("cli_ids", "").split(",")) {
+			BackendServer.Request q = new BackendServer.Request(r.mPath);
+			q.mParams.putAll(r.mParams);
+			q.mParams.put("cli_id", cliId);
+			for (JSONObject rec : PurchaseRecords.records(mServer, q, mGoods, mOrderGoods)) {
+				list.put(rec);
 			}
 		}
-		return out;
+		return new JSONObject().put("list1", list).put("list2", new JSONArray()).put("list3", new JSONArray());
 	}
 
 	/** The user's stores as a plan for each of the next days (id = the store on that day). */

@@ -104,11 +104,6 @@ class Orders {
 		});
 		reports(server, seed, "compete", "competes");
 		reports(server, seed, "exhibit", "exhibits");
-		// Goods are another module's too (store reports): only a fallback here.
-		server.routeIfAbsent("/report/goods", request -> {
-			server.user(request);
-			return new JSONObject().put("list", seed.optJSONArray("goods")).put("hasmore", 0);
-		});
 	}
 
 	/** Competitor (compete) and display (exhibit) reports: list, add, detail, edit, delete. */
@@ -186,7 +181,15 @@ class Orders {
 		server.user(request);
 		String comId = request.get("com_id");
 		if (!store.has(comId)) {
-			store.put(comId, new JSONArray(seed.optJSONArray("orders") == null ? "[]" : seed.getJSONArray("orders").toString()));
+			// the seed orders of the company
+			JSONArray seeds = BackendServer.array(seed, "orders");
+			JSONArray list = new JSONArray();
+			for (int i = 0; i < seeds.length(); ++i) {
+				if (seeds.getJSONObject(i).optString("com_id").equals(comId)) {
+					list.put(new JSONObject(seeds.getJSONObject(i).toString()));
+				}
+			}
+			store.put(comId, list);
 		}
 		return store.getJSONArray(comId);
 	}
@@ -216,6 +219,8 @@ class Orders {
 		boolean mine = o.optString("uid").equals(user.optString("uid"));
 		jo.put("editmode", mine ? 1 : 0);
 		jo.put("is_del", mine);
+		// the fill screen reads the client's name as "name"
+		jo.put("name", o.optString("name", o.optString("cli_name")));
 		return jo;
 	}
 

@@ -2,14 +2,17 @@
  * Part of the backend stand-in: a user's card (/index/info), settings (avatar, password, push),
  * the update check and its package download, trial accounts (/experience/*) and the web pages
  * that the app shows in its web views (/fun/*, /manage/home, the order statistics /statisticsorder/*),
- * computed from settings.json.
+ * computed from settings.json and, for the order figures, from the orders that the orders module holds.
  */
 package backend;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
@@ -23,7 +26,7 @@ public class Settings {
 	/** Codes issued by /experience/code, by phone. */
 	private static final Map<BackendServer, Map<String, String>> sCodes = new HashMap<BackendServer, Map<String, String>>();
 
-	static void register(final BackendServer server) {
+	static void register(final BackendServer server) throws IOException {
 		final JSONObject seed = server.moduleData("settings");
 		final Map<String, String> codes = new HashMap<String, String>();
 		sCodes.put(server, codes);
@@ -50,6 +53,9 @@ public class Settings {
 			}
 			return new JSONObject().put("url", server.getPrefix() + path).put("thumb", server.getPrefix() + path);
 		});
+		// the seed files' pictures ("/seed/…"): one plain placeholder image, seed.jpg beside data.json
+		final byte[] placeholder = Files.readAllBytes(new File(server.mDataDir, "seed.jpg").toPath());
+		server.page("/seed/", request -> new BackendServer.Page("image/jpeg", placeholder));
 		server.route("/setting/avatar", request -> {
 			JSONObject user = server.user(request);
 			user.put("avatar", request.get("avatar", ""));
@@ -161,9 +167,6 @@ public class Settings {
 			}
 			return html(body.append("</ol>").toString());
 		});
-		server.page("/fun/intro", request -> html("<h3>外勤</h3><p>考勤、拜访、订单与报表，随时随地。</p>"));
-		server.page("/fun/expenter", request -> html("<h3>体验中心</h3>"
-				+ "<a href=\"xbwq://navigate.native.practice/dichan\">地产版体验</a>"));
 		server.route("/setting/managereportget", request -> new JSONObject().put("set", reportSet(server.user(request))));
 		server.route("/setting/managereport", request -> {
 			JSONObject user = server.user(request);
@@ -179,36 +182,24 @@ public class Settings {
 					body.append("<li><a href=\"").append(sectionLink(e.getKey())).append("\">").append(e.getValue()).append("</a></li>");
 				}
 			}
-			return html(body.append("</ul>").append(table(seed, null, "area", "区域")).toString());
+			return html(body.append("</ul>").append(table(sums(server, request, "area"), "区域")).toString());
 		});
-		server.page("/fun/analyze", request -> {
-			JSONObject user = server.user(request);
-			return html("<h3>业务分析</h3>" + table(seed, user, "area", "区域")
-					+ "<p><a href=\"" + statLink(server, request, "home", "订单统计") + "\">订单统计</a></p>");
-		});
+		server.page("/fun/analyze", request -> html("<h3>业务分析</h3>" + table(sums(server, request, "area"), "区域")
+				+ "<p><a href=\"" + statLink(server, request, "home", "订单统计") + "\">订单统计</a></p>"));
 
 		// The order statistics: the orders summed by one key each, listed on their home page.
 		server.page("/statisticsorder/home", request -> {
-			server.user(request);
 			StringBuilder body = new StringBuilder("<h3>订单统计</h3><ul>");
 			for (Map.Entry<String, String[]> e : ORDER_STATS.entrySet()) {
 				body.append("<li><a href=\"").append(statLink(server, request, e.getKey(), e.getValue()[1])).append("\">")
 						.append(e.getValue()[1]).append("</a></li>");
 			}
-			return html(body.append("</ul>").append(table(sums(seed, "area"), "区域")).toString());
+			return html(body.append("</ul>").append(table(sums(server, request, "area"), "区域")).toString());
 		});
 		for (Map.Entry<String, String[]> e : ORDER_STATS.entrySet()) {
 			final String[] stat = e.getValue();
 			server.page("/statisticsorder/" + e.getKey(), request -> {
-				server.user(request);
-				JSONObject company = Accounts.findCompany(server, "com_id", request.get("com_id"));
-				TreeMap<String, Double> sums = new TreeMap<String, Double>();
-				JSONArray orders = BackendServer.array(seed, "orders");
-				for (int i = 0; i < orders.length(); ++i) {
-					JSONObject o = orders.getJSONObject(i);
-					String key = orderKey(server, company, o, stat[0]);
-					sums.put(key, (sums.containsKey(key) ? sums.get(key) : 0) + o.optDouble("amount"));
-				}
+				TreeMap<String, Double> sums = sums(server, request, stat[0]);
 				// the table full screen (landscape), and the way back from there
 				String full = "1".equals(request.get("full")) ? "<a href=\"xbwq://navigate.full.exit\">退出全屏</a>"
 						: "<a href=\"xbwq://navigate.full.landscape?" + java.net.URLEncoder.encode(new JSONObject()
@@ -242,36 +233,47 @@ public class Settings {
 		return sb.append("title=").append(java.net.URLEncoder.encode(title, "UTF-8")).toString();
 	}
 
-	/** The key an order is counted under: its day, week, month, a field of its own, or its seller's name or department. */
-	static String orderKey(BackendServer server, JSONObject company, JSONObject order, String field) throws Exception {
-		String date = order.optString("date");
-		if ("week".equals(field)) {
-			java.time.LocalDate d = java.time.LocalDate.parse(date);
-			return String.format("%d-W%02d", d.get(java.time.temporal.IsoFields.WEEK_BASED_YEAR),
-					d.get(java.time.temporal.IsoFields.WEEK_OF_WEEK_BASED_YEAR));
+	/**
+	 * The key a goods line of an order is counted under: the order's day, week or month, its client, the client's
+	 * level or area, the goods or its type, or its seller's name or department (of the company's people).
+	 */
+	static String orderKey(BackendServer server, AddressBooks.Org org, JSONObject order, JSONObject line, String field)
+			throws Exception {
+		java.time.LocalDate date = java.time.Instant.ofEpochSecond(order.optLong("time"))
+				.atZone(java.time.ZoneId.systemDefault()).toLocalDate();
+		if ("date".equals(field)) {
+			return date.toString();
+		} else if ("week".equals(field)) {
+			return String.format("%d-W%02d", date.get(java.time.temporal.IsoFields.WEEK_BASED_YEAR),
+					date.get(java.time.temporal.IsoFields.WEEK_OF_WEEK_BASED_YEAR));
 		} else if ("month".equals(field)) {
-			return date.substring(0, 7);
-		} else if ("person".equals(field) || "dept".equals(field)) {
-			JSONObject seller = company == null ? null : Accounts.findUser(company, "uid", order.optString("user"));
-			if (seller == null) {
-				return order.optString("user");
-			}
-			if ("person".equals(field)) {
-				return seller.optString("name");
-			}
-			String dept = seller.optString("dept_id");
-			if (dept.equals(company.optString("dept_root"))) {
-				return company.optString("home_name");
-			}
-			JSONArray depts = server.moduleData("addressbooks").optJSONObject(company.optString("com_id")).optJSONArray("depts");
-			for (int i = 0; depts != null && i < depts.length(); ++i) {
-				if (dept.equals(depts.getJSONObject(i).optString("id"))) {
-					return depts.getJSONObject(i).optString("name");
-				}
-			}
-			return dept;
+			return date.toString().substring(0, 7);
+		} else if ("client".equals(field)) {
+			return order.optString("cli_name");
+		} else if ("goods".equals(field)) {
+			return line.optString("name", line.optString("merchandise"));
+		} else if ("goods_type".equals(field)) {
+			JSONArray goods = BackendServer.array(server.moduleData("report"), "goods");
+			JSONObject g = PurchaseRecords.find(goods, line.optString("mer_id"));
+			JSONObject type = g == null ? null : PurchaseRecords.find(goods, g.optString("parent"));
+			return type == null ? "" : type.optString("name");
+		} else if ("client_level".equals(field) || "area".equals(field)) {
+			JSONObject clientele = server.moduleData("clientele");
+			JSONObject client = PurchaseRecords.find(BackendServer.array(clientele, "clients"), order.optString("cli_id"));
+			JSONObject choice = client == null ? null : PurchaseRecords.find(BackendServer.array(clientele.getJSONObject("choices"),
+					"area".equals(field) ? "/clientele/getarea" : "/clientele/level"),
+					client.optString("area".equals(field) ? "cli_area_id" : "cli_level_id"));
+			return choice == null ? "" : choice.optString("name");
 		}
-		return order.optString(field);
+		JSONObject seller = org.person(order.optString("uid"));
+		if (seller == null) {
+			return order.optString("uid");
+		} else if ("person".equals(field)) {
+			return seller.optString("name");
+		}
+		String dept = seller.optString("dept_id");
+		JSONObject d = org.dept(dept);
+		return dept.equals(org.mRoot) ? org.mCompany.optString("home_name") : d == null ? dept : d.optString("name");
 	}
 
 	/** The management report's sections a user keeps: all shown until set. */
@@ -319,11 +321,6 @@ public class Settings {
 		return new BackendServer.Page("text/html; charset=utf-8", text.getBytes(StandardCharsets.UTF_8));
 	}
 
-	/** Order amounts summed by one field, as an HTML table. */
-	static String table(JSONObject seed, JSONObject user, String field, String title) throws Exception {
-		return table(sums(seed, field), title);
-	}
-
 	/** Sums by key as an HTML table. */
 	static String table(TreeMap<String, Double> sums, String title) {
 		StringBuilder sb = new StringBuilder("<table><tr><th>" + title + "</th><th>金额</th></tr>");
@@ -333,13 +330,16 @@ public class Settings {
 		return sb.append("</table>").toString();
 	}
 
-	static TreeMap<String, Double> sums(JSONObject seed, String field) throws Exception {
+	/** The amounts of the goods lines of the company's orders (as the orders module holds them), summed by one key. */
+	static TreeMap<String, Double> sums(BackendServer server, BackendServer.Request request, String field) throws Exception {
+		AddressBooks.Org org = AddressBooks.org(server, server.moduleData("addressbooks"), request);
 		TreeMap<String, Double> sums = new TreeMap<String, Double>();
-		JSONArray orders = BackendServer.array(seed, "orders");
-		for (int i = 0; i < orders.length(); ++i) {
-			JSONObject o = orders.getJSONObject(i);
-			String key = o.optString(field);
-			sums.put(key, (sums.containsKey(key) ? sums.get(key) : 0) + o.optDouble("amount"));
+		for (JSONObject o : PurchaseRecords.orders(server, request)) {
+			JSONArray lines = BackendServer.array(o, "data");
+			for (int i = 0; i < lines.length(); ++i) {
+				String key = orderKey(server, org, o, lines.getJSONObject(i), field);
+				sums.put(key, (sums.containsKey(key) ? sums.get(key) : 0) + lines.getJSONObject(i).optDouble("price", 0));
+			}
 		}
 		return sums;
 	}

@@ -63,18 +63,19 @@ public class SecurityGuideTest extends AppTestBase {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), BusinessAnalysisActivity.class).putExtra("fun_id", "33");
 		BusinessAnalysisActivity analysis = Robolectric.buildActivity(BusinessAnalysisActivity.class, intent).setup().get();
 		String page = page(analysis);
-		assertTrue(page, page.contains("<tr><td>东区</td><td>750.00</td></tr><tr><td>西区</td><td>600.00</td></tr>"));
+		// the company's orders (order.json): 华联超市 (杭州) 93.00, 联华超市 (no client of the company) 144.00
+		assertTrue(page, page.contains("<tr><td></td><td>144.00</td></tr><tr><td>杭州</td><td>93.00</td></tr>"));
 		// The order statistics open in a sub page; one of them sums the orders by seller.
 		tapLink(analysis, link(page, "订单统计"));
 		BusinessAnalysisSubActivity sub = SettingTest.start(BusinessAnalysisSubActivity.class, SettingTest.next(analysis));
 		tapLink(sub, link(page(sub), "人员统计"));
 		String persons = page(sub);
-		assertTrue(persons, persons.contains("<tr><td>张经理</td><td>400.00</td></tr><tr><td>李业务</td><td>950.00</td></tr>"));
+		assertTrue(persons, persons.contains("<tr><td>张经理</td><td>93.00</td></tr><tr><td>李业务</td><td>144.00</td></tr>"));
 		// The table full screen (landscape), and back.
 		tapLink(sub, link(persons, "横屏查看"));
 		BusinessAnalysisLandScapeActivity full = SettingTest.start(BusinessAnalysisLandScapeActivity.class, SettingTest.next(sub));
 		String fullPage = page(full);
-		assertTrue(fullPage, fullPage.contains("<tr><td>李业务</td><td>950.00</td></tr>"));
+		assertTrue(fullPage, fullPage.contains("<tr><td>李业务</td><td>144.00</td></tr>"));
 		tapLink(full, link(fullPage, "退出全屏"));
 		assertTrue(full.isFinishing());
 	}

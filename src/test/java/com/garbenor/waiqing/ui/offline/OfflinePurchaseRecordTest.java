@@ -9,6 +9,10 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.garbenor.waiqing.WQApplication;
+import com.garbenor.waiqing.ui.report.ClientPurchaseRecordsActivity;
+import com.garbenor.waiqing.ui.report.GoodsPurchaseRecordsActivity;
+import com.garbenor.waiqing.ui.report.order.OrderActivity;
 import com.garbenor.waiqing_dichan.R;
 
 import org.junit.Test;
@@ -52,5 +56,23 @@ public class OfflinePurchaseRecordTest extends OfflineScreens {
 		waitFor(() -> rowWithText(lv, "华联超市") != null);
 		assertTrue(rowWithText(lv, look.getString(R.string.client_stock_num, 2)) != null);
 		assertTrue(rowWithText(lv, look.getString(R.string.offline_clientpurchase_tip, 1)) != null);
+
+		// the offline order list's purchase records: the client's goods as its orders give them
+		OfflineFunctionActivity functions = com.garbenor.waiqing.ui.report.OfflineSaleTest.openOffline(sMain, "31",
+				OfflineFunctionActivity.class);
+		row = rowWithText(listView(functions), WQApplication.getFunctionInfo("12").mName + data.getString(R.string.offline_with_brackets));
+		listView(functions).performItemClick(row, listView(functions).getPositionForView(row), 0);
+		OrderActivity orders = Robolectric.buildActivity(OrderActivity.class, shadowOf(functions).getNextStartedActivity()).setup().get();
+		click(orders.findViewById(R.id.btnRight));
+		final ClientPurchaseRecordsActivity records = Robolectric.buildActivity(ClientPurchaseRecordsActivity.class,
+				shadowOf(orders).getNextStartedActivity()).setup().get();
+		waitFor(() -> rowWithText(listView(records), "华联超市") != null);
+		row = rowWithText(listView(records), "华联超市");
+		listView(records).performItemClick(row, listView(records).getPositionForView(row), 0);
+		final GoodsPurchaseRecordsActivity goods = Robolectric.buildActivity(GoodsPurchaseRecordsActivity.class,
+				shadowOf(records).getNextStartedActivity()).setup().get();
+		waitFor(() -> texts(goods.getWindow().getDecorView()).contains("矿泉水 550ml"));
+		assertTrue(texts(goods.getWindow().getDecorView()).toString(), texts(goods.getWindow().getDecorView()).containsAll(
+				java.util.Arrays.asList("单价￥ 2.00", "数量 24.0")));
 	}
 }

@@ -33,13 +33,15 @@ abstract class OfflineScreens extends AppTestBase {
 
 	/** The controller of the screen that openFunction started (to bring it back to the front). */
 	static org.robolectric.android.controller.ActivityController<?> sScreen;
+	/** The main screen that openFunction opened. */
+	static MainActivity sMain;
 
 	/** Signs in, opens the offline folder on the main screen and taps the function's tile. */
 	static <T extends Activity> T openFunction(String funId, Class<T> clazz) throws Exception {
 		startApp();
 		final Activity login = login(COMPANY, USER, PASSWORD);
 		waitFor(() -> login.isFinishing());
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = sMain = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Activity home = main.getLocalActivityManager().getActivity("home");
 		if (home.getParent() == null) {
 			shadowOf(home).setParent(main);

@@ -106,7 +106,7 @@ public class OrderTest extends ReportScreens {
 		waitFor(() -> fill.isFinishing());
 		assertEquals(string(R.string.report_fill_success), latestToast());
 		pullDown(listView(list));
-		waitFor(() -> items(listView(list), OrderCfy.class).size() == 2);
+		waitFor(() -> items(listView(list), OrderCfy.class).size() == 3);
 		List<String> row = rowTexts(listView(list), items(listView(list), OrderCfy.class).get(0));
 		assertTrue(row.toString(), row.contains("华联超市"));
 		assertTrue(row.toString(), row.contains("共 12 件，合计 ￥44.00，张经理"));
@@ -125,14 +125,29 @@ public class OrderTest extends ReportScreens {
 		waitFor(() -> rowTexts(listView(list), items(listView(list), OrderCfy.class).get(0))
 				.contains("共 22 件，合计 ￥84.00，张经理"));
 
-		// delete from the detail, after the confirmation: only the seed order is left
+		// delete from the detail, after the confirmation: only the seed orders are left
 		final OrderDetailActivity again = openDetail(list);
 		tap(again, string(R.string.delete));
 		click(((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE));
 		waitFor(() -> again.isFinishing());
 		assertEquals(string(R.string.toast_delete_success), latestToast());
-		waitFor(() -> items(listView(list), OrderCfy.class).size() == 1);
+		waitFor(() -> items(listView(list), OrderCfy.class).size() == 2);
 		assertEquals("501", items(listView(list), OrderCfy.class).get(0).getId());
+	}
+
+	@Test
+	public void editShowsTheOrdersClient() throws Exception {
+		OrderActivity list = openOrders();
+		// zhang's seed order for 华联超市
+		tapItem(listView(list), items(listView(list), OrderCfy.class).get(1));
+		final OrderDetailActivity detail = Robolectric.buildActivity(OrderDetailActivity.class,
+				shadowOf(list).getNextStartedActivity()).setup().get();
+		waitFor(() -> listTexts(listView(detail)).contains("共 34 件，合计 ￥93.00"));
+		tap(detail, string(R.string.modify));
+		final OrderFillActivity edit = Robolectric.buildActivity(OrderFillActivity.class,
+				shadowOf(detail).getNextStartedActivity()).setup().get();
+		waitFor(() -> listTexts(listView(edit)).contains("￥93.00"));
+		assertTrue(listTexts(listView(edit)).toString(), listTexts(listView(edit)).contains("华联超市"));
 	}
 
 	/** Opens the list's first order. */

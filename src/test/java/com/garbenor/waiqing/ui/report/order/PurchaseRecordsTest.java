@@ -127,7 +127,7 @@ public class PurchaseRecordsTest extends ReportScreens {
 		idle();
 		assertTrue(goods.isFinishing());
 		pullDown(listView(orders));
-		waitFor(() -> items(listView(orders), OrderCfy.class).size() == 2);
+		waitFor(() -> items(listView(orders), OrderCfy.class).size() == 3);
 		List<String> row = rowTexts(listView(orders), items(listView(orders), OrderCfy.class).get(0));
 		assertTrue(row.toString(), row.toString().contains("共 5 件"));
 	}
