@@ -59,8 +59,14 @@ public class ChatServer {
 		sServers.put(server, chat);
 		server.route("/message/gethistory", request -> chat.history(server.user(request), request));
 		server.route("/message/sync", request -> chat.sync(server.user(request), request));
-		server.route("/message/noticelist", request -> chat.noticeList(request));
-		server.route("/message/getnotice", request -> chat.notice(request));
+		server.route("/message/noticelist", request -> {
+			server.user(request);
+			return chat.noticeList(request);
+		});
+		server.route("/message/getnotice", request -> {
+			server.user(request);
+			return chat.notice(request);
+		});
 		server.route("/message/orggroupmember", request -> {
 			server.user(request);
 			JSONObject g = chat.orgGroup(request.get("id"));
@@ -105,7 +111,7 @@ public class ChatServer {
 			server.route(kind[0] + "/adds", post);
 			server.route(kind[0] + "/update", post);
 		}
-		// a task added with send_im goes to each worker as a work item (32); a changed one as a modify item (35)
+		// a task added with send_im goes to each worker (those picked and those of the departments picked) as a work item (32); a changed one as a modify item (35)
 		final BackendServer.Handler addTask = server.routeOf("/task/add");
 		if (addTask != null) {
 			server.route("/task/add", request -> {
@@ -113,11 +119,10 @@ public class ChatServer {
 				JSONObject item = addTask.handle(request);
 				if ("1".equals(request.get("send_im", ""))) {
 					String from = server.user(request).getString("uid");
-					for (String uid : request.get("uid", "").split(",")) {
-						if (uid.length() > 0) {
-							chat.postMessage(from, uid, modify ? 35 : 32, item.optString("content"), modify ? null : item,
-									modify ? item.optString("id") : null);
-						}
+					JSONArray uids = item.getJSONArray("uids");
+					for (int i = 0; i < uids.length(); ++i) {
+						chat.postMessage(from, uids.getString(i), modify ? 35 : 32, item.optString("content"), modify ? null : item,
+								modify ? item.optString("id") : null);
 					}
 				}
 				return item;
@@ -367,6 +372,14 @@ public class ChatServer {
 			JSONObject user = findUser(uid);
 			boolean ok = "login".equals(jo.optString("type")) && user != null
 					&& user.optString("pwd").equals(jo.optString("pwd"));
+			try {
+				// a trial account past its end is refused, as the backend's login does
+				if (ok) {
+					Accounts.checkTrial(user);
+				}
+			} catch (BackendServer.ApiError e) {
+				ok = false;
+			}
 			JSONObject reply = new JSONObject();
 			reply.put("type", "login");
 			reply.put("ok", ok);

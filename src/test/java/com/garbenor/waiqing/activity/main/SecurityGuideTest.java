@@ -84,8 +84,12 @@ public class SecurityGuideTest extends AppTestBase {
 		assertNotNull(viewWithText(sub.getWindow().getDecorView(), "订单统计"));
 		String persons = link(stats, "人员统计");
 		assertFalse(tapLink(sub, persons));
+		// the company's orders (order.json) summed by seller
+		assertEquals(persons, loaded(sub));
+		String shown = page(persons);
+		assertTrue(shown, shown.contains("<tr><td>张经理</td><td>93.00</td></tr><tr><td>李业务</td><td>144.00</td></tr>"));
 		// The table opens full screen (landscape) on the page that the link names, and closes from there.
-		String landscape = link(loaded(sub), "横屏查看");
+		String landscape = link(persons, "横屏查看");
 		assertTrue(tapLink(sub, landscape));
 		BusinessAnalysisLandScapeActivity full = SettingTest.start(BusinessAnalysisLandScapeActivity.class, SettingTest.next(sub));
 		String table = new JSONObject(URLDecoder.decode(landscape.substring(landscape.indexOf('?') + 1), "UTF-8")).getString("url");
@@ -96,13 +100,17 @@ public class SecurityGuideTest extends AppTestBase {
 
 	/** The address of the link with the text on the page at the url, as the web view shows it. */
 	private static String link(String url, String text) throws Exception {
-		String page;
-		try (InputStream is = new URL(url).openStream()) {
-			page = new String(is.readAllBytes(), StandardCharsets.UTF_8);
-		}
+		String page = page(url);
 		java.util.regex.Matcher m = java.util.regex.Pattern.compile("<a href=\"([^\"]+)\">" + text + "</a>").matcher(page);
 		assertTrue(page, m.find());
 		return m.group(1);
+	}
+
+	/** The page at the url, as the web view gets it. */
+	private static String page(String url) throws Exception {
+		try (InputStream is = new URL(url).openStream()) {
+			return new String(is.readAllBytes(), StandardCharsets.UTF_8);
+		}
 	}
 
 	/** Taps a link: the screen's web client takes it (true), or the web view follows it. */
