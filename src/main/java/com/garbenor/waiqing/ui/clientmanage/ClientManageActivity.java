@@ -205,7 +205,6 @@ public class ClientManageActivity extends PerspectiveActivity<ClientManage> impl
 		}else if(v == mBtnRight){
 			Bundle b = new Bundle();
 			b.putInt("view_type", view_type);
-			b.putString("fun_id", WUtils.getFunId(this));
 			SystemUtils.launchActivity(this,ClientManageDistributionTabActivity.class,b);
 		}
 	}
