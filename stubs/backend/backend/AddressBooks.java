@@ -3,7 +3,8 @@
  * (internal address book), client contacts, user cards, leaders and subordinates. Seed data:
  * stubs/backend/addressbooks.json, per company id: "depts" (id, name, parent), "people" (more users
  * than data.json holds), "profiles" (card fields of data.json's users), "colleagues" (uid -> uids)
- * and "contacts". The people of data.json and of "people" together make the organisation.
+ * and "contacts" (each of a client, cli_id; is_major marks the client's main contact; in the address
+ * book of its owner). The people of data.json and of "people" together make the organisation.
  */
 package backend;
 
@@ -12,7 +13,6 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
@@ -134,18 +134,14 @@ class AddressBooks {
 		});
 		server.route("/message/contactdetail", request -> {
 			Org org = org(server, seed, request);
-			JSONObject c;
-			try {
-				c = org.contact(request.get("id", ""));
-			} catch (BackendServer.ApiError e) {
-				// a client's main contact, which the clients module keeps with the client
-				JSONObject major = clientContact(server, request, request.get("id", ""));
-				if (major == null) {
-					throw e;
-				}
-				return major.put("ismy", false);
-			}
-			return new JSONObject(c.toString()).put("ismy", c.optString("owner").equals(org.mUser.getString("uid")));
+			JSONObject c = org.contact(request.get("id", ""));
+			return new JSONObject(c.toString()).put("ismy", c.optString("owner").equals(org.mUser.getString("uid")))
+					.put("is_major", c.optBoolean("is_major"));
+		});
+		server.route("/message/getcontact", request -> {
+			Org org = org(server, seed, request);
+			org.contact(request.get("id", "")).put("owner", org.mUser.getString("uid"));
+			return new JSONObject();
 		});
 		server.route("/message/contactadd", request -> {
 			Org org = org(server, seed, request);
@@ -164,7 +160,7 @@ class AddressBooks {
 			fillContact(c, request);
 			return new JSONObject().put("id", c.getString("id")).put("cli_id", c.optString("cli_id"));
 		});
-		server.route("/message/contactdel", request -> {
+		BackendServer.Handler delete = request -> {
 			Org org = org(server, seed, request);
 			JSONObject c = org.contact(request.get("id", ""));
 			JSONArray contacts = BackendServer.array(org.mData, "contacts");
@@ -174,6 +170,41 @@ class AddressBooks {
 					break;
 				}
 			}
+			return new JSONObject();
+		};
+		server.route("/message/contactdel", delete);
+
+		// a client's contacts (cli_id), one of which may be its main contact (is_major)
+		server.route("/clientele/contactlist", request -> {
+			Org org = org(server, seed, request);
+			JSONArray list = new JSONArray();
+			for (JSONObject c : org.clientContacts(request.get("id", ""))) {
+				list.put(contactItem(c).put("is_major", c.optBoolean("is_major")));
+			}
+			return listReply(list, parseInt(request.get("offset", "0")), PAGE_SIZE);
+		});
+		server.route("/clientele/contactdel", delete);
+		server.route("/clientele/majorcontact", request -> {
+			Org org = org(server, seed, request);
+			for (JSONObject c : org.clientContacts(request.get("id", ""))) {
+				if (c.optBoolean("is_major")) {
+					return new JSONObject(c.toString());
+				}
+			}
+			return new JSONObject().put("id", "").put("name", "");
+		});
+		server.route("/clientele/setmajor", request -> {
+			Org org = org(server, seed, request);
+			JSONObject c = org.contact(request.get("id", ""));
+			for (JSONObject other : org.clientContacts(c.optString("cli_id"))) {
+				other.remove("is_major");
+			}
+			c.put("is_major", true);
+			return new JSONObject();
+		});
+		server.route("/clientele/cancelmajor", request -> {
+			Org org = org(server, seed, request);
+			org.contact(request.get("id", "")).remove("is_major");
 			return new JSONObject();
 		});
 	}
@@ -196,29 +227,8 @@ class AddressBooks {
 		}
 	}
 
-	/** The main contact with the id among the company's clients (/clientele/clilist, /clientele/detail), or null. */
-	static JSONObject clientContact(BackendServer server, BackendServer.Request r, String id) throws Exception {
-		String offset = "0";
-		while (true) {
-			JSONObject page = server.routeOf("/clientele/clilist").handle(request(r, "/clientele/clilist", "offset", offset));
-			JSONArray list = page.getJSONArray("list");
-			for (int i = 0; i < list.length(); ++i) {
-				JSONObject detail = server.routeOf("/clientele/detail")
-						.handle(request(r, "/clientele/detail", "id", list.getJSONObject(i).getString("id")));
-				JSONObject major = detail.optJSONObject("contact_json");
-				if (major != null && id.equals(major.optString("id"))) {
-					return major;
-				}
-			}
-			if (!page.optBoolean("hasmore") || list.length() == 0) {
-				return null;
-			}
-			offset = page.getString("offset");
-		}
-	}
-
 	/** A request to another path for the same user, with one value. */
-	private static BackendServer.Request request(BackendServer.Request r, String path, String key, String value) {
+	static BackendServer.Request request(BackendServer.Request r, String path, String key, String value) {
 		BackendServer.Request q = new BackendServer.Request(path);
 		q.mParams.put("com_id", r.get("com_id"));
 		q.mParams.put("user", r.get("user"));
@@ -429,9 +439,24 @@ class AddressBooks {
 			return list;
 		}
 
+		/** A client's contacts, its main contact first. */
+		List<JSONObject> clientContacts(String cliId) {
+			List<JSONObject> list = new ArrayList<JSONObject>();
+			JSONArray contacts = BackendServer.array(mData, "contacts");
+			for (int i = 0; i < contacts.length(); ++i) {
+				JSONObject c = contacts.optJSONObject(i);
+				if (c.optString("cli_id").equals(cliId)) {
+					list.add(c.optBoolean("is_major") ? 0 : list.size(), c);
+				}
+			}
+			return list;
+		}
+
+		/** One of the company's client contacts, whether or not in the user's address book. */
 		JSONObject contact(String id) throws BackendServer.ApiError {
-			for (Iterator<JSONObject> it = myContacts().iterator(); it.hasNext();) {
-				JSONObject c = it.next();
+			JSONArray contacts = BackendServer.array(mData, "contacts");
+			for (int i = 0; i < contacts.length(); ++i) {
+				JSONObject c = contacts.optJSONObject(i);
 				if (c.optString("id").equals(id)) {
 					return c;
 				}

@@ -1,7 +1,8 @@
 /*
- * Part of the backend stand-in: client management (/clientele/*). Clients, their contacts and
- * remarks and the choice lists (area, type, route, level, client type, source, progress) come
- * from clientele.json beside data.json; what the app sends is stored and answered from.
+ * Part of the backend stand-in: client management (/clientele/*). Clients, their remarks and the
+ * choice lists (area, type, route, level, client type, source, progress) come from clientele.json
+ * beside data.json; what the app sends is stored and answered from. A client's contacts, its main
+ * contact among them, are kept by AddressBooks (/clientele/contactlist, /clientele/majorcontact).
  */
 package backend;
 
@@ -100,7 +101,7 @@ class Clientele {
 			List<JSONObject> out = new ArrayList<JSONObject>();
 			for (JSONObject c : byType(r, "1")) {
 				if (c.optString("company").contains(key) || c.optString("simple").contains(key)) {
-					out.add(company(c));
+					out.add(company(r, c));
 				}
 			}
 			return page(r, out, false);
@@ -108,21 +109,12 @@ class Clientele {
 		mServer.route("/clientele/clilist", r -> {
 			List<JSONObject> out = new ArrayList<JSONObject>();
 			for (JSONObject c : byType(r, "1")) {
-				out.add(company(c));
-			}
-			return page(r, out, false);
-		});
-		mServer.route("/clientele/contactlist", r -> {
-			JSONObject c = find(r, r.get("id"));
-			List<JSONObject> out = new ArrayList<JSONObject>();
-			JSONObject major = c.optJSONObject("contact_json");
-			if (major != null) {
-				out.add(new JSONObject(major.toString()).put("is_major", true));
+				out.add(company(r, c));
 			}
 			return page(r, out, false);
 		});
 		mServer.route("/clientele/getlistcontact", r -> {
-			JSONObject major = find(r, r.get("id")).optJSONObject("contact_json");
+			JSONObject major = major(r, find(r, r.get("id")));
 			JSONObject jo = new JSONObject();
 			jo.put("name", major == null ? "" : major.optString("name"));
 			jo.put("position", major == null ? "" : major.optString("position"));
@@ -242,6 +234,26 @@ class Clientele {
 		if (c == null) {
 			c = new JSONObject().put("id", newId()).put("com_id", r.get("com_id")).put("create_time", now())
 					.put("view_range", "1").put("visit_num", "0");
+		}
+		JSONObject contact = r.get("contact_json", "").startsWith("{") ? new JSONObject(r.get("contact_json")) : null;
+		if (contact != null && contact.optString("name").length() > 0) {
+			// the main contact, added (and made main) or edited where the client's contacts are kept
+			JSONObject major = old == null ? null : major(r, old);
+			String path = major == null ? "/message/contactadd" : "/message/contactedit";
+			BackendServer.Request q = AddressBooks.request(r, path, "id", major == null ? "" : major.getString("id"));
+			for (String key : AddressBooks.CONTACT_KEYS) {
+				if (contact.has(key)) {
+					q.mParams.put(key, contact.optString(key));
+				}
+			}
+			q.mParams.put("cli_id", c.getString("id"));
+			q.mParams.put("company", name);
+			JSONObject saved = mServer.routeOf(path).handle(q);
+			if (major == null) {
+				mServer.routeOf("/clientele/setmajor").handle(AddressBooks.request(r, "/clientele/setmajor", "id", saved.getString("id")));
+			}
+		}
+		if (old == null) {
 			BackendServer.array(mData, "clients").put(c);
 		}
 		c.put("company", name);
@@ -255,12 +267,6 @@ class Clientele {
 		c.put("cli_progress_id", r.get("cli_progress_ids", ""));
 		c.put("lat", Double.parseDouble(r.get("lat", "0")));
 		c.put("lng", Double.parseDouble(r.get("lng", "0")));
-		JSONObject contact = r.get("contact_json", "").startsWith("{") ? new JSONObject(r.get("contact_json")) : null;
-		if (contact != null && contact.optString("name").length() > 0) {
-			JSONObject major = c.optJSONObject("contact_json");
-			contact.put("id", major == null ? newId() : major.getString("id"));
-			c.put("contact_json", contact);
-		}
 		return item(r, c).put("status", 1);
 	}
 
@@ -296,10 +302,9 @@ class Clientele {
 				jo.put(field[0].replace("_id", "_name"), names);
 			}
 		}
-		JSONObject major = c.optJSONObject("contact_json");
+		JSONObject major = major(r, c);
 		if (major != null) {
-			major = new JSONObject(major.toString()).put("cli_id", c.getString("id")).put("company", c.optString("company"))
-					.put("is_major", true);
+			major.put("company", c.optString("company"));
 			jo.put("contact_json", major);
 			jo.put("name", major.optString("name"));
 			jo.put("position", major.optString("position"));
@@ -316,12 +321,12 @@ class Clientele {
 	}
 
 	/** A client as the choosers parse it (Company). */
-	private JSONObject company(JSONObject c) throws Exception {
+	private JSONObject company(BackendServer.Request r, JSONObject c) throws Exception {
 		JSONObject jo = new JSONObject();
 		for (String key : new String[] {"id", "company", "view_range", "location", "lat", "lng", "cli_level_id"}) {
 			jo.put(key, c.opt(key));
 		}
-		JSONObject major = c.optJSONObject("contact_json");
+		JSONObject major = major(r, c);
 		if (major != null) {
 			jo.put("contact_name", major.optString("name")).put("contact_position", major.optString("position"))
 					.put("contact_phone", major.optString("cellphone"));
@@ -366,6 +371,13 @@ class Clientele {
 		double h = Math.sin(dLat / 2) * Math.sin(dLat / 2) + Math.cos(Math.toRadians(lat))
 				* Math.cos(Math.toRadians(c.optDouble("lat"))) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
 		return 2 * 6371008.8 * Math.asin(Math.min(1, Math.sqrt(h)));
+	}
+
+	/** The client's main contact, which AddressBooks keeps with its other contacts, or null. */
+	private JSONObject major(BackendServer.Request r, JSONObject c) throws Exception {
+		JSONObject major = mServer.routeOf("/clientele/majorcontact")
+				.handle(AddressBooks.request(r, "/clientele/majorcontact", "id", c.getString("id")));
+		return major.optString("id").length() == 0 ? null : major;
 	}
 
 	// ---- remarks ----

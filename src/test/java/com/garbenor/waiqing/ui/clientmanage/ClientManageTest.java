@@ -486,24 +486,64 @@ public class ClientManageTest extends AppTestBase {
 		waitFor(() -> !companies(list).contains("华联超市"));
 	}
 
-	/** The detail tab screen's contacts page lists the client's contacts; a contact opens its detail. */
+	/**
+	 * The detail tab screen's contacts page lists the client's contacts, the main one marked; a
+	 * contact's detail makes it the main contact (after the user confirms replacing the present
+	 * one), then deletes it.
+	 */
 	@Test
-	public void detailListsTheClientsContacts() throws Exception {
+	public void contactsPageSetsTheMainContactAndDeletes() throws Exception {
 		final Activity list = openClients().getCurrentActivity();
 		waitFor(() -> companies(list).contains("华联超市"));
 		final ClientManageDetailTabActivity tab = openDetail(list, "华联超市");
+		final Activity detail = tab.getActivity(0);
 		click(clickable(viewWithText(tab.findViewById(R.id.tab), string(R.string.clientmanage_client_contact))));
 		final Activity contacts = tab.getActivity(1);
-		waitFor(() -> findText(contacts.getWindow().getDecorView(), "王店长") != null);
-		clickItem(contacts, "王店长");
+		waitFor(() -> shownContacts(contacts).equals(java.util.Arrays.asList("*王店长", "陈采购")));
+		clickItem(contacts, "陈采购");
 		org.robolectric.android.controller.ActivityController<ClientManageContactsDetailActivity> screen =
 				Robolectric.buildActivity(ClientManageContactsDetailActivity.class, shadowOf(contacts).getNextStartedActivity()).setup();
 		final ClientManageContactsDetailActivity contact = screen.get();
 		waitFor(() -> listRow(contact, string(R.string.mobile)) != null
-				&& texts(listRow(contact, string(R.string.mobile)), new ArrayList<String>()).contains("13900000001"));
+				&& texts(listRow(contact, string(R.string.mobile)), new ArrayList<String>()).contains("13900000901"));
 		assertTrue(texts(listRow(contact, string(R.string.company)), new ArrayList<String>()).contains("华联超市"));
+
+		// the client has a main contact: the user confirms replacing it
+		click(tabButton(contact, string(R.string.clientmanage_client_set_contacts)));
+		final String replace = contact.getString(R.string.clientmanage_client_has_major_contacts, "王店长");
+		waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
+				&& texts(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), new ArrayList<String>())
+						.contains(replace));
+		clickDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> shownContacts(contacts).equals(java.util.Arrays.asList("王店长", "*陈采购")));
+		assertNotNull(findText(contact.findViewById(R.id.hlv), string(R.string.clientmanage_client_cancel_contacts)));
+		waitFor(() -> texts(listRow(detail, string(R.string.mobile)), new ArrayList<String>()).contains("13900000901"));
+
+		// delete, confirmed: the page drops it and the client has no main contact
+		click(tabButton(contact, string(R.string.delete)));
+		clickDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> contact.isFinishing());
+		assertEquals(string(R.string.toast_delete_success), latestToast());
+		waitFor(() -> shownContacts(contacts).equals(java.util.Arrays.asList("王店长")));
+		// the client's detail loads again: no main contact
+		waitFor(() -> !texts(listRow(detail, string(R.string.mobile)), new ArrayList<String>()).contains("13900000901"));
+		assertFalse(texts(listRow(detail, string(R.string.mobile)), new ArrayList<String>()).contains("13900000001"));
 		// back: the contact's screen goes (while it stays, it hears every client's change)
 		screen.pause().stop().destroy();
+	}
+
+	/** The names that the contacts page shows, the main contact's with a star. */
+	static List<String> shownContacts(Activity contacts) {
+		List<String> out = new ArrayList<String>();
+		ListView lv = findList(contacts.getWindow().getDecorView());
+		for (int pos = 0; pos < lv.getAdapter().getCount(); ++pos) {
+			View row = lv.getAdapter().getView(pos, null, lv);
+			if (row != null && row.findViewById(R.id.ivMajor) != null) {
+				boolean major = row.findViewById(R.id.ivMajor).getVisibility() == View.VISIBLE;
+				out.add((major ? "*" : "") + ((TextView) row.findViewById(R.id.tvName)).getText());
+			}
+		}
+		return out;
 	}
 
 	@Test
