@@ -52,10 +52,6 @@ public class LinearListView extends LinearLayout {
 		}
 	}
 
-	public ListAdapter getAdapter() {
-		return mAdapter;
-	}
-
 	public void setAdapter(ListAdapter adapter) {
 		if (mAdapter != null) {
 			mAdapter.unregisterDataSetObserver(mObserver);

@@ -9,14 +9,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Shows several adapters (sections) one after another as a single list. Positions, view types,
- * enabled state and sticky headers are passed on to the section that owns the row, and a change
+ * Shows several adapters (sections) one after another as a single list. Positions, view types
+ * and enabled state are passed on to the section that owns the row, and a change
  * in any section refreshes the whole list.
  * <p>
  * View types are the sections' types laid end to end, so add sections before the adapter is
  * set on a list (a ListView reads getViewTypeCount only once).
  */
-public class SectionAdapter extends BaseAdapter implements StickyHeader{
+public class SectionAdapter extends BaseAdapter{
 	
 	private List<BaseAdapter> mSections = new ArrayList<BaseAdapter>();
 	
@@ -144,40 +144,5 @@ public class SectionAdapter extends BaseAdapter implements StickyHeader{
 			position -= count;
 		}
 		return false;
-	}
-
-	@Override
-	public boolean isItemViewTypeSticky(int viewType) {
-		int typeOffset = 0;
-		for(BaseAdapter adapter : mSections){
-			int typeCount = adapter.getViewTypeCount();
-			if(viewType < typeOffset + typeCount){
-				if(adapter instanceof StickyHeader){
-					return ((StickyHeader)adapter).isItemViewTypeSticky(viewType - typeOffset);
-				}
-				return false;
-			}
-			typeOffset += typeCount;
-		}
-		return false;
-	}
-
-	@Override
-	public View getStickyHeaderView(View convertView, int viewType, int position, ViewGroup parent) {
-		int typeOffset = 0;
-		for(BaseAdapter adapter : mSections){
-			int count = adapter.getCount();
-			int typeCount = adapter.getViewTypeCount();
-			if(position < count){
-				if(adapter instanceof StickyHeader){
-					return ((StickyHeader)adapter).getStickyHeaderView(convertView, 
-							viewType - typeOffset, position, parent);
-				}
-				return adapter.getView(position, convertView, parent);
-			}
-			position -= count;
-			typeOffset += typeCount;
-		}
-		return null;
 	}
 }

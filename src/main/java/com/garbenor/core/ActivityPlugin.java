@@ -19,10 +19,6 @@ public abstract class ActivityPlugin<T extends BaseActivity> {
 		mActivity = activity;
 	}
 
-	public T getActivity() {
-		return mActivity;
-	}
-
 	protected void onPostCreate(Bundle savedInstanceState) {
 	}
 

@@ -18,7 +18,6 @@ public class Event {
 	private Exception			mFailException;
 
 	private volatile boolean	mIsCancel;
-	private volatile int		mProgress;
 
 	// set by EventManager.runEventEx: an outer event this one follows
 	private EventProgressDelegate	mProgressDelegate;
@@ -67,10 +66,6 @@ public class Event {
 			mReturnParams = new ArrayList<Object>();
 		}
 		mReturnParams.add(obj);
-	}
-
-	public synchronized Object[] getReturnParams() {
-		return mReturnParams == null ? new Object[0] : mReturnParams.toArray();
 	}
 
 	public synchronized Object getReturnParamAtIndex(int index) {
@@ -131,14 +126,9 @@ public class Event {
 	}
 
 	public void setProgress(int progress) {
-		mProgress = progress;
 		if (mProgressDelegate != null) {
 			mProgressDelegate.setProgress(progress);
 		}
-	}
-
-	public int getProgress() {
-		return mProgress;
 	}
 
 	/**

@@ -12,10 +12,6 @@ public class EventDelegateCanceller {
 		mEvent = event;
 	}
 
-	public Event getEvent() {
-		return mEvent;
-	}
-
 	public boolean isCancel() {
 		return mEvent != null && mEvent.isCancel();
 	}

@@ -12,10 +12,6 @@ public class EventProgressDelegate {
 		mEvent = event;
 	}
 
-	public Event getEvent() {
-		return mEvent;
-	}
-
 	public void setProgress(int progress) {
 		if (mEvent != null) {
 			mEvent.setProgress(progress);

@@ -81,10 +81,6 @@ public class XEndlessAdapter extends BaseAdapter {
 		});
 	}
 
-	public ListAdapter getWrappedAdapter() {
-		return mWrappedAdapter;
-	}
-
 	public void setOnLoadMoreListener(OnLoadMoreListener listener) {
 		mListener = listener;
 	}
@@ -117,10 +113,6 @@ public class XEndlessAdapter extends BaseAdapter {
 		notifyDataSetChanged();
 	}
 
-	public boolean hasMore() {
-		return mHasMore;
-	}
-
 	/**
 	 * Ends a load without changing whether there is more.
 	 */
@@ -136,10 +128,6 @@ public class XEndlessAdapter extends BaseAdapter {
 		mIsLoading = false;
 		mIsLoadFail = true;
 		notifyDataSetChanged();
-	}
-
-	public boolean isLoading() {
-		return mIsLoading;
 	}
 
 	public void hideBottomView() {

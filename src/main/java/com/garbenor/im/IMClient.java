@@ -97,10 +97,6 @@ public class IMClient {
 		}
 	}
 
-	public boolean isConnected() {
-		return mConnected;
-	}
-
 	/**
 	 * Sends one line; fails when not connected.
 	 */

@@ -54,12 +54,6 @@ public class IMConfigManager {
 		}
 	}
 
-	public void unregisterConfigObserver(ConfigObserver observer) {
-		synchronized (mObservers) {
-			mObservers.remove(observer);
-		}
-	}
-
 	public boolean isReceiveNewMessageNotify() {
 		return isNotify(KEY_NEW_MESSAGE, true);
 	}

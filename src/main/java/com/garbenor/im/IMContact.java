@@ -13,8 +13,4 @@ public class IMContact extends NameObject {
 	public IMContact(String id, String name) {
 		super(id, name);
 	}
-
-	public void setName(String name) {
-		mName = name;
-	}
 }

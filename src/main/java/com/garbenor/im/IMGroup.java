@@ -27,10 +27,6 @@ public class IMGroup extends NameObject {
 		mName = name;
 	}
 
-	public String getAdminId() {
-		return mAdminId;
-	}
-
 	public void setAdminId(String adminId) {
 		mAdminId = adminId;
 	}
@@ -40,11 +36,6 @@ public class IMGroup extends NameObject {
 		if (role != null) {
 			mMapIdToRole.put(member.getId(), role);
 		}
-	}
-
-	public synchronized void removeMember(String id) {
-		mMapIdToMember.remove(id);
-		mMapIdToRole.remove(id);
 	}
 
 	public synchronized boolean hasMember(String id) {

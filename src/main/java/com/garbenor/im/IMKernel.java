@@ -211,10 +211,6 @@ public class IMKernel implements IMClient.Listener {
 		}
 	}
 
-	public boolean isConnected() {
-		return mClient.isConnected();
-	}
-
 	// ---- chats being looked at ----
 
 	/**

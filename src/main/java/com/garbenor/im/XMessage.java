@@ -26,7 +26,6 @@ public class XMessage implements Serializable {
 
 	public static final int FROMTYPE_SINGLE		= 1;
 	public static final int FROMTYPE_GROUP		= 2;
-	public static final int FROMTYPE_ORGGROUP	= 3;
 
 	public static final int SENDSTATE_SENDING	= 1;
 	public static final int SENDSTATE_SUCCESS	= 2;
@@ -97,10 +96,6 @@ public class XMessage implements Serializable {
 
 	public int getType() {
 		return mType;
-	}
-
-	public void setType(int type) {
-		mType = type;
 	}
 
 	public int getFromType() {

@@ -57,10 +57,6 @@ public class SectionIndexerView extends View {
 		invalidate();
 	}
 	
-	public List<String> getSections(){
-		return mSections;
-	}
-	
 	/**
 	 * The text view that shows the touched section; it is hidden until a touch.
 	 */

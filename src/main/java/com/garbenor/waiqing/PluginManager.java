@@ -21,21 +21,6 @@ public class PluginManager {
 			new LinkedHashMap<Class<?>, List<Class<?>>>();
 
 	/**
-	 * Screens of activityClass (and its subclasses) created from now on get a new plugin of
-	 * pluginClass each.
-	 */
-	public static synchronized void registerPlugin(Class<? extends Activity> activityClass, Class<?> pluginClass){
-		List<Class<?>> plugins = sMapActivityClassToPluginClasses.get(activityClass);
-		if(plugins == null){
-			plugins = new ArrayList<Class<?>>();
-			sMapActivityClassToPluginClasses.put(activityClass, plugins);
-		}
-		if(!plugins.contains(pluginClass)){
-			plugins.add(pluginClass);
-		}
-	}
-
-	/**
 	 * Builds and registers on the activity the plugins registered for its class; a plugin that
 	 * cannot be built is left out.
 	 */

@@ -88,15 +88,6 @@ public class RecentChatManager implements EventManager.OnEventListener {
 	}
 
 	/**
-	 * Chats with a fixed id (e.g. a notice board) open with their own activity type.
-	 */
-	public static void registerConstantId(String id, int activityType) {
-		synchronized (sMapConstantIdToActivityType) {
-			sMapConstantIdToActivityType.put(id, activityType);
-		}
-	}
-
-	/**
 	 * The activity type registered for the fixed id; 0 for any other id.
 	 */
 	public static int getConstantIdActivityType(String id) {
@@ -230,11 +221,6 @@ public class RecentChatManager implements EventManager.OnEventListener {
 			count += rc.getUnreadMessageCount();
 		}
 		return count;
-	}
-
-	public synchronized int getUnreadMessageCount(String id) {
-		RecentChat rc = mMapIdToRecentChat.get(id);
-		return rc == null ? 0 : rc.getUnreadMessageCount();
 	}
 
 	// ---- changing ----

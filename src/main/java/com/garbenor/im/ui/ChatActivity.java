@@ -392,10 +392,6 @@ public abstract class ChatActivity extends XBaseActivity implements XChatEditVie
 			return mAvatarNameManager;
 		}
 
-		public List<XMessage> getAllMessage() {
-			return new ArrayList<XMessage>(mMessages);
-		}
-
 		public XMessage findMessage(String id) {
 			for (XMessage xm : mMessages) {
 				if (xm.getId().equals(id)) {

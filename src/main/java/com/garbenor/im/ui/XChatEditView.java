@@ -73,10 +73,6 @@ public class XChatEditView extends LinearLayout implements AdapterView.OnItemCli
 		mOnEditListener = listener;
 	}
 
-	public EditText getEditText() {
-		return mEditText;
-	}
-
 	public List<SendPlugin> getSendPlugins() {
 		return new ArrayList<SendPlugin>(mSendPlugins);
 	}

@@ -154,11 +154,6 @@ public class XActivityGroup extends ActivityGroup implements EventManager.OnEven
 		return mViewTitleRight;
 	}
 	
-	public View addImageButtonInTitleRight(int imageId){
-		mViewTitleRight = mScreen.addImageButtonInTitleRight(imageId, mTitleRightClickListener);
-		return mViewTitleRight;
-	}
-	
 	private final View.OnClickListener mTitleRightClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
@@ -270,10 +265,6 @@ public class XActivityGroup extends ActivityGroup implements EventManager.OnEven
 	
 	public void showXProgressDialog(){
 		mScreen.showXProgressDialog(null);
-	}
-	
-	public void showXProgressDialog(String text){
-		mScreen.showXProgressDialog(text);
 	}
 	
 	public void dismissXProgressDialog(){

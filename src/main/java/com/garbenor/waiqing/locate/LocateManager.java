@@ -104,12 +104,6 @@ public class LocateManager implements HttpResultHandler,EventManager.OnEventList
 		}
 	}
 
-	public void removeLocateServiceListener(LocateServiceListener l){
-		synchronized(mListeners){
-			mListeners.remove(l);
-		}
-	}
-
 	/**
 	 * The current settings: the last LocateInfo given, or the one kept for the user.
 	 */

@@ -7,14 +7,13 @@ import org.json.JSONObject;
 
 /**
  * An entry of the subordinate lists (/index/subordinate, /index/searchsubordinate): a person, or
- * a department when isdept is set, with num people under it.
+ * a department when isdept is set.
  */
 public class Subordinate extends BaseUser{
 
 	private static final long serialVersionUID = 1L;
 	
 	public boolean isdept;
-	public int num;
 
 	public Subordinate(JSONObject jo) throws JSONException {
 		super(jo);
@@ -24,10 +23,5 @@ public class Subordinate extends BaseUser{
 	@Override
 	public boolean isDept() {
 		return isdept;
-	}
-	
-	@Override
-	public int getNum() {
-		return num;
 	}
 }

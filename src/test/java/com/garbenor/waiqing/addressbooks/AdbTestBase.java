@@ -94,6 +94,17 @@ public abstract class AdbTestBase extends AppTestBase {
 		throw new AssertionError("no such row in " + texts(a));
 	}
 
+	/** The letters that a touch at the top and at the bottom of the screen's letter bar shows, e.g. "L..Q". */
+	protected static String letterBarEnds(BaseAddressBooksActivity a) {
+		StringBuilder sb = new StringBuilder();
+		for (float y : new float[] {0, a.mSectionIndexerView.getHeight() - 1}) {
+			a.mSectionIndexerView.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 0, y, 0));
+			sb.append(sb.length() > 0 ? ".." : "").append(a.mTextViewLetter.getText());
+			a.mSectionIndexerView.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, y, 0));
+		}
+		return sb.toString();
+	}
+
 	/** A field of an object, found up its classes (for private state the screens keep). */
 	@SuppressWarnings("unchecked")
 	protected static <T> T field(Object o, String name) {

@@ -30,7 +30,7 @@ public class ClientContactsTest extends AdbTestBase {
 		final ClientAddressBooksActivity client = (ClientAddressBooksActivity) group.getActivity(1);
 		waitFor(() -> client.mAdbAdapter.getCount() == 2);
 		ListView lv = client.getListView();
-		assertEquals(Arrays.asList("A", "C"), client.mSectionIndexerView.getSections());
+		assertEquals("A..C", letterBarEnds(client));
 		assertEquals(Arrays.asList("Amy", "陈采购"), names(lv));
 
 		// search over the contacts that the server holds
@@ -56,7 +56,7 @@ public class ClientContactsTest extends AdbTestBase {
 		waitFor(() -> add.isFinishing());
 		assertEquals(string(R.string.add_contact_success), latestToast());
 		waitFor(() -> client.mAdbAdapter.getCount() == 3);
-		assertEquals(Arrays.asList("A", "C", "D"), client.mSectionIndexerView.getSections());
+		assertEquals("A..D", letterBarEnds(client));
 
 		// edit through the contact's detail: the new post shows in the list
 		drainStarted();

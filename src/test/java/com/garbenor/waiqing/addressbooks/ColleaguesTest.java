@@ -32,7 +32,7 @@ public class ColleaguesTest extends AdbTestBase {
 		// sorted by pinyin initial under their letters, after the pinned groups row
 		String rows = texts(lv.getAdapter()).toString();
 		assertTrue(rows, rows.contains("群组, group, L, 李业务, Q, 钱经理"));
-		assertEquals(Arrays.asList("L", "Q"), internal.mSectionIndexerView.getSections());
+		assertEquals("L..Q", letterBarEnds(internal));
 
 		// search: typed initials narrow the list
 		click(internal.mBtnSearch);
@@ -63,7 +63,7 @@ public class ColleaguesTest extends AdbTestBase {
 		lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getAdapter().getView(pos, null, lv), pos, 0);
 		click(((android.widget.PopupWindow) field(internal, "mPopupWindow")).getContentView().findViewById(R.id.viewAdd));
 		waitFor(() -> internal.mAdbAdapter.getCount() == 2);
-		assertEquals(Arrays.asList("L", "W"), internal.mSectionIndexerView.getSections());
+		assertEquals("L..W", letterBarEnds(internal));
 
 		// a tap opens the card, whose mobile and mail rows call and write
 		drainStarted();

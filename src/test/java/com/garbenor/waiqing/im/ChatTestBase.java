@@ -71,7 +71,7 @@ public abstract class ChatTestBase extends AppTestBase {
 		startApp();
 		final Activity login = login(COMPANY, user, PASSWORD);
 		waitFor(() -> login.isFinishing());
-		waitFor(() -> IMKernel.getInstance().isConnected());
+		waitFor(() -> !IMKernel.getInstance().getAllContact().isEmpty());
 		return sMain = Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 

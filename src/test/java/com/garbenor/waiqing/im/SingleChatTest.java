@@ -116,8 +116,8 @@ public class SingleChatTest extends ChatTestBase {
 			// li's reply comes into the open chat, read
 			li.sendText("101", 1, "好的，收到");
 			waitFor(() -> rows(messages).contains("好的，收到"));
-			assertEquals(0, RecentChatManager.getInstance().getUnreadMessageCount("102"));
 			waitFor(() -> rows(lv).matches(".*\\[置顶\\|李业务\\|[^\\]]*好的，收到.*"));
+			assertEquals(View.GONE, rowWithText(lv, "好的，收到").findViewById(R.id.tvUnread).getVisibility());
 			System.out.println("Recent chats: " + rows(lv));
 			System.out.println("Chat: " + rows(messages));
 

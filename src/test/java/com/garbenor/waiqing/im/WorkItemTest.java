@@ -70,7 +70,7 @@ public class WorkItemTest extends ApprovalTestBase {
 			startApp();
 			final Activity login = login(COMPANY, USER, PASSWORD);
 			waitFor(() -> login.isFinishing());
-			waitFor(() -> IMKernel.getInstance().isConnected());
+			waitFor(() -> !IMKernel.getInstance().getAllContact().isEmpty());
 			MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 			main.setCurrentTab(1);
 			final WQRecentChatActivity chats = (WQRecentChatActivity) main.getLocalActivityManager().getActivity("chat");
@@ -257,7 +257,7 @@ public class WorkItemTest extends ApprovalTestBase {
 		startApp();
 		final Activity login = login(COMPANY, USER, PASSWORD);
 		waitFor(() -> login.isFinishing());
-		waitFor(() -> IMKernel.getInstance().isConnected());
+		waitFor(() -> !IMKernel.getInstance().getAllContact().isEmpty());
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.setCurrentTab(1);
 		final WQRecentChatActivity chats = (WQRecentChatActivity) main.getLocalActivityManager().getActivity("chat");

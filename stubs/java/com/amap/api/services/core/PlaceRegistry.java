@@ -18,10 +18,6 @@ public final class PlaceRegistry {
 		sPlaces.add(place);
 	}
 
-	public static synchronized void clear() {
-		sPlaces.clear();
-	}
-
 	/** A copy of the registered places, in the order they were added. */
 	public static synchronized List<PoiItem> getPlaces() {
 		return new ArrayList<PoiItem>(sPlaces);

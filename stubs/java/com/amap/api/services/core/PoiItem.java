@@ -36,10 +36,6 @@ public class PoiItem {
 		return mProvinceName;
 	}
 
-	public void setProvinceName(String provinceName) {
-		mProvinceName = provinceName;
-	}
-
 	public String getCityName() {
 		return mCityName;
 	}

@@ -30,10 +30,6 @@ public class AdbSectionAdapter extends HideableAdapter implements StickyHeader {
 		mSticky = bSticky;
 	}
 
-	public String getSection() {
-		return mSection;
-	}
-
 	@Override
 	public boolean isEnabled(int position) {
 		return false;

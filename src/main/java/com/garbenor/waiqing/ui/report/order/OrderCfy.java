@@ -23,7 +23,6 @@ public class OrderCfy extends ReportFillActivity.Report{
 	private static final long serialVersionUID = 1L;
 	
 	public String cli_name;
-	public String data_group;
 	public String total_num;
 	public String total_price;
 	/**
