@@ -53,12 +53,7 @@ public class DisplayTest extends ReportScreens {
 	@Test
 	public void filedReportHeadsTheList() throws Exception {
 		final DisplayActivity list = openDisplays();
-		locateAtPlace();
-		showRow(listView(list), 0);
-		tap(list, string(R.string.add));
-		shadowOf(list).getNextStartedActivityForResult();
-		final DisplayFillActivity fill = Robolectric.buildActivity(DisplayFillActivity.class,
-				shadowOf(list).getNextStartedActivity()).setup().get();
+		final DisplayFillActivity fill = openFill(list);
 		pickClient(fill, "华联超市");
 		workRow(fill, string(R.string.report_display_fee), EditActivity.class, e -> typeAndBack(e, "300"));
 		workRow(fill, string(R.string.report_display_area), EditActivity.class, e -> typeAndBack(e, "2平方米"));
