@@ -175,7 +175,8 @@ public class BackendServer {
 					p = page.handle(request);
 				}
 			} catch (Exception e) {
-				p = new Page("text/plain; charset=utf-8", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+				p = new Page("text/plain; charset=utf-8", String.valueOf(e instanceof ApiError ? e.getMessage() : e)
+						.getBytes(StandardCharsets.UTF_8));
 				status = 500;
 			}
 			exchange.getResponseHeaders().set("Content-Type", p.mType);

@@ -113,6 +113,18 @@ class Clientele {
 			}
 			return page(r, out, false);
 		});
+		// the chooser's nearby tab: the clients that /clientele/clilist gives, located ones nearest to lat/lng first
+		mServer.route("/clientele/selectnear", r -> {
+			double lat = Double.parseDouble(r.get("lat", "0")), lng = Double.parseDouble(r.get("lng", "0"));
+			List<JSONObject> out = new ArrayList<JSONObject>();
+			for (JSONObject c : byType(r, "1")) {
+				if (c.optDouble("lat") != 0 || c.optDouble("lng") != 0) {
+					out.add(company(r, c).put("distance", Math.round(distance(lat, lng, c))));
+				}
+			}
+			Collections.sort(out, (a, b) -> Long.compare(a.optLong("distance"), b.optLong("distance")));
+			return page(r, out, false);
+		});
 		mServer.route("/clientele/getlistcontact", r -> {
 			JSONObject major = major(r, find(r, r.get("id")));
 			JSONObject jo = new JSONObject();

@@ -1,10 +1,7 @@
 package com.garbenor.waiqing;
 
-import com.garbenor.core.Event;
 import com.garbenor.core.SharedPreferenceDefine;
-import com.garbenor.core.http.XHttpRunner;
 import com.garbenor.utils.JsonParseUtils;
-import com.loopj.android.http.RequestParams;
 
 import org.json.JSONObject;
 
@@ -34,19 +31,6 @@ public class Guidance {
 			return new Guidance(new JSONObject(json));
 		}catch(Exception e){
 			return null;
-		}
-	}
-
-	/**
-	 * Runner for WQEventCode.HTTP_Guidance: asks for the guidance, keeps it and returns it.
-	 */
-	public static class GetRunner extends XHttpRunner{
-		@Override
-		public void onEventRun(Event event) throws Exception {
-			JSONObject jo = doPost(event, URLUtils.Guidance, new RequestParams());
-			SharedPreferenceDefine.setStringValue(KEY_Guidance, jo.toString());
-			event.addReturnParam(new Guidance(jo));
-			event.setSuccess(true);
 		}
 	}
 }

@@ -148,7 +148,6 @@ public class WQApplication extends XApplication{
 		em.registerEventRunner(WQEventCode.HTTP_AddInternalAdb, new com.garbenor.waiqing.addressbooks.AddInternalAdbRunner());
 		em.registerEventRunner(WQEventCode.HTTP_DeleteInternalAdb, new com.garbenor.waiqing.addressbooks.DeleteInternalAdbRunner());
 		em.registerEventRunner(WQEventCode.HTTP_GetDirectLeader, new com.garbenor.waiqing.http.GetDirectLeaderRunner());
-		em.registerEventRunner(WQEventCode.HTTP_Guidance, new Guidance.GetRunner());
 		em.registerEventRunner(WQEventCode.HTTP_UploadUnusual, new UploadUnusualRunner());
 		em.registerEventRunner(EventCode.HTTP_PostFile, new PostFileRunner());
 		em.registerEventRunner(WQEventCode.Http_GetWebViewUrl, new GetWebViewUrlRunner());
@@ -511,11 +510,12 @@ public class WQApplication extends XApplication{
 	}
 
 	/**
-	 * The company's server. Unless bUseSaved, or when none is kept, it is asked for from the
-	 * server list with the company name of the login screen (off the main thread).
+	 * The company's server: the kept one, even for a login (bUseSaved false), since a manual login
+	 * clears it first and a trial sign-up keeps the trial's; when none is kept, it is asked for from
+	 * the server list with the company name of the login screen (off the main thread).
 	 */
 	public static ServerInfo requestGetServerInfo(boolean bUseSaved) throws Exception{
-		if(bUseSaved && sServerInfo != null){
+		if(sServerInfo != null){
 			return sServerInfo;
 		}
 		String company = SharedPreferenceDefine.getStringValue(WQSharedPreferenceDefine.KEY_CompanyName, null);

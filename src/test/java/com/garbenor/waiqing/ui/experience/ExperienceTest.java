@@ -41,6 +41,10 @@ public class ExperienceTest extends AppTestBase {
 	@Test
 	public void registerUseAndExpire() throws Exception {
 		startApp();
+		// the phone was signed in to a company before: the trial's server is the one that its login uses
+		LoginActivity before = login(COMPANY, USER, PASSWORD);
+		waitFor(() -> before.isFinishing());
+		WQApplication.logout();
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		click(login.findViewById(R.id.btnExperience));
 		Intent intent = shadowOf(login).getNextStartedActivity();
