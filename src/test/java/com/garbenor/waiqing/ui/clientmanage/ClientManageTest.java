@@ -447,8 +447,9 @@ public class ClientManageTest extends AppTestBase {
 		waitFor(() -> companies(list).contains("华联超市"));
 		final ClientManageDetailTabActivity tab = openDetail(list, "华联超市");
 		final ClientManageDetailActivity detail = (ClientManageDetailActivity) tab.getActivity(0);
-		waitFor(() -> remarks(detail).contains("约好下周送货"));
-		assertTrue(texts(listRow(detail, string(R.string.clientmanage_client_name)), new ArrayList<String>()).contains("华联超市"));
+		// the detail and its remarks come by two requests
+		waitFor(() -> remarks(detail).contains("约好下周送货")
+				&& texts(listRow(detail, string(R.string.clientmanage_client_name)), new ArrayList<String>()).contains("华联超市"));
 		assertTrue(texts(listRow(detail, string(R.string.clientmanage_client_contact)), new ArrayList<String>()).contains("王店长"));
 
 		// A tap on the cellphone and the mail fields.
