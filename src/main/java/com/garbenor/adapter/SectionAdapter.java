@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 /**
@@ -53,7 +54,8 @@ public class SectionAdapter extends BaseAdapter{
 	 * Removes all sections.
 	 */
 	public void clear(){
-		for(BaseAdapter adapter : mSections){
+		// each adapter was observed once, however often it is shown
+		for(BaseAdapter adapter : new HashSet<BaseAdapter>(mSections)){
 			adapter.unregisterDataSetObserver(mSectionObserver);
 		}
 		mSections.clear();
