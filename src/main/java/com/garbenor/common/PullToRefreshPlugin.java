@@ -420,6 +420,7 @@ public abstract class PullToRefreshPlugin<T extends XBaseActivity> extends Activ
 		// a listener that pushed nothing leaves nothing to wait for
 		if (mRefreshEvents.isEmpty()) {
 			completeRefresh();
+			onFirstLoadSuccess();
 		}
 	}
 
