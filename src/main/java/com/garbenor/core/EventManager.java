@@ -118,7 +118,7 @@ public abstract class EventManager {
 	public Event pushEventCheckRunning(int eventCode, Object... params) {
 		synchronized (this) {
 			for (Event e : mRunningEvents) {
-				if (e.isParamsEqual(eventCode, params)) {
+				if (!e.isCancel() && e.isParamsEqual(eventCode, params)) {
 					return e;
 				}
 			}
