@@ -70,6 +70,7 @@ public abstract class XBaseActivity extends BaseActivity implements EventManager
 	private static final int		RequestCode_CropPhoto = 0xff03;
 	private static final String		STATE_CAMERA_PATH = "xbase_camera_path";
 	private static final String		STATE_CROP = "xbase_photo_crop";
+	private static final String		STATE_CROP_PATH = "xbase_crop_path";
 	private String					mCameraPath;
 	private String					mCropPath;
 
@@ -92,6 +93,7 @@ public abstract class XBaseActivity extends BaseActivity implements EventManager
 		super.onCreate(savedInstanceState);
 		if (savedInstanceState != null) {
 			mCameraPath = savedInstanceState.getString(STATE_CAMERA_PATH);
+			mCropPath = savedInstanceState.getString(STATE_CROP_PATH);
 			mIsChoosePhotoCrop = savedInstanceState.getBoolean(STATE_CROP, mIsChoosePhotoCrop);
 		}
 		if (mDestroyWhenLoginActivityLaunch) {
@@ -367,6 +369,7 @@ public abstract class XBaseActivity extends BaseActivity implements EventManager
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putString(STATE_CAMERA_PATH, mCameraPath);
+		outState.putString(STATE_CROP_PATH, mCropPath);
 		outState.putBoolean(STATE_CROP, mIsChoosePhotoCrop);
 	}
 
