@@ -536,7 +536,7 @@ public class IMKernel implements IMClient.Listener {
 
 	private static String writeFileBase64(String name, String data) {
 		try {
-			String path = FilePaths.getCameraTempFolderPath() + "im_" + name;
+			String path = FilePaths.getCameraTempFolderPath() + "im_" + new File(name).getName();
 			FileOutputStream fos = new FileOutputStream(path);
 			try {
 				fos.write(Base64.decode(data, Base64.NO_WRAP));
