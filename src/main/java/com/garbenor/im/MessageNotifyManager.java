@@ -63,9 +63,17 @@ public class MessageNotifyManager {
 		if (nm == null) {
 			return;
 		}
-		nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+		boolean sound = config.isReceiveNewMessageSoundNotify();
+		boolean vibrate = config.isReceiveNewMessageVibrateNotify();
+		String channelId = CHANNEL_ID + (sound ? "" : "_mute") + (vibrate ? "_vibrate" : "");
+		NotificationChannel channel = new NotificationChannel(channelId,
 				context.getString(com.garbenor.library.R.string.message_center),
-				NotificationManager.IMPORTANCE_DEFAULT));
+				NotificationManager.IMPORTANCE_DEFAULT);
+		if (!sound) {
+			channel.setSound(null, null);
+		}
+		channel.enableVibration(vibrate);
+		nm.createNotificationChannel(channel);
 
 		String name = xm.getFromType() == XMessage.FROMTYPE_SINGLE ? xm.getUserName() : xm.getGroupName();
 		if (TextUtils.isEmpty(name)) {
@@ -84,7 +92,7 @@ public class MessageNotifyManager {
 			defaults |= Notification.DEFAULT_VIBRATE;
 		}
 		@SuppressWarnings("deprecation")
-		Notification n = new Notification.Builder(context, CHANNEL_ID)
+		Notification n = new Notification.Builder(context, channelId)
 				.setSmallIcon(context.getApplicationInfo().icon)
 				.setContentTitle(name)
 				.setContentText(XMessageRecentChatProvider.getContentByProvider(xm))
