@@ -259,7 +259,7 @@ public class JsonParseUtils {
 			Double d = toDouble(s);
 			return d == null ? NO_VALUE : (Object) (d.doubleValue() != 0);
 		}
-		if(type.isPrimitive() || Number.class.isAssignableFrom(type)){
+		if((type.isPrimitive() && type != char.class) || Number.class.isAssignableFrom(type)){
 			Number n;
 			if(value instanceof Number){
 				n = (Number) value;
