@@ -27,7 +27,7 @@ public class WifiChangeReceiver implements NetworkManager.OnNetworkListener{
 		// The type check below always holds for the info of TYPE_WIFI, so a change on any network
 		// reports the Wi-Fi state.
 		NetworkInfo ni=cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		if(ni.getType() == ConnectivityManager.TYPE_WIFI){
+		if(ni != null && ni.getType() == ConnectivityManager.TYPE_WIFI){
 			DetailedState ds=ni.getDetailedState();
 			boolean isConnected = false;
 			// Only CONNECTED counts as connected; every other state, including CONNECTING, reports
