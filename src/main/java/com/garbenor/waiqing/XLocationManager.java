@@ -248,8 +248,7 @@ public class XLocationManager {
 					
 					@Override
 					public void onRegeocodeSearched(RegeocodeResult result, int arg1) {
-						// A null result produces no callback at all, so a synchronous caller only
-						// returns once its wait times out.
+						// A null result is reported as a failure, like a missing address.
 						if (result != null) {
 							RegeocodeAddress ra = result.getRegeocodeAddress();
 							if (ra != null) {
@@ -266,6 +265,8 @@ public class XLocationManager {
 								listener.onGetAddressFinished(null, false);
 							}
 
+						} else {
+							listener.onGetAddressFinished(null, false);
 						}
 					}
 					
