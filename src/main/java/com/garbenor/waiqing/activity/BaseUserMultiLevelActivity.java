@@ -324,7 +324,7 @@ public abstract class BaseUserMultiLevelActivity extends XBaseActivity implement
 					}
 				}
 				hideNoResultView();
-			}else{
+			}else if(!bLoadMore){
 				showNoResultView();
 			}
 		}else{
