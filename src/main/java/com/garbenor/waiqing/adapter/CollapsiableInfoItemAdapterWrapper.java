@@ -102,14 +102,12 @@ public class CollapsiableInfoItemAdapterWrapper extends AdapterWrapper
 			updateMoreTextView(tv);
 			v = convertView;
 		}else{
-			// Row 0 starts a new layout pass, so the list of rows to animate is rebuilt from
-			// scratch.
-			if(position == 0){
-				mAnimateViews.clear();
-			}
 			v = super.getView(position, convertView, parent);
 			View bg = v.findViewById(R.id.viewBg);
 			if(bg != null){
+				// A recycled row may have moved, so its background is dropped from the list of
+				// rows to animate and added back only if its new position is collapsible.
+				mAnimateViews.remove(bg);
 				// Rows at index 4 and later with the default limit are collapsible; their heights
 				// are set every time because views get recycled.
 				if(position >= mCollapseCount){
