@@ -457,7 +457,7 @@ public class InfoItemAdapter extends HideableSetAdapter<InfoItemAdapter.InfoItem
 			// The placeholder character "#" is replaced by an ImageSpan, so the icon is drawn in
 			// front of the name.
 			SpannableStringBuilder ssb = new SpannableStringBuilder("#");
-			ssb.setSpan(new ImageSpan(context, i.mNameIcon, ImageSpan.ALIGN_BASELINE), 0, 1, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+			ssb.setSpan(new ImageSpan(context, i.mNameIcon, ImageSpan.ALIGN_BASELINE), 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			ssb.append(i.mName);
 			vh.mTextViewName.setText(ssb);
 		}
