@@ -161,7 +161,7 @@ public class TableAdapter extends BaseAdapter implements StickyHeader{
 			child = mTableAdapter.getView(position, i, child, vh.mLinearLayout);
 			if(vh.mLinearLayout.getChildCount() <= i){
 				vh.mLinearLayout.addView(child, new LinearLayout.LayoutParams(
-						LayoutParams.WRAP_CONTENT, mTableAdapter.getHeight(i)));
+						LayoutParams.WRAP_CONTENT, mTableAdapter.getHeight(position)));
 			}
 		}
 		
