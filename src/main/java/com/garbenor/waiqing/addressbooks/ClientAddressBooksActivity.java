@@ -119,8 +119,9 @@ public class ClientAddressBooksActivity extends BaseAddressBooksActivity<ClientA
 			}
 			mPopupWindow.getContentView().setTag(adb);
 			SystemUtils.showPopupWindowByListItem(mPopupWindow, getListView(), view);
+			return true;
 		}
-		// Returns false even after the popup is shown, so the long press is not reported as
+		// Returns false when no popup is shown, so the long press is not reported as
 		// consumed.
 		return false;
 	}
