@@ -362,6 +362,7 @@ public class WQRecentChatManager extends RecentChatManager{
 		JSONObject jo = new JSONObject();
 		JSONArray jaUpdate = new JSONArray();
 		JSONArray jaDelete = new JSONArray();
+		synchronized (mSycnInfos) {
 		for(SyncInfo si : mSycnInfos){
 			// Each entry is removed from the database once it is in the request, and the queue is
 			// cleared at the end; a change is not retried if the request fails.
@@ -398,6 +399,7 @@ public class WQRecentChatManager extends RecentChatManager{
 		jo.put("update", jaUpdate);
 		jo.put("remove", jaDelete);
 		mSycnInfos.clear();
+		}
 		return jo;
 	}
 }
