@@ -206,9 +206,9 @@ public class WQRecentChatAdapter extends RecentChatAdapter{
 		
 		
 		
-		// With nothing open, the mask fades out. The first row bound records the start alpha and
-		// time, and all rows share them.
-		if(mOpenItem == null){
+		// With nothing open, or on the open row itself, the mask fades out. The first row bound
+		// records the start alpha and time, and all rows share them.
+		if(mOpenItem == null || item.equals(mOpenItem)){
 			if(mIsAnimate){
 				if(mCurrentAlpha == -1){
 					mCurrentAlpha = ViewHelper.getAlpha(holder.mViewMask);
