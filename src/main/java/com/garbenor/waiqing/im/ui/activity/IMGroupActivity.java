@@ -118,6 +118,7 @@ public class IMGroupActivity extends PullToRefreshActivity implements AdapterVie
 			}
 			
 			SystemUtils.showPopupWindowByListItem(mPopupWindow, getListView(), view);
+			return true;
 		}
 		// Returning false leaves the long press unconsumed, so other handlers may still see it.
 		return false;
