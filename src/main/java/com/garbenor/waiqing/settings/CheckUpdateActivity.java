@@ -83,7 +83,8 @@ public class CheckUpdateActivity extends XBaseActivity implements DialogInterfac
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		DownloadHelper.getInstance().setmDownloadListener(null);
+		if(!DownloadHelper.isRunningBackground())
+			DownloadHelper.getInstance().setmDownloadListener(null);
 	}
 	/**
 	 * 下载触发弹窗
@@ -455,7 +456,13 @@ public class CheckUpdateActivity extends XBaseActivity implements DialogInterfac
 	@Override
 	public void onFail() {
 		WUtils.loge(TAG, "onFail()");
-		if(!bCancelByUser)
+		if(bCancelByUser)
+			return;
+		if(DownloadHelper.isRunningBackground()){
+			// This screen is gone, so a new one shows the failure with its retry button.
+			DownloadHelper.setRunningBackground(false);
+			launch(XApplication.getApplication(), DownloadHelper.getInstance().getmReply(), false, "", true);
+		}else
 			showRetryDialog();
 	}
 	
