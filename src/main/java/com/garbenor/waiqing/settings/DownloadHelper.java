@@ -190,7 +190,7 @@ public class DownloadHelper {
 
 					@Override
 					public void onDownloadSize(int size) {
-						int progress = size * 100 / downloader.getFileSize();
+						int progress = (int) ((long) size * 100 / downloader.getFileSize());
 						mDownloadListener.onProgress(progress);
 					}
 
