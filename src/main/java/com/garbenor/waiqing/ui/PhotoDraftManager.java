@@ -29,13 +29,16 @@ public class PhotoDraftManager {
 			final String folder = mDraftFolder;
 			List<String> newPathes = new ArrayList<String>();
 			for(String path : photos){
-				if(path.startsWith("http")){
+				if(path.startsWith("http") || path.startsWith(folder)){
 					newPathes.add(path);
 				}else{
 					// Local files get numbered names from a per-copier counter, e.g. the first
-					// local photo becomes "<folder>1.jpg" and the next "<folder>2.jpg"; http paths
-					// are kept as they are.
-					final String newPath = folder + (++mIndex) + ".jpg";
+					// local photo becomes "<folder>1.jpg" and the next "<folder>2.jpg", skipping names
+					// already in the list; http paths and draft-folder paths are kept as they are.
+					String newPath;
+					do{
+						newPath = folder + (++mIndex) + ".jpg";
+					}while(photos.contains(newPath));
 					FileHelper.copyFile(newPath, path);
 					newPathes.add(newPath);
 				}
