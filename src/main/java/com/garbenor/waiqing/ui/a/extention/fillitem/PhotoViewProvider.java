@@ -151,6 +151,7 @@ public class PhotoViewProvider implements FillItemViewProvider{
             convertView = lv;
 		}
 		AdapterTag at = (AdapterTag)convertView.getTag();
+		at.mPhotoAdapter.setIsCameraAdd(item.mShowArrow);
 		// The photos are always reloaded from the item's find result, so a recycled view never
 		// shows another item's photos.
 		if(item.mFindResult == null){
