@@ -110,10 +110,14 @@ public abstract class FeesApprovalFillActivity extends ApprovalFillActivity impl
 		checkInfoItemEmpty();
 	}
 	
+	private long mLastDetailGroupId;
+	
 	protected InfoItemGroup buildDetailItem(){
 		// The group id is the elapsed-realtime string, and field ids become "<groupId>-<label>";
-		// two groups built in the same millisecond would share an id and their field ids.
-		InfoItemGroup di = new InfoItemGroup(String.valueOf(SystemClock.elapsedRealtime()));
+		// a group built in the same millisecond as the previous one takes the next number instead.
+		long groupId = Math.max(SystemClock.elapsedRealtime(), mLastDetailGroupId + 1);
+		mLastDetailGroupId = groupId;
+		InfoItemGroup di = new InfoItemGroup(String.valueOf(groupId));
 		di.mInfoAdapter = onCreateDetailInfoAdapter(di);
 		
 		PhotoFillItemHandler handler = new PhotoFillItemHandler();
