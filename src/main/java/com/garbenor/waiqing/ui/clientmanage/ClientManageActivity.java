@@ -272,20 +272,24 @@ public class ClientManageActivity extends PerspectiveActivity<ClientManage> impl
 				if(list.size() > 0)
 				{
 					ClientManage manage = (ClientManage) mSetAdapter.getItemById(id);
-					manage.uname = list.get(0).name;
-					manage.remark = list.get(0).remark;
-					manage.remark_time = list.get(0).time;
-					mSetAdapter.notifyDataSetChanged();
+					if(manage != null){
+						manage.uname = list.get(0).name;
+						manage.remark = list.get(0).remark;
+						manage.remark_time = list.get(0).time;
+						mSetAdapter.notifyDataSetChanged();
+					}
 				}
 			}
 		}else if(code == WQEventCode.HTTP_ClientManageSetMajor){
 			if(event.isSuccess()){
 				ClientManageContactsDetailActivity.ContactsDetail cd = event.findParam(ClientManageContactsDetailActivity.ContactsDetail.class);
 				ClientManage manage = (ClientManage) mSetAdapter.getItemById(cd.cli_id);
-				manage.name = cd.name;
-				manage.position = cd.position;
-				manage.cellphone = cd.cellphone;
-				mSetAdapter.notifyDataSetChanged();
+				if(manage != null){
+					manage.name = cd.name;
+					manage.position = cd.position;
+					manage.cellphone = cd.cellphone;
+					mSetAdapter.notifyDataSetChanged();
+				}
 			}
 		}else if(code == WQEventCode.HTTP_ClientManageCancelMajor || code == WQEventCode.HTTP_ClientManageContactDel){
 			if(event.isSuccess()){
