@@ -216,7 +216,10 @@ public class ClientManageContactsDetailActivity extends DetailActivity{
 			}
 		}else if(code == WQEventCode.HTTP_ModifyClientAdb){
 			if(event.isSuccess()){
-				updateUI(event.findReturnParam(ContactsDetail.class));
+				ContactsDetail detail = event.findReturnParam(ContactsDetail.class);
+				if(detail != null && mDetail != null && TextUtils.equals(mDetail.getId(), detail.getId())){
+					updateUI(detail);
+				}
 			}
 		}else if(code == WQEventCode.HTTP_MessageGetContact){
 			if(event.isSuccess()){
