@@ -356,6 +356,9 @@ public class CompanyActivity extends PullToRefreshActivity
 			}
 		}else{
 			mToastManager.show(R.string.toast_locate_fail);
+			if(mTabAdapter.getCurrentTab() == 2){
+				completeRefresh();
+			}
 		}
 		// The listener is cancelled after every callback, success or not, so a single location
 		// request gives a single load.
