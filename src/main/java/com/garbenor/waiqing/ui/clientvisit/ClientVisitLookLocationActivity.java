@@ -115,7 +115,7 @@ public class ClientVisitLookLocationActivity extends BaseMapActivity
 
 	/**
 	 * Refits the camera to whichever points are non-zero, with a 50dp margin. If both are zero,
-	 * the bounds builder has no points to include.
+	 * the camera is left where it is.
 	 */
 	@Override
 	public void onMapLoaded() {
@@ -124,6 +124,9 @@ public class ClientVisitLookLocationActivity extends BaseMapActivity
 		double visitlng = getIntent().getDoubleExtra("visitlng", 0.0);
 		double visitlat = getIntent().getDoubleExtra("visitlat", 0.0);
 		
+		if ((clientlat == 0.0 || clientlng == 0.0) && (visitlat == 0.0 || visitlng == 0.0)) {
+			return;
+		}
 		LatLngBounds.Builder b = LatLngBounds.builder();
 		if (clientlat != 0.0 && clientlng != 0.0) {
 			b.include(new LatLng(clientlat, clientlng));
