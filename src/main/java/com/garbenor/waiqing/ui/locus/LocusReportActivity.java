@@ -233,10 +233,15 @@ public class LocusReportActivity extends PerspectiveActivity<LocusReportActivity
 				long time = XApplication.getFixSystemTime();
 				Calendar cal = Calendar.getInstance();
 				cal.setTimeInMillis(time);
-				// For "curmonth" the range runs from the first of this month to its last day, e.g.
-				// from the 1st of a 30-day month to the 30th, at the current time of day.
+				// For "curmonth" the range runs from midnight on the first of this month to its last
+				// day, e.g. from the 1st of a 30-day month to the 30th at the current time of day.
 				cal.set(Calendar.DAY_OF_MONTH, 1);
-				timeStart = String.valueOf(cal.getTimeInMillis() / 1000);
+				Calendar start = (Calendar) cal.clone();
+				start.set(Calendar.HOUR_OF_DAY, 0);
+				start.set(Calendar.MINUTE, 0);
+				start.set(Calendar.SECOND, 0);
+				start.set(Calendar.MILLISECOND, 0);
+				timeStart = String.valueOf(start.getTimeInMillis() / 1000);
 				cal.add(Calendar.MONTH, 1);
 				// Adding a month and then going back a day gives the last day whatever the month's
 				// length.
