@@ -1417,16 +1417,17 @@ public class SubordinateLocusActivity extends SubordinateActivity
 			// state.
 			if("locatestart".equals(notice.mType)){
 				String id = notice.mFromId;
-				if(mCurrentUserId.equals(id)){
+				if(TextUtils.equals(mCurrentUserId, id)){
 					mTextViewTimelyLocateStatus.setText(R.string.locus_locating_bar);
 					// The other side has started locating, so the timeout is pushed out to 40
 					// seconds; see TimelyLocater.
-					mLastTimelyLocater.setHasStartLocate();
+					if(mLastTimelyLocater != null)
+						mLastTimelyLocater.setHasStartLocate();
 					mToastManager.show(R.string.locus_ta_start_locating);
 				}
 			}else if("locatefail".equals(notice.mType)){
 				String id = notice.mFromId;
-				if(mCurrentUserId.equals(id)){
+				if(TextUtils.equals(mCurrentUserId, id)){
 					clearTimelyLocater();
 					setTaLocationTextViewNormalStatus();
 					// Sub type "1" and every other sub type get different failure texts. Both stop
