@@ -74,6 +74,9 @@ public class OfflineUploadDataProvider {
 	}
 	
 	public <T>T uploadDataToItem(OfflineUploadData oo,Class<T> clazz){
+		if(oo == null){
+			return null;
+		}
 		HashMap<String, String> map = oo.mHttpValues;
 		T t = WUtils.valuesToItem(map, clazz);
 		return t;
