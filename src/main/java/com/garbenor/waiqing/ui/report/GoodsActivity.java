@@ -425,6 +425,9 @@ public class GoodsActivity extends BaseUserMultiLevelActivity{
 			// "class" must name an activity; if it is missing or unknown, nothing is launched and
 			// this screen stays open.
 			String className = getIntent().getStringExtra("class");
+			if (className == null) {
+				return;
+			}
 			Intent data = new Intent(this,
 					Class.forName(className));
 			Bundle b = getIntent().getExtras();
