@@ -901,6 +901,7 @@ public class GoodsPurchaseRecordsActivity extends BaseUserMultiLevelActivity imp
 					i.amount = o.getAmount();
 					int index = r.today_list.indexOf(i);
 					if (index >= 0) {
+						i.data_group = r.today_list.get(index).data_group;
 						r.today_list.set(index, i);
 					}
 					invalidateListViews();
