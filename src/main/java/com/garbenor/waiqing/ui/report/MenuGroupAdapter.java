@@ -95,7 +95,7 @@ public class MenuGroupAdapter extends SetBaseAdapter<MenuGroup> implements View.
 		LinearLayout ll = (LinearLayout) convertView.findViewById(R.id.lvMenu);
 		// Existing child rows are rebound in place and only missing ones are added, so a recycled
 		// layout with 3 rows showing a 5-item group gains 2 rows. Extra rows left from a larger
-		// group are not removed.
+		// group are removed after the loop.
 		for(int i = 0;i < count;i++) {
 			if(ll.getChildCount() > i) {
 				View subView = ll.getChildAt(i);
@@ -118,6 +118,9 @@ public class MenuGroupAdapter extends SetBaseAdapter<MenuGroup> implements View.
 					subViewBg.setOnClickListener(null);
 				}
 			}
+		}
+		if(ll.getChildCount() > count) {
+			ll.removeViews(count, ll.getChildCount() - count);
 		}
 		final ImageView iv = (ImageView) convertView.findViewById(R.id.ivDelete);
 		initSelectItemBack(group,iv);
