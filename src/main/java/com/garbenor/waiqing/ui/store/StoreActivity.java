@@ -489,9 +489,11 @@ public class StoreActivity extends PerspectiveActivity<StoreActivity.Store>
 		int code = event.getEventCode();
 		if(code == WQEventCode.Notify_StorePlanDraftChanged){
 			StorePlanDraft draft = event.findParam(StorePlanDraft.class);
-			// Assumes setDayTime already ran so the map exists; the change repaints at once
+			// The map exists only once setDayTime has run; the change repaints at once
 			// without reloading.
-			mStoreAdapter.mMapIdToDraft.put(draft.getId(),draft);
+			if(mStoreAdapter.mMapIdToDraft != null){
+				mStoreAdapter.mMapIdToDraft.put(draft.getId(),draft);
+			}
 			mStoreAdapter.notifyDataSetChanged();
 		}else if(code == WQEventCode.HTTP_StoreList){
 			if(event.isSuccess()){
