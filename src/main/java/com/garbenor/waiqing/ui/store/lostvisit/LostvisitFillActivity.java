@@ -375,7 +375,7 @@ public class LostvisitFillActivity extends FillPhotoActivity{
 		}
 		// Offline entries are always sent as additions with status "3"; a time-based id is used
 		// when there is no patrol client id.
-		values.put("is_add", "0");
+		values.put("is_add", "1");
 		values.put("status", "3");
 		values.put("cli_name", getClientName());
 		values.put("pat_cli_id", id);
