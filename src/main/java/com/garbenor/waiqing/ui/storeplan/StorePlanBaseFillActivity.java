@@ -737,7 +737,7 @@ public class StorePlanBaseFillActivity extends FillActivity implements View.OnCl
 		// Work rows require a chosen customer and an arrival sign-in for the visit's own user.
 		// Other users pass the check and may only open existing details.
 		if (mWorkAdapter.containInfoItem(item)) {
-			if (checkCanFill()) {
+			if (checkCanFill() && mStoreDetail != null) {
 				PatrolReportInfo pri = mStoreDetail.pri;
 				if (item.equalTextId(R.string.chenlie)) {
 					this.launchReportPhotoFillOrDetailActivity(pri.exhibit_id, 
