@@ -128,6 +128,7 @@ public class StorePlanStaffDayActivity extends PullToRefreshTabButtonActivity{
 		// routes the selected tab's list into it.
 		mRecordAdapter = new RecordAdapter(mUid);
 		mRecordAdapter.setOnChildViewClickListener(this);
+		mRecordAdapter.setDayTime(WUtils.getDayZeroClockSecond(mDate));
 		sa.addSection(mRecordAdapter);
 		
 		return sa;
