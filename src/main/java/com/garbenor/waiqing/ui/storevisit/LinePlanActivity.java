@@ -294,7 +294,7 @@ public class LinePlanActivity extends BaseMapActivity implements AMap.OnMarkerCl
 				// Fitting the camera runs only once per date: mNeed starts true, is set again in
 				// onDateChanged, and is cleared below, so a reload after a sign-in keeps the
 				// user's current view.
-				if(mNeed){
+				if(mNeed && mMyLocation != null){
 					LatLngBounds.Builder b = LatLngBounds.builder();
 					b.include(new LatLng(mMyLocation.getLatitude(), mMyLocation.getLongitude()));
 					for(Record record : clients){
@@ -380,6 +380,9 @@ public class LinePlanActivity extends BaseMapActivity implements AMap.OnMarkerCl
 	}
 	
 	protected void setMyLocationMarker(){
+		if(mMyLocation == null){
+			return;
+		}
 		if(mMyLocationMarker != null){
 			mMyLocationMarker.destroy();
 		}
