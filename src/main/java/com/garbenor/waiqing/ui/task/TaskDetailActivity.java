@@ -180,9 +180,9 @@ public class TaskDetailActivity extends DetailActivity {
 			mWorkersAdapter.replaceAll(detail.taskUsers);
 			mLeadersAdapter.replaceAll(detail.leadUser);
 			
-			// Same condition as in onCreateAdapter; calling setValue when the tab adapter was not
-			// created would throw.
-			if(mIsLeader || detail.is_sub_lead){
+			// The tab adapter exists only if onCreateAdapter created it; calling setValue when the
+			// tab adapter was not created would throw.
+			if(mTabAdapter != null){
 				mTabAdapter.setValue(detail);
 			}
 			
