@@ -93,6 +93,9 @@ public class TaskFillActivity extends FillActivity{
 		        	// This relies on onCreateAdapter, run inside super.onCreate, having already
 		        	// created mWorkersAdapter.
 		        	mWorkersAdapter.replaceAll(users);
+		        	final FindActivity.FindResult result = WUtils.buildIdAndNameFindResult(users);
+		        	result.object = (Serializable) users;
+		        	setInfoItemLaunchInfoResult(mInfoItemTaskWorkerId, result);
 		        	
 		        	mReadDraft = false;
 	        	}catch(Exception e){}
