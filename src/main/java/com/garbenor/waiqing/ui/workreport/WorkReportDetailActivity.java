@@ -169,7 +169,7 @@ public abstract class WorkReportDetailActivity<E extends ListItem> extends Persp
 	}
 	
 	public boolean isSingleReports(){
-		return getIntent().hasExtra("reports_id");
+		return !TextUtils.isEmpty(getIntent().getStringExtra("reports_id"));
 	}
 	
 	@Override
