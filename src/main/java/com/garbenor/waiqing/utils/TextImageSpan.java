@@ -59,9 +59,9 @@ public class TextImageSpan extends OffsetImageSpan{
 		super.draw(canvas, text, start, end, x, top, y, bottom, paint);
 		
 		float textWidth = mPaint.measureText(mText);
-		// Centers horizontally within the measured width; x is not added, so the text position
-		// ignores where the span starts. The baseline is lifted by the descent so glyph tails stay
+		// Centers horizontally within the measured width, offset by x so the text follows where
+		// the span starts. The baseline is lifted by the descent so glyph tails stay
 		// inside the image.
-		canvas.drawText(mText, (mWidth - textWidth) / 2, y-mPaint.getFontMetricsInt().descent, mPaint);
+		canvas.drawText(mText, x + (mWidth - textWidth) / 2, y-mPaint.getFontMetricsInt().descent, mPaint);
 	}
 }
