@@ -596,6 +596,10 @@ public class WUtils {
 	 * as "mId"); lists become arrays and other objects nested objects. Null fields are left out.
 	 */
 	public static JSONObject itemToJsonObject(Object item){
+		return itemToJsonObject(item, 0);
+	}
+	
+	private static JSONObject itemToJsonObject(Object item,int depth){
 		JSONObject jo = new JSONObject();
 		if(item == null){
 			return jo;
@@ -609,7 +613,7 @@ public class WUtils {
 				}
 				try {
 					f.setAccessible(true);
-					Object value = toJsonValue(f.get(item), 0);
+					Object value = toJsonValue(f.get(item), depth);
 					if(value != null){
 						jo.put(f.getName(), value);
 					}
@@ -659,7 +663,7 @@ public class WUtils {
 			return jo;
 		}
 		if(value instanceof Serializable && !value.getClass().getName().startsWith("android.")){
-			return itemToJsonObject(value);
+			return itemToJsonObject(value, depth + 1);
 		}
 		return null;
 	}
@@ -885,7 +889,8 @@ public class WUtils {
 		}
 		Intent i = new Intent(activity, fi.mClazz);
 		// A group with its own screen shows its functions as tabs, starting on this one.
-		if(fi.mParent != null && FunctionGroupActivity.class.isAssignableFrom(fi.mParent.mClazz)){
+		if(fi.mParent != null && fi.mParent.mClazz != null
+				&& FunctionGroupActivity.class.isAssignableFrom(fi.mParent.mClazz)){
 			i = new Intent(activity, fi.mParent.mClazz);
 			i.putExtra("id", fi.getId());
 		}
