@@ -429,9 +429,9 @@ public class WeekDialogProxy implements NumberPicker.OnValueChangeListener , Dat
     			}
         		mWeekSpinner.setWrapSelectorWheel(false);
     		}
-    		else if((this.week==1||(1<this.minweek&&this.week==this.minweek))&&this.years==this.minyear)
+    		else if((this.week==1||(1<this.minweek&&this.week<=this.minweek))&&this.years==this.minyear)
     		{
-    			if(1<this.minweek&&this.week==this.minweek)
+    			if(1<this.minweek&&this.week<=this.minweek)
     			{
     				this.week=this.minweek;
     				mWeekSpinner.setMinValue(this.minweek-1);
