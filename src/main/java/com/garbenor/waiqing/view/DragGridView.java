@@ -120,6 +120,12 @@ public class DragGridView extends GridView implements
 			case MotionEvent.ACTION_MOVE:
 				onDrag(x, y);
 				return false;
+			case MotionEvent.ACTION_CANCEL:
+				// A stopPosition of -1 tells the adapter the drop was off any draggable item.
+				View v = getChildAt(0);
+				mDragAdapter.exchange(startPosition, -1, v.getWidth(), 0, true);
+				stopDrag();
+				return false;
 			}
 		}
 		return super.onTouchEvent(ev);
