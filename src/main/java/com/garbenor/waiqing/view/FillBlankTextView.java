@@ -35,7 +35,7 @@ public class FillBlankTextView extends TextView {
     
     @Override
     public void setText(CharSequence text, BufferType type) {
-        if(mTextMinWidth > 0){
+        if(mTextMinWidth > 0 && text != null){
             float width = getPaint().measureText(text, 0, text.length());
             // Only text of three or more characters is spread; shorter text is shown unchanged.
             if(width < mTextMinWidth && text.length() > 2){
