@@ -94,10 +94,12 @@ public class ClientManageContactsActivity extends PullToRefreshTabButtonActivity
 		}else if(event.getEventCode() == WQEventCode.HTTP_ClientManageCancelMajor){
 			if(event.isSuccess()){
 				String id = (String) event.getParamAtIndex(0);
-				// Assumes the id is still in the adapter; a missing row would throw here.
+				// A contact that is not in this list is skipped.
 				Contacts co = (Contacts) mContactsAdapter.getItemById(id);
-				co.is_major = false;
-				mContactsAdapter.notifyDataSetChanged();
+				if(co != null){
+					co.is_major = false;
+					mContactsAdapter.notifyDataSetChanged();
+				}
 			}
 		}else if(event.getEventCode() == WQEventCode.HTTP_ModifyClientAdb){
 			if(event.isSuccess()){
@@ -108,10 +110,12 @@ public class ClientManageContactsActivity extends PullToRefreshTabButtonActivity
 					mContactsAdapter.removeItemById(adb.getId());
 				}else{
 					Contacts contacts = (Contacts) mContactsAdapter.getItemById(adb.getId());
-					contacts.name = adb.name;
-					contacts.position = adb.position;
-					contacts.cellphone = adb.cellphone;
-					mContactsAdapter.notifyDataSetChanged();
+					if(contacts != null){
+						contacts.name = adb.name;
+						contacts.position = adb.position;
+						contacts.cellphone = adb.cellphone;
+						mContactsAdapter.notifyDataSetChanged();
+					}
 				}
 			}
 		}
