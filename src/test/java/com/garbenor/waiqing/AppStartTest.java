@@ -1,11 +1,17 @@
 package com.garbenor.waiqing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -20,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -62,6 +69,21 @@ public class AppStartTest extends AppTestBase {
 		assertEquals(COMPANY, ((EditText) again.findViewById(R.id.etCompany)).getText().toString());
 		assertEquals(USER, ((EditText) again.findViewById(R.id.etUser)).getText().toString());
 		assertEquals("", ((EditText) again.findViewById(R.id.etPwd)).getText().toString());
+	}
+
+	@Test
+	public void aNetworkChangeWithoutWifiInfoKeepsTheAppRunning() throws Exception {
+		startApp();
+		Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		// Some devices have no Wi-Fi network info at all.
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+		Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+		assertFalse(shadowOf(app).getReceiversForIntent(change).isEmpty());
+		app.sendBroadcast(change);
+		idle();
+		assertFalse(login.isFinishing());
 	}
 
 	private static void collectTexts(View v, List<String> out) {
