@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -66,6 +67,26 @@ public class SettingTest extends AppTestBase {
 		// The avatar opens full screen.
 		click(info.findViewById(R.id.ivAvatar));
 		assertEquals(LookAvatarActivity.class.getName(), shadowOf(info).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void croppedAvatarIsUploadedWhenTheScreenWasRecreated() throws Exception {
+		SettingActivity setting = openSettings();
+		ActivityController<SettingUserInfoActivity> screen = Robolectric.buildActivity(SettingUserInfoActivity.class,
+				clickItem(setting, "head")).setup();
+		SettingUserInfoActivity info = screen.get();
+		click(info.findViewById(R.id.viewBgAvatar));
+		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+		Intent camera = shadowOf(info).getNextStartedActivityForResult().intent;
+		writeImage(camera);
+		shadowOf(info).receiveResult(camera, Activity.RESULT_OK, null);
+		Intent crop = shadowOf(info).getNextStartedActivityForResult().intent;
+		// The system drops the screen while the crop screen is open and makes it again on return.
+		screen.recreate();
+		writeImage(crop);
+		shadowOf(screen.get()).receiveResult(crop, Activity.RESULT_OK, null);
+		waitFor(() -> string(R.string.toast_modify_success).equals(latestToast()));
+		assertTrue(Settings.user(sServer, COMPANY, USER).getString("avatar").startsWith(sServer.getPrefix()));
 	}
 
 	@Test
