@@ -21,6 +21,7 @@ import com.amap.api.location.LocationManagerProxy;
 import com.amap.api.maps.model.Marker;
 import com.garbenor.waiqing.AppTestBase;
 import com.garbenor.waiqing.WQApplication;
+import com.garbenor.waiqing.XLocationManager;
 import com.garbenor.waiqing.activity.main.MainActivity;
 import com.garbenor.waiqing.ui.store.lostvisit.LostvisitFillActivity;
 import com.garbenor.waiqing.ui.storeplan.StorePlanBaseFillActivity;
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -60,7 +62,16 @@ public class StorePlanTest extends AppTestBase {
 		Bundle extras = new Bundle();
 		extras.putString("desc", "上海市徐汇区虹桥路100号");
 		loc.setExtras(extras);
+		return openPlan(user, funId, loc);
+	}
+
+	/** As openPlan, on a device whose fix is loc (null: none yet; the statics outlive a test). */
+	private static Intent openPlan(String user, String funId, AMapLocation loc) throws Exception {
 		LocationManagerProxy.setLocation(loc);
+		if (loc == null) {
+			ReflectionHelpers.setStaticField(XLocationManager.class, "mLastLocation", null);
+			ReflectionHelpers.setStaticField(XLocationManager.class, "mCurrentListener", null);
+		}
 		startApp();
 		final Activity login = login(COMPANY, user, PASSWORD);
 		waitFor(() -> login.isFinishing());
@@ -116,6 +127,15 @@ public class StorePlanTest extends AppTestBase {
 		idle();
 		assertEquals("徐家汇店", ((TextView) line.findViewById(R.id.tv_client_name)).getText().toString());
 		assertEquals(View.VISIBLE, line.findViewById(R.id.layout_client).getVisibility());
+	}
+
+	@Test
+	public void linePlanShowsDayStoresWithoutFix() throws Exception {
+		Intent intent = openPlan("li", "27", null);
+		final LinePlanActivity line = Robolectric.buildActivity(LinePlanActivity.class, intent).setup().get();
+		final HashMap<?, ?> markers = (HashMap<?, ?>) StoreTest.field(line, LinePlanActivity.class, "mMapIdToMarker");
+		waitFor(() -> markers.size() == 1);
+		assertEquals("徐家汇店", ((StoreBaseItem) ((Marker) markers.values().iterator().next()).getObject()).cli_name);
 	}
 
 	@Test
