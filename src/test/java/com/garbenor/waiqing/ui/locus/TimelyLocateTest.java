@@ -1,6 +1,7 @@
 package com.garbenor.waiqing.ui.locus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,6 +61,22 @@ public class TimelyLocateTest extends ChatTestBase {
 			assertEquals(121.4998, locus.mTaLocationMarker.getPosition().longitude, 1e-9);
 			assertTrue(texts(locus.mViewDetailContent).toString().contains("上海市浦东新区陆家嘴"));
 		}
+	}
+
+	@Test
+	public void locateStartBeforeAnyoneIsPickedIsIgnored() throws Exception {
+		HomeCommonActivity home = (HomeCommonActivity) signIn(USER).getLocalActivityManager().getActivity("home");
+		final SubordinateLocusActivity locus = (SubordinateLocusActivity) LocusTest.open(home, "5").getActivity(0);
+		LocusTest.waitForPeople(locus);
+		try (RawClient li = new RawClient("102", PASSWORD)) {
+			li.next("login");
+			li.request(new JSONObject().put("type", "notice").put("to", "101").put("notice", "locatestart"));
+			// notices run in order, so once zhang's app answers this one the first has been handled
+			li.request(new JSONObject().put("type", "notice").put("to", "101").put("notice", "locate"));
+			li.next("notice");
+			idle();
+		}
+		assertFalse(locus.isFinishing());
 	}
 
 	@Test
