@@ -48,6 +48,30 @@ public class ReimburseTest extends ApprovalTestBase {
 		assertTrue(rows(detail).containsAll(Arrays.asList("费用合计", "￥47.80", "餐费", "￥35.50", "交通费", "￥12.30", "等待 张经理 审批(流程结束)")));
 	}
 
+	@Test
+	public void changingAReimbursementShowsEachOfItsLines() throws Exception {
+		Activity list = openFunctionList("li");
+		click(list.findViewById(R.id.btnFill));
+		FillActivity fill = (FillActivity) started();
+		fillLine(fill, 0, "住宿费", "200");
+		tapButton(fill, "添加明细");
+		fillLine(fill, 1, "交通费", "30");
+		clickRow(fill, "添加审批人");
+		pickPerson(fill, "101", "张经理");
+		tapButton(fill, "提交");
+		click(ShadowDialog.getLatestDialog().findViewById(R.id.btnSubmit));
+		waitFor(() -> fill.isFinishing());
+		waitFor(() -> rows(list).contains("住宿费"));
+
+		clickRow(list, "住宿费");
+		Activity detail = started();
+		waitFor(() -> rows(detail).contains("交通费"));
+		tapButton(detail, "修改");
+		FillActivity edit = (FillActivity) started();
+		waitFor(() -> rows(edit).contains("交通费"));
+		assertTrue(rows(edit).containsAll(Arrays.asList("住宿费", "￥200.00", "交通费", "￥30.00", "￥230.00")));
+	}
+
 	static Activity openFunctionList(String user) throws Exception {
 		final android.app.ActivityGroup tab = (android.app.ActivityGroup) openFunction(user, "财务", "费用报销");
 		waitFor(() -> currentTab(tab) != null);
