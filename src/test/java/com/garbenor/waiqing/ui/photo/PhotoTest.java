@@ -108,6 +108,32 @@ public class PhotoTest extends PhotoScreens {
 	}
 
 	@Test
+	public void draftSavedAgainKeepsItsPhoto() throws Exception {
+		PhotoTabActivity tab = openPhotos();
+		PhotoFillActivity fill = openFill(tab);
+		pickType(fill, "货架照");
+		takePhoto(fill);
+		typeRemark(fill, "存两次");
+		ListView lv = listView(list(tab));
+		// saved, opened from the list, saved again and opened again
+		for (int i = 0; i < 2; ++i) {
+			tap(fill, string(R.string.clientvisit_save_draft));
+			click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+			waitFor(() -> !drafts(lv).isEmpty() && "存两次".equals(drafts(lv).get(0).remark));
+			tapItem(lv, drafts(lv).get(0));
+			final PhotoFillActivity reopened = fill = Robolectric.buildActivity(PhotoFillActivity.class,
+					shadowOf(list(tab)).getNextStartedActivity()).setup().get();
+			waitFor(() -> texts(reopened.getWindow().getDecorView()).contains("存两次"));
+		}
+		assertEquals(1, fill.getAllPhoto().size());
+		assertTrue(new File(fill.getAllPhoto().get(0)).length() > 0);
+		// sent, so that the draft leaves the list
+		final PhotoFillActivity last = fill;
+		tap(last, string(R.string.submit));
+		waitFor(() -> last.isFinishing());
+	}
+
+	@Test
 	public void detailEditAndDelete() throws Exception {
 		PhotoTabActivity tab = openPhotos();
 		ListView lv = listView(list(tab));
