@@ -533,6 +533,90 @@ public class ClientManageTest extends AppTestBase {
 		screen.pause().stop().destroy();
 	}
 
+	/** A client that the narrowed list does not show, opened from the find screen's search, takes a remark. */
+	@Test
+	public void remarkOnAClientTheNarrowedListLeavesOut() throws Exception {
+		final ClientManageTabActivity tab = openClients();
+		final Activity list = tab.getCurrentActivity();
+		waitFor(() -> companies(list).size() == 3);
+		findByFollower(tab, "李业务");
+		waitFor(() -> companies(list).equals(java.util.Arrays.asList("永辉超市")));
+
+		Activity find = showFind(tab);
+		click(find.findViewById(R.id.etSearch));
+		final SearchCompanyActivity search = Robolectric.buildActivity(SearchCompanyActivity.class,
+				shadowOf(find).getNextStartedActivity()).setup().get();
+		((EditText) search.findViewById(R.id.etSearch)).setText("华联");
+		click(search.findViewById(R.id.btnSearch));
+		waitFor(() -> findText(search.getWindow().getDecorView(), "华联超市") != null);
+		clickItem(search, "华联超市");
+		final ClientManageDetailActivity detail = (ClientManageDetailActivity) Robolectric.buildActivity(
+				ClientManageDetailTabActivity.class, shadowOf(search).getNextStartedActivity()).setup().get().getActivity(0);
+		waitFor(() -> remarks(detail).contains("约好下周送货")
+				&& texts(listRow(detail, string(R.string.clientmanage_client_name)), new ArrayList<String>()).contains("华联超市"));
+
+		click(tabButton(detail, string(R.string.clientmanage_client_add_remark)));
+		final ClientManageRemarkFillActivity remark = Robolectric.buildActivity(ClientManageRemarkFillActivity.class,
+				shadowOf(detail).getNextStartedActivity()).setup().get();
+		((EditText) remark.findViewById(R.id.et)).setText("已送样品");
+		click(findText(remark.getWindow().getDecorView(), string(R.string.submit)));
+		waitFor(() -> remarks(detail).get(0).equals("已送样品"));
+		// the list asks for the client's latest remark too: its answer comes
+		waitFor(() -> !com.garbenor.core.AndroidEventManager.getInstance()
+				.hasEventRunning(com.garbenor.waiqing.WQEventCode.HTTP_ClientManageRemark));
+		idle();
+		assertFalse(list.isFinishing());
+		assertEquals(java.util.Arrays.asList("永辉超市"), companies(list));
+		// back out of the list (while it stays, it hears every client's change)
+		tab.getLocalActivityManager().dispatchDestroy(true);
+	}
+
+	/**
+	 * While one contact's detail stays open behind, another contact of the client is edited from
+	 * the client's detail that its company row opens: the first still shows its own contact.
+	 */
+	@Test
+	public void editingAnotherContactLeavesTheOpenContactAlone() throws Exception {
+		final Activity list = openClients().getCurrentActivity();
+		waitFor(() -> companies(list).contains("华联超市"));
+		ClientManageDetailTabActivity tab = openDetail(list, "华联超市");
+		click(clickable(viewWithText(tab.findViewById(R.id.tab), string(R.string.clientmanage_client_contact))));
+		final Activity contacts = tab.getActivity(1);
+		waitFor(() -> shownContacts(contacts).contains("陈采购"));
+		clickItem(contacts, "陈采购");
+		org.robolectric.android.controller.ActivityController<ClientManageContactsDetailActivity> firstScreen =
+				Robolectric.buildActivity(ClientManageContactsDetailActivity.class, shadowOf(contacts).getNextStartedActivity()).setup();
+		final ClientManageContactsDetailActivity first = firstScreen.get();
+		waitFor(() -> listRow(first, string(R.string.company)) != null
+				&& texts(listRow(first, string(R.string.company)), new ArrayList<String>()).contains("华联超市"));
+
+		// the company row opens the client's detail again; its contacts page opens the other contact
+		click(listRow(first, string(R.string.company)).findViewById(R.id.ivCheck));
+		tab = Robolectric.buildActivity(ClientManageDetailTabActivity.class, shadowOf(first).getNextStartedActivity()).setup().get();
+		click(clickable(viewWithText(tab.findViewById(R.id.tab), string(R.string.clientmanage_client_contact))));
+		final Activity again = tab.getActivity(1);
+		waitFor(() -> shownContacts(again).contains("*王店长"));
+		clickItem(again, "王店长");
+		org.robolectric.android.controller.ActivityController<ClientManageContactsDetailActivity> otherScreen =
+				Robolectric.buildActivity(ClientManageContactsDetailActivity.class, shadowOf(again).getNextStartedActivity()).setup();
+		final ClientManageContactsDetailActivity other = otherScreen.get();
+		waitFor(() -> listRow(other, string(R.string.mobile)) != null
+				&& texts(listRow(other, string(R.string.mobile)), new ArrayList<String>()).contains("13900000001"));
+		click(tabButton(other, string(R.string.modify)));
+		final AddClientAddressBooksActivity edit = Robolectric.buildActivity(AddClientAddressBooksActivity.class,
+				shadowOf(other).getNextStartedActivity()).setup().get();
+		type(edit, string(R.string.user_info_name), "王经理");
+		click(tabButton(edit, string(R.string.modify)));
+		waitFor(() -> edit.isFinishing());
+		waitFor(() -> texts(listRow(other, string(R.string.user_info_name)), new ArrayList<String>()).toString().contains("王经理"));
+
+		List<String> shown = texts(listRow(first, string(R.string.user_info_name)), new ArrayList<String>());
+		assertTrue(shown.toString(), shown.contains("陈采购"));
+		// back out of both contacts' screens (while they stay, they hear every client's change)
+		otherScreen.pause().stop().destroy();
+		firstScreen.pause().stop().destroy();
+	}
+
 	/** The names that the contacts page shows, the main contact's with a star. */
 	static List<String> shownContacts(Activity contacts) {
 		List<String> out = new ArrayList<String>();
