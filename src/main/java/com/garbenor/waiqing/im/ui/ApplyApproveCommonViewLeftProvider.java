@@ -44,11 +44,11 @@ public class ApplyApproveCommonViewLeftProvider extends CommonViewProvider<Apply
 	 * inheritance.
 	 */
 	protected boolean isApprove(XMessage message){
-		return message.getType() == 21
-				|| message.getType() == 23
-				|| message.getType() == 27
-				|| message.getType() == 25
-				|| message.getType() == 38;
+		return message.getType() == WQMessageUtils.TYPE_AskLeaveApprove
+				|| message.getType() == WQMessageUtils.TYPE_TravelApprove
+				|| message.getType() == WQMessageUtils.TYPE_ReimbursementApprove
+				|| message.getType() == WQMessageUtils.TYPE_ApplyFeesApprove
+				|| message.getType() == WQMessageUtils.TYPE_OrderApprove;
 	}
 	
 	@Override
@@ -118,9 +118,9 @@ public class ApplyApproveCommonViewLeftProvider extends CommonViewProvider<Apply
 			// the total cost, and the other types show the type name followed by either the cost
 			// or the apply info.
 			final int type = message.getType();
-			if(type == 38){
+			if(type == WQMessageUtils.TYPE_OrderApprove){
 				holder.mTextViewContent.setText(info.client_name);	
-			}else if(type == 27){
+			}else if(type == WQMessageUtils.TYPE_ReimbursementApprove){
 				holder.mTextViewContent.setText(WUtils.getString(R.string.approval_total_cost) + ":" + info.cost);
 			}else{
 				// An empty cost means the approval has no amount, so the apply info is shown

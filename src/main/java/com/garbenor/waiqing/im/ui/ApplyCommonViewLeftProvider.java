@@ -193,7 +193,7 @@ public class ApplyCommonViewLeftProvider extends CommonViewProvider<ApplyCommonV
 				
 				message.updateDB();
 				setType(holder.mTextViewType,type);
-			}else if(type == 32){
+			}else if(type == WQMessageUtils.TYPE_Task){
 				//Task is diff : has no apply status.
 				holder.mTextViewType.setText(R.string.task);
 				
@@ -212,7 +212,7 @@ public class ApplyCommonViewLeftProvider extends CommonViewProvider<ApplyCommonV
 				setType(holder.mTextViewType,type);
 				messageApplyItem = handleMessageApplyItem(message, messageApplyItem);
 
-				if(type == 37){
+				if(type == WQMessageUtils.TYPE_Order){
 					OrderActivity.setStatus(holder.mTextViewStatus, 
 							messageApplyItem.mStatus, 
 							messageApplyItem.mVerify);
@@ -221,7 +221,7 @@ public class ApplyCommonViewLeftProvider extends CommonViewProvider<ApplyCommonV
 				}
 			}
 			
-			if(type == 32){
+			if(type == WQMessageUtils.TYPE_Task){
 				// Task rows limit the info line to two lines, and other types reset it to
 				// unlimited. Both branches must set it because rows are recycled.
 				holder.mTextViewApplyInfo.setMaxLines(2);

@@ -31,13 +31,13 @@ public class ApplyModifyCommonViewLeftProvider extends CommonViewProvider<ApplyM
      */
     protected boolean isModifyType(XMessage message){
         return WQMessageUtils.isNotifyType(message.getType())
-                || message.getType() == 28
-                || message.getType() == 29
-                || message.getType() == 31
-                || message.getType() == 30
-                || message.getType() == 33
-                || message.getType() == 35
-                || message.getType() == 36;
+                || message.getType() == WQMessageUtils.TYPE_AskLeaveModify
+                || message.getType() == WQMessageUtils.TYPE_TravelModify
+                || message.getType() == WQMessageUtils.TYPE_ReimbursementModify
+                || message.getType() == WQMessageUtils.TYPE_ApplyFeesModify
+                || message.getType() == WQMessageUtils.TYPE_TaskFinish
+                || message.getType() == WQMessageUtils.TYPE_TaskModify
+                || message.getType() == WQMessageUtils.TYPE_TaskSummaryModify;
     }
     
     @Override
@@ -79,7 +79,7 @@ public class ApplyModifyCommonViewLeftProvider extends CommonViewProvider<ApplyM
      */
     @Override
     protected void onUpdateView(ApproveViewHolder holder, XMessage m) {
-        if(m.getType() == 33){
+        if(m.getType() == WQMessageUtils.TYPE_TaskFinish){
         	SystemUtils.setTextColorResId(holder.mTextViewType, R.color.green);
             holder.mContentView.setBackgroundResource(getTaskFinishBackgroundResId());
             holder.mTextViewType.setCompoundDrawablesWithIntrinsicBounds(R.drawable.chat_form_agree_icon, 0, 0, 0);
@@ -90,7 +90,7 @@ public class ApplyModifyCommonViewLeftProvider extends CommonViewProvider<ApplyM
             holder.mTextViewType.setCompoundDrawablesWithIntrinsicBounds(R.drawable.chat_form_remind_icon, 0, 0, 0);
             // Type 34 is only reached if isNotifyType accepts it, because isModifyType does not
             // list 34.
-            if(m.getType() == 34){
+            if(m.getType() == WQMessageUtils.TYPE_TaskNotify){
                 holder.mTextViewContent.setText(R.string.message_look_task_detail);
             }else if(m.isFromSelf()){
                 // Messages sent by self read as "look" with the short type description, while
@@ -103,7 +103,7 @@ public class ApplyModifyCommonViewLeftProvider extends CommonViewProvider<ApplyM
         	SystemUtils.setTextColorResId(holder.mTextViewType, R.color.blue);
             holder.mContentView.setBackgroundResource(getModifyBackgroundResId());
             holder.mTextViewType.setCompoundDrawablesWithIntrinsicBounds(R.drawable.chat_form_edit_icon, 0, 0, 0);
-            if(m.getType() == 36){
+            if(m.getType() == WQMessageUtils.TYPE_TaskSummaryModify){
                 holder.mTextViewContent.setText(R.string.message_look_summary);
             }else{
                 // Edit types other than 36 show the message content as is.

@@ -57,71 +57,71 @@ public class WQSingleChatActivity extends SingleChatActivity{
 			boolean handled = true;
 			// Types 20, 22, 24, 26, 32 and 37 carry an apply item; a message without one is still
 			// counted as handled, so nothing opens.
-			if(xm.getType() == 20){
+			if(xm.getType() == WQMessageUtils.TYPE_AskLeave){
 				MessageApplyItem applyItem = WQMessageUtils.getMessageApplyItem(xm);
 				if(applyItem != null){
 					SystemUtils.launchIDActivity(activity, AskLeaveDetailActivity.class, applyItem.getId());
 				}
-			}else if(xm.getType() == 22){
+			}else if(xm.getType() == WQMessageUtils.TYPE_Travel){
 				MessageApplyItem applyItem = WQMessageUtils.getMessageApplyItem(xm);
 				if(applyItem != null){
 					SystemUtils.launchIDActivity(activity, TravelDetailActivity.class, applyItem.getId());
 				}
-			}else if(xm.getType() == 24){
+			}else if(xm.getType() == WQMessageUtils.TYPE_ApplyFees){
 				MessageApplyItem applyItem = WQMessageUtils.getMessageApplyItem(xm);
 				if(applyItem != null){
 					SystemUtils.launchIDActivity(activity, ApplyFeesDetailActivity.class, applyItem.getId());
 				}
-			}else if(xm.getType() == 26){
+			}else if(xm.getType() == WQMessageUtils.TYPE_Reimbursement){
 				MessageApplyItem applyItem = WQMessageUtils.getMessageApplyItem(xm);
 				if(applyItem != null){
 					SystemUtils.launchIDActivity(activity, ReimburseDetailActivity.class, applyItem.getId());
 				}
-			}else if(xm.getType() == 32){
+			}else if(xm.getType() == WQMessageUtils.TYPE_Task){
 				MessageApplyItem applyItem = WQMessageUtils.getMessageApplyItem(xm);
 				if(applyItem != null){
 					SystemUtils.launchIDActivity(activity, TaskDetailTabActivity.class, applyItem.getId());
 				}
-			}else if(xm.getType() == 37){
+			}else if(xm.getType() == WQMessageUtils.TYPE_Order){
 				MessageApplyItem applyItem = WQMessageUtils.getMessageApplyItem(xm);
 				if(applyItem != null){
 					SystemUtils.launchIDActivity(activity, OrderDetailActivity.class, applyItem.getId());
 				}
-			}else if(xm.getType() == 35 || 
-					xm.getType() == 34){
+			}else if(xm.getType() == WQMessageUtils.TYPE_TaskModify || 
+					xm.getType() == WQMessageUtils.TYPE_TaskNotify){
 				String id = WQMessageUtils.getModifyId(xm);
 				if(!TextUtils.isEmpty(id)){
 					SystemUtils.launchIDActivity(activity, TaskDetailTabActivity.class, id);
 				}
-			}else if(xm.getType() == 33 || 
-					xm.getType() == 36){
+			}else if(xm.getType() == WQMessageUtils.TYPE_TaskFinish || 
+					xm.getType() == WQMessageUtils.TYPE_TaskSummaryModify){
 				String id = WQMessageUtils.getModifyId(xm);
 				if(!TextUtils.isEmpty(id)){
 					// Types 33 and 36 open the task screen through launchActivity with 1 instead
 					// of the plain id launch.
 					TaskDetailTabActivity.launchActivity(activity, id, 1);
 				}
-			}else if(xm.getType() == 30){
+			}else if(xm.getType() == WQMessageUtils.TYPE_ApplyFeesModify){
 				String id = WQMessageUtils.getModifyId(xm);
 				if(!TextUtils.isEmpty(id)){
 					SystemUtils.launchIDActivity(activity, ApplyFeesDetailActivity.class, id);
 				}
-			}else if(xm.getType() == 28){
+			}else if(xm.getType() == WQMessageUtils.TYPE_AskLeaveModify){
 				String id = WQMessageUtils.getModifyId(xm);
 				if(!TextUtils.isEmpty(id)){
 					SystemUtils.launchIDActivity(activity, AskLeaveDetailActivity.class, id);
 				}
-			}else if(xm.getType() == 29){
+			}else if(xm.getType() == WQMessageUtils.TYPE_TravelModify){
 				String id = WQMessageUtils.getModifyId(xm);
 				if(!TextUtils.isEmpty(id)){
 					SystemUtils.launchIDActivity(activity, TravelDetailActivity.class, id);
 				}
-			}else if(xm.getType() == 31){
+			}else if(xm.getType() == WQMessageUtils.TYPE_ReimbursementModify){
 				String id = WQMessageUtils.getModifyId(xm);
 				if(!TextUtils.isEmpty(id)){
 					SystemUtils.launchIDActivity(activity, ReimburseDetailActivity.class, id);
 				}
-			}else if(xm.getType() == 256){
+			}else if(xm.getType() == WQMessageUtils.TYPE_DailyNotify){
 				// For report types 256 to 258, own messages open the detail tabs for the sender,
 				// others open the fill screen.
 				if(xm.isFromSelf()){
@@ -135,7 +135,7 @@ public class WQSingleChatActivity extends SingleChatActivity{
 				}else{
 					SystemUtils.launchActivity(activity, DailyFillActivity.class);
 				}
-			}else if(xm.getType() == 257){
+			}else if(xm.getType() == WQMessageUtils.TYPE_WeeklyNotify){
 				if(xm.isFromSelf()){
 					ArrayList<BaseUser> users = new ArrayList<BaseUser>();
 					BaseUser bu = new BaseUser(xm.getUserId());
@@ -147,7 +147,7 @@ public class WQSingleChatActivity extends SingleChatActivity{
 				}else{
 					SystemUtils.launchActivity(activity, WeeklyFillActivity.class);
 				}
-			}else if(xm.getType() == 258){
+			}else if(xm.getType() == WQMessageUtils.TYPE_MonthlyNotify){
 				if(xm.isFromSelf()){
 					ArrayList<BaseUser> users = new ArrayList<BaseUser>();
 					BaseUser bu = new BaseUser(xm.getUserId());
