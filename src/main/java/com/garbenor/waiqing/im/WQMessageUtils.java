@@ -72,13 +72,11 @@ public class WQMessageUtils {
 	}
 	
 	public static boolean isApplyAgreed(XMessage message){
-		// Reads the same slot that EXTENSION_Agreed names; the literal 6 here and in
-		// setApplyAgreed must stay in step with it.
-		return message.getExtention(6);
+		return message.getExtention(EXTENSION_Agreed);
 	}
 	
 	public static void setApplyAgreed(XMessage message,boolean agreed){
-		message.setExtension(6, agreed);
+		message.setExtension(EXTENSION_Agreed, agreed);
 	}
 	
 	public static void setModifyId(XMessage message,String modifyId){
