@@ -17,7 +17,7 @@ public class WQMessageRecentChatProvider extends XMessageRecentChatProvider{
 		String id = null;
 		XMessage message = (XMessage)obj;
 		// Messages from the support account are shown as feedback, not as a recent chat
-		if(message.getFromType() == 1
+		if(message.getFromType() == XMessage.FROMTYPE_SINGLE
 				&& "support".equals(message.getUserId())){
 			// Only an unread incoming support message raises the feedback tip, so echoes of our
 			// own sends or re-reads do not re-notify.

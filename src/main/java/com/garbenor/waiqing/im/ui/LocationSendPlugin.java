@@ -47,8 +47,7 @@ public class LocationSendPlugin extends SendPlugin{
             double lng = data.getDoubleExtra("lng", 0);
             double lat = data.getDoubleExtra("lat", 0);
             String location = data.getStringExtra("location");
-            // 6 is the location message type
-            xm = IMGlobalSetting.msgFactory.createXMessage(XMessage.buildMessageId(), 6);
+            xm = IMGlobalSetting.msgFactory.createXMessage(XMessage.buildMessageId(), XMessage.TYPE_LOCATION);
             // setLocation takes latitude first, the reverse of the read order above.
             xm.setLocation(lat, lng);
             xm.setContent(location);

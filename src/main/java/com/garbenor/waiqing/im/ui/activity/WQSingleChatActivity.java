@@ -194,11 +194,11 @@ public class WQSingleChatActivity extends SingleChatActivity{
 					if(TipItem.read("feedback") == null){
 						// Built on a background thread; it is marked read and sent from "support"
 						// so it appears as an incoming message.
-						final XMessage xm = IMGlobalSetting.msgFactory.createXMessage(XMessage.buildMessageId(), 1);
+						final XMessage xm = IMGlobalSetting.msgFactory.createXMessage(XMessage.buildMessageId(), XMessage.TYPE_TEXT);
 						xm.setFromSelf(false);
 						xm.setContent(getString(R.string.message_feedback_first));
 						xm.setSendTime(XApplication.getFixSystemTime());
-						xm.setFromType(1);
+						xm.setFromType(XMessage.FROMTYPE_SINGLE);
 						xm.setUserId("support");
 						xm.setReaded(true);
 						// Order matters: show the message, then store it, then update the recent
