@@ -35,7 +35,7 @@ public class AlarmDakaReceiver extends BroadcastReceiver {
 		
 		// Id 1001 is shared with AlarmDakaSecondReceiver, so the follow-up reminder replaces this
 		// notification rather than stacking.
-		nm.notify(1001, n);
+		nm.notify(DakaUtils.NotifyId_Down, n);
 		if(IMConfigManager.getInstance().isReceiveNewMessageSoundNotify()){
 			SoundPlayManager.playSound(R.raw.daka_alarm);
 		}

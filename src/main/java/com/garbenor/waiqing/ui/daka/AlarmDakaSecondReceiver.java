@@ -34,7 +34,7 @@ public class AlarmDakaSecondReceiver extends BroadcastReceiver{
 				PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT));
 				
 		// Same id 1001 as the first reminder, so this one replaces it in the notification bar.
-		nm.notify(1001, n);
+		nm.notify(DakaUtils.NotifyId_Down, n);
 		if(IMConfigManager.getInstance().isReceiveNewMessageSoundNotify()){
 			SoundPlayManager.playSound(R.raw.daka_alarm);
 		}
