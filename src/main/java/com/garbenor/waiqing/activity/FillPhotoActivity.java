@@ -359,8 +359,8 @@ public abstract class FillPhotoActivity extends FillActivity implements XUploadF
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if(resultCode == Activity.RESULT_OK){
-			// 3000 is the request code this class treats as a result from the photo viewer.
-			if(requestCode == 3000){
+			// This class treats RequestCode_LookPhoto as a result from the photo viewer.
+			if(requestCode == PhotoFillItemHandler.RequestCode_LookPhoto){
 				onLookPhotoActivityResult(data);
 			}
 		}

@@ -488,8 +488,8 @@ public class OrderFillActivity extends ReportFillActivity implements GoodsInfoIt
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if(resultCode == RESULT_OK){
-			// Request code 999 coming back OK triggers a reload of all prices.
-			if(requestCode == 999){
+			// RequestCode_Result coming back OK triggers a reload of all prices.
+			if(requestCode == RequestCode_Result){
 				loadPrices();
 			}
 		}

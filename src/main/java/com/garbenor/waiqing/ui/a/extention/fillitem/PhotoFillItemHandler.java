@@ -1,5 +1,6 @@
 package com.garbenor.waiqing.ui.a.extention.fillitem;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.database.DataSetObserver;
 import android.os.Bundle;
@@ -248,8 +249,7 @@ public class PhotoFillItemHandler extends ActivityPlugin<FillPhotoActivity>
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     	super.onActivityResult(requestCode, resultCode, data);
-    	// A resultCode of -1 is Activity.RESULT_OK.
-    	if(needHandleResult() && resultCode == -1){
+    	if(needHandleResult() && resultCode == Activity.RESULT_OK){
     		if(requestCode == RequestCode_LookPhoto){
     			onLookPhotoActivityResult(data);
     		}
