@@ -5,6 +5,7 @@ import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
 import android.text.style.RelativeSizeSpan;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -88,17 +89,17 @@ public class WorkReportStatisticActivity extends TableBaseActivity
 			if(column == -1){
 				if(row == -1){
 					SystemUtils.setTextColorResId(tv, com.garbenor.library.R.color.gray);
-					tv.setTextSize(2, 14);
+					tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 					tv.setText(R.string.user_info_name);
 				}else{
 					UserItem i = (UserItem) getItem(row);
 					SystemUtils.setTextColorResId(tv, com.garbenor.library.R.color.normal_black);
-					tv.setTextSize(2, 15);
+					tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
 					tv.setText(i.name);
 				}
 			}else{
 				SystemUtils.setTextColorResId(tv, com.garbenor.library.R.color.gray);
-				tv.setTextSize(2, 14);
+				tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 				if(row == -1){
 					if(column == 0){
 						tv.setText(R.string.total);
