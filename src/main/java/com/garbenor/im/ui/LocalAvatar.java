@@ -1,5 +1,6 @@
 package com.garbenor.im.ui;
 
+import com.garbenor.im.vcard.VCardProvider;
 import com.garbenor.library.R;
 
 /**
@@ -10,11 +11,11 @@ public class LocalAvatar {
 
 	public static int getAvatarResId(int type) {
 		switch (type) {
-		case 1:
+		case VCardProvider.AVATARTYPE_USER:
 			return R.drawable.avatar_user;
-		case 2:
+		case VCardProvider.AVATARTYPE_GROUP:
 			return R.drawable.default_avatar_group;
-		case 3:
+		case VCardProvider.AVATARTYPE_ORGGROUP:
 			return R.drawable.default_avatar_discuss;
 		default:
 			return R.drawable.default_avatar_notice;

@@ -365,10 +365,10 @@ public class ForwardFromAdbActivity extends InternalAddressBooksActivity impleme
 				}else{
 					if(no instanceof IMGroup){
 						VCardProvider.getInstance().setAvatar(iv, null);
-						iv.setImageResource(LocalAvatar.getAvatarResId(2));
+						iv.setImageResource(LocalAvatar.getAvatarResId(VCardProvider.AVATARTYPE_GROUP));
 					}else{
 						VCardProvider.getInstance().setAvatar(iv, null);
-						iv.setImageResource(LocalAvatar.getAvatarResId(3));
+						iv.setImageResource(LocalAvatar.getAvatarResId(VCardProvider.AVATARTYPE_ORGGROUP));
 					}
 				}
 			}
