@@ -196,7 +196,7 @@ public class ClientManageDetailActivity extends DetailActivity implements View.O
 		// Remark pagination drives the endless footer. With no pagination info the footer is
 		// hidden so no further loads are asked for.
 		if(event.getEventCode() == WQEventCode.HTTP_ClientManageRemark){
-			XHttpPagination p = (XHttpPagination) event.findReturnParam(XHttpPagination.class);
+			XHttpPagination p = event.findReturnParam(XHttpPagination.class);
 			if(p != null){
 				setXHttpPagination(p);
 				getEndlessAdapter().setHasMore(p.hasMore());
@@ -250,12 +250,12 @@ public class ClientManageDetailActivity extends DetailActivity implements View.O
 		super.onEventRunEnd(event);
 		if(event.getEventCode() == WQEventCode.HTTP_ClientManageUpsertRemark){
 			if(event.isSuccess()){
-				mRemarkAdapter.updateItem((ClientManageRemark)event.findReturnParam(ClientManageRemark.class));
+				mRemarkAdapter.updateItem(event.findReturnParam(ClientManageRemark.class));
 			}
 		}else if(event.getEventCode() == WQEventCode.HTTP_ClientManageAddRemark){
 			if(event.isSuccess()){
 				// New remarks go to the top of the list.
-				mRemarkAdapter.addItem(0,(ClientManageRemark)event.findReturnParam(ClientManageRemark.class));
+				mRemarkAdapter.addItem(0,event.findReturnParam(ClientManageRemark.class));
 			}
 		}else if(event.getEventCode() == WQEventCode.HTTP_ClientManageDelRemark){
 			if(event.isSuccess()){
@@ -296,7 +296,7 @@ public class ClientManageDetailActivity extends DetailActivity implements View.O
 			}
 		}else if(event.getEventCode() == WQEventCode.HTTP_ModifyClientAdb){
 			if(event.isSuccess()){
-				ClientManageContactsDetailActivity.ContactsDetail cd = (ClientManageContactsDetailActivity.ContactsDetail)event.findReturnParam(ClientManageContactsDetailActivity.ContactsDetail.class);
+				ClientManageContactsDetailActivity.ContactsDetail cd = event.findReturnParam(ClientManageContactsDetailActivity.ContactsDetail.class);
 				// The contact shown is replaced only when the edited contact is the current major
 				// one.
 				if(cd != null && mDetail.contact_json != null && mDetail.contact_json.getId().equals(cd.getId())){

@@ -1412,7 +1412,7 @@ public class SubordinateLocusActivity extends SubordinateActivity
 				}
 			}
 		}else if(code == WQEventCode.IM_Notice){
-			IMNotice notice = (IMNotice) event.findParam(IMNotice.class);
+			IMNotice notice = event.findParam(IMNotice.class);
 			// Location notices arrive for any sender. Only those from the user on screen change
 			// state.
 			if("locatestart".equals(notice.mType)){

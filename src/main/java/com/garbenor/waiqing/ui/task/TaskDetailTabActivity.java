@@ -121,14 +121,14 @@ public class TaskDetailTabActivity extends TitleTabViewPagerActivityGroup
 				mHListView.setVisibility(View.GONE);
 				findViewById(R.id.ivIndicator).setVisibility(View.VISIBLE);
 				hideFailView();
-				final TaskDetailActivity.TaskDetail detail = (TaskDetailActivity.TaskDetail)event.findReturnParam(TaskDetailActivity.TaskDetail.class);
+				final TaskDetailActivity.TaskDetail detail = event.findReturnParam(TaskDetailActivity.TaskDetail.class);
 				initTab(detail);
 			}else{
 				handleEventFail(event);
 			}
 		}else if(event.getEventCode() == WQEventCode.HTTP_TaskModify){
 			if(event.isSuccess()){
-				final TaskDetailActivity.TaskDetail detail = (TaskDetailActivity.TaskDetail)event.findReturnParam(TaskDetailActivity.TaskDetail.class);
+				final TaskDetailActivity.TaskDetail detail = event.findReturnParam(TaskDetailActivity.TaskDetail.class);
 				// The modify event fires for any task. Only a modify of the task shown here
 				// triggers a rebuild.
 				if(detail.getId().equals(getIntent().getStringExtra("id"))){

@@ -420,7 +420,7 @@ public abstract class WorkReportDetailActivity<E extends ListItem> extends Persp
 		// Only successful results for the subclass's data code open the dialog.
 		if(eventCode == mDataCode){
 			if(event.isSuccess()){
-				ReportData data = (ReportData) event.findReturnParam(ReportData.class);
+				ReportData data = event.findReturnParam(ReportData.class);
 				showDataDialog(data.datas);
 			}
 		}

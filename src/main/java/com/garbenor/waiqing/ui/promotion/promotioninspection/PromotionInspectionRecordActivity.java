@@ -161,7 +161,7 @@ public class PromotionInspectionRecordActivity extends PerspectiveActivity<Promo
 		if(event.getEventCode() == WQEventCode.HTTP_PromotionInspectionAdd && event.isSuccess()){
 			// A newly added record becomes the read mark, so your own new inspection is not
 			// flagged as new.
-			InspectionRecord ir = (InspectionRecord) event.findReturnParam(InspectionRecord.class);
+			InspectionRecord ir = event.findReturnParam(InspectionRecord.class);
 			saveReadInfo(ir);
 		}
 	}

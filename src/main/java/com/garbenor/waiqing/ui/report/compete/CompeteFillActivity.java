@@ -110,7 +110,7 @@ public class CompeteFillActivity extends ReportFillPhotoActivity<Compete>{
 		@Override
 		public void onEventRun(Event event) throws Exception {
 			String id = (String)event.getParamAtIndex(0);
-			Compete compete = (Compete)event.findParam(Compete.class);
+			Compete compete = event.findParam(Compete.class);
 			@SuppressWarnings("unchecked")
 			HashMap<String, String> map = (HashMap<String, String>)event.findParam(HashMap.class);
 			RequestParams params = new RequestParams(map);

@@ -257,7 +257,7 @@ public class DisplayFillActivity extends ReportFillPhotoActivity<Display>{
 		@Override
 		public void onEventRun(Event event)throws Exception {
 			String id = (String) event.getParamAtIndex(0);
-			Display d = (Display) event.findParam(Display.class);
+			Display d = event.findParam(Display.class);
 			
 			RequestParams rp = new RequestParams(event.findParam(HashMap.class));
 			rp.add("id", id);
