@@ -297,7 +297,7 @@ public class InfoItemAdapter extends HideableSetAdapter<InfoItemAdapter.InfoItem
 			}else{
 				viewHolder = (ViewHolder)convertView.getTag();
 			}
-			InfoItem i = (InfoItem)item;
+			InfoItem i = item;
 			adapter.updateView(viewHolder, i);
 			// The row is drawn as clickable only when the arrow ended up visible after updateView
 			// and the adapter is enabled. This step must therefore run after updateView.

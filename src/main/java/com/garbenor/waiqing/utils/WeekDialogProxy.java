@@ -459,7 +459,7 @@ public class WeekDialogProxy implements NumberPicker.OnValueChangeListener , Dat
 
         // Only the labels inside the allowed range are shown, matching the spinner's min and max
         // values.
-        String[] displayedValues = copyOfRange(this.weeks,(int)mWeekSpinner.getMinValue(), (int)mWeekSpinner.getMaxValue() + 1);
+        String[] displayedValues = copyOfRange(this.weeks,mWeekSpinner.getMinValue(), mWeekSpinner.getMaxValue() + 1);
         mWeekSpinner.setDisplayedValues(displayedValues);
         
         mYearSpinner.setMinValue(this.minyear);

@@ -1051,7 +1051,7 @@ public class DakaActivity extends FillPhotoActivity implements View.OnClickListe
 			// seconds since midnight. Example: duty.time 32400 (09:00), now 09:12:30 gives 33030,
 			// dis 750; with late_time 10 the limit is 600, so this counts as beyond the allowed
 			// lateness.
-			int dis = (int)(todaySecond - duty.time);
+			int dis = todaySecond - duty.time;
 			// late_time is in minutes, so it is scaled by 60 before comparing with seconds;
 			// anything past the tolerance needs an explanation.
 			if(dis > mDakaInfo.late_time * 60l)//超过迟到时间,迟到不能超过late_time 分钟
@@ -1081,7 +1081,7 @@ public class DakaActivity extends FillPhotoActivity implements View.OnClickListe
 			// For an end punch, dis is seconds remaining before the scheduled time. Example:
 			// duty.time 64800 (18:00), now 17:55 gives 64500, dis 300; with early_time 10 the
 			// limit is 600, so this is an early leave within tolerance.
-			int dis = (int)(duty.time - todaySecond);
+			int dis = duty.time - todaySecond;
 			if(dis > mDakaInfo.early_time * 60l)//超过早退时间,早退不能超过early_time 分钟
 			{
 				if(bInSite)

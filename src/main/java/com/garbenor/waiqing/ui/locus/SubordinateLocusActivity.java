@@ -350,10 +350,10 @@ public class SubordinateLocusActivity extends SubordinateActivity
 		protected ListView onCreateListView() {
 
 			if(mRefreshView == null){
-				mRefreshView = (PullToRefreshAdapterViewBase) ((SubordinateLocusActivity)mActivity).findViewById(R.id.pullrefresh);
+				mRefreshView = (PullToRefreshAdapterViewBase) mActivity.findViewById(R.id.pullrefresh);
 			}
 			disableRefresh();
-			return (ListView) mRefreshView.getRefreshableView();
+			return mRefreshView.getRefreshableView();
 		}
 		
 		@Override
@@ -2687,7 +2687,7 @@ public class SubordinateLocusActivity extends SubordinateActivity
 		if(mListViewLocus.getAdapter() == null){
 			mListViewLocus.setAdapter(mLocusAdapter);
 			if(mLocusAdapter.getSelectItem() != null)
-				mListViewLocus.setSelection(mLocusAdapter.indexOf((LocusItem) mLocusAdapter.getSelectItem()));
+				mListViewLocus.setSelection(mLocusAdapter.indexOf(mLocusAdapter.getSelectItem()));
 		}
 		mViewTimelyLocateInfo.setVisibility(View.GONE);//列表不先要显示类别
 		if(mIsFullScreen){

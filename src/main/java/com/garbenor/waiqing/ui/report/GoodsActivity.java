@@ -582,7 +582,7 @@ public class GoodsActivity extends BaseUserMultiLevelActivity{
 		@Override
 		public void onUpdateEmpty(TextView holder, PriceQuery item) {
 			super.onUpdateEmpty(holder, item);
-			(((TextView) holder)).setText(null);
+			holder.setText(null);
 		}
 	}
 	

@@ -297,7 +297,7 @@ public abstract class ReportFillActivity extends FillActivity implements View.On
 			String ids = "";
 			String names = "";
 			for(MenuGroup group : mMenuGroupAdapter.getAllItem()){
-				Report report = (Report) group.getAdapter().getReport();
+				Report report = group.getAdapter().getReport();
 				ids += report.mer_id + ",";
 				names += report.merchandise + ",";
 			}
@@ -889,7 +889,7 @@ public abstract class ReportFillActivity extends FillActivity implements View.On
 	}
 
 	protected Report genReport(MenuGroup group) {
-		Report r = (Report) group.getAdapter().getReport();
+		Report r = group.getAdapter().getReport();
 		return r;
 	}
 	

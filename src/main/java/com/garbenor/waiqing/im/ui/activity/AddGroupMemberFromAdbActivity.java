@@ -147,7 +147,7 @@ public class AddGroupMemberFromAdbActivity extends InternalAddressBooksActivity
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		Object object = (Object)parent.getItemAtPosition(position);
+		Object object = parent.getItemAtPosition(position);
 		if(object == null){
 			return;
 		}

@@ -208,7 +208,7 @@ public class OrderFillActivity extends ReportFillActivity implements GoodsInfoIt
 		// Launch info for removed goods' sub custom fields is dropped, so a stale field id cannot
 		// keep a launch entry.
 		for(MenuGroup group : removedList){
-			String mer_id = ((GoodsInfoItemAdapter)group.getAdapter()).getId();
+			String mer_id = group.getAdapter().getId();
 			Collection<String> set = mMapFieldsKeyMap.getCollection(mer_id);
 			for(String fieldId : set){
 				mMapIdToLaunchInfo.remove(fieldId);
@@ -509,7 +509,7 @@ public class OrderFillActivity extends ReportFillActivity implements GoodsInfoIt
 		if(getString(mInfoItemNameId).equals(id)){//名称项更新，清空所有价格并重新加载
 			if(isSetFindResultFromChoose()){
 				for(MenuGroup mg : mMenuGroupAdapter.getAllItem()){
-					GoodsInfoItemAdapter adapter = (GoodsInfoItemAdapter) mg.getAdapter();
+					GoodsInfoItemAdapter adapter = mg.getAdapter();
 					adapter.findInfoItemById(mInfoItemSinglePriceId).mInfo = "";
 					adapter.findInfoItemById(mInfoItemPriceId).mInfo = "";
 				}
@@ -741,7 +741,7 @@ public class OrderFillActivity extends ReportFillActivity implements GoodsInfoIt
 			// The first goods row with a matching mer_id wins; null is returned when the goods has
 			// been removed while its request was running.
 			if(each.equals(goods_id)){
-				adapter = (GoodsInfoItemAdapter) group.getAdapter();
+				adapter = group.getAdapter();
 				return adapter;
 			}
 		}

@@ -37,7 +37,7 @@ public class SummaryFillActivity extends ReportFillPhotoActivity<Summary>{
 		if(p == null){
 			if(mDraft != null){
 				setInfoItemLaunchInfoResult(R.string.report_summary, 
-						new FindActivity.FindResult(((Summary)mDraft).summa, ((Summary)mDraft).summa));
+						new FindActivity.FindResult(mDraft.summa, mDraft.summa));
 			}
 		}else{
 			setInfoItemLaunchInfoResult(R.string.report_summary, 
