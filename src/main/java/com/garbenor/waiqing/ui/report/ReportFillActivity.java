@@ -889,8 +889,7 @@ public abstract class ReportFillActivity extends FillActivity implements View.On
 	}
 
 	protected Report genReport(MenuGroup group) {
-		Report r = group.getAdapter().getReport();
-		return r;
+		return group.getAdapter().getReport();
 	}
 	
 	@Override
@@ -1153,8 +1152,7 @@ public abstract class ReportFillActivity extends FillActivity implements View.On
 	
 	protected Goods getGoodsList(MenuGroup group) {
 		Report r = group.getAdapter().getReport();
-		Goods goods = new Goods(r.mer_id);
-		return goods;
+		return new Goods(r.mer_id);
 	}
 	
 	
