@@ -173,8 +173,7 @@ public class CustomFieldsManager {
 	}
 	
 	public InfoItem buildAndSetDetailInfoItem(CustomFields cf){
-		InfoItem ii = buildDetailInfoItem(cf).update(buildFindResult(cf));
-		return ii;
+		return buildDetailInfoItem(cf).update(buildFindResult(cf));
 	}
 	
 	
