@@ -78,8 +78,7 @@ public class OfflineUploadDataProvider {
 			return null;
 		}
 		HashMap<String, String> map = oo.mHttpValues;
-		T t = WUtils.valuesToItem(map, clazz);
-		return t;
+		return WUtils.valuesToItem(map, clazz);
 	}
 	
 	public void onDelete(String sTableName,String sFunId,String sId,Object keyTag){
