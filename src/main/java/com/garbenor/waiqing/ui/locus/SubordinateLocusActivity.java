@@ -482,8 +482,7 @@ public class SubordinateLocusActivity extends SubordinateActivity
 
 	@Override
 	public HashMap<String, String> buildHttpValues() {
-		HashMap<String, String> value = super.buildHttpValues();
-		return value;
+		return super.buildHttpValues();
 	}
 
 	@Override
