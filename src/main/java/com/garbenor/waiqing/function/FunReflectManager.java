@@ -213,8 +213,7 @@ public class FunReflectManager {
 		int pos = pkgName.indexOf("com.garbenor.waiqing.ui");
 		// Keeps all text after the "com.garbenor.waiqing.ui" prefix, e.g. ".circle.customer".
 		if(pos >= 0){
-			String suffix = pkgName.substring("com.garbenor.waiqing.ui".length());
-			return suffix;
+			return pkgName.substring("com.garbenor.waiqing.ui".length());
 		}
 		return "";
 	}
