@@ -56,11 +56,11 @@ public class PhotoViewProvider implements FillItemViewProvider{
 			return this;
 		}
 		
-		public UIParam setPhotoTextPadding(int left,int top,int right,int botttom){
+		public UIParam setPhotoTextPadding(int left,int top,int right,int bottom){
 			mPhotoTextPaddingLeft = left;
 			mPhotoTextPaddingTop = top;
 			mPhotoTextPaddingRight = right;
-			mPhotoTextPaddingBottom = botttom;
+			mPhotoTextPaddingBottom = bottom;
 			return this;
 		}
 		
