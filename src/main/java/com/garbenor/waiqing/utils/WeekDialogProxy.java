@@ -157,7 +157,7 @@ public class WeekDialogProxy implements NumberPicker.OnValueChangeListener , Dat
             f.setAccessible(true);
             EditText mInputText = (EditText)f.get(mWeekSpinner);
             mInputText.setTextSize(16);
-            int textsizt=(int) mInputText.getTextSize();
+            int textSize=(int) mInputText.getTextSize();
             
             
             f = wheelview_c.getDeclaredField("mSelectorWheelPaint");  
@@ -165,7 +165,7 @@ public class WeekDialogProxy implements NumberPicker.OnValueChangeListener , Dat
             Paint mSelectorWheelPaint = (Paint)f.get(mWeekSpinner);
             // getTextSize returns pixels, so the wheel paint draws at the same size as the edit
             // field.
-            mSelectorWheelPaint.setTextSize(textsizt);  
+            mSelectorWheelPaint.setTextSize(textSize);  
         } catch (ClassNotFoundException e) {  
                 e.printStackTrace();  
         } catch (IllegalArgumentException e) {  
