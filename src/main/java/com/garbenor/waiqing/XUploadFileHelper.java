@@ -215,14 +215,14 @@ public class XUploadFileHelper extends ActivityPlugin<XBaseActivity> implements 
 	}
 	
 	protected boolean containPath(String path){
-		boolean bConatin = false;
+		boolean bContain = false;
 		for(FileInfo info : mPathes){
 			if(info.mPath.equals(path)){
-				bConatin = true;
+				bContain = true;
 				break;
 			}
 		}
-		return bConatin;
+		return bContain;
 	}
 	
 }
