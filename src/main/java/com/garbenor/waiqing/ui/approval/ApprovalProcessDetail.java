@@ -79,11 +79,11 @@ public class ApprovalProcessDetail implements Serializable{
 			JSONObject joSubmit = new JSONObject();
 			// The submit time prefers time_modified and falls back to time.
 			joSubmit.put("time", jsonObj.has("time_modified")?jsonObj.getString("time_modified"):WUtils.safeGetString(jsonObj, "time"));
-			ApprovalInfo aiSumibt = new ApprovalInfo(joSubmit);
-			aiSumibt.user.add(new IdAndName(uid, uname));
+			ApprovalInfo aiSubmit = new ApprovalInfo(joSubmit);
+			aiSubmit.user.add(new IdAndName(uid, uname));
 			// The submitter entry goes in at index 0 after the fallback approval entry is added,
 			// so it always comes first and the list is never left holding only the submitter.
-			process_list.add(0, aiSumibt);
+			process_list.add(0, aiSubmit);
 		}
 	}
 	
