@@ -339,8 +339,8 @@ public class OrderFillActivity extends ReportFillActivity implements GoodsInfoIt
 		// This flag is passed to the number editor so that an empty result is ignored rather than
 		// clearing the line price.
 		priceBundle.putBoolean("ignore_null_result", true);
-		InfoItemLaunchProvider priceLacunhProvider = new LaunchActivityWithBundleProvider(EditNumberDecimalActivity.class, priceBundle);
-		registerAllOfGroupItem(getString(mInfoItemPriceId), adapter, priceHttpProvider, priceDefaultResult, priceLacunhProvider, 
+		InfoItemLaunchProvider priceLaunchProvider = new LaunchActivityWithBundleProvider(EditNumberDecimalActivity.class, priceBundle);
+		registerAllOfGroupItem(getString(mInfoItemPriceId), adapter, priceHttpProvider, priceDefaultResult, priceLaunchProvider, 
 				false);
 		
 		adapter.setIsLimitNameWidth(true);//调整名字宽度
