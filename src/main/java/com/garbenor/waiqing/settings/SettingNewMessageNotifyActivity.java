@@ -124,9 +124,9 @@ public class SettingNewMessageNotifyActivity extends PullToRefreshTabButtonActiv
 			pushEventNoProgress(WQEventCode.HTTP_Setting);
 		}else{
 			String key = item.getId();
-			boolean notity = WQNotifyCheckManager.isNotify(key) == false;
-			IMConfigManager.getInstance().setNotify(key, notity);
-			item.arrowResId(getSwitchResId(notity));
+			boolean notify = WQNotifyCheckManager.isNotify(key) == false;
+			IMConfigManager.getInstance().setNotify(key, notify);
+			item.arrowResId(getSwitchResId(notify));
 			pushEventNoProgress(WQEventCode.HTTP_Setting);
 		}
 		
