@@ -33,10 +33,10 @@ public class StoreLostVisitDraftAdapter extends PerspectiveSetAdapter<PhotoDraft
 		SpannableStringBuilder ssb = new SpannableStringBuilder();
 		ssb.append("[").append(WUtils.getString(R.string.draft))
 			.append("]");
-		int drafEnd = ssb.length();
+		int draftEnd = ssb.length();
 		// The red colour covers only the bracketed tag; later appends fall outside the exclusive
 		// span.
-		ssb.setSpan(new ForegroundColorSpan(tv.getResources().getColor(R.color.red)), 0, drafEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		ssb.setSpan(new ForegroundColorSpan(tv.getResources().getColor(R.color.red)), 0, draftEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		ssb.append("  ");
 		if(!TextUtils.isEmpty(d.lost_remark)){
 			ssb.append(tv.getContext().getString(R.string.store_plan_lost_remark, d.lost_remark))
