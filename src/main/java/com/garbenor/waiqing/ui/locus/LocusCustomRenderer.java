@@ -25,7 +25,7 @@ import javax.microedition.khronos.opengles.GL10;
  */
 public class LocusCustomRenderer implements CustomRenderer,AMap.OnMapClickListener{
 
-	private List<FloatBuffer> mVertexBeffers = new ArrayList<FloatBuffer>();
+	private List<FloatBuffer> mVertexBuffers = new ArrayList<FloatBuffer>();
 	private List<Polyline> mPolyLines = new ArrayList<Polyline>();
 	private AMap mMap;
 	public LocusCustomRenderer(AMap map) {
@@ -34,12 +34,12 @@ public class LocusCustomRenderer implements CustomRenderer,AMap.OnMapClickListen
 	}
 	
 	public void addLines(List<LatLng> list){
-		// The result is dropped, so mVertexBeffers gets nothing from this call.
+		// The result is dropped, so mVertexBuffers gets nothing from this call.
 		calMapFPoint(list);
 	}
 	
 	public void clear(){
-		mVertexBeffers.clear();
+		mVertexBuffers.clear();
 	}
 	
 	@Override
@@ -109,7 +109,7 @@ public class LocusCustomRenderer implements CustomRenderer,AMap.OnMapClickListen
 		gl.glEnable(GL10.GL_LINE_SMOOTH);
 		gl.glHint(GL10.GL_LINE_SMOOTH_HINT, GL10.GL_NICEST);
 		
-		for (FloatBuffer buff : mVertexBeffers) {
+		for (FloatBuffer buff : mVertexBuffers) {
 			gl.glVertexPointer(2, GL10.GL_FLOAT, 0,buff);
 			gl.glColor4f(colorR, colorG, colorB,colorA);
 			gl.glLineWidth(20);
