@@ -53,7 +53,7 @@ public class GoodsActivity extends BaseUserMultiLevelActivity{
 	
 	final int SHOW_DETAIL_ID = 100;
 	int DETAIL_CLICK_ID = SHOW_DETAIL_ID+1;
-	int CHECKK_CLICK_ID = DETAIL_CLICK_ID +1;
+	int CHECK_CLICK_ID = DETAIL_CLICK_ID +1;
 	Object mRecentSync = new Object();
 	
 	HashMap<String,String> mMapGoodsNum = new HashMap<String,String>();
@@ -226,7 +226,7 @@ public class GoodsActivity extends BaseUserMultiLevelActivity{
 		}
 		if(v.getId() == DETAIL_CLICK_ID && !user.isDept()){
 			launchGoodsDetailActivity(user);
-		}else if(v.getId() == CHECKK_CLICK_ID && !user.isDept()){
+		}else if(v.getId() == CHECK_CLICK_ID && !user.isDept()){
 			if(isMultiSelect()){
 				toggleChooseItem(user);
 			}else{
