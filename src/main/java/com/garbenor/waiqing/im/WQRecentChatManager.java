@@ -119,14 +119,14 @@ public class WQRecentChatManager extends RecentChatManager{
 				}else{
 					chat_time = chatTimeParam.toString();
 				}
-				JSONObject joParms = (JSONObject)event.getParamAtIndex(1);
+				JSONObject joParams = (JSONObject)event.getParamAtIndex(1);
 				
 				RequestParams params = new RequestParams();
 				params.add("chat_time",chat_time);
-				if(joParms == null){
+				if(joParams == null){
 					params.add("data", new JSONObject().toString());
 				}else{
-					params.add("data", joParms.toString());
+					params.add("data", joParams.toString());
 				}
 				JSONObject jo = doPost(event, "/message/sync",params);
 				
