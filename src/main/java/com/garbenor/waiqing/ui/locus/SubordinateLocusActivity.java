@@ -392,7 +392,7 @@ public class SubordinateLocusActivity extends SubordinateActivity
 			adapter.setShowAvatar(false);
 			mEndlessAdapter.notifyDataSetChanged();
 			mEndlessAdapter.hideBottomView();
-			prepaerShowMap((BaseUser) adapter.getItem(position-1),true);
+			prepareShowMap((BaseUser) adapter.getItem(position-1),true);
 		}
 		
 		@Override
@@ -696,7 +696,7 @@ public class SubordinateLocusActivity extends SubordinateActivity
 				removeLastLevel();
 			}
 			adapter.setSelectItem(user);
-			prepaerShowMap(user,false);
+			prepareShowMap(user,false);
 		}
 	}
 	/**
@@ -704,7 +704,7 @@ public class SubordinateLocusActivity extends SubordinateActivity
 	 * and the list slides aside if the map was not yet open. clicksearch picks the search list
 	 * slide; otherwise the level list slides.
 	 */
-	protected void prepaerShowMap(BaseUser user,boolean clicksearch){
+	protected void prepareShowMap(BaseUser user,boolean clicksearch){
 		LocusFunctionGroupActivity parent = (LocusFunctionGroupActivity) getParent();
 		parent.showTabButtonView();
 		mCurrentUserId = user.getId();
