@@ -577,7 +577,7 @@ OnGridItemClickListener,OnItemClickListener{
 						// The folder icon comes from the folder's own function if there is one.
 						// Otherwise it comes from its first filtered child.
 						if(fi == null){
-							fi = getChildFuntionInfo(f, 0);
+							fi = getChildFunctionInfo(f, 0);
 						}
 						if(fi == null){
 							viewFolder.setBackgroundResource(R.drawable.main_floder_1);
@@ -627,7 +627,7 @@ OnGridItemClickListener,OnItemClickListener{
 			return convertView;
 		}
 
-		private FunctionInfo getChildFuntionInfo(FunFolder folder , int pos){
+		private FunctionInfo getChildFunctionInfo(FunFolder folder , int pos){
 			List<FunItem> childs = folder.getFilterChilds();
 			FunctionInfo functionInfo; 
 			if(childs.size() > pos){
