@@ -683,11 +683,11 @@ OnGridItemClickListener,OnItemClickListener{
 		ListView mListView;
 		GestureDetector mGestureDetector;
 		
-		private final int ANIMAL_DURATION = 260;
-		private final float ANIMAL_SCAL_START = 0f;// 缩放的最小量
-		private final float ANIMAL_SCAL_END = 1f; // 缩放的最大量
-		private final float ANIMAL_ALPHA_START = 0f;//透明度
-		private final float ANIMAL_ALPHA_END = 0.96f;//透明度
+		private final int ANIM_DURATION = 260;
+		private final float ANIM_SCALE_START = 0f;// 缩放的最小量
+		private final float ANIM_SCALE_END = 1f; // 缩放的最大量
+		private final float ANIM_ALPHA_START = 0f;//透明度
+		private final float ANIM_ALPHA_END = 0.96f;//透明度
 		private CommonAdapter mAdapter;
 		private boolean animaling;//是否正在播放动画 
 		
@@ -739,13 +739,13 @@ OnGridItemClickListener,OnItemClickListener{
 
 			final AnimationSet animationSet = new AnimationSet(true);//两个效果的综合，true表示组合效果
 			animationSet.setInterpolator(new LinearInterpolator());//表示的是插值动画，采取的差值器
-			ScaleAnimation scaleAnimation = new ScaleAnimation(ANIMAL_SCAL_START, ANIMAL_SCAL_END,
-                    ANIMAL_SCAL_START, ANIMAL_SCAL_END,
+			ScaleAnimation scaleAnimation = new ScaleAnimation(ANIM_SCALE_START, ANIM_SCALE_END,
+                    ANIM_SCALE_START, ANIM_SCALE_END,
                     screenX, screenY);//最初的大小，最大的大小,y
-                  scaleAnimation.setDuration(ANIMAL_DURATION);//动画时间
+                  scaleAnimation.setDuration(ANIM_DURATION);//动画时间
 
-			final AlphaAnimation alphaAnimation = new AlphaAnimation(ANIMAL_ALPHA_START, ANIMAL_ALPHA_END);
-			alphaAnimation.setDuration(ANIMAL_DURATION);
+			final AlphaAnimation alphaAnimation = new AlphaAnimation(ANIM_ALPHA_START, ANIM_ALPHA_END);
+			alphaAnimation.setDuration(ANIM_DURATION);
 
 			animationSet.addAnimation(alphaAnimation);
 			animationSet.addAnimation(scaleAnimation);
@@ -790,14 +790,14 @@ OnGridItemClickListener,OnItemClickListener{
 			});
 
 			//由大到小
-			ScaleAnimation scaleAnimation = new ScaleAnimation(ANIMAL_SCAL_END, ANIMAL_SCAL_START,
-					ANIMAL_SCAL_END, ANIMAL_SCAL_START,
+			ScaleAnimation scaleAnimation = new ScaleAnimation(ANIM_SCALE_END, ANIM_SCALE_START,
+					ANIM_SCALE_END, ANIM_SCALE_START,
 					screenX, screenY);//最初的大小，最大的大小,y
-			scaleAnimation.setDuration(ANIMAL_DURATION);//动画时间
+			scaleAnimation.setDuration(ANIM_DURATION);//动画时间
 
 			//由大到小
-			AlphaAnimation alphaAnimation = new AlphaAnimation(ANIMAL_ALPHA_END, ANIMAL_ALPHA_START);
-			alphaAnimation.setDuration(ANIMAL_DURATION);
+			AlphaAnimation alphaAnimation = new AlphaAnimation(ANIM_ALPHA_END, ANIM_ALPHA_START);
+			alphaAnimation.setDuration(ANIM_DURATION);
 
 			animationSet.addAnimation(alphaAnimation);
 			animationSet.addAnimation(scaleAnimation);
