@@ -211,7 +211,7 @@ OnGridItemClickListener,OnItemClickListener{
 		// Back closes an open folder first, then leaves edit mode, and only then sends the user to
 		// the home screen instead of finishing this activity.
 		if(isFolderShowing()){
-			mFolderShow.animalHideView();
+			mFolderShow.animateHideView();
 		}else{
 			if(mAdapter.mIsEdit){
 				onTitleRightButtonClicked(null);
@@ -689,7 +689,7 @@ OnGridItemClickListener,OnItemClickListener{
 		private final float ANIM_ALPHA_START = 0f;//透明度
 		private final float ANIM_ALPHA_END = 0.96f;//透明度
 		private CommonAdapter mAdapter;
-		private boolean animaling;//是否正在播放动画 
+		private boolean animating;//是否正在播放动画 
 		
 		public FolderShow() {
 			mView = SystemUtils.inflate(HomeCommonActivity.this, R.layout.activity_subhomecommon);
@@ -722,7 +722,7 @@ OnGridItemClickListener,OnItemClickListener{
 		public void show(FunFolder folder , float x , float y){
 			// The flag is reset here in case a hide animation was cut off before its end callback
 			// ran.
-			animaling = false;
+			animating = false;
 			screenX = x;
 			screenY = y;
 			mAdapter.replaceAll(folder.getFilterChilds());
@@ -756,15 +756,15 @@ OnGridItemClickListener,OnItemClickListener{
 		 *
 		 * 界面隐藏的时候采用动画隐藏
 		 */
-		private void animalHideView() {
+		private void animateHideView() {
 
 			//播放动画的时候禁止其他操作
-			if(mView.getVisibility()!=View.VISIBLE||animaling){
+			if(mView.getVisibility()!=View.VISIBLE||animating){
 				// This blocks a second hide, whether from back, a tap or a click, while one is
 				// already running or the overlay is already hidden.
 				return;
 			}
-			animaling = true;
+			animating = true;
 
 			AnimationSet animationSet = new AnimationSet(true);//两个效果的综合，true表示组合效果
 			animationSet.setInterpolator(new LinearInterpolator());//表示的是插值动画，采取的差值器
@@ -782,7 +782,7 @@ OnGridItemClickListener,OnItemClickListener{
 				@Override
 				public void onAnimationEnd(Animation animation) {
 
-					animaling = false;
+					animating = false;
 					// The view becomes GONE only after the animation ends, so isShowing stays true
 					// for the whole hide.
 					mView.setVisibility(View.GONE);
@@ -880,7 +880,7 @@ OnGridItemClickListener,OnItemClickListener{
 			// A single tap that lands on no grid item closes the folder. The raw screen point is
 			// converted into the list's own coordinates first.
 			if(mListView.pointToPosition((int)e.getRawX() - location[0], (int)e.getRawY() - location[1]) == AdapterView.INVALID_POSITION){
-				animalHideView();
+				animateHideView();
 			}
 			return true;
 		}
@@ -903,7 +903,7 @@ OnGridItemClickListener,OnItemClickListener{
 		@Override
 		public void onClick(View v) {
 			//父视图
-			animalHideView();
+			animateHideView();
 		}
 	}
 }
