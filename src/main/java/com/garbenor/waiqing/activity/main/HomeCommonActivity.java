@@ -728,14 +728,14 @@ OnGridItemClickListener,OnItemClickListener{
 			mAdapter.replaceAll(folder.getFilterChilds());
 			mTitle.setText(folder.name);
 			mView.setVisibility(View.VISIBLE);
-			animalShowView(mView);
+			animateShowView(mView);
 		}
 		
 		/**
 		 * 以缩放和渐显动画展示文件夹视图
 		 * @param view 要展示的视图
 		 */
-		private void animalShowView(View view) {
+		private void animateShowView(View view) {
 
 			final AnimationSet animationSet = new AnimationSet(true);//两个效果的综合，true表示组合效果
 			animationSet.setInterpolator(new LinearInterpolator());//表示的是插值动画，采取的差值器
