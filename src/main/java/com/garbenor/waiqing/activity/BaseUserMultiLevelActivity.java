@@ -558,7 +558,7 @@ public abstract class BaseUserMultiLevelActivity extends XBaseActivity implement
 		}
 	}
 	
-	public void removeAllLevelExludeFirst(){
+	public void removeAllLevelExcludeFirst(){
 		//去掉除了第一层的所有
 		Iterator<LevelInfo> it = mLevelInfos.iterator();
 		if(it.hasNext()){

@@ -170,7 +170,7 @@ public class GoodsPurchaseRecordsActivity extends BaseUserMultiLevelActivity imp
 		// Switching back to by goods drops the nested levels. Switching to by type clears the
 		// first level so rows from the other mode are not mixed in before the new request returns.
 		if (isByType()) {
-			removeAllLevelExludeFirst();
+			removeAllLevelExcludeFirst();
 			searchBack();
 			mViewTitleRight.setText(R.string.goods_stock_by_type);
 		} else {
