@@ -199,7 +199,7 @@ public class BaseUserActivity extends PullToRefreshTabButtonActivity{
 			this.notifyDataSetChanged();
 		}
 		
-		public boolean isShowArror(){
+		public boolean isShowArrow(){
 			return mShowArrow;
 		}
 		

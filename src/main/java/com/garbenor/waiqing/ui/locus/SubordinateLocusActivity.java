@@ -436,7 +436,7 @@ public class SubordinateLocusActivity extends SubordinateActivity
 		@Override
 		protected void onUpdateView(View convertView, BaseUserActivity.ViewHolder holder, BaseUser l) {
 			super.onUpdateView(convertView, holder, l);
-			if(isShowArror()){
+			if(isShowArrow()){
 				holder.mImageViewCheck.setVisibility(View.VISIBLE);
 				holder.mImageViewCheck.setImageResource(R.drawable.gen_arrow_gray);
 			}else{
