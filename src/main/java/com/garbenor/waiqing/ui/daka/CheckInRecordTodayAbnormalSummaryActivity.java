@@ -69,7 +69,7 @@ public class CheckInRecordTodayAbnormalSummaryActivity extends PullToRefreshActi
 		// The summary section comes first and the groups second; the scroll offset in onItemClick
 		// relies on this order.
 		sa.addSection(mStatisticAdapter = new StatisticAdapter(this));
-		sa.addSection(mDataGroupAdapter = new DataGroupAdapter().setItemAdaper(new ItemAdapter(this)));
+		sa.addSection(mDataGroupAdapter = new DataGroupAdapter().setItemAdapter(new ItemAdapter(this)));
 		return sa;
 	}
 	

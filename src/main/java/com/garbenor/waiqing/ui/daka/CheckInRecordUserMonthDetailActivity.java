@@ -70,7 +70,7 @@ public class CheckInRecordUserMonthDetailActivity extends PullToRefreshActivity 
 		SectionAdapter sa = new SectionAdapter();
 		sa.addSection(mStatisticAdapter = new UserStatisticAdapter(this));
 		sa.addSection(mDataGroupAdapter = new DataGroupAdapter()
-				.setItemAdaper(new ItemAdapter(this)));
+				.setItemAdapter(new ItemAdapter(this)));
 		return sa;
 	}
 	

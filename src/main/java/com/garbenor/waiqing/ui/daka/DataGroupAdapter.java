@@ -45,7 +45,7 @@ public class DataGroupAdapter extends SetBaseAdapter<CheckInRecordTodayAbnormalS
 		mMapTypeToTitleInfo.put(WUtils.getString(R.string.daka_leave_early), new TitleInfo(R.drawable.adnim_circle_purple));
 	}
 	
-	public DataGroupAdapter setItemAdaper(SetBaseAdapter<CheckInRecordTodayAbnormalSummaryActivity.DataItem> itemAdapter){
+	public DataGroupAdapter setItemAdapter(SetBaseAdapter<CheckInRecordTodayAbnormalSummaryActivity.DataItem> itemAdapter){
 		mItemAdapter = itemAdapter;
 		return this;
 	}
