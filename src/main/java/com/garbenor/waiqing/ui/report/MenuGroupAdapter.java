@@ -53,9 +53,9 @@ public class MenuGroupAdapter extends SetBaseAdapter<MenuGroup> implements View.
 	public MenuGroupAdapter(OnGroupItemClickListener listener) {
 		this(listener, false);
 	}
-	public MenuGroupAdapter(OnGroupItemClickListener listener,boolean isMultiSelete) {
+	public MenuGroupAdapter(OnGroupItemClickListener listener,boolean isMultiSelect) {
 		this.listener = listener;
-		this.isMultiSelect = isMultiSelete;
+		this.isMultiSelect = isMultiSelect;
 	}
 	
 	public OnIMMDismissListener getImmListener() {
