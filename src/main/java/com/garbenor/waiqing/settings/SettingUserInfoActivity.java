@@ -56,7 +56,7 @@ public class SettingUserInfoActivity extends PullToRefreshTabButtonActivity
 	
 	protected XUploadFileHelper mUploadHelper;
 	
-	int mInfoItemUserAdavarId;
+	int mInfoItemUserAvatarId;
 	int mInfoItemNameId;
 	int mInfoItemSexId;
 	int mInfoItemDeptId;
@@ -103,7 +103,7 @@ public class SettingUserInfoActivity extends PullToRefreshTabButtonActivity
 		super.onInitAttribute(ba);
 		ba.mTitleTextStringId = R.string.setting_user_info;
 		
-		mInfoItemUserAdavarId = R.string.user_info_avatar;
+		mInfoItemUserAvatarId = R.string.user_info_avatar;
 		mInfoItemNameId = R.string.user_info_name;
 		mInfoItemSexId = R.string.user_info_sex;
 		mInfoItemDeptId = R.string.user_info_dept;
