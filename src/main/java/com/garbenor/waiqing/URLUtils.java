@@ -355,13 +355,13 @@ public class URLUtils {
 	
 	static{
 		// Types 1 and 2 are the only entries, and any other type uses the fallback in
-		// getHttpPerfix.
+		// getHttpPrefix.
 		mapServerTypeToPrefix.put(1, "https://dctest.backend.example/xz");
 		mapServerTypeToPrefix.put(2, "https://dcdemo.backend.example/xz");
 	}
 	
 	// Unknown server types fall back to the default server prefix
-	public static String getHttpPerfix(int serverType){
+	public static String getHttpPrefix(int serverType){
 		String host = mapServerTypeToPrefix.get(serverType);
 		if(TextUtils.isEmpty(host)){
 			host = "https://dcxz.backend.example/xz";
@@ -370,6 +370,6 @@ public class URLUtils {
 	}
 	
 	public static String getCompleteUrl(String url){
-		return new StringBuilder(getHttpPerfix(WUtils.getServerType())).append(url).toString();
+		return new StringBuilder(getHttpPrefix(WUtils.getServerType())).append(url).toString();
 	}
 }

@@ -201,7 +201,7 @@ public class WUtils {
 			}
 		}
 		if(TextUtils.isEmpty(prefix)){
-			prefix = URLUtils.getHttpPerfix(getServerType());
+			prefix = URLUtils.getHttpPrefix(getServerType());
 		}
 		while(prefix.endsWith("/")){
 			prefix = prefix.substring(0, prefix.length() - 1);
