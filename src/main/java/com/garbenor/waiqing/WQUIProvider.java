@@ -13,7 +13,7 @@ import java.util.List;
 
 /**
  * Picks one camera app explicitly, so no chooser is shown, in three tiers: a package containing
- * "com.android.", then any app not listed in mOtherPaks, then the first match.
+ * "com.android.", then any app not listed in mOtherPackages, then the first match.
  */
 public class WQUIProvider extends XUIProvider{
 
@@ -36,12 +36,12 @@ public class WQUIProvider extends XUIProvider{
         			break;
         		}
         	}
-        	// Second tier: the first resolver whose package is absent from mOtherPaks, compared
+        	// Second tier: the first resolver whose package is absent from mOtherPackages, compared
         	// ignoring case.
         	if(!bFind){
         		for(ResolveInfo ri : ris){
         			boolean bContain = false;
-        			for(String s : mOtherPaks){
+        			for(String s : mOtherPackages){
         				// Case is ignored because several list entries begin with a capital
         				// letter, such as "Com.arcsoft.camera".
         				if(s.equalsIgnoreCase(ri.activityInfo.packageName)){
@@ -57,7 +57,7 @@ public class WQUIProvider extends XUIProvider{
         			}
         		}
         	}
-        	// Every resolver was in mOtherPaks, so the first is used anyway; with no resolvers at
+        	// Every resolver was in mOtherPackages, so the first is used anyway; with no resolvers at
         	// all the superclass handles the launch.
         	if(!bFind){
         		if(ris.size() > 0){
@@ -76,7 +76,7 @@ public class WQUIProvider extends XUIProvider{
 	 * Packages skipped by the second tier when choosing a camera; matching is whole-name and
 	 * case-insensitive.
 	 */
-	public static String mOtherPaks[] = new String[]{
+	public static String mOtherPackages[] = new String[]{
 		"com.mt.mtxx.mtxx",
 		"com.vmt.lamppu",
 		"jp.naver.linecamera.android",
