@@ -499,7 +499,7 @@ public class FindActivity extends PullToRefreshActivity{
 			InfoItem i = (InfoItem) item;
 			if (!i.mShowArrow) {
 				int index = 0;
-				outter:
+				outer:
 				for (BaseAdapter adapter : mSectionAdapter.getAllSectionAdapter()) {
 					if (adapter instanceof InfoItemAdapter) {
 						InfoItemAdapter itemAdapter = (InfoItemAdapter) adapter;
@@ -540,7 +540,7 @@ public class FindActivity extends PullToRefreshActivity{
 									result.showString = String.valueOf(i.mName);
 								}
 							}
-							break outter;
+							break outer;
 						}
 						index++;
 					}
