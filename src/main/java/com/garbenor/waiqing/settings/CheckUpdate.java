@@ -94,7 +94,7 @@ public class CheckUpdate implements EventManager.OnEventListener{
 	 * 第一步，判断是手动检测还是自动检测，区别对待
 	 */
 	private void update() {
-		DownloadHelper.getInstance().setmReply(mReply);
+		DownloadHelper.getInstance().setReply(mReply);
 		String apkPath = DownloadHelper.getInstance().getFilePath();
 		//手动触发或强制更新的，都会立即弹出对话框，不管什么网络环境
 		if (byUser||"1".equals(mReply.is_must)) {//手动或者强制更新
@@ -108,7 +108,7 @@ public class CheckUpdate implements EventManager.OnEventListener{
 				//第四步 分，wifi下直接下载，否则弹窗提示需要更新
 				if (SystemUtils.isWifi(mContext)) {
 					WUtils.logd(TAG, "wifi下后台下载，");
-					DownloadHelper.getInstance().setmDownloadListener(new DownloadHelper.DownloadListener() {
+					DownloadHelper.getInstance().setDownloadListener(new DownloadHelper.DownloadListener() {
 						@Override
 						public void onProgress(int progress) {}
 						@Override

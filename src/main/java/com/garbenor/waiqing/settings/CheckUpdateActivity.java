@@ -84,7 +84,7 @@ public class CheckUpdateActivity extends XBaseActivity implements DialogInterfac
 	protected void onDestroy() {
 		super.onDestroy();
 		if(!DownloadHelper.isRunningBackground())
-			DownloadHelper.getInstance().setmDownloadListener(null);
+			DownloadHelper.getInstance().setDownloadListener(null);
 	}
 	/**
 	 * 下载触发弹窗
@@ -96,12 +96,12 @@ public class CheckUpdateActivity extends XBaseActivity implements DialogInterfac
 			boolean bRetry = getIntent().getBooleanExtra("bRetry", false);
 			if(bRetry){
 				DownloadHelper helper = DownloadHelper.getInstance();
-				helper.setmDownloadListener(this);
+				helper.setDownloadListener(this);
 				notifyDialog(200);
 			}else {
 				DownloadHelper helper = DownloadHelper.getInstance();
-				helper.setmDownloadListener(this);
-				helper.setmReply(mReply);
+				helper.setDownloadListener(this);
+				helper.setReply(mReply);
 				showCheckUpdateDialog();
 			}
 		}
@@ -114,7 +114,7 @@ public class CheckUpdateActivity extends XBaseActivity implements DialogInterfac
 			finish();
 		}else{
 			DownloadHelper helper = DownloadHelper.getInstance();
-			helper.setmDownloadListener(this);
+			helper.setDownloadListener(this);
 		}
 	}	
 	
@@ -183,8 +183,8 @@ public class CheckUpdateActivity extends XBaseActivity implements DialogInterfac
 	 */
 	private String getVersionName(){
 		String ret = null;
-		if(DownloadHelper.getInstance().getmReply()!=null)
-			ret = DownloadHelper.getInstance().getmReply().ver;
+		if(DownloadHelper.getInstance().getReply()!=null)
+			ret = DownloadHelper.getInstance().getReply().ver;
 		return ret;
 	}
 	
@@ -461,7 +461,7 @@ public class CheckUpdateActivity extends XBaseActivity implements DialogInterfac
 		if(DownloadHelper.isRunningBackground()){
 			// This screen is gone, so a new one shows the failure with its retry button.
 			DownloadHelper.setRunningBackground(false);
-			launch(XApplication.getApplication(), DownloadHelper.getInstance().getmReply(), false, "", true);
+			launch(XApplication.getApplication(), DownloadHelper.getInstance().getReply(), false, "", true);
 		}else
 			showRetryDialog();
 	}

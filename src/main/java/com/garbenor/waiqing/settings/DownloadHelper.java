@@ -106,15 +106,15 @@ public class DownloadHelper {
 	public DownloadHelper() {
 	}
 
-	public void setmDownloadListener(DownloadListener callback) {
+	public void setDownloadListener(DownloadListener callback) {
 		this.mCallback = callback;
 	}
 
-	public void setmReply(CheckUpdate.Reply mReply) {
+	public void setReply(CheckUpdate.Reply mReply) {
 		this.mReply = mReply;
 	}
 
-	public CheckUpdate.Reply getmReply() {
+	public CheckUpdate.Reply getReply() {
 		return mReply;
 	}
 
