@@ -33,13 +33,13 @@ public class DisplayDetailActivity extends ReportPhotoDetailActivity{
 	protected InfoItemAdapter onFitInfoItemAdapter(InfoItemAdapter iia) {
 		// The labels added here are the keys onUpdateUI uses to fill values, so each label must be
 		// added before it is updated.
-		InfoItemAdapter feor = new InfoItemAdapter();
-		feor.setAutoAddTopBlack(true);
-		feor.addDetailItem(R.string.report_display_fee);
-		feor.addDetailItem(R.string.report_display_area);
-		feor.addDetailItem(R.string.remark);
-		setCustomFieldsLoader(feor);
-		mSectionAdapter.addSection(feor);
+		InfoItemAdapter iiaFee = new InfoItemAdapter();
+		iiaFee.setAutoAddTopBlack(true);
+		iiaFee.addDetailItem(R.string.report_display_fee);
+		iiaFee.addDetailItem(R.string.report_display_area);
+		iiaFee.addDetailItem(R.string.remark);
+		setCustomFieldsLoader(iiaFee);
+		mSectionAdapter.addSection(iiaFee);
 		
 		InfoItemAdapter iiaStorage = new InfoItemAdapter();
 		iiaStorage.setAutoAddTopBlack(true);
