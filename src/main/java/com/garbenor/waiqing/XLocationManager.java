@@ -359,9 +359,9 @@ public class XLocationManager {
 				if (SystemUtils.isMockGPSSettingOpen(XApplication.getApplication())) {
 					Bundle b = location.getExtras();
 					if (b == null) {
-						Bundle b1 = new Bundle();
-						b1.putBoolean(Extra_MockLocation, true);
-						location.setExtras(b1);
+						Bundle extras = new Bundle();
+						extras.putBoolean(Extra_MockLocation, true);
+						location.setExtras(extras);
 					}
 					else {
 						b.putBoolean(Extra_MockLocation, true);
