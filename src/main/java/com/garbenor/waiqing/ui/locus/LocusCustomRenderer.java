@@ -61,7 +61,7 @@ public class LocusCustomRenderer implements CustomRenderer,AMap.OnMapClickListen
 	}
 	
 	@Override
-	public void onMapClick(final LatLng arg0) {
+	public void onMapClick(final LatLng latLng) {
 		// mPolyLines is never filled here, so this loop only runs for lines added elsewhere.
 		for(Polyline p : mPolyLines){
 			final List<LatLng> temps = p.getPoints();
@@ -73,7 +73,7 @@ public class LocusCustomRenderer implements CustomRenderer,AMap.OnMapClickListen
 				public int compare(LatLng lhs, LatLng rhs) {
 					// The distance difference is truncated to int, so points less than one unit
 					// apart compare as equal.
-					return (int)(WUtils.calculateLocationDistance(lhs.latitude, lhs.longitude, arg0.latitude, arg0.longitude) - WUtils.calculateLocationDistance(rhs.latitude, rhs.longitude, arg0.latitude, arg0.longitude));
+					return (int)(WUtils.calculateLocationDistance(lhs.latitude, lhs.longitude, latLng.latitude, latLng.longitude) - WUtils.calculateLocationDistance(rhs.latitude, rhs.longitude, latLng.latitude, latLng.longitude));
 				}
 			});
 			LatLng p1 = temps.get(0);
@@ -82,10 +82,10 @@ public class LocusCustomRenderer implements CustomRenderer,AMap.OnMapClickListen
 			// project the clicked point onto the line y = kx + b through the two nearest points
 			double b = (p1.longitude*p2.latitude - p1.latitude*p2.longitude)/p2.latitude -  p1.latitude; 
 			double k = (p1.longitude - b)/p1.latitude;
-			double b1 =arg0.longitude + arg0.latitude/k;
+			double b1 =latLng.longitude + latLng.latitude/k;
 			double x = (b1-b)/(1/k + k);
 			double y = k*x + b;
-			double distance = WUtils.calculateLocationDistance(arg0.latitude, arg0.longitude, x, y);
+			double distance = WUtils.calculateLocationDistance(latLng.latitude, latLng.longitude, x, y);
 			float xx = mMap.getCameraPosition().zoom;
 		}
 	}
