@@ -18,13 +18,13 @@ import java.util.Collection;
 public class ChooseOfflinePurchaseClientActivity extends CompanyActivity{
 	
 	@Override
-	protected void onCreate(Bundle arg0) {
+	protected void onCreate(Bundle savedInstanceState) {
 		// The extras are written before super.onCreate so CompanyActivity reads them when it sets
 		// up; moving them after the call would leave it in its default mode.
 		getIntent().putExtra("offline", false);
 		getIntent().putExtra("multichoose", true);
 		getIntent().putExtra("view_type", 3);
-		super.onCreate(arg0);
+		super.onCreate(savedInstanceState);
 		mTextViewTitle.setText(R.string.store_choose_client);
 	}
 	
