@@ -2128,11 +2128,11 @@ public class SubordinateLocusActivity extends SubordinateActivity
 	 * popup and the list selection.
 	 */
 	@Override
-	public void onMapClick(LatLng arg0) {
-		if(!hitTestCircle(arg0)){
-			LocusPoint point = hitTestLocusPoint(arg0);
+	public void onMapClick(LatLng latLng) {
+		if(!hitTestCircle(latLng)){
+			LocusPoint point = hitTestLocusPoint(latLng);
 			if(point == null){
-				LocusLine line = hitTestLine(arg0);
+				LocusLine line = hitTestLine(latLng);
 				if(line != null){
 					setSelectLine(line, mLocusLineClickPoint);
 				}else{
@@ -2173,8 +2173,8 @@ public class SubordinateLocusActivity extends SubordinateActivity
 	 * True when the tap falls inside the accuracy circle now shown. onMapClick then keeps the
 	 * current selection instead of changing it.
 	 */
-	protected boolean hitTestCircle(LatLng arg0){
-		if(mLocusDetailCircle != null && WUtils.calculateLocationDistance(arg0, mLocusDetailCircle.getCenter()) <= mLocusDetailCircle.getRadius()){
+	protected boolean hitTestCircle(LatLng latLng){
+		if(mLocusDetailCircle != null && WUtils.calculateLocationDistance(latLng, mLocusDetailCircle.getCenter()) <= mLocusDetailCircle.getRadius()){
 			return true;
 		}
 		return false;
@@ -2184,11 +2184,11 @@ public class SubordinateLocusActivity extends SubordinateActivity
 	 * Searches mLocusPoints for a point within 30 of the tap, measured with the location distance
 	 * helper, not in pixels. The map iteration order decides which point wins when two are close.
 	 */
-	protected LocusPoint hitTestLocusPoint(LatLng arg0){
+	protected LocusPoint hitTestLocusPoint(LatLng latLng){
 		Iterator<LocusPoint> iterator = mLocusPoints.values().iterator();
 		while(iterator.hasNext()){
 			LocusPoint point = iterator.next();
-			float distance = WUtils.calculateLocationDistance(point.locus.point, arg0);
+			float distance = WUtils.calculateLocationDistance(point.locus.point, latLng);
 			if(distance < 30){
 				return point;
 			}
@@ -2201,8 +2201,8 @@ public class SubordinateLocusActivity extends SubordinateActivity
 	 * ends fall on the same screen pixel. It stores the matched screen point in
 	 * mLocusLineClickPoint, which is where the detail popup anchors.
 	 */
-	protected LocusLine hitTestLine(LatLng arg0){
-		Point clickPoint = mMap.getProjection().toScreenLocation(arg0);
+	protected LocusLine hitTestLine(LatLng latLng){
+		Point clickPoint = mMap.getProjection().toScreenLocation(latLng);
 		Iterator<LocusLine> iterator = mLocusLines.values().iterator();
 		while(iterator.hasNext()){
 			LocusLine line = iterator.next();
