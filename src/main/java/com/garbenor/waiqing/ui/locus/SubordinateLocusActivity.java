@@ -526,8 +526,8 @@ public class SubordinateLocusActivity extends SubordinateActivity
 					ValueAnimator animator = ValueAnimator.ofInt(0, WQApplication.getScreenWidth()).setDuration(500);
 					animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 						@Override
-						public void onAnimationUpdate(ValueAnimator arg0) {
-							int value = (Integer) arg0.getAnimatedValue();
+						public void onAnimationUpdate(ValueAnimator animation) {
+							int value = (Integer) animation.getAnimatedValue();
 							ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) refreshPlugin.getRefreshView().getLayoutParams();
 							lp.rightMargin = WQApplication.getScreenWidth() - value;
 							refreshPlugin.getRefreshView().setLayoutParams(lp);
@@ -582,8 +582,8 @@ public class SubordinateLocusActivity extends SubordinateActivity
 							ValueAnimator animator = ValueAnimator.ofInt(0, getRightWidth()).setDuration(500);
 							animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 								@Override
-								public void onAnimationUpdate(ValueAnimator arg0) {
-									int value = (Integer) arg0.getAnimatedValue();
+								public void onAnimationUpdate(ValueAnimator animation) {
+									int value = (Integer) animation.getAnimatedValue();
 									ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) li.mWrapView.getLayoutParams();
 									lp.rightMargin = getRightWidth() - value;
 									li.mWrapView.setLayoutParams(lp);
@@ -727,8 +727,8 @@ public class SubordinateLocusActivity extends SubordinateActivity
 				ValueAnimator animator = ValueAnimator.ofInt(WQApplication.getScreenWidth(), 0).setDuration(500);
 				animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 					@Override
-					public void onAnimationUpdate(ValueAnimator arg0) {
-						int value = (Integer) arg0.getAnimatedValue();
+					public void onAnimationUpdate(ValueAnimator animation) {
+						int value = (Integer) animation.getAnimatedValue();
 						ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) refreshPlugin.getRefreshView().getLayoutParams();
 						lp.rightMargin = WQApplication.getScreenWidth() - value;
 						refreshPlugin.getRefreshView().setLayoutParams(lp);
@@ -771,8 +771,8 @@ public class SubordinateLocusActivity extends SubordinateActivity
 				animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 					
 					@Override
-					public void onAnimationUpdate(ValueAnimator arg0) {
-						int value = (Integer) arg0.getAnimatedValue();
+					public void onAnimationUpdate(ValueAnimator animation) {
+						int value = (Integer) animation.getAnimatedValue();
 						
 						if(isFirstLevel){
 							ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) liLast.mWrapView.getLayoutParams();
