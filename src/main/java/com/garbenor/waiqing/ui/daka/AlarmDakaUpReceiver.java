@@ -37,7 +37,7 @@ public class AlarmDakaUpReceiver extends BroadcastReceiver {
 		n.setLatestEventInfo(context, context.getString(R.string.app_name), context.getString(R.string.daka_alarm_tip1), 
 				PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT));
 		
-		nm.notify(1000, n);
+		nm.notify(DakaUtils.NotifyId_Up, n);
 		if(IMConfigManager.getInstance().isReceiveNewMessageSoundNotify()){
 			SoundPlayManager.playSound(R.raw.daka_alarm);
 		}

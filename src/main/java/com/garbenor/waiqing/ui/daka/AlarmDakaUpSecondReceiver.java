@@ -34,7 +34,7 @@ public class AlarmDakaUpSecondReceiver extends BroadcastReceiver{
 				PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT));
 				
 		// Id 1000 replaces the first up notification rather than adding another.
-		nm.notify(1000, n);
+		nm.notify(DakaUtils.NotifyId_Up, n);
 		if(IMConfigManager.getInstance().isReceiveNewMessageSoundNotify()){
 			SoundPlayManager.playSound(R.raw.daka_alarm);
 		}
