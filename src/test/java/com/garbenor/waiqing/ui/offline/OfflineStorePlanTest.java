@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Offline mode (issue 18): today's downloaded store plans; a store visit kept offline and uploaded. */
+/** Offline mode: today's downloaded store plans; a store visit kept offline and uploaded. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineStorePlanTest extends OfflineScreens {
 

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Offline mode (issue 18) with sale reports: download the data, fill a report offline and keep
+ * Offline mode with sale reports: download the data, fill a report offline and keep
  * it, then upload the kept reports once back online.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 14 (store plans): a store report filed from a planned store shows in the store's work rows. */
+/** Store plans: a store report filed from a planned store shows in the store's work rows. */
 @RunWith(RobolectricTestRunner.class)
 public class StorePlanReportTest extends ReportScreens {
 

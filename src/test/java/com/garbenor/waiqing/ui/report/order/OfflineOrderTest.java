@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Offline mode (issue 18) with orders: fill an order offline and keep it, then upload it once back online. */
+/** Offline mode with orders: fill an order offline and keep it, then upload it once back online. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineOrderTest extends ReportScreens {
 
