@@ -82,64 +82,64 @@ public class ApplyCommonViewLeftProvider extends CommonViewProvider<ApplyCommonV
 		// The int passed to each handler is the message type the result is filed under. It has to
 		// match message.getType() of the rows that read it, or the cache lookups miss.
 		registerApplyEventHandler(activity,WQEventCode.HTTP_LeaveDetail, 
-				new ApplyDetailEventHandler(20));
+				new ApplyDetailEventHandler(WQMessageUtils.TYPE_AskLeave));
 		registerApplyEventHandler(activity,WQEventCode.HTTP_TravelDetail, 
-				new ApplyDetailEventHandler(22));
+				new ApplyDetailEventHandler(WQMessageUtils.TYPE_Travel));
 		registerApplyEventHandler(activity,WQEventCode.HTTP_ApplyFeesDetail, 
-				new ApplyDetailEventHandler(24));
+				new ApplyDetailEventHandler(WQMessageUtils.TYPE_ApplyFees));
 		registerApplyEventHandler(activity,WQEventCode.HTTP_ReimbursementDetail, 
-				new ApplyDetailEventHandler(26));
+				new ApplyDetailEventHandler(WQMessageUtils.TYPE_Reimbursement));
 		registerApplyEventHandler(activity,WQEventCode.HTTP_TaskDetail, 
-				new ApplyDetailEventHandler(32));
+				new ApplyDetailEventHandler(WQMessageUtils.TYPE_Task));
 		
 		registerApplyEventHandler(activity,WQEventCode.HTTP_LeaveDelete, 
-				new ApplyDeleteEventHandler(20));
+				new ApplyDeleteEventHandler(WQMessageUtils.TYPE_AskLeave));
 		registerApplyEventHandler(activity,WQEventCode.HTTP_TravelDelete, 
-				new ApplyDeleteEventHandler(22));
+				new ApplyDeleteEventHandler(WQMessageUtils.TYPE_Travel));
 		registerApplyEventHandler(activity,WQEventCode.HTTP_ApplyFeesDelete, 
-				new ApplyDeleteEventHandler(24));
+				new ApplyDeleteEventHandler(WQMessageUtils.TYPE_ApplyFees));
 		registerApplyEventHandler(activity,WQEventCode.HTTP_ReimbursementDelete, 
-				new ApplyDeleteEventHandler(26));
+				new ApplyDeleteEventHandler(WQMessageUtils.TYPE_Reimbursement));
 		registerApplyEventHandler(activity,WQEventCode.HTTP_TaskDelete, 
-				new ApplyDeleteEventHandler(32));
+				new ApplyDeleteEventHandler(WQMessageUtils.TYPE_Task));
 		
 		registerApplyEventHandler(activity,WQEventCode.HTTP_LeaveModify, 
-				new ApplyModifyEventHandler(20));
+				new ApplyModifyEventHandler(WQMessageUtils.TYPE_AskLeave));
 		registerApplyEventHandler(activity,WQEventCode.HTTP_TravelModify, 
-				new ApplyModifyEventHandler(22));
+				new ApplyModifyEventHandler(WQMessageUtils.TYPE_Travel));
 		registerApplyEventHandler(activity,WQEventCode.HTTP_ApplyFeesModify, 
-				new ApplyModifyEventHandler(24));
+				new ApplyModifyEventHandler(WQMessageUtils.TYPE_ApplyFees));
 		registerApplyEventHandler(activity,WQEventCode.HTTP_ReimbursementModify, 
-				new ApplyModifyEventHandler(26));
+				new ApplyModifyEventHandler(WQMessageUtils.TYPE_Reimbursement));
 		registerApplyEventHandler(activity,WQEventCode.HTTP_TaskModify, 
-				new ApplyModifyEventHandler(32));
+				new ApplyModifyEventHandler(WQMessageUtils.TYPE_Task));
 		
 		// Type 37 has its detail runner registered, but no delete or modify handlers.
 		registerApplyEventHandler(activity,WQEventCode.HTTP_ReportOrderCryDetail, 
-				new OrderEventHandler(37));
+				new OrderEventHandler(WQMessageUtils.TYPE_Order));
 		
 		registerApplyEventHandler(activity,WQEventCode.HTTP_LeaveApprove, 
-				new ApplyApproveEventHandler(20));
+				new ApplyApproveEventHandler(WQMessageUtils.TYPE_AskLeave));
 		registerApplyEventHandler(activity,WQEventCode.HTTP_TravelApprove, 
-				new ApplyApproveEventHandler(22));
+				new ApplyApproveEventHandler(WQMessageUtils.TYPE_Travel));
 		registerApplyEventHandler(activity,WQEventCode.HTTP_ReimbursementApprove, 
-				new ApplyApproveEventHandler(26));
+				new ApplyApproveEventHandler(WQMessageUtils.TYPE_Reimbursement));
 		registerApplyEventHandler(activity,WQEventCode.HTTP_ApplyFeesApprove, 
-				new ApplyApproveEventHandler(24));
+				new ApplyApproveEventHandler(WQMessageUtils.TYPE_ApplyFees));
 		registerApplyEventHandler(activity,WQEventCode.HTTP_ApprovalOrder, 
-				new ApplyApproveEventHandler(37));
+				new ApplyApproveEventHandler(WQMessageUtils.TYPE_Order));
 		
 		// Type 32 is deliberately absent from this map; tasks push their detail event directly in
 		// onUpdateView. Types missing from the map read back as 0 and trigger no fetch.
-		mMapMsgTypeToDetailEventCode.put(20, 
+		mMapMsgTypeToDetailEventCode.put(WQMessageUtils.TYPE_AskLeave, 
 				WQEventCode.HTTP_LeaveDetail);
-		mMapMsgTypeToDetailEventCode.put(26, 
+		mMapMsgTypeToDetailEventCode.put(WQMessageUtils.TYPE_Reimbursement, 
 				WQEventCode.HTTP_ReimbursementDetail);
-		mMapMsgTypeToDetailEventCode.put(24, 
+		mMapMsgTypeToDetailEventCode.put(WQMessageUtils.TYPE_ApplyFees, 
 				WQEventCode.HTTP_ApplyFeesDetail);
-		mMapMsgTypeToDetailEventCode.put(22, 
+		mMapMsgTypeToDetailEventCode.put(WQMessageUtils.TYPE_Travel, 
 				WQEventCode.HTTP_TravelDetail);
-		mMapMsgTypeToDetailEventCode.put(37, 
+		mMapMsgTypeToDetailEventCode.put(WQMessageUtils.TYPE_Order, 
 				WQEventCode.HTTP_ReportOrderCryDetail);
 	}
 	

@@ -15,6 +15,7 @@ import com.garbenor.im.ui.ChatActivity;
 import com.garbenor.im.ui.IMGlobalSetting;
 import com.garbenor.im.ui.simpleimpl.SingleChatActivity;
 import com.garbenor.im.vcard.SimpleVCardAvatarLoader;
+import com.garbenor.im.vcard.VCardProvider;
 import com.garbenor.utils.SystemUtils;
 import com.garbenor.waiqing.TipItem;
 import com.garbenor.waiqing.WQEventCode;
@@ -175,7 +176,7 @@ public class WQSingleChatActivity extends SingleChatActivity{
 		// The "support" chat gets its own avatar, a first welcome message and a reduced send
 		// panel; other chats get a more button.
 		if("support".equals(mId)){
-			mMessageAdapter.getAvatarNameManager().addAvatarLoader(1, new SimpleVCardAvatarLoader(){
+			mMessageAdapter.getAvatarNameManager().addAvatarLoader(VCardProvider.AVATARTYPE_USER, new SimpleVCardAvatarLoader(){
 				@Override
 				public void onUpdateView(ImageView holder, String info, PicUrlObject item) {
 					if("support".equals(info)){
