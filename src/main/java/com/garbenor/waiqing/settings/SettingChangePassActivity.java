@@ -121,7 +121,7 @@ public class SettingChangePassActivity extends XBaseActivity{
 		if(nCode == WQEventCode.HTTP_ModifyPsk){
 			if(event.isSuccess()){
 				String pwd = (String)event.getParamAtIndex(1);
-				SharedPreferenceDefine.setStringValue("pwd", pwd);
+				SharedPreferenceDefine.setStringValue("pwd", Encrypter.encryptByMD5(pwd));
 			}
 		}
 		
