@@ -116,9 +116,8 @@ public class ClientManageNearbyActivity extends BaseMapActivity
 		Object object = marker.getObject();
 		if(object != null && object instanceof ClientManage){
 			ClientManage c = (ClientManage)object;
-			// Marker clicks do not move the camera here, so if none follows, the flag stays false
-			// and the next user pan is skipped.
-			mNeedRefreshClient = false;
+			// Marker clicks do not move the camera here, so the flag stays set and the next user
+			// pan loads its region.
 			setSelectClient(c,false);
 		}
 		// Returning true consumes the click, so the map's default info window and centring do not
