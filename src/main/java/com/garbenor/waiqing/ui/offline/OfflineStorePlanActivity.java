@@ -183,10 +183,10 @@ public class OfflineStorePlanActivity extends PerspectiveActivity<Record>
 	
 	@Override
 	protected void onOfflineUploadDateDeleted(String id) {
+		mOfflineUploadDatas.remove(id);
 		// A null result means the id was not in the earlier list; only then is today's list
 		// changed.
 		if(mSetAdapter.removeItemById(id) == null){
-			mOfflineUploadDatas.remove(id);
 			synchronized (mTodayPlanRecords) {
 				if(mTodayPlanRecords.containsKey(id)){
 					// Planned items stay and are redrawn from the stored plan, because only the
@@ -196,8 +196,8 @@ public class OfflineStorePlanActivity extends PerspectiveActivity<Record>
 					mTodayRecordAdapter.removeItemById(id);
 				}
 			}
-			updateHeaderAdapter();
 		}
+		updateHeaderAdapter();
 	}
 	
 	protected void updateHeaderAdapter(){
