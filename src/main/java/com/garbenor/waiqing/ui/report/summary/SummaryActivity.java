@@ -16,9 +16,8 @@ public class SummaryActivity extends ReportPhotoActivity<Summary>{
 	
 	@Override
 	protected void initReportActivity() {
-		// The list uses HTTP_StoreVisitList as its list code, not a summary-specific one.
 		initEventAndRunner(WQEventCode.HTTP_ReportSummaryAdd, WQEventCode.HTTP_ReportSummaryDelete,
-				WQEventCode.HTTP_ReportSummaryModify, WQEventCode.HTTP_StoreVisitList, 
+				WQEventCode.HTTP_ReportSummaryModify, WQEventCode.HTTP_ReportSummaryList, 
 				new SimpleGetListRunner("/reportlist/summalist", Summary.class));
 	}
 
