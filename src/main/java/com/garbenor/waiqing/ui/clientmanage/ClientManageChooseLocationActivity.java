@@ -162,8 +162,8 @@ public class ClientManageChooseLocationActivity extends BaseMapActivity
 	/**
 	 * A reverse-geocode result replaces the list with a single entry at the marker, unless the
 	 * camera move came from selectItem, which clears mIsUpdateAdapter for exactly one result so a
-	 * picked POI is not overwritten. The flag is reset only on success, so a failed lookup leaves
-	 * it false for the next one.
+	 * picked POI is not overwritten. A failed lookup resets the flag as well, so the next one
+	 * updates the list.
 	 */
 	@Override
 	public void onGetAddressFinished(RegeocodeAddress address, boolean bSuccess) {
@@ -175,8 +175,8 @@ public class ClientManageChooseLocationActivity extends BaseMapActivity
 				mAddressAdapter.addItemWithoutAnim(poi);
 				mAddressAdapter.setSelectItem(poi);
 			}
-			mIsUpdateAdapter = true;
 		}
+		mIsUpdateAdapter = true;
 	}
 	
 	@Override
