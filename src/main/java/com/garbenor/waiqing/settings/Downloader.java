@@ -75,11 +75,11 @@ public class Downloader {
 			if (!mApkFile.exists()) {
 				try {
 					mApkFile.createNewFile();
-					apkFilePath = mApkFile.getAbsolutePath();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
 			}
+			apkFilePath = mApkFile.getAbsolutePath();
 			boolean ret=mApkFile.renameTo(tempFile);
 			if(ret){
 				mApkFile=tempFile;
