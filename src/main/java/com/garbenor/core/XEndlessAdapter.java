@@ -44,7 +44,7 @@ public class XEndlessAdapter extends BaseAdapter {
 	public XEndlessAdapter(Context context, ListAdapter wrapped) {
 		mContext = context;
 		mWrappedAdapter = wrapped;
-		mLoadMoreResId = com.garbenor.library.R.string.bottom_load_loading;
+		mLoadMoreResId = com.garbenor.library.R.string.bottom_load_loadmore;
 		wrapped.registerDataSetObserver(new DataSetObserver() {
 			@Override
 			public void onChanged() {
