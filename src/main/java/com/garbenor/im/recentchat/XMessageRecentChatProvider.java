@@ -85,11 +85,11 @@ public class XMessageRecentChatProvider implements RecentChatProvider {
 				&& !TextUtils.isEmpty(xm.getUserName())) {
 			content = xm.getUserName() + ": " + content;
 		}
-		rc.setContent(content);
 		if (xm.getSendTime() >= rc.getTime()) {
+			rc.setContent(content);
 			rc.setTime(xm.getSendTime());
+			rc.setActivityType(xm.getFromType());
 		}
-		rc.setActivityType(xm.getFromType());
 		if (!xm.isFromSelf() && !xm.isReaded()) {
 			rc.setUnreadMessageCount(rc.getUnreadMessageCount() + 1);
 		}
