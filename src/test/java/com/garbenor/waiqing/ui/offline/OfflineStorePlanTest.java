@@ -1,6 +1,8 @@
 package com.garbenor.waiqing.ui.offline;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,27 +26,52 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Offline mode: today's downloaded store plans; a store visit kept offline and uploaded. */
+import backend.Attendance;
+
+/** Offline mode: today's downloaded store plans; a store visit kept offline and uploaded (on the day or the next). */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineStorePlanTest extends OfflineScreens {
 
 	@Test
 	public void storeVisitKeptOfflineThenUploaded() throws Exception {
 		MainActivity main = OfflineSaleTest.signIn();
+		OfflineStorePlanActivity plans = saveVisitOffline(main);
+
+		// back online: "upload all" sends the visit; the stand-in holds it
+		tap(plans, string(R.string.all_upload));
+		waitFor(() -> shows(string(R.string.offline_upload_success)));
+		JSONObject visit = backend.Offline.patrols(sServer).getJSONObject(0);
+		assertEquals("s1", visit.getString("cli_id"));
+		assertEquals("人民广场店", visit.getString("cli_name"));
+		assertEquals(com.garbenor.waiqing.ui.report.order.ReportScreens.PLACE + "附近", visit.getString("arrive_shop_loc"));
+	}
+
+	@Test
+	public void yesterdaysVisitUploadedLeavesNothingWaiting() throws Exception {
+		saveVisitOffline(OfflineSaleTest.signIn());
+		// the next day (the app takes the server's clock from the login reply)
+		Attendance.setTimeDifference(24L * 3600 * 1000);
+		final OfflineStorePlanActivity plans = openPlans(OfflineSaleTest.signIn());
+		final String waiting = string(R.string.offline_storeplan_wait_upload);
+		waitFor(() -> rowWithText(listView(plans), waiting) != null);
+		assertTrue(allUploadEnabled(plans));
+
+		tap(plans, string(R.string.all_upload));
+		waitFor(() -> shows(string(R.string.offline_upload_success)));
+		assertEquals(1, backend.Offline.patrols(sServer).length());
+		assertFalse(allUploadEnabled(plans));
+		assertNull(rowWithText(listView(plans), waiting));
+	}
+
+	/** Downloads the plans, opens today's and signs in at 人民广场店 offline; returns the plans screen. */
+	private static OfflineStorePlanActivity saveVisitOffline(MainActivity main) throws Exception {
 		final OfflineActivity data = OfflineSaleTest.openOffline(main, "32", OfflineActivity.class);
 		click(data.findViewById(R.id.btDownLoad));
 		click(ShadowDialog.getLatestDialog().findViewById(R.id.btnDialogDownload));
 		String isNew = data.getString(R.string.offline_isnew);
 		waitFor(() -> isNew.equals(text(data, R.id.tvStore)));
 
-		OfflineFunctionActivity functions = OfflineSaleTest.openOffline(main, "31", OfflineFunctionActivity.class);
-		ListView lv = listView(functions);
-		View row = rowWithText(lv, WQApplication.getFunctionInfo("25").mName + string(R.string.offline_with_brackets));
-		lv.performItemClick(row, lv.getPositionForView(row), 0);
-		Intent intent = shadowOf(functions).getNextStartedActivity();
-		assertEquals(OfflineStorePlanActivity.class.getName(), intent.getComponent().getClassName());
-		final OfflineStorePlanActivity plans = Robolectric.buildActivity(OfflineStorePlanActivity.class, intent)
-				.setup().get();
+		final OfflineStorePlanActivity plans = openPlans(main);
 		// today's section lists the user's stores of the downloaded plans
 		waitFor(() -> rowWithText(listView(plans), "人民广场店") != null);
 		assertTrue(rowWithText(listView(plans), "南京东路店") != null);
@@ -62,14 +89,27 @@ public class OfflineStorePlanTest extends OfflineScreens {
 		withText(sign.getWindow().getDecorView(), string(R.string.save), found);
 		click(clickable(found.get(0)));
 		assertTrue(shows(string(R.string.offline_save_success)));
+		return plans;
+	}
 
-		// back online: "upload all" sends the visit; the stand-in holds it
-		tap(plans, string(R.string.all_upload));
-		waitFor(() -> shows(string(R.string.offline_upload_success)));
-		JSONObject visit = backend.Offline.patrols(sServer).getJSONObject(0);
-		assertEquals("s1", visit.getString("cli_id"));
-		assertEquals("人民广场店", visit.getString("cli_name"));
-		assertEquals(com.garbenor.waiqing.ui.report.order.ReportScreens.PLACE + "附近", visit.getString("arrive_shop_loc"));
+	/** Opens the store plans from their row of the offline function list. */
+	private static OfflineStorePlanActivity openPlans(MainActivity main) throws Exception {
+		OfflineFunctionActivity functions = OfflineSaleTest.openOffline(main, "31", OfflineFunctionActivity.class);
+		ListView lv = listView(functions);
+		View row = rowWithText(lv, WQApplication.getFunctionInfo("25").mName + string(R.string.offline_with_brackets));
+		lv.performItemClick(row, lv.getPositionForView(row), 0);
+		Intent intent = shadowOf(functions).getNextStartedActivity();
+		assertEquals(OfflineStorePlanActivity.class.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(OfflineStorePlanActivity.class, intent).setup().get();
+	}
+
+	/** Whether the "upload all" tab button is on. */
+	private static boolean allUploadEnabled(OfflineStorePlanActivity a) {
+		View root = a.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
+		root.layout(root.getLeft(), root.getTop(), root.getRight(), root.getBottom());
+		return clickable(viewWithText(root, string(R.string.all_upload))).isEnabled();
 	}
 
 	/** Whether a shown dialog holds the text. */
