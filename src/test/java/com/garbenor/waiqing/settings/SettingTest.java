@@ -101,6 +101,8 @@ public class SettingTest extends AppTestBase {
 		type(pass, "654321", "654321", PASSWORD);
 		waitFor(() -> pass.isFinishing());
 		assertEquals(string(R.string.toast_modify_success), latestToast());
+		// The new password is not kept in plain text on the device.
+		assertTrue(!"654321".equals(com.garbenor.core.SharedPreferenceDefine.getStringValue("pwd", null)));
 		// Sign in again with the new password.
 		WQApplication.logout();
 		final Activity login = login(COMPANY, USER, "654321");
@@ -120,6 +122,23 @@ public class SettingTest extends AppTestBase {
 
 	@Test
 	public void updateCheckDownloadsTheOfferedPackage() throws Exception {
+		downloadOfferedPackage();
+	}
+
+	@Test
+	public void updateDownloadReplacesThePackageOfAnEarlierDownload() throws Exception {
+		File earlier = new File(DownloadHelper.APK_SAVE_DIR, "waiqing-1.1.apk");
+		earlier.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(earlier)) {
+			out.write(new byte[16]);
+		}
+		downloadOfferedPackage();
+	}
+
+	/** Checks for an update by hand, confirms the offered one and waits for its install prompt. */
+	private static void downloadOfferedPackage() throws Exception {
+		// The helper outlives a case: an earlier case's download task may not have ended.
+		DownloadHelper.getInstance().reset();
 		SettingActivity setting = openSettings();
 		Intent[] started = {clickItem(setting, string(R.string.setting_check_update))};
 		waitFor(() -> started[0] != null || (started[0] = next(setting)) != null);
