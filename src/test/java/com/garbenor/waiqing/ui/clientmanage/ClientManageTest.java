@@ -654,6 +654,45 @@ public class ClientManageTest extends AppTestBase {
 		waitFor(() -> companies(nearby).equals(java.util.Arrays.asList("永辉超市")));
 	}
 
+	/** After a tap on a client's marker, the user's next pan still loads the clients of the region it shows. */
+	@Test
+	public void panAfterAMarkerTapLoadsTheNewRegion() throws Exception {
+		com.amap.api.location.AMapLocation here = new com.amap.api.location.AMapLocation("gps");
+		here.setLatitude(30.2850);
+		here.setLongitude(120.1350);
+		com.amap.api.location.LocationManagerProxy.setLocation(here);
+		final Activity list = openClients().getCurrentActivity();
+		waitFor(() -> companies(list).size() == 3);
+		click(list.findViewById(R.id.btnRight));
+		final ClientManageDistributionTabActivity dist = Robolectric.buildActivity(ClientManageDistributionTabActivity.class,
+				shadowOf(list).getNextStartedActivity()).setup().get();
+		waitFor(() -> dist.getCurrentActivity() instanceof ClientManageNearbyActivity);
+		final ClientManageNearbyActivity nearby = (ClientManageNearbyActivity) dist.getCurrentActivity();
+		waitFor(() -> companies(nearby).equals(java.util.Arrays.asList("华联超市", "永辉超市")));
+		View map = nearby.getMapView();
+
+		// a finger taps 永辉超市's marker (drawn last, so on top) just above its anchor
+		com.amap.api.maps.model.Marker marker = nearby.getMap().getMarkers().get(nearby.getMap().getMarkers().size() - 1);
+		assertEquals("永辉超市", ((ClientManage) marker.getObject()).company);
+		android.graphics.Point at = nearby.getMap().getProjection().toScreenLocation(marker.getPosition());
+		touch(map, android.view.MotionEvent.ACTION_DOWN, at.x, at.y - 1);
+		touch(map, android.view.MotionEvent.ACTION_UP, at.x, at.y - 1);
+
+		// then drags the map by one stroke from its right edge to its left: Hangzhou leaves the view
+		int y = map.getHeight() / 2;
+		touch(map, android.view.MotionEvent.ACTION_DOWN, map.getWidth() - 1, y);
+		touch(map, android.view.MotionEvent.ACTION_MOVE, 1, y);
+		touch(map, android.view.MotionEvent.ACTION_UP, 1, y);
+		waitFor(() -> !companies(nearby).contains("华联超市"));
+	}
+
+	/** One touch event of a finger on the view, at x, y in the view. */
+	static void touch(View v, int action, float x, float y) {
+		long t = android.os.SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, action, x, y, 0));
+		idle();
+	}
+
 	@Test
 	public void editsAClientAndRefusesATakenName() throws Exception {
 		final Activity list = openClients().getCurrentActivity();
