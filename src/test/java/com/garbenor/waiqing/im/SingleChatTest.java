@@ -16,6 +16,7 @@ import android.widget.ListView;
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.LocationManagerProxy;
 import com.garbenor.im.recentchat.RecentChatManager;
+import com.garbenor.waiqing.WQApplication;
 import com.garbenor.waiqing.im.ui.activity.LocationMessageActivity;
 import com.garbenor.waiqing.im.ui.activity.SendMyLocationActivity;
 import com.garbenor.waiqing.im.ui.activity.WQRecentChatActivity;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -134,6 +136,35 @@ public class SingleChatTest extends ChatTestBase {
 			Intent map = shadowOf(chat).getNextStartedActivity();
 			assertEquals(LocationMessageActivity.class.getName(), map.getComponent().getClassName());
 			assertEquals(121.4737, map.getDoubleExtra("lng", 0), 1e-6);
+		}
+	}
+
+	@Test
+	public void olderMessageArrivingLateKeepsNewestInRecentChat() throws Exception {
+		try (RawClient li = new RawClient("102", "123456")) {
+			assertTrue(li.next("login").getBoolean("ok"));
+			final Activity chats = openChatTab();
+			final ListView lv = ((WQRecentChatActivity) chats).getListView();
+			waitFor(() -> WQApplication.getChatTime() != 0 && rows(lv).contains("李业务"));
+
+			// zhang opens li's row and writes to li, then goes back to the list
+			int row = position(lv, "102");
+			lv.performItemClick(child(lv, row), row, 0);
+			ActivityController<WQSingleChatActivity> chat = Robolectric.buildActivity(WQSingleChatActivity.class,
+					shadowOf(chats).getNextStartedActivity()).setup();
+			final String unread = ".*\\[1\\|[^\\]]*李业务\\|.*";
+			waitFor(() -> !rows(lv).matches(unread));
+			((EditText) chat.get().findViewById(R.id.etInput)).setText("马上到");
+			click(chat.get().findViewById(R.id.btnSend));
+			long sent = li.next("message").getLong("time");
+			chat.pause();
+
+			// li's message, stamped a minute before zhang's, reaches the server after it
+			li.request(new JSONObject().put("type", "message").put("id", "m" + System.nanoTime()).put("msgtype", 1)
+					.put("fromtype", 1).put("to", "101").put("content", "我在路上").put("time", sent - 60000));
+			waitFor(() -> rows(lv).matches(unread));
+			assertTrue(rows(lv), rows(lv).matches(".*李业务\\|[^\\]]*\\|马上到\\|.*"));
+			assertEquals(sent, RecentChatManager.getInstance().getRecentChat("102").getTime());
 		}
 	}
 
