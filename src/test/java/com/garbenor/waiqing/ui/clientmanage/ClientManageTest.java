@@ -633,18 +633,7 @@ public class ClientManageTest extends AppTestBase {
 
 	@Test
 	public void nearbyListsTheClientsAroundTheCurrentPlace() throws Exception {
-		com.amap.api.location.AMapLocation here = new com.amap.api.location.AMapLocation("gps");
-		here.setLatitude(30.2850);
-		here.setLongitude(120.1350);
-		com.amap.api.location.LocationManagerProxy.setLocation(here);
-		final Activity list = openClients().getCurrentActivity();
-		waitFor(() -> companies(list).size() == 3);
-		click(list.findViewById(R.id.btnRight));
-		Intent next = shadowOf(list).getNextStartedActivity();
-		assertEquals(ClientManageDistributionTabActivity.class.getName(), next.getComponent().getClassName());
-		final ClientManageDistributionTabActivity dist = Robolectric.buildActivity(ClientManageDistributionTabActivity.class,
-				next).setup().get();
-		waitFor(() -> dist.getCurrentActivity() instanceof ClientManageNearbyActivity);
+		final ClientManageDistributionTabActivity dist = openNearby();
 		final Activity nearby = dist.getCurrentActivity();
 		waitFor(() -> companies(nearby).size() > 0);
 		// The Hangzhou clients, nearest first; Shanghai lies outside the map at zoom 9.
@@ -657,17 +646,7 @@ public class ClientManageTest extends AppTestBase {
 	/** After a tap on a client's marker, the user's next pan still loads the clients of the region it shows. */
 	@Test
 	public void panAfterAMarkerTapLoadsTheNewRegion() throws Exception {
-		com.amap.api.location.AMapLocation here = new com.amap.api.location.AMapLocation("gps");
-		here.setLatitude(30.2850);
-		here.setLongitude(120.1350);
-		com.amap.api.location.LocationManagerProxy.setLocation(here);
-		final Activity list = openClients().getCurrentActivity();
-		waitFor(() -> companies(list).size() == 3);
-		click(list.findViewById(R.id.btnRight));
-		final ClientManageDistributionTabActivity dist = Robolectric.buildActivity(ClientManageDistributionTabActivity.class,
-				shadowOf(list).getNextStartedActivity()).setup().get();
-		waitFor(() -> dist.getCurrentActivity() instanceof ClientManageNearbyActivity);
-		final ClientManageNearbyActivity nearby = (ClientManageNearbyActivity) dist.getCurrentActivity();
+		final ClientManageNearbyActivity nearby = (ClientManageNearbyActivity) openNearby().getCurrentActivity();
 		waitFor(() -> companies(nearby).equals(java.util.Arrays.asList("华联超市", "永辉超市")));
 		View map = nearby.getMapView();
 
@@ -684,6 +663,23 @@ public class ClientManageTest extends AppTestBase {
 		touch(map, android.view.MotionEvent.ACTION_MOVE, 1, y);
 		touch(map, android.view.MotionEvent.ACTION_UP, 1, y);
 		waitFor(() -> !companies(nearby).contains("华联超市"));
+	}
+
+	/** Places the user among the Hangzhou clients and opens the distribution screen (nearby first) from the list. */
+	private ClientManageDistributionTabActivity openNearby() throws Exception {
+		com.amap.api.location.AMapLocation here = new com.amap.api.location.AMapLocation("gps");
+		here.setLatitude(30.2850);
+		here.setLongitude(120.1350);
+		com.amap.api.location.LocationManagerProxy.setLocation(here);
+		final Activity list = openClients().getCurrentActivity();
+		waitFor(() -> companies(list).size() == 3);
+		click(list.findViewById(R.id.btnRight));
+		Intent next = shadowOf(list).getNextStartedActivity();
+		assertEquals(ClientManageDistributionTabActivity.class.getName(), next.getComponent().getClassName());
+		final ClientManageDistributionTabActivity dist = Robolectric.buildActivity(ClientManageDistributionTabActivity.class,
+				next).setup().get();
+		waitFor(() -> dist.getCurrentActivity() instanceof ClientManageNearbyActivity);
+		return dist;
 	}
 
 	/** One touch event of a finger on the view, at x, y in the view. */
