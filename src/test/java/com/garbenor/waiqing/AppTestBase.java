@@ -202,11 +202,16 @@ public abstract class AppTestBase {
 	}
 
 	public static void tap(Activity a, String text) {
+		click(button(a, text));
+	}
+
+	/** The clickable view that shows the text, laid out afresh. */
+	public static View button(Activity a, String text) {
 		View root = a.getWindow().getDecorView();
 		root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
 		root.layout(root.getLeft(), root.getTop(), root.getRight(), root.getBottom());
-		click(clickable(viewWithText(root, text)));
+		return clickable(viewWithText(root, text));
 	}
 
 	public static View clickable(View v) {

@@ -54,12 +54,12 @@ public class OfflineStorePlanTest extends OfflineScreens {
 		final OfflineStorePlanActivity plans = openPlans(OfflineSaleTest.signIn());
 		final String waiting = string(R.string.offline_storeplan_wait_upload);
 		waitFor(() -> rowWithText(listView(plans), waiting) != null);
-		assertTrue(allUploadEnabled(plans));
+		assertTrue(button(plans, string(R.string.all_upload)).isEnabled());
 
 		tap(plans, string(R.string.all_upload));
 		waitFor(() -> shows(string(R.string.offline_upload_success)));
 		assertEquals(1, backend.Offline.patrols(sServer).length());
-		assertFalse(allUploadEnabled(plans));
+		assertFalse(button(plans, string(R.string.all_upload)).isEnabled());
 		assertNull(rowWithText(listView(plans), waiting));
 	}
 
@@ -101,15 +101,6 @@ public class OfflineStorePlanTest extends OfflineScreens {
 		Intent intent = shadowOf(functions).getNextStartedActivity();
 		assertEquals(OfflineStorePlanActivity.class.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(OfflineStorePlanActivity.class, intent).setup().get();
-	}
-
-	/** Whether the "upload all" tab button is on. */
-	private static boolean allUploadEnabled(OfflineStorePlanActivity a) {
-		View root = a.getWindow().getDecorView();
-		root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
-		root.layout(root.getLeft(), root.getTop(), root.getRight(), root.getBottom());
-		return clickable(viewWithText(root, string(R.string.all_upload))).isEnabled();
 	}
 
 	/** Whether a shown dialog holds the text. */
